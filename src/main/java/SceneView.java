@@ -1,0 +1,319 @@
+public final class SceneView extends Widget {
+   public Scene player;
+   public short layerCount;
+   public byte[][] frameData;
+   public Camera camera;
+   public int level;
+   public Body body;
+   public Node cursorSprite;
+   public Node overlaySprite;
+   public Measure backgroundSprite;
+   public Measure foregroundSprite;
+   public short[] tileIndex = null;
+   public int[][] frameIndices = null;
+   public Widget[][] frameSets = (Widget[][])null;
+
+   public final void update(int time, int delta) {
+      if(Rider.hasTimer(((Game)Rider.engine.game).rider)) {
+         return;
+      }
+      if(Rider.isAirState(((Game)Rider.engine.game).rider.parent.action)) {
+         Rider.setShown(false, this.foregroundSprite);
+         Rider.setShown(false, this.backgroundSprite);
+         Rider parent = ((Game)Rider.engine.game).rider.parent;
+         if(Rider.isOnTrack(parent)) {
+            int shift = 0;
+            if(parent.action == 6) {
+               shift = 8;
+            } else if(parent.action == 1) {
+               shift = -4;
+            }
+
+            Widget sprite;
+            short spriteX;
+            int spriteY;
+            if(parent.bonus == -1) {
+               sprite = this.backgroundSprite;
+               spriteX = (short)(shift + 0);
+               spriteY = 131;
+            } else {
+               sprite = this.foregroundSprite;
+               spriteX = (short)(shift + 0);
+               spriteY = 217;
+            }
+
+            short x = (short)((short)(spriteX - (sprite.width >> 1)) + (this.player.cx - this.camera.offsetX + (this.player.cw >> 1)));
+            short playerY = this.player.cy;
+            Camera camera = this.camera;
+            short y = (short)(playerY - (short)(camera.maxY - camera.minY) + (short)(spriteY - (sprite.height >> 1)));
+            short top = this.overlaySprite.posY;
+            short bottom = (short)(top + this.overlaySprite.height);
+            // keep the sprite inside the overlay vertically
+            if(y < top) {
+               y = top;
+            } else if(y + sprite.height > bottom) {
+               y = (short)(bottom - sprite.height);
+            }
+
+            Rider.positionSprite(x, y, sprite);
+            Rider.setShown(true, sprite);
+         }
+      } else {
+         Rider.setShown(false, this.foregroundSprite);
+         Rider.setShown(false, this.backgroundSprite);
+      }
+
+      Rider.relayout(this.overlaySprite);
+      Rider.updateAnimation(time, delta, this.player);
+      Rider.refresh(delta, this.camera);
+   }
+
+   public SceneView() {
+      this.frameData = (byte[][])null;
+      this.level = 79;
+      this.player = new Scene(((Game)Rider.engine.game).rider.parent);
+   }
+
+   public final void paint(Canvas canvas) {
+      short left = this.posX;
+      short top = this.posY;
+      short width = this.width;
+      short height = this.height;
+      short clipX = left;
+      short clipY = top;
+      short canvasLeft = Rider.clipLeft(canvas);
+      short canvasTop = Rider.clipTop(canvas);
+      int canvasRight = canvasLeft + canvas.clipWidth;
+      int right = left + width;
+      int canvasBottom = canvasTop + canvas.clipHeight;
+      int bottom = top + height;
+      if(canvasLeft > left) {
+         clipX = canvasLeft;
+      }
+      if(canvasTop > top) {
+         clipY = canvasTop;
+      }
+      if(canvasRight < right) {
+         right = canvasRight;
+      }
+      if(canvasBottom < bottom) {
+         bottom = canvasBottom;
+      }
+
+      boolean visible = (short)(right - clipX) > 0 && (short)(bottom - clipY) > 0;
+      if(!visible) {
+         return;
+      }
+
+      Rider parent = ((Game)Rider.engine.game).rider.parent;
+      short scrollX = this.camera.offsetX;
+      Camera camera = this.camera;
+      short scrollY = (short)(camera.maxY - camera.minY);
+      int riderLayer = Rider.countActiveSlots(parent) + 1;
+      if(parent.airTime > 0) {
+         int air;
+         if(parent.locked) {
+            air = -parent.airTime;
+         } else {
+            air = parent.airTime;
+         }
+
+         int absAir = air;
+         if(air < 0) {
+            absAir = -air;
+         }
+
+         if(absAir > 166) {
+            int step;
+            if(parent.airTime > 0 && parent.locked) {
+               step = 1;
+            } else {
+               step = -1;
+            }
+
+            riderLayer = riderLayer + step;
+         }
+      }
+
+      short layers = this.layerCount;
+      int[][] indices = this.frameIndices;
+      short[] counts = this.tileIndex;
+      Widget[][] sets = this.frameSets;
+      byte[][] data = this.frameData;
+
+      for(int layer = 0; layer < layers; ++layer) {
+         short count = counts[layer];
+         int[] types = indices[layer];
+         Widget[] widgets = sets[layer];
+         byte[] repeats = data[layer];
+         short repeatIndex = 0;
+
+         for(int n = 0; n < count; ++n) {
+            // entry types are packed as 4-bit values, eight per int
+            int type = types[n >> 3] >> ((n & 7) << 2) & 15;
+            Widget widget = widgets[n];
+            switch(type) {
+            case 0: {
+               Measure rect = (Measure)widget;
+               short x = (short)(rect.posX - scrollX);
+               short y = (short)(rect.posY - scrollY);
+               short w = rect.width;
+               short h = rect.height;
+               short red = (short)rect.coords[0];
+               short green = (short)rect.coords[1];
+               short blue = (short)rect.coords[2];
+               if(x > -w && x < 240 && y > -h && y < 299) {
+                  ((ScreenCanvas)canvas).graphics.setColor(red, green, blue);
+                  ((ScreenCanvas)canvas).graphics.fillRect(x, y, w, h);
+               }
+               break;
+            }
+            case 1: {
+               byte repeat = repeats[repeatIndex++];
+               Measure tile = (Measure)widget;
+               FrameData frame = tile.image;
+               if(repeat > 1) {
+                  short x = (short)(tile.posX - scrollX);
+                  short y = (short)(tile.posY - scrollY);
+                  short step = frame.width;
+                  if(y > -frame.height && y < 299) {
+                     for(int r = 0; r < repeat; ++r) {
+                        if(x > -step && x < 240) {
+                           ((ScreenCanvas)canvas).graphics.drawImage(frame.image, x, y, 20);
+                        }
+
+                        x += step;
+                     }
+                  }
+                  break;
+               }
+
+               if(tile.visible) {
+                  Rider.drawSprite(canvas, frame, tile.posX - scrollX, tile.posY - scrollY);
+               }
+               break;
+            }
+            case 2: {
+               byte repeat = repeats[repeatIndex++];
+               Node node = (Node)widget;
+               Measure source = (Measure)Rider.getSlot(0, node);
+               if(repeat > 1) {
+                  Rider.drawRow(canvas, source.image, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+                  break;
+               }
+
+               Rider.drawTiles(canvas, source.image, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+               break;
+            }
+            case 3: {
+               byte repeat = repeats[repeatIndex++];
+               Measure tile = (Measure)widget;
+               if(!tile.visible) {
+                  break;
+               }
+
+               if(repeat > 1) {
+                  Rider.drawRow(canvas, tile.image, repeat, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+                  break;
+               }
+
+               Rider.drawTiles(canvas, tile.image, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+               break;
+            }
+            case 4: {
+               byte repeat = repeats[repeatIndex++];
+               Measure tile = (Measure)widget;
+               if(repeat > 1) {
+                  FrameData frames = (FrameData)tile.animation;
+                  int frame = tile.scale;
+                  short x = (short)(tile.posX - scrollX);
+                  short y = (short)(tile.posY - scrollY);
+                  short w = Rider.frameWidth(0, frames);
+                  short h = Rider.frameHeight(0, frames);
+                  if(y > -h && y < 299) {
+                     for(int r = 0; r < repeat; ++r) {
+                        if(x > -w && x < 240) {
+                           Rider.drawFramePart(canvas, frames, frame, x, y, w, h, (short)0, (short)0);
+                        }
+
+                        x += w;
+                     }
+                  }
+                  break;
+               }
+
+               FrameData frames = (FrameData)tile.animation;
+               int frame = tile.scale;
+               short x = (short)(tile.posX - scrollX);
+               short y = (short)(tile.posY - scrollY);
+               short w = Rider.frameWidth(frame, frames);
+               short h = Rider.frameHeight(frame, frames);
+               if(x > -w && x < 240 && y > -h && y < 299) {
+                  Rider.drawFrame(canvas, frames, frame, x, y, w, h, (short)0, (short)0, false);
+               }
+               break;
+            }
+            case 5: {
+               byte repeat = repeats[repeatIndex++];
+               Node node = (Node)widget;
+               Measure source = (Measure)Rider.getSlot(0, node);
+               if(repeat > 1) {
+                  Rider.drawRowBig(canvas, (FrameData)source.animation, source.scale, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+                  break;
+               }
+
+               Rider.drawTilesBig(canvas, (FrameData)source.animation, source.scale, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+               break;
+            }
+            case 6: {
+               byte repeat = repeats[repeatIndex++];
+               Measure tile = (Measure)widget;
+               if(repeat > 1) {
+                  Rider.drawRowBig(canvas, (FrameData)tile.animation, tile.scale, repeat, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+                  break;
+               }
+
+               Rider.drawTilesBig(canvas, (FrameData)tile.animation, tile.scale, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+               break;
+            }
+            default:
+               break;
+            }
+         }
+
+         if(layer == riderLayer) {
+            Scene scene = this.player;
+            short dx = (short)(scrollX - scene.cx);
+            short dy = (short)(scrollY - scene.cy);
+            if(scene.startX != -1) {
+               Rider.drawSprite(canvas, scene.rider.image, scene.rider.posX - (short)(dx - scene.offsetX + scene.rider.width / 2), scene.rider.posY - (short)(scrollY - scene.startX + (scene.altitude >> 1 >> 16) - 4));
+            }
+
+            if(((Game)Rider.engine.game).rider.active2) {
+               for(int t = 0; t < scene.trailCount; ++t) {
+                  Snapshot snapshot = scene.trail[(scene.trailHead - (scene.trailCount - t) + 6) % 6];
+
+                  for(int part = 0; part < 6; ++part) {
+                     Measure piece = scene.parts[part];
+                     Rider.positionSprite((short)(-(scrollX - snapshot.x)), (short)(-(scrollY - snapshot.y)), piece);
+                     int frame = piece.scale;
+                     Rider.setScale(snapshot.frames[part], piece);
+                     piece.paint(canvas);
+                     Rider.flushCanvas((ScreenCanvas)canvas);
+                     Rider.setScale(frame, piece);
+                  }
+               }
+            }
+
+            for(int part = 0; part < 6; ++part) {
+               short x = (short)(-(dx - scene.partsX));
+               short y = (short)(-(dy - scene.partsY));
+               Measure piece = scene.parts[part];
+               Rider.positionSprite(x, y, piece);
+               piece.paint(canvas);
+               Rider.flushCanvas((ScreenCanvas)canvas);
+            }
+         }
+      }
+   }
+}
