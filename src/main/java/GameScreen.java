@@ -1,9 +1,8 @@
 import javax.microedition.midlet.MIDlet;
 
-public class GameScreen extends Controller {
+public class GameScreen extends Controller implements Tickable {
    public Body tileMap;
    public Node selection;
-   public byte mode;
    public Node secondary;
    public BigNum[] extraButtons;
    public int stage;
@@ -54,10 +53,10 @@ public class GameScreen extends Controller {
 
    public final void update(int time, int delta) {
       if(delta >= 0 && delta <= 1000) {
-         if(this.canvas.rider.bailed) {
+         if(this.canvas.rider.locked) {
             if(this.canvas.rider.animating) {
-               Rider.pauseGame(this.canvas);
-               this.canvas.rider.bailed = false;
+               Rider.writeState(this.canvas);
+               this.canvas.rider.locked = false;
                if(this.selection != null) {
                   Rider.setActive(false, this.canvas);
                }
@@ -86,7 +85,7 @@ public class GameScreen extends Controller {
             }
 
             if(this.isReady()) {
-               Rider.resetState(this);
+               Rider.layoutElement(this);
                this.enterState();
             }
          }
@@ -94,20 +93,20 @@ public class GameScreen extends Controller {
       }
    }
 
-   public final boolean handleAction(Widget widget, int key, int state) {
+   public final boolean dispatch(Widget widget, int key, int state) {
       if(this.mode != 5) {
-         return Rider.dispatchKey(widget, key, state, this);
+         return Rider.handleEvent(widget, key, state, this);
       } else {
-         boolean handled = Rider.dispatchKey(widget, key, state, this);
+         boolean handled = Rider.handleEvent(widget, key, state, this);
          if(!handled) {
             switch(key) {
             case -128:
-               if(widget instanceof Node && Rider.readFlag(((Node)widget).mode, (byte)1) && state == 1) {
+               if(widget instanceof Node && Rider.chainReachesAlt(((Node)widget).kind, (byte)1) && state == 1) {
                   int slot = Rider.keyToSlot(Rider.commandValue(((Node)widget).index), this);
-                  BigNum primary = (BigNum)Rider.getEntry(5 + 2 * slot, this.menu);
-                  BigNum secondaryText = (BigNum)Rider.getEntry(5 + 2 * slot + 1, this.menu);
-                  Rider.setPrimaryLabel(primary, this);
-                  Rider.setSecondaryLabel(secondaryText, this);
+                  BigNum primary = (BigNum)Rider.slotAt(5 + 2 * slot, this.menu);
+                  BigNum secondaryText = (BigNum)Rider.slotAt(5 + 2 * slot + 1, this.menu);
+                  Rider.playAnimation(primary, this);
+                  Rider.playAltAnimation(secondaryText, this);
                   handled = true;
                }
                break;
@@ -115,7 +114,7 @@ public class GameScreen extends Controller {
                Node node = (Node)widget;
                if(state == 0 && node.index == 19) {
                   Node focus = (Node)this.focus;
-                  byte choice = (byte)Rider.commandValue(Rider.childAt(focus.kind, focus).index);
+                  byte choice = (byte)Rider.commandValue(Rider.childAt(focus.selected, focus).index);
                   Rider rider = this.canvas.rider;
                   switch(choice) {
                   case 3:
@@ -123,16 +122,16 @@ public class GameScreen extends Controller {
                   case 5:
                   case 7:
                   case 8:
-                     rider.kind3 = choice;
-                     rider.dirty3 = true;
+                     rider.tier = choice;
+                     rider.allowed = true;
                      break;
                   default:
-                     rider.kind3 = 3;
-                     rider.dirty3 = false;
+                     rider.tier = 3;
+                     rider.allowed = false;
                   }
 
-                  this.canvas.rider.bailed = true;
-                  Rider.refreshFrame(this.canvas);
+                  this.canvas.rider.locked = true;
+                  Rider.dispatchNext(this.canvas);
                   handled = true;
                }
                break;
@@ -149,9 +148,9 @@ public class GameScreen extends Controller {
    public void enterState() {
       switch(this.mode) {
       case 0:
-         Rider.resetTimer(this);
-         this.tileMap = (Body)Rider.getEntry(3, this.menu);
-         Rider.attachBody(this.tileMap, Rider.engine.game.root);
+         Rider.startTimer(this);
+         this.tileMap = (Body)Rider.slotAt(3, this.menu);
+         Rider.addChild(this.tileMap, Rider.engine.game.timeline);
          this.tileMap.enabled = false;
          return;
       case 1:
@@ -160,21 +159,21 @@ public class GameScreen extends Controller {
          return;
       case 2:
       case 9:
-         Rider.resetTimer(this);
+         Rider.startTimer(this);
          return;
       case 3: {
          Rider.exitState(this);
-         Measure textItem = (Measure)Rider.getEntry(4, this.menu);
-         BigNum placeholder = (BigNum)Rider.getEntry(5, this.menu);
-         BigNum template = textItem.label;
-         BigNum dot = new BigNum(Rider.fromString("."));
+         Measure textItem = (Measure)Rider.slotAt(4, this.menu);
+         BigNum placeholder = (BigNum)Rider.slotAt(5, this.menu);
+         BigNum template = textItem.text;
+         BigNum dot = new BigNum(Rider.fromJavaString("."));
          BigNum version = new BigNum((byte)1);
          Rider.appendBytes(dot.bytes, version);
          Rider.appendBytes((new BigNum((byte)18)).bytes, version);
          Rider.appendBytes(dot.bytes, version);
          Rider.appendBytes((new BigNum((short)59)).bytes, version);
          BigNum expected = new BigNum(version);
-         BigNum propertyName = Rider.fromString("MIDlet-Version");
+         BigNum propertyName = Rider.fromJavaString("MIDlet-Version");
          String property = "NULL";
          try {
             property = ((MIDlet)Rider.engine.midlet).getAppProperty(Rider.toJavaString(propertyName));
@@ -187,10 +186,10 @@ public class GameScreen extends Controller {
          }
 
          BigNum shown;
-         if(Rider.sameText(expected, new BigNum(Rider.fromString(property)))) {
+         if(Rider.equalsText(expected, new BigNum(Rider.fromJavaString(property)))) {
             shown = expected;
          } else {
-            Rider.appendBytes(Rider.fromString("-Error").bytes, expected);
+            Rider.appendBytes(Rider.fromJavaString("-Error").bytes, expected);
             shown = expected;
          }
 
@@ -223,30 +222,30 @@ public class GameScreen extends Controller {
 
          int position = found;
          if(found > 0) {
-            BigNum prefix = Rider.substring(0, found, template);
-            Rider.copyBytes(prefix.bytes, 0, Rider.byteLength(prefix.bytes), result);
+            BigNum prefix = Rider.sliceText(0, found, template);
+            Rider.setBytes(prefix.bytes, 0, Rider.stringLength(prefix.bytes), result);
          }
 
          Rider.appendBytes(versionText.bytes, result);
-         int rest = position + Rider.byteLength(placeholder.bytes);
-         if(rest < Rider.byteLength(template.bytes)) {
-            Rider.appendBytes(Rider.substring(rest, -1, template).bytes, result);
+         int rest = position + Rider.stringLength(placeholder.bytes);
+         if(rest < Rider.stringLength(template.bytes)) {
+            Rider.appendBytes(Rider.sliceText(rest, -1, template).bytes, result);
          }
 
-         Rider.setText(result, textItem);
+         Rider.setLabel(result, textItem);
          return;
       }
       case 4: {
          Rider.exitState(this);
          Node focus = (Node)this.focus;
          Rider rider = this.canvas.rider;
-         Node distanceSlider = (Node)Rider.getSlot(1, Rider.childAt(0, focus));
-         this.distance = rider.distance;
-         Rider.setValue(this.distance, distanceSlider);
-         Node scoreSlider = (Node)Rider.getSlot(1, Rider.childAt(1, focus));
-         this.score = rider.speed;
-         int available = Rider.bitCount(this);
-         int unlocked = Rider.bitCount(this);
+         Node distanceSlider = (Node)Rider.nodeAt(1, Rider.childAt(0, focus));
+         this.distance = rider.frame;
+         Rider.selectIndex(this.distance, distanceSlider);
+         Node scoreSlider = (Node)Rider.nodeAt(1, Rider.childAt(1, focus));
+         this.score = rider.lastIndex;
+         int available = Rider.unlockedOptions(this);
+         int unlocked = Rider.unlockedOptions(this);
 
          for(int n = 0; n < 6; ++n) {
             Node option = Rider.childAt(n, scoreSlider);
@@ -261,73 +260,73 @@ public class GameScreen extends Controller {
          }
 
          if(this.action == 21) {
-            Rider.setValue(available - 1, scoreSlider);
-            Rider.clearSlotSafe(1, this);
+            Rider.selectIndex(available - 1, scoreSlider);
+            Rider.loadSlotFrame(1, this);
          } else {
-            Rider.setValue(this.score, scoreSlider);
+            Rider.selectIndex(this.score, scoreSlider);
          }
 
-         Node stageSlider = (Node)Rider.getSlot(1, Rider.childAt(2, focus));
-         this.stage = rider.height;
-         Rider.setValue(this.stage, stageSlider);
+         Node stageSlider = (Node)Rider.nodeAt(1, Rider.childAt(2, focus));
+         this.stage = rider.targetColumn;
+         Rider.selectIndex(this.stage, stageSlider);
          if(this.action == 20) {
-            Rider.setSecondaryLabel(null, this);
+            Rider.playAltAnimation(null, this);
             this.secondary.index = 0;
-            Rider.setPrimaryLabel((BigNum)Rider.getEntry(5, this.menu), this);
+            Rider.playAnimation((BigNum)Rider.slotAt(5, this.menu), this);
             this.target.index = 76;
          } else if(this.action == 21) {
-            Rider.setSecondaryLabel(null, this);
+            Rider.playAltAnimation(null, this);
             this.secondary.index = 0;
-            Rider.setPrimaryLabel((BigNum)Rider.getEntry(5, this.menu), this);
+            Rider.playAnimation((BigNum)Rider.slotAt(5, this.menu), this);
             this.target.index = 18;
          } else {
-            Rider.setSecondaryLabel((BigNum)Rider.getEntry(6, this.menu), this);
+            Rider.playAltAnimation((BigNum)Rider.slotAt(6, this.menu), this);
             this.secondary.index = 1;
-            Rider.setPrimaryLabel(null, this);
+            Rider.playAnimation(null, this);
             this.target.index = 0;
          }
 
-         Rider.clearSlot(0, this);
-         Rider.clearSlot(1, this);
-         Rider.clearSlot(2, this);
+         Rider.copyField(0, this);
+         Rider.copyField(1, this);
+         Rider.copyField(2, this);
          if(this.action == 21) {
-            Rider.setValue(1, focus);
+            Rider.selectIndex(1, focus);
          } else {
-            Rider.setValue(0, focus);
+            Rider.selectIndex(0, focus);
          }
 
-         Rider.showWidget(focus, Rider.engine.game);
+         Rider.setFocus(focus, Rider.engine.game);
          return;
       }
       case 5:
          Rider.exitState(this);
-         Rider.setSelected(Rider.keyToSlot(this.canvas.rider.kind3, this), true, (Node)this.focus);
+         Rider.select(Rider.keyToSlot(this.canvas.rider.tier, this), true, (Node)this.focus);
          return;
       case 7: {
          Rider.exitState(this);
-         Node icons = (Node)Rider.getSlot(0, (Node)this.focus);
-         int lit = Rider.countUnlocked(1, ((Game)Rider.engine.game).rider) + 1 - 1;
+         Node icons = (Node)Rider.nodeAt(0, (Node)this.focus);
+         int lit = Rider.countLanes(1, ((Game)Rider.engine.game).rider) + 1 - 1;
 
          for(int n = 0; n < 3; ++n) {
             if(n < lit) {
-               Rider.setScale(1, (Measure)Rider.getSlot(2 * n, icons));
+               Rider.positionSprite(1, (Measure)Rider.nodeAt(2 * n, icons));
             } else {
-               Rider.setScale(0, (Measure)Rider.getSlot(2 * n, icons));
+               Rider.positionSprite(0, (Measure)Rider.nodeAt(2 * n, icons));
             }
          }
 
          BigNum label = null;
          if(this.action == 23) {
-            label = (BigNum)Rider.getEntry(8, this.menu);
+            label = (BigNum)Rider.slotAt(8, this.menu);
             this.target.index = 18;
             this.secondary.index = 0;
          } else if(this.action == 24) {
-            label = (BigNum)Rider.getEntry(9, this.menu);
+            label = (BigNum)Rider.slotAt(9, this.menu);
             this.target.index = 6;
             this.secondary.index = 1;
          }
 
-         Rider.setPrimaryLabel(label, this);
+         Rider.playAnimation(label, this);
          Node secondary = this.secondary;
          boolean enabled;
          if(this.action == 24) {
@@ -345,15 +344,15 @@ public class GameScreen extends Controller {
             shown = false;
          }
 
-         Rider.setShown(shown, shownSecondary);
+         Rider.setVisible(shown, shownSecondary);
          return;
       }
       case 8: {
-         Rider.resetTimer(this);
-         Frame frame = Rider.loadFrame(53, true, this.canvas);
-         this.sprite = (Measure)Rider.getEntry(4, frame);
-         this.marker = (Node)Rider.getEntry(3, frame);
-         int span = this.sprite.speed * 19;
+         Rider.startTimer(this);
+         Frame frame = Rider.getSlot(53, true, this.canvas);
+         this.sprite = (Measure)Rider.slotAt(4, frame);
+         this.marker = (Node)Rider.slotAt(3, frame);
+         int span = this.sprite.lineCount * 19;
          int overflow = span - this.marker.height;
          this.timer = -2000;
          this.distance = 6000;
@@ -364,9 +363,9 @@ public class GameScreen extends Controller {
          }
 
          Measure sprite = this.sprite;
-         short[] size = Rider.randomRange(this.sprite.width, (short)span);
-         Rider.resize(size[0], size[1], sprite);
-         Rider.positionSprite(this.sprite.posX, (short)this.score, this.sprite);
+         short[] size = Rider.makeShorts2(this.sprite.width, (short)span);
+         Rider.setSize(size[0], size[1], sprite);
+         Rider.setPosition(this.sprite.posX, (short)this.score, this.sprite);
          return;
       }
       default:
@@ -381,7 +380,7 @@ public class GameScreen extends Controller {
       case 0:
          this.score += delta;
          if(this.finished || this.score >= 9334) {
-            Rider.refreshFrame(this.canvas);
+            Rider.dispatchNext(this.canvas);
          }
          break;
       case 8:
@@ -392,25 +391,25 @@ public class GameScreen extends Controller {
             if(!game.notified) {
                Controller controller = game.controller;
                if(controller != null) {
-                  Rider.dispatchKey(controller, -116, -1, controller);
+                  Rider.dispatchAll(controller, -116, -1, controller);
                }
 
                game.notified = true;
             }
 
-            Rider.showScreen(Rider.nextScreen);
+            Rider.exit(Rider.app);
             return;
          }
 
          if(this.stage > 0 && this.timer > 0 && this.timer <= this.distance) {
             this.score -= delta;
-            Rider.positionSprite(this.sprite.posX, (short)(this.score / this.stage), this.sprite);
+            Rider.setPosition(this.sprite.posX, (short)(this.score / this.stage), this.sprite);
          }
          break;
       case 9:
          this.distance += delta;
          if(this.paused || this.distance >= this.score) {
-            Rider.refreshFrame(this.canvas);
+            Rider.dispatchNext(this.canvas);
          }
          break;
       default:
@@ -450,32 +449,32 @@ public class GameScreen extends Controller {
          return;
       case 4:
          Rider rider = this.canvas.rider;
-         int distance = rider.distance;
-         int speed = rider.speed;
-         int height = rider.height;
+         int distance = rider.frame;
+         int speed = rider.lastIndex;
+         int height = rider.targetColumn;
          if(this.distance != distance || this.score != speed || this.stage != height) {
-            Rider.setMode(45, this.canvas);
+            Rider.clearFrame(45, this.canvas);
          }
 
          if(this.distance != distance) {
-            Rider.setMode(42, this.canvas);
+            Rider.clearFrame(42, this.canvas);
          }
 
          if(this.score != speed) {
-            Rider.setMode(43, this.canvas);
+            Rider.clearFrame(43, this.canvas);
          }
 
          if(this.stage != height) {
-            Rider.setMode(44, this.canvas);
+            Rider.clearFrame(44, this.canvas);
          }
 
-         Rider.resetScreen(this);
+         Rider.closeScreen(this);
          return;
       case 7:
-         Rider.resetScreen(this);
+         Rider.closeScreen(this);
          return;
       default:
-         Rider.resetScreen(this);
+         Rider.closeScreen(this);
       }
    }
 
@@ -483,19 +482,19 @@ public class GameScreen extends Controller {
    }
 
    public void loadMenu() {
-      this.menu = Rider.loadFrame(this.menuId, true, this.canvas);
+      this.menu = Rider.getSlot(this.menuId, true, this.canvas);
    }
 
    public void onExit() {
       switch(this.mode) {
       case 0:
-         Rider.detachBody(this.tileMap, Rider.engine.game.root);
+         Rider.removeChild(this.tileMap, Rider.engine.game.timeline);
          Rider.clearScene(this);
          return;
       case 10:
          Rider.clearScene(this);
          if(this.canvas.state != 7) {
-            this.canvas.rider.bailed = true;
+            this.canvas.rider.locked = true;
          }
          break;
       default:
@@ -505,28 +504,28 @@ public class GameScreen extends Controller {
    }
 
    public boolean isReady() {
-      return Rider.isComplete(this.menu);
+      return Rider.isLeaf(this.menu);
    }
 
    public boolean handleCommand(int command) {
       if(this.mode != 4) {
-         return Rider.popCommand(command, this);
+         return Rider.handleAction(command, this);
       } else {
          switch(command) {
          case 78:
-            Rider.clearSlotSafe(0, this);
-            Rider.clearSlot(0, this);
+            Rider.loadSlotFrame(0, this);
+            Rider.copyField(0, this);
             return true;
          case 79:
-            Rider.clearSlotSafe(1, this);
-            Rider.clearSlot(1, this);
+            Rider.loadSlotFrame(1, this);
+            Rider.copyField(1, this);
             return true;
          case 80:
-            Rider.clearSlotSafe(2, this);
-            Rider.clearSlot(2, this);
+            Rider.loadSlotFrame(2, this);
+            Rider.copyField(2, this);
             return true;
          default:
-            return Rider.popCommand(command, this);
+            return Rider.handleAction(command, this);
          }
       }
    }

@@ -1,7 +1,7 @@
 public final class GameScreen2 extends GameScreen
 {
     public BigNum heroBase;
-    public Overlay overlay2;
+    public Menu overlay2;
     public BigNum hintBase;
     public int pendingAction;
     public boolean firstFrame;
@@ -66,15 +66,15 @@ public final class GameScreen2 extends GameScreen
         this.hudBase = new BigNum();
         this.hintBase = new BigNum();
         final BigNum hudBase = this.hudBase;
-        final BigNum space = Rider.toText(" ");
-        Rider.appendRange(space.text, 0, Rider.textLength(space.text), hudBase);
+        final BigNum space = Rider.fromJavaString(" ");
+        Rider.setBytes(space.bytes, 0, Rider.stringLength(space.bytes), hudBase);
         final BigNum hintBase = this.hintBase;
-        final BigNum times = Rider.toText(" X");
-        Rider.appendRange(times.text, 0, Rider.textLength(times.text), hintBase);
+        final BigNum times = Rider.fromJavaString(" X");
+        Rider.setBytes(times.bytes, 0, Rider.stringLength(times.bytes), hintBase);
         for (int n = 0; n < this.faceTiles.length; ++n) {
             this.faceTiles[n] = null;
         }
-        this.world.wasBusy = false;
+        this.world.animating = false;
         this.controller = new SceneView();
     }
 
@@ -84,88 +84,88 @@ public final class GameScreen2 extends GameScreen
         }
     }
 
-    public final void handleInput(final Canvas2 event) {
-        Rider.handleMessage((Message)event);
-        if (!this.player.finished && this.controller.viewport != null) {
-            this.controller.handleInput(event);
-            super.handleInput(event);
+    public final void paint(final Canvas2 event) {
+        Rider.applyClip((Message)event);
+        if (!this.player.waiting && this.controller.camera != null) {
+            this.controller.paint(event);
+            super.paint(event);
         }
     }
 
     public final void enterState() {
         super.enterState();
-        Rider.setTitle(this.faceTiles[this.faceIndex], this);
+        Rider.playAnimation(this.faceTiles[this.faceIndex], this);
         final Widget selection = this.selection;
-        Rider.setBounds(selection.left, selection.top, selection.width, selection.height, this);
-        this.panelA = (Measure)Rider.getResource(53, this.menu);
-        this.levelPanel = (Measure)Rider.getResource(54, this.menu);
-        this.costBase = (BigNum)Rider.getResource(55, this.menu);
-        this.timerHud = (Measure)Rider.getResource(4, this.menu);
-        this.progressBar = (Node)Rider.getResource(56, this.menu);
-        this.unitD = (Node)Rider.getResource(49, this.menu);
-        this.meter = (Body)Rider.getResource(46, this.menu);
-        this.timerE = (Body)Rider.getResource(47, this.menu);
-        this.timerB = (Body)Rider.getResource(48, this.menu);
-        this.unitC = (Node)Rider.getResource(50, this.menu);
-        this.timerA = (Body)Rider.getResource(51, this.menu);
-        this.timerC = (Body)Rider.getResource(52, this.menu);
-        this.lastLevel = this.player.levelNumber;
+        Rider.setRect(selection.posX, selection.posY, selection.width, selection.height, this);
+        this.panelA = (Measure)Rider.slotAt(53, this.menu);
+        this.levelPanel = (Measure)Rider.slotAt(54, this.menu);
+        this.costBase = (BigNum)Rider.slotAt(55, this.menu);
+        this.timerHud = (Measure)Rider.slotAt(4, this.menu);
+        this.progressBar = (Node)Rider.slotAt(56, this.menu);
+        this.unitD = (Node)Rider.slotAt(49, this.menu);
+        this.meter = (Body)Rider.slotAt(46, this.menu);
+        this.timerE = (Body)Rider.slotAt(47, this.menu);
+        this.timerB = (Body)Rider.slotAt(48, this.menu);
+        this.unitC = (Node)Rider.slotAt(50, this.menu);
+        this.timerA = (Body)Rider.slotAt(51, this.menu);
+        this.timerC = (Body)Rider.slotAt(52, this.menu);
+        this.lastLevel = this.player.offset;
         final Measure levelPanel = this.levelPanel;
-        Rider.setText(new BigNum(this.lastLevel), levelPanel);
-        final Frame frame = Rider.loadFrame(1, true, this.canvas);
+        Rider.setLabel(new BigNum(this.lastLevel), levelPanel);
+        final Frame frame = Rider.getSlot(1, true, this.canvas);
         for (int i = 0; i < 13; ++i) {
-            this.labels[i] = (BigNum)Rider.getResource(131 + i, frame);
+            this.extraButtons[i] = (BigNum)Rider.slotAt(131 + i, frame);
         }
-        this.levelBase = (BigNum)Rider.getResource(144, frame);
+        this.levelBase = (BigNum)Rider.slotAt(144, frame);
         for (int i = 0; i < 3; ++i) {
-            this.faceTiles[i] = (BigNum)Rider.getResource(8 + i, this.menu);
+            this.faceTiles[i] = (BigNum)Rider.slotAt(8 + i, this.menu);
         }
-        this.faceTiles[3] = this.labels[10];
-        this.faceTiles[4] = this.labels[12];
-        this.goldBase = (BigNum)Rider.getResource(63, this.menu);
-        this.heroBase = (BigNum)Rider.getResource(64, this.menu);
-        this.pointsBase = (BigNum)Rider.getResource(61, this.menu);
-        this.scoreBase = (BigNum)Rider.getResource(62, this.menu);
+        this.faceTiles[3] = this.extraButtons[10];
+        this.faceTiles[4] = this.extraButtons[12];
+        this.goldBase = (BigNum)Rider.slotAt(63, this.menu);
+        this.heroBase = (BigNum)Rider.slotAt(64, this.menu);
+        this.pointsBase = (BigNum)Rider.slotAt(61, this.menu);
+        this.scoreBase = (BigNum)Rider.slotAt(62, this.menu);
         final SceneView controller = this.controller;
         final Frame menu = this.menu;
-        controller.leftButton = (Measure)Rider.getResource(82, menu);
-        controller.rightButton = (Measure)Rider.getResource(81, menu);
-        this.unitA = (Node)Rider.getResource(73, this.menu);
-        this.bonusUnit = (Node)Rider.getResource(74, this.menu);
+        controller.backgroundSprite = (Measure)Rider.slotAt(82, menu);
+        controller.foregroundSprite = (Measure)Rider.slotAt(81, menu);
+        this.unitA = (Node)Rider.slotAt(73, this.menu);
+        this.bonusUnit = (Node)Rider.slotAt(74, this.menu);
         Rider.setVisible(false, (Widget)this.unitA);
         Rider.setVisible(false, (Widget)this.bonusUnit);
-        this.levelData = (LevelData)Rider.getResource(65, this.menu);
+        this.levelData = (LevelData)Rider.slotAt(65, this.menu);
         for (int i = 0; i < 7; ++i) {
-            this.levelIcons[i] = (BigNum)Rider.getResource(156 + i, frame);
+            this.levelIcons[i] = (BigNum)Rider.slotAt(156 + i, frame);
         }
-        this.unitB = (Node)Rider.getResource(83, this.menu);
-        this.panelB = (Measure)Rider.getResource(84, this.menu);
+        this.unitB = (Node)Rider.slotAt(83, this.menu);
+        this.panelB = (Measure)Rider.slotAt(84, this.menu);
         for (int i = 0; i < 4; ++i) {
-            final Lane lane = this.world.lanes[i];
+            final Slot lane = this.world.lanes[i];
             final Frame laneMenu = this.menu;
-            lane.label = (BigNum)Rider.getResource(12 + i, frame);
-            lane.widget = (Measure)Rider.getResource(42 + i, laneMenu);
+            lane.name = (BigNum)Rider.slotAt(12 + i, frame);
+            lane.label = (Measure)Rider.slotAt(42 + i, laneMenu);
         }
-        if (!this.world.tracksLoaded) {
-            final LevelData kinds = (LevelData)Rider.getResource(1, this.stream);
-            final LevelData difficulties = (LevelData)Rider.getResource(2, this.stream);
+        if (!this.world.enabled) {
+            final LevelData kinds = (LevelData)Rider.slotAt(1, this.stream);
+            final LevelData difficulties = (LevelData)Rider.slotAt(2, this.stream);
             int cursor = 0;
             for (int t = 0; t < 6; ++t) {
-                final Track track = this.world.tracks[t];
+                final Lane track = this.world.slots2[t];
                 track.kind = kinds.values[t];
                 final int titleStart = 17 + 4 * t;
                 final int descriptionStart = 42 + 4 * t;
                 final int hintStart = 67 + 4 * t;
                 for (int i = 0; i < 4; ++i) {
-                    track.titles[i] = (BigNum)Rider.getResource(titleStart + i, frame);
-                    track.descriptions[i] = (BigNum)Rider.getResource(descriptionStart + i, frame);
-                    track.hints[i] = (BigNum)Rider.getResource(hintStart + i, frame);
+                    track.titles[i] = (BigNum)Rider.slotAt(titleStart + i, frame);
+                    track.descriptions[i] = (BigNum)Rider.slotAt(descriptionStart + i, frame);
+                    track.hints[i] = (BigNum)Rider.slotAt(hintStart + i, frame);
                 }
                 final int number = t + 1;
-                track.name = (BigNum)Rider.getResource(91 + number, frame);
-                track.info = (BigNum)Rider.getResource(98 + number, frame);
-                track.goal = (BigNum)Rider.getResource(105 + number, frame);
-                track.reward = (BigNum)Rider.getResource(112 + number, frame);
+                track.name = (BigNum)Rider.slotAt(91 + number, frame);
+                track.info = (BigNum)Rider.slotAt(98 + number, frame);
+                track.goal = (BigNum)Rider.slotAt(105 + number, frame);
+                track.reward = (BigNum)Rider.slotAt(112 + number, frame);
                 int next = cursor + 1;
                 final int difficulty = difficulties.values[cursor];
                 // a difficulty of 4 is followed by one more entry
@@ -175,14 +175,14 @@ public final class GameScreen2 extends GameScreen
                 track.difficulty = difficulty;
                 cursor = next;
             }
-            this.world.tracksLoaded = true;
+            this.world.enabled = true;
         }
         if (!Rider.hasNodeData(this.world)) {
-            final LevelData data = (LevelData)Rider.getResource(0, this.stream);
+            final LevelData data = (LevelData)Rider.slotAt(0, this.stream);
             final Rider world = this.world;
             int pos = 0;
             for (int n = 0; n < 24; ++n) {
-                final Node2 node = world.nodes[n];
+                final Node2 node = world.slots[n];
                 node.count = data.values[pos++];
                 node.labelId = data.values[pos++];
                 node.amount = data.values[pos++];
@@ -222,7 +222,7 @@ public final class GameScreen2 extends GameScreen
                         final int width = data.values[pos++];
                         final int height = data.values[pos++];
                         child.state = new ViewState();
-                        Rider.initSegment(1, x, y, width, height, false, first, second, child.state);
+                        Rider.setState(1, x, y, width, height, false, first, second, child.state);
                     }
                     if (child.type == 3 || child.type == 4 || child.type == 15 || child.type == 23 || child.type == 24) {
                         child.amount = data.values[pos++];
@@ -238,7 +238,7 @@ public final class GameScreen2 extends GameScreen
                             child.states = states;
                             for (int s = 0; s < child.count; ++s) {
                                 final int first = data.values[pos++];
-                                Rider.initSegment(1, 0, 0, 0, 0, false, first, data.values[pos++], child.states[s]);
+                                Rider.setState(1, 0, 0, 0, 0, false, first, data.values[pos++], child.states[s]);
                             }
                         }
                     }
@@ -257,33 +257,33 @@ public final class GameScreen2 extends GameScreen
                 ++pos;
             }
             for (int n = 0; n < 24; ++n) {
-                final Node2 node = world.nodes[n];
-                if (node.enabled && Rider.hasType(6, node)) {
+                final Node2 node = world.slots[n];
+                if (node.enabled && Rider.matchesTrack(6, node)) {
                     Rider.activateNode(true, node);
                 }
             }
-            if (world.slot != -1) {
-                final Node2 node = world.nodes[world.mode * 4 + world.slot];
+            if (world.current != -1) {
+                final Node2 node = world.slots[world.action * 4 + world.current];
                 if (node.enabled) {
-                    if (Rider.hasType(6, node)) {
+                    if (Rider.matchesTrack(6, node)) {
                         Rider.activateNode(true, node);
                     }
-                    else if (Rider.hasType(7, node)) {
+                    else if (Rider.matchesTrack(7, node)) {
                         Rider.activateNode(false, node);
                     }
                 }
-                Rider.selectNode(world.slot, world);
-                Rider.refreshNodes(world);
+                Rider.selectNode(world.current, world);
+                Rider.redraw(world);
             }
-            Rider.unloadFrame(20, this.canvas);
+            Rider.clearFrame(20, this.canvas);
             this.stream = null;
         }
-        if (this.world.resumePending) {
-            this.world.resumePending = false;
+        if (this.world.landed) {
+            this.world.landed = false;
             Rider.hideBanner(this);
             Rider.refreshHud(this);
         }
-        if (this.world.boostActive) {
+        if (this.world.slowMode) {
             Rider.showBoost(this);
             Rider.updateBoostHud(this);
         }
@@ -293,56 +293,56 @@ public final class GameScreen2 extends GameScreen
         if (elapsed > 250) {
             elapsed = 250;
         }
-        if (this.world.previousIndex == 1) {
-            this.world.previousIndex = 2;
-            Rider.sendCommand((byte)4, this.canvas);
+        if (this.world.lastOutcome == 1) {
+            this.world.lastOutcome = 2;
+            Rider.setState((byte)4, this.canvas);
             return;
         }
-        if (!this.player.finished && this.controller.viewport != null) {
+        if (!this.player.waiting && this.controller.camera != null) {
             this.canvas.inputLocked = false;
             if (this.overlay2 != null) {
                 return;
             }
             Rider.refreshState(this);
-            if (this.world.slot < 0) {
-                this.world.menuRequested = false;
-                Rider.setTitle((BigNum)null, (GameScreen)this);
+            if (this.world.current < 0) {
+                this.world.selected = false;
+                Rider.playAnimation((BigNum)null, (GameScreen)this);
                 this.target.energy = 0;
                 if (this.stateTicks < 0) {
                     this.stateTicks += elapsed;
                     return;
                 }
-                if (!Rider.isResting(this.player)) {
+                if (!Rider.canTrick(this.player)) {
                     return;
                 }
                 this.stateTicks = 0;
-                Rider.resetRider(true, true, this.player);
-                this.world.nextStage = this.world.startStage;
-                Rider.showScreen(0, this);
+                Rider.updateState(true, true, this.player);
+                this.world.resetVelocity = this.world.reducedLargeBoost;
+                Rider.performAction(0, this);
             }
-            else if (this.world.menuRequested && !this.world.wasBusy) {
-                this.world.menuRequested = false;
-                Rider.showScreen(1, this);
+            else if (this.world.selected && !this.world.animating) {
+                this.world.selected = false;
+                Rider.performAction(1, this);
             }
         }
-        if (this.player.finished || this.controller.viewport == null) {
+        if (this.player.waiting || this.controller.camera == null) {
             if (this.running) {
-                Rider.setFocus((Widget)(Game)Rider.host.current, Rider.host.current);
-                this.loadState = 90;
+                Rider.setFocus((Widget)(Game)Rider.engine.game, Rider.engine.game);
+                this.pendingCommand = 90;
                 final SceneView controller = this.controller;
-                final Game game = (Game)Rider.host.current;
+                final Game game = (Game)Rider.engine.game;
                 final Rider rider = game.rider;
-                controller.viewport = null;
-                controller.overlayNode = null;
-                controller.sceneNode = null;
-                if (controller.frameId != 79) {
+                controller.camera = null;
+                controller.overlaySprite = null;
+                controller.cursorSprite = null;
+                if (controller.level != 79) {
                     Rider.disposeView(controller);
-                    Rider.unloadFrame(controller.frameId, game);
+                    Rider.clearFrame(controller.level, game);
                 }
-                final int frameIndex = rider.level + 7;
-                controller.frameId = rider.level + 56;
+                final int frameIndex = rider.phase + 7;
+                controller.level = rider.phase + 56;
                 int palette;
-                switch (controller.frameId) {
+                switch (controller.level) {
                     case 56:
                     case 57: {
                         palette = 47;
@@ -365,35 +365,35 @@ public final class GameScreen2 extends GameScreen
                         break;
                     }
                 }
-                Rider.unloadFrame((palette == 47) ? 48 : 47, game);
-                final Frame levelFrame = Rider.loadFrame(frameIndex, false, game);
-                final Rider trackRider = ((Game)Rider.host.current).rider;
-                final LevelData trackData = (LevelData)Rider.getResource(1, levelFrame);
+                Rider.clearFrame((palette == 47) ? 48 : 47, game);
+                final Frame levelFrame = Rider.getSlot(frameIndex, false, game);
+                final Rider trackRider = ((Game)Rider.engine.game).rider;
+                final LevelData trackData = (LevelData)Rider.slotAt(1, levelFrame);
                 if (trackRider.parent != null) {
                     final Rider trackPlayer = trackRider.parent;
-                    trackPlayer.segments = null;
+                    trackPlayer.sprites = null;
                     trackPlayer.segmentCount = 0;
-                    trackPlayer.segmentIndex = 0;
-                    trackPlayer.previousIndex = 0;
-                    trackPlayer.segment = null;
-                    trackPlayer.lastSegment = null;
+                    trackPlayer.pendingAction = 0;
+                    trackPlayer.lastOutcome = 0;
+                    trackPlayer.anchor = null;
+                    trackPlayer.currentLevel = null;
                 }
-                if (trackRider.rows != null) {
-                    for (int row = 0; row < trackRider.posY; ++row) {
-                        trackRider.rows[row] = null;
+                if (trackRider.hitboxes != null) {
+                    for (int row = 0; row < trackRider.airTime; ++row) {
+                        trackRider.hitboxes[row] = null;
                     }
                 }
-                trackRider.rows = (ViewState[][])null;
-                trackRider.counts = null;
+                trackRider.hitboxes = (ViewState[][])null;
+                trackRider.laneChoice = null;
                 int pos = 1;
                 final int rowCount = trackData.values[0];
-                trackRider.posY = rowCount;
-                trackRider.counts = new int[rowCount];
-                trackRider.rows = new ViewState[rowCount][];
+                trackRider.airTime = rowCount;
+                trackRider.laneChoice = new int[rowCount];
+                trackRider.hitboxes = new ViewState[rowCount][];
                 for (int row = 0; row < rowCount; ++row) {
                     final int segmentCount = trackData.values[pos];
-                    trackRider.counts[row] = segmentCount;
-                    trackRider.rows[row] = new ViewState[segmentCount];
+                    trackRider.laneChoice[row] = segmentCount;
+                    trackRider.hitboxes[row] = new ViewState[segmentCount];
                     final int total = segmentCount + trackData.values[pos + 1];
                     int placed = 0;
                     int x = trackData.values[pos + 2];
@@ -438,92 +438,92 @@ public final class GameScreen2 extends GameScreen
                             y += rise;
                         }
                         else {
-                            trackRider.rows[row][placed] = new ViewState();
-                            Rider.initSegment(flags, x, y, length, rise, true, row, -1, trackRider.rows[row][placed]);
-                            x += trackRider.rows[row][placed].length;
+                            trackRider.hitboxes[row][placed] = new ViewState();
+                            Rider.setState(flags, x, y, length, rise, true, row, -1, trackRider.hitboxes[row][placed]);
+                            x += trackRider.hitboxes[row][placed].scrollY;
                             ++placed;
                         }
                     }
                 }
-                if (trackRider.parent.finished) {
+                if (trackRider.parent.waiting) {
                     trackRider.segmentCount = trackData.values[pos];
-                    trackRider.trickEnd = trackData.values[pos + 1] + 18350;
-                    trackRider.vy = trackRider.segmentCount;
-                    Rider.placeRider(trackRider.vy, trackRider.trickEnd, trackRider.parent);
+                    trackRider.comboCount = trackData.values[pos + 1] + 18350;
+                    trackRider.velocity = trackRider.segmentCount;
+                    Rider.resetLaneTo(trackRider.velocity, trackRider.comboCount, trackRider.parent);
                 }
-                Rider.setSegments(trackRider.rows[trackRider.vy], trackRider.counts[trackRider.vy], trackRider.parent);
-                trackRider.parent.finished = false;
-                final int cameraMode = (Integer)Rider.getResource(0, levelFrame);
-                controller.camera.mode = cameraMode;
-                if (controller.camera.root == null) {
-                    final Camera camera = controller.camera;
-                    camera.frame = Rider.loadFrame(45, false, (Game)Rider.host.current);
-                    camera.root = (Node)Rider.getResource(0, camera.frame);
+                Rider.setWindow(trackRider.hitboxes[trackRider.velocity], trackRider.laneChoice[trackRider.velocity], trackRider.parent);
+                trackRider.parent.waiting = false;
+                final int cameraMode = (Integer)Rider.slotAt(0, levelFrame);
+                controller.player.baseY = cameraMode;
+                if (controller.player.root == null) {
+                    final Scene camera = controller.player;
+                    camera.frame = Rider.getSlot(45, false, (Game)Rider.engine.game);
+                    camera.root = (Node)Rider.slotAt(0, camera.frame);
                     final Widget root = camera.root;
-                    Rider.setBounds(root.left, root.top, root.width, root.height, camera);
-                    Rider.addToCamera(camera, root);
-                    camera.titleLabel = (Measure)Rider.getResource(8, camera.frame);
-                    Rider.addToCamera(camera, camera.titleLabel);
-                    camera.animation = (Body)Rider.getResource(1, camera.frame);
+                    Rider.setRect(root.posX, root.posY, root.width, root.height, camera);
+                    Rider.setParent(camera, root);
+                    camera.shadow = (Measure)Rider.slotAt(8, camera.frame);
+                    Rider.setParent(camera, camera.shadow);
+                    camera.animator = (Body)Rider.slotAt(1, camera.frame);
                     for (int i = 0; i < 6; ++i) {
-                        final UiElement image = (UiElement)Rider.getResource(2 + i, camera.frame);
+                        final FrameData image = (FrameData)Rider.slotAt(2 + i, camera.frame);
                         camera.links[i] = new Link(camera, image);
-                        camera.sprites[i] = (Sprite)Rider.getResource(9 + i, camera.frame);
-                        final Sprite sprite = camera.sprites[i];
+                        camera.parts[i] = (Measure)Rider.slotAt(9 + i, camera.frame);
+                        final Measure sprite = camera.parts[i];
                         sprite.link = camera.links[i];
                         sprite.anchor = 7;
                         sprite.offsetX = 0;
                         sprite.offsetY = 0;
                     }
                     for (int i = 0; i < 27; ++i) {
-                        camera.paths[i] = (short[])Rider.getResource(15 + i, camera.frame);
+                        camera.paths[i] = (short[])Rider.slotAt(15 + i, camera.frame);
                     }
-                    camera.centerX = (short)(camera.width / 2);
-                    Rider.scrollTo(0, 0, camera);
+                    camera.originX = (short)(camera.width / 2);
+                    Rider.setNodePos((short)0, (short)0, camera);
                     Rider.setOffset(0, 0, camera);
                 }
-                Rider.scrollTo(0, 0, controller.camera);
-                final LevelData groups = (LevelData)Rider.getResource(2, levelFrame);
+                Rider.setNodePos((short)0, (short)0, controller.player);
+                final LevelData groups = (LevelData)Rider.slotAt(2, levelFrame);
                 int groupPos = 1;
                 final short groupCount = (short)groups.values[0];
-                controller.groupCount = groupCount;
-                controller.groupSizes = new short[groupCount];
-                controller.cellKinds = new int[groupCount][];
-                controller.cells = new Widget[groupCount][];
-                controller.cellSpans = new byte[groupCount][];
-                for (int g = 0; g < controller.groupCount; ++g) {
+                controller.layerCount = groupCount;
+                controller.tileIndex = new short[groupCount];
+                controller.frameIndices = new int[groupCount][];
+                controller.frameSets = new Widget[groupCount][];
+                controller.frameData = new byte[groupCount][];
+                for (int g = 0; g < controller.layerCount; ++g) {
                     final short size = (short)groups.values[groupPos++];
-                    controller.groupSizes[g] = size;
+                    controller.tileIndex[g] = size;
                     if (size > 0) {
-                        controller.cellKinds[g] = new int[size * 4 + 31 >> 5];
-                        controller.cells[g] = new Widget[size];
+                        controller.frameIndices[g] = new int[size * 4 + 31 >> 5];
+                        controller.frameSets[g] = new Widget[size];
                     }
                     else {
-                        controller.cellKinds[g] = null;
-                        controller.cells[g] = null;
+                        controller.frameIndices[g] = null;
+                        controller.frameSets[g] = null;
                     }
                 }
-                Rider.unloadFrame(frameIndex, game);
-                final Frame sceneFrame = Rider.loadFrame(controller.frameId, false, game);
-                controller.sceneNode = (Node)Rider.getResource(0, sceneFrame);
-                controller.animation = (Body)Rider.getResource(1, sceneFrame);
-                Rider.addChild(controller.animation, rider.timeline);
-                final Node overlayNode = (Node)Rider.getResource(3, Rider.loadFrame(54, false, game));
-                controller.overlayNode = overlayNode;
+                Rider.clearFrame(frameIndex, game);
+                final Frame sceneFrame = Rider.getSlot(controller.level, false, game);
+                controller.cursorSprite = (Node)Rider.slotAt(0, sceneFrame);
+                controller.body = (Body)Rider.slotAt(1, sceneFrame);
+                Rider.addChild(controller.body, rider.board);
+                final Node overlayNode = (Node)Rider.slotAt(3, Rider.getSlot(54, false, game));
+                controller.overlaySprite = overlayNode;
                 int cellIndex = 0;
-                for (int g = 0; g < controller.groupCount; ++g) {
-                    final short size = controller.groupSizes[g];
+                for (int g = 0; g < controller.layerCount; ++g) {
+                    final short size = controller.tileIndex[g];
                     short spans = 0;
                     for (int c = 0; c < size; ++c) {
-                        final Widget cell = Rider.childAt(cellIndex++, controller.sceneNode);
+                        final Widget cell = Rider.childAt(cellIndex++, controller.cursorSprite);
                         int kind = 0;
-                        if (cell instanceof Measure && Rider.hasFlag(((Measure)cell).flags, (byte)3)) {
+                        if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)3)) {
                             kind = 0;
                         }
-                        else if (cell instanceof Measure && Rider.hasFlag(((Measure)cell).flags, (byte)1)) {
+                        else if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)1)) {
                             final Measure measure = (Measure)cell;
-                            final UiElement image = (UiElement)measure.image;
-                            if (measure.width % Rider.frameWidth(0, image) == 0 && measure.height % Rider.frameHeight(0, image) == 0) {
+                            final FrameData image = (FrameData)measure.animation;
+                            if (measure.width % Rider.cellX(0, image) == 0 && measure.height % Rider.cellY(0, image) == 0) {
                                 kind = 4;
                             }
                             else {
@@ -531,9 +531,9 @@ public final class GameScreen2 extends GameScreen
                             }
                             ++spans;
                         }
-                        else if (cell instanceof Measure && Rider.hasFlag(((Measure)cell).flags, (byte)2)) {
+                        else if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)2)) {
                             final Measure measure = (Measure)cell;
-                            if (measure.width % measure.tiles.tileWidth == 0 && measure.height % measure.tiles.tileHeight == 0) {
+                            if (measure.width % measure.image.width == 0 && measure.height % measure.image.height == 0) {
                                 kind = 1;
                             }
                             else {
@@ -541,151 +541,151 @@ public final class GameScreen2 extends GameScreen
                             }
                             ++spans;
                         }
-                        else if (cell instanceof Node && Rider.hasChildFlag(((Node)cell).kind, (byte)3)) {
+                        else if (cell instanceof Node && Rider.chainReachesAlt(((Node)cell).kind, (byte)3)) {
                             final Widget child = Rider.childAt(0, (Node)cell);
-                            if (child instanceof Measure && Rider.hasFlag(((Measure)child).flags, (byte)1)) {
+                            if (child instanceof Measure && Rider.chainReaches(((Measure)child).flags, (byte)1)) {
                                 kind = 5;
                             }
-                            else if (child instanceof Measure && Rider.hasFlag(((Measure)child).flags, (byte)2)) {
+                            else if (child instanceof Measure && Rider.chainReaches(((Measure)child).flags, (byte)2)) {
                                 kind = 2;
                             }
                             ++spans;
                         }
                         // four bits per cell, eight cells to an int
-                        final int[] kinds = controller.cellKinds[g];
+                        final int[] kinds = controller.frameIndices[g];
                         final int word = c >> 3;
                         final int shift = (c & 0x7) << 2;
                         kinds[word] = (~(15 << shift) & kinds[word]);
                         kinds[word] = (kind << shift | kinds[word]);
-                        controller.cells[g][c] = cell;
+                        controller.frameSets[g][c] = cell;
                     }
                     if (spans > 0) {
-                        controller.cellSpans[g] = new byte[spans];
+                        controller.frameData[g] = new byte[spans];
                     }
                     else {
-                        controller.cellSpans[g] = null;
+                        controller.frameData[g] = null;
                     }
                     short span = 0;
                     for (int c = 0; c < size; ++c) {
-                        Widget cell = controller.cells[g][c];
-                        if (cell instanceof Node && Rider.hasChildFlag(((Node)cell).kind, (byte)3)) {
+                        Widget cell = controller.frameSets[g][c];
+                        if (cell instanceof Node && Rider.chainReachesAlt(((Node)cell).kind, (byte)3)) {
                             cell = Rider.childAt(0, (Node)cell);
                         }
-                        if (cell instanceof Measure && Rider.hasFlag(((Measure)cell).flags, (byte)2)) {
+                        if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)2)) {
                             final Measure measure = (Measure)cell;
                             short tileWidth;
-                            if (cell instanceof Measure && Rider.hasFlag(((Measure)cell).flags, (byte)1)) {
-                                tileWidth = Rider.frameWidth(0, measure.image);
+                            if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)1)) {
+                                tileWidth = Rider.cellX(0, measure.animation);
                             }
                             else {
-                                tileWidth = measure.tiles.tileWidth;
+                                tileWidth = measure.image.width;
                             }
                             final short width = measure.width;
                             int across = width / tileWidth;
                             if (across * tileWidth < width) {
                                 ++across;
                             }
-                            controller.cellSpans[g][span++] = (byte)across;
+                            controller.frameData[g][span++] = (byte)across;
                         }
                     }
                 }
-                controller.viewport = new Viewport(controller.camera, controller.overlayNode, controller.sceneNode);
-                Rider.setBounds(overlayNode.left, overlayNode.top, overlayNode.width, overlayNode.height, controller);
+                controller.camera = new Camera(controller.player, controller.overlaySprite, controller.cursorSprite);
+                Rider.setRect(overlayNode.posX, overlayNode.posY, overlayNode.width, overlayNode.height, controller);
                 for (int n = 0; n < 24; ++n) {
-                    Rider.registerNode(this.world.nodes[n], this.controller);
+                    Rider.syncTrack(this.world.slots[n], this.controller);
                 }
-                if (this.world.action != -1) {
+                if (this.world.selection != -1) {
                     if (this.overlay2 == null) {
-                        this.loadState = 0;
-                        this.world.menuRequested = false;
+                        this.pendingCommand = 0;
+                        this.world.selected = false;
                         this.pending = false;
                         Rider.clearScreen(this);
-                        Rider.showScreen(Rider.resultScreen(this.world), this);
+                        Rider.performAction(Rider.popAction(this.world), this);
                     }
                 }
-                Rider.invalidate((Widget)this);
-                if (!this.canvas.rider.holding) {
+                Rider.markDirty((Widget)this);
+                if (!this.canvas.rider.landed) {
                     Rider.setMusic(false, this.canvas);
                 }
                 this.running = false;
                 Rider.refreshState(this);
             }
             if (this.overlay2 == null) {
-                this.world.timeline.enabled = false;
+                this.world.board.enabled = false;
             }
         }
-        final boolean wasBoosting = this.world.boostActive;
-        final boolean halfFull = this.world.energy >= 250;
+        final boolean wasBoosting = this.world.slowMode;
+        final boolean halfFull = this.world.cooldown >= 250;
         final Rider world = this.world;
-        if (!Rider.isGameOver(world) && !world.finished) {
+        if (!Rider.isGameOver(world) && !world.waiting) {
             final Rider rider = world.parent;
             int remaining = elapsed;
-            while (remaining > 0 && !rider.finished) {
-                switch (rider.state) {
+            while (remaining > 0 && !rider.waiting) {
+                switch (rider.mode) {
                     case 0:
                     case 1: {
                         final int budget = remaining;
-                        if (rider.level > 0) {
-                            rider.level -= budget;
-                            if (rider.level >= 0) {
+                        if (rider.phase > 0) {
+                            rider.phase -= budget;
+                            if (rider.phase >= 0) {
                                 remaining = 0;
                                 break;
                             }
-                            remaining = -rider.level;
+                            remaining = -rider.phase;
                             break;
                         }
-                        if (rider.speedX != 0) {
-                            int distance = Rider.deltaX(remaining, rider);
-                            final int limit = Rider.maxStep(Rider.projectedX(rider), 1, rider.segmentIndex, rider.segments, rider.segmentCount);
+                        if (rider.friction != 0) {
+                            int distance = Rider.scaledBy(remaining, rider);
+                            final int limit = Rider.findIndex(Rider.laneOf(rider), 1, rider.pendingAction, rider.sprites, rider.segmentCount);
                             if (distance < 0) {
                                 distance = -distance;
                             }
                             if (distance > limit) {
-                                remaining = Rider.timeForDistance(limit, rider);
-                                Rider.advanceSegment(rider);
+                                remaining = Rider.computeRate(limit, rider);
+                                Rider.tryAdvance(rider);
                             }
                         }
-                        if (rider.mode == 0) {
-                            rider.phase -= remaining;
-                            if (rider.phase <= 0 && !rider.holding) {
-                                Rider.jump(rider);
+                        if (rider.action == 0) {
+                            rider.airFrames -= remaining;
+                            if (rider.airFrames <= 0 && !rider.landed) {
+                                Rider.stepBoard(rider);
                             }
                         }
-                        if (rider.spin != 0) {
-                            Rider.applySpin(remaining, rider);
+                        if (rider.trickPhase != 0) {
+                            Rider.useBoost(remaining, rider);
                         }
-                        if (Rider.isTimedTrick(rider.trick)) {
-                            rider.airTime -= remaining;
-                            if (rider.airTime <= 0) {
-                                remaining -= -rider.airTime;
-                                if (rider.state == 1) {
-                                    Rider.fall(4, rider);
+                        if (Rider.isAirState(rider.trick)) {
+                            rider.targetColumn -= remaining;
+                            if (rider.targetColumn <= 0) {
+                                remaining -= -rider.targetColumn;
+                                if (rider.mode == 1) {
+                                    Rider.beginState(4, rider);
                                 }
                                 else {
-                                    Rider.fall(3, rider);
+                                    Rider.beginState(3, rider);
                                 }
                             }
                         }
-                        final int oldX = rider.posX;
-                        final int oldY = rider.posY;
-                        rider.posX = oldX + Rider.deltaX(remaining, rider);
-                        rider.posY = oldY + Rider.deltaY(remaining, rider);
-                        Rider.followCamera(oldX, oldY, rider.track);
-                        rider.time += remaining;
-                        if (rider.landTimer > 0) {
-                            rider.landTimer -= remaining;
+                        final int oldX = rider.delay;
+                        final int oldY = rider.airTime;
+                        rider.delay = oldX + Rider.scaledBy(remaining, rider);
+                        rider.airTime = oldY + Rider.scaleByTempo(remaining, rider);
+                        Rider.hitApproach(oldX, oldY, rider.opponent);
+                        rider.delayBonus += remaining;
+                        if (rider.remaining > 0) {
+                            rider.remaining -= remaining;
                         }
                         Rider.updatePose(rider);
-                        Rider.animate(remaining, rider);
+                        Rider.drain(remaining, rider);
                         remaining = budget - remaining;
                         break;
                     }
                     case 2: {
                         final int budget = remaining;
                         int used = remaining;
-                        if (rider.speedX != 0) {
-                            final int dx = Rider.deltaX(remaining, rider);
-                            final int limit = Rider.maxStep(Rider.projectedX(rider), 1, rider.segmentIndex, rider.segments, rider.segmentCount);
+                        if (rider.friction != 0) {
+                            final int dx = Rider.scaledBy(remaining, rider);
+                            final int limit = Rider.findIndex(Rider.laneOf(rider), 1, rider.pendingAction, rider.sprites, rider.segmentCount);
                             int distance;
                             if (dx < 0) {
                                 distance = -dx;
@@ -694,78 +694,78 @@ public final class GameScreen2 extends GameScreen
                                 distance = dx;
                             }
                             if (distance > limit) {
-                                used = Rider.timeForDistance(limit, rider);
-                                Rider.advanceSegment(rider);
+                                used = Rider.computeRate(limit, rider);
+                                Rider.tryAdvance(rider);
                             }
                         }
-                        Rider.applyGravity(used, rider);
-                        final int dy = Rider.deltaY(used, rider);
+                        Rider.accelerate(used, rider);
+                        final int dy = Rider.scaleByTempo(used, rider);
                         int moveY = dy;
-                        final int gap = Rider.groundY(rider.posX, rider.segment) - rider.posY;
-                        if (rider.vy < 0 && dy < gap) {
+                        final int gap = Rider.computeDrift(rider.delay, rider.anchor) - rider.airTime;
+                        if (rider.velocity < 0 && dy < gap) {
                             if (gap < 0) {
-                                used = Rider.timeToY(gap, rider);
+                                used = Rider.computeSteps(gap, rider);
                             }
-                            rider.time += used;
+                            rider.delayBonus += used;
                             moveY = gap;
-                            Rider.rotate(rider);
+                            Rider.checkActionEnd(rider);
                             if (rider.trick == 11 || rider.trick == 12) {
-                                Rider.grind(rider.segment, true, rider);
+                                Rider.landOn(rider.anchor, true, rider);
                             }
-                            if (rider.trick == 0 && rider.nextStage >= rider.spinGoal) {
-                                if (!Rider.isCrashed(rider)) {
-                                    if (rider.pendingLanding) {
+                            if (rider.trick == 0 && rider.resetVelocity >= rider.queuedCount) {
+                                if (!Rider.isGrinding(rider)) {
+                                    if (rider.crashed) {
                                         Rider.endLanding(rider);
-                                        rider.pendingLanding = false;
+                                        rider.crashed = false;
                                     }
-                                    if ((rider.segment.flags & 0x1C0) != 0x0) {
-                                        Rider.resetTrack(rider.track);
-                                        Rider.startGrind(rider);
+                                    if ((rider.anchor.flags & 0x1C0) != 0x0) {
+                                        Rider.syncLane(rider.opponent);
+                                        Rider.restart(rider);
                                     }
-                                    else if ((rider.segment.flags & 0x1A00) != 0x0) {
-                                        Rider.fall(3, rider);
+                                    else if ((rider.anchor.flags & 0x1A00) != 0x0) {
+                                        Rider.beginState(3, rider);
                                     }
                                     else {
-                                        rider.landTimer = 417;
-                                        rider.mode = 2;
-                                        rider.state = 0;
-                                        rider.animFrame = 0;
-                                        final int action = rider.action;
+                                        rider.remaining = 417;
+                                        rider.action = 2;
+                                        rider.mode = 0;
+                                        rider.travel = 0;
+                                        final int action = rider.selection;
                                         if (action != 1 && action != 6) {
-                                            Rider.resetTrack(rider.track);
+                                            Rider.syncLane(rider.opponent);
                                         }
                                         else {
-                                            Rider.performAction(rider.action, rider);
+                                            Rider.applyAction(rider.selection, rider);
                                         }
                                     }
-                                    rider.action = 0;
-                                    rider.trickCount = 0;
+                                    rider.selection = 0;
+                                    rider.resetCount = 0;
                                     Rider.stand(rider);
-                                    rider.blocked = false;
+                                    rider.finished = false;
                                 }
                             }
                             else if (Rider.isBackward(rider)) {
-                                Rider.fall(4, rider);
+                                Rider.beginState(4, rider);
                             }
                             else {
-                                Rider.fall(3, rider);
+                                Rider.beginState(3, rider);
                             }
-                            rider.spinGoal = 0;
-                            rider.nextStage = 0;
+                            rider.queuedCount = 0;
+                            rider.resetVelocity = 0;
                         }
                         else {
-                            rider.time += used;
-                            Rider.rotate(rider);
+                            rider.delayBonus += used;
+                            Rider.checkActionEnd(rider);
                         }
-                        final int oldX = rider.posX;
-                        final int oldY = rider.posY;
-                        if (!Rider.isCrashed(rider)) {
-                            rider.posX = oldX + Rider.deltaX(used, rider);
-                            rider.posY = oldY + moveY;
+                        final int oldX = rider.delay;
+                        final int oldY = rider.airTime;
+                        if (!Rider.isGrinding(rider)) {
+                            rider.delay = oldX + Rider.scaledBy(used, rider);
+                            rider.airTime = oldY + moveY;
                         }
-                        Rider.followCamera(oldX, oldY, rider.track);
+                        Rider.hitApproach(oldX, oldY, rider.opponent);
                         Rider.updatePose(rider);
-                        Rider.animate(used, rider);
+                        Rider.drain(used, rider);
                         remaining = budget - used;
                         break;
                     }
@@ -773,73 +773,73 @@ public final class GameScreen2 extends GameScreen
                     case 4: {
                         final int budget = remaining;
                         boolean grinding = false;
-                        if ((rider.segment.flags & 0x1C0) != 0x0 && !Rider.canGrind(false, true, rider.track) && !Rider.canGrind(true, true, rider.track)) {
+                        if ((rider.anchor.flags & 0x1C0) != 0x0 && !Rider.moveLane(false, true, rider.opponent) && !Rider.moveLane(true, true, rider.opponent)) {
                             grinding = true;
                         }
                         int used = budget;
-                        final boolean onGround = rider.posY <= Rider.minY(rider.segment);
+                        final boolean onGround = rider.airTime <= Rider.limitOf(rider.anchor);
                         if (!onGround && !grinding) {
-                            if (Rider.heightAbove(rider) > 0) {
-                                Rider.applyGravity(budget, rider);
-                                if (rider.speedX != 0) {
-                                    int distance = Rider.deltaX(budget, rider);
-                                    final int limit = Rider.maxStep(Rider.projectedX(rider), 1, rider.segmentIndex, rider.segments, rider.segmentCount);
+                            if (Rider.gapToTarget(rider) > 0) {
+                                Rider.accelerate(budget, rider);
+                                if (rider.friction != 0) {
+                                    int distance = Rider.scaledBy(budget, rider);
+                                    final int limit = Rider.findIndex(Rider.laneOf(rider), 1, rider.pendingAction, rider.sprites, rider.segmentCount);
                                     if (distance < 0) {
                                         distance = -distance;
                                     }
                                     if (distance >= limit) {
-                                        used = Rider.timeForDistance(limit, rider);
+                                        used = Rider.computeRate(limit, rider);
                                     }
                                 }
-                                int dy = Rider.deltaY(used, rider);
-                                final int gap = Rider.groundY(rider.posX, rider.segment) - rider.posY;
+                                int dy = Rider.scaleByTempo(used, rider);
+                                final int gap = Rider.computeDrift(rider.delay, rider.anchor) - rider.airTime;
                                 if (dy <= gap) {
-                                    used = Rider.timeToY(gap, rider);
-                                    rider.time = used + rider.time;
+                                    used = Rider.computeSteps(gap, rider);
+                                    rider.delayBonus = used + rider.delayBonus;
                                     dy = gap;
                                 }
                                 else {
-                                    rider.time += used;
+                                    rider.delayBonus += used;
                                 }
-                                rider.posY += dy;
+                                rider.airTime += dy;
                             }
                             else {
                                 Rider.stand(rider);
-                                int distance = Rider.deltaX(budget, rider);
-                                final int limit = Rider.maxStep(Rider.projectedX(rider), 1, rider.segmentIndex, rider.segments, rider.segmentCount);
+                                int distance = Rider.scaledBy(budget, rider);
+                                final int limit = Rider.findIndex(Rider.laneOf(rider), 1, rider.pendingAction, rider.sprites, rider.segmentCount);
                                 if (distance < 0) {
                                     distance = -distance;
                                 }
                                 if (distance >= limit) {
-                                    used = Rider.timeForDistance(limit, rider);
+                                    used = Rider.computeRate(limit, rider);
                                 }
                             }
-                            rider.posX += Rider.deltaX(used, rider);
-                            rider.time += used;
+                            rider.delay += Rider.scaledBy(used, rider);
+                            rider.delayBonus += used;
                             Rider.updatePose(rider);
-                            Rider.animate(used, rider);
+                            Rider.drain(used, rider);
                             remaining = budget - used;
                             break;
                         }
-                        rider.time += budget;
-                        if (rider.stuckTime == 0) {
-                            rider.stuckTime = rider.time + 250 + 1250;
+                        rider.delayBonus += budget;
+                        if (rider.attempts == 0) {
+                            rider.attempts = rider.delayBonus + 250 + 1250;
                         }
-                        else if (rider.time >= rider.stuckTime) {
+                        else if (rider.delayBonus >= rider.attempts) {
                             // stuck too long: look for a nearby segment to put the rider back on
-                            rider.stuckTime = 0;
+                            rider.attempts = 0;
                             int offset = 0;
                             int lift = 0;
                             int attempt = 0;
                             boolean placed = false;
-                            int x = rider.posX;
-                            final int startRow = Rider.rowIndex(9, 0, rider);
+                            int x = rider.delay;
+                            final int startRow = Rider.resolveChoice(9, 0, rider);
                             int row = startRow;
-                            final ViewState[] startSegments = rider.track.rows[startRow];
+                            final ViewState[] startSegments = rider.opponent.hitboxes[startRow];
                             ViewState[] rowSegments = startSegments;
-                            final int startCount = rider.track.counts[startRow];
+                            final int startCount = rider.opponent.laneChoice[startRow];
                             int rowCount = startCount;
-                            int index = Rider.findSegment(Rider.projectedX(rider), startSegments, startCount);
+                            int index = Rider.findSegment(Rider.laneOf(rider), startSegments, startCount);
                             ViewState segment = startSegments[index];
                             if (Rider.tryPlace(rider, 0, segment)) {
                                 placed = true;
@@ -849,8 +849,8 @@ public final class GameScreen2 extends GameScreen
                                 final int reach = offset + 52429;
                                 offset = reach;
                                 for (int dir = 0; dir < 8; ++dir) {
-                                    final int direction = rider.counts[dir];
-                                    final int baseX = rider.posX;
+                                    final int direction = rider.laneChoice[dir];
+                                    final int baseX = rider.delay;
                                     int probeX;
                                     switch (direction) {
                                         case 0:
@@ -871,14 +871,14 @@ public final class GameScreen2 extends GameScreen
                                         }
                                     }
                                     x = probeX;
-                                    final int candidateRow = Rider.rowIndex(rider.counts[dir], attempt, rider);
+                                    final int candidateRow = Rider.resolveChoice(rider.laneChoice[dir], attempt, rider);
                                     row = candidateRow;
                                     if (candidateRow != -1) {
-                                        final ViewState[] candidates = rider.track.rows[candidateRow];
+                                        final ViewState[] candidates = rider.opponent.hitboxes[candidateRow];
                                         rowSegments = candidates;
-                                        final int candidateCount = rider.track.counts[candidateRow];
+                                        final int candidateCount = rider.opponent.laneChoice[candidateRow];
                                         rowCount = candidateCount;
-                                        index = Rider.findSegment(Rider.toTrackX(probeX, rider), candidates, candidateCount);
+                                        index = Rider.findSegment(Rider.offsetByHeight(probeX, rider), candidates, candidateCount);
                                         if (index != -1) {
                                             segment = candidates[index];
                                             if (Rider.tryPlace(rider, lift, segment)) {
@@ -891,32 +891,32 @@ public final class GameScreen2 extends GameScreen
                                 lift += 32768;
                             }
                             if (!placed) {
-                                row = rider.checkpointRow;
-                                final int checkpointX = x = Rider.toTrackX(rider.checkpointX, rider);
-                                final ViewState[] candidates = rider.track.rows[row];
+                                row = rider.laneIndex;
+                                final int checkpointX = x = Rider.offsetByHeight(rider.lastDelay, rider);
+                                final ViewState[] candidates = rider.opponent.hitboxes[row];
                                 rowSegments = candidates;
-                                index = Rider.findSegment(checkpointX, candidates, rowCount = rider.track.counts[row]);
+                                index = Rider.findSegment(checkpointX, candidates, rowCount = rider.opponent.laneChoice[row]);
                                 segment = candidates[index];
                             }
-                            rider.previousIndex = rider.segmentIndex;
-                            rider.segmentIndex = index;
-                            rider.lastSegment = rider.segment;
-                            rider.segment = segment;
-                            rider.segments = rowSegments;
+                            rider.lastOutcome = rider.pendingAction;
+                            rider.pendingAction = index;
+                            rider.currentLevel = rider.anchor;
+                            rider.anchor = segment;
+                            rider.sprites = rowSegments;
                             rider.segmentCount = rowCount;
-                            rider.track.vy = row;
+                            rider.opponent.velocity = row;
                             final ViewState landing = segment;
                             int newX = x;
-                            final int fromStart = x - segment.startX;
-                            if (Rider.segmentEnd(segment) - x < 131072) {
-                                newX = Rider.segmentEnd(landing) - 131072;
+                            final int fromStart = x - segment.scrollX;
+                            if (Rider.extentY(segment) - x < 131072) {
+                                newX = Rider.extentY(landing) - 131072;
                             }
                             else if (fromStart < 32768) {
-                                newX = landing.startX + 32768;
+                                newX = landing.scrollX + 32768;
                             }
-                            rider.posX = newX;
-                            rider.posY = Rider.groundY(rider.posX, rider.segment);
-                            final Node2 node = Rider.currentNode(rider.track);
+                            rider.delay = newX;
+                            rider.airTime = Rider.computeDrift(rider.delay, rider.anchor);
+                            final Node2 node = Rider.currentTileOf(rider.opponent);
                             if (node != null) {
                                 if (node.sequential && !node.started) {
                                     node.done = false;
@@ -933,28 +933,28 @@ public final class GameScreen2 extends GameScreen
                                     }
                                 }
                             }
-                            Rider.setPose(0, rider);
-                            rider.state = 5;
-                            rider.animFrame = 0;
-                            rider.trickId = 0;
-                            rider.trickValue = 0;
-                            rider.trickPoints = 0;
-                            rider.trickEnd = 0;
+                            Rider.setLevel(0, rider);
+                            rider.mode = 5;
+                            rider.travel = 0;
+                            rider.lastAction = 0;
+                            rider.streak = 0;
+                            rider.airBoost = 0;
+                            rider.comboCount = 0;
                             Rider.clearTricks(rider);
-                            rider.holdTime = 0;
+                            rider.phaseStep = 0;
                             rider.trick = 0;
-                            rider.lastTrick = -1;
-                            rider.speedX = 0;
-                            rider.vy = 0;
-                            rider.blocked = false;
-                            rider.trickCount = 0;
+                            rider.savedDelayBonus = -1;
+                            rider.friction = 0;
+                            rider.velocity = 0;
+                            rider.finished = false;
+                            rider.resetCount = 0;
                         }
-                        Rider.animate(budget, rider);
+                        Rider.drain(budget, rider);
                         remaining = 0;
                         break;
                     }
                     case 5: {
-                        rider.time += remaining;
+                        rider.delayBonus += remaining;
                         remaining = 0;
                         break;
                     }
@@ -962,42 +962,42 @@ public final class GameScreen2 extends GameScreen
                         break;
                     }
                 }
-                if (rider.trickPoints > 0 && rider.trick == 0 && (rider.state == 0 || rider.state == 5) && rider.time >= rider.trickEnd) {
-                    Rider.finishTrick(rider);
+                if (rider.airBoost > 0 && rider.trick == 0 && (rider.mode == 0 || rider.mode == 5) && rider.delayBonus >= rider.comboCount) {
+                    Rider.resetPhase(rider);
                 }
             }
-            if (world.boostActive) {
-                world.counter -= elapsed;
-                if (world.counter < 0) {
-                    world.energy = 0;
-                    Rider.endBoost(world);
-                    Rider.postEvent(null, 0, 0, 21, -1, world);
+            if (world.slowMode) {
+                world.tickCount -= elapsed;
+                if (world.tickCount < 0) {
+                    world.cooldown = 0;
+                    Rider.resetTiming(world);
+                    Rider.spawnAt(null, 0, 0, 21, -1, world);
                 }
                 else {
-                    world.energy = world.energyAtBoost * world.counter / world.boostDuration;
+                    world.cooldown = world.startTime * world.tickCount / world.penalty;
                 }
             }
-            if (world.trick > 0 && world.state == 2) {
-                if (world.boostActive) {
+            if (world.trick > 0 && world.mode == 2) {
+                if (world.slowMode) {
                     world.trick -= elapsed / 2;
                 }
                 else {
                     world.trick -= elapsed;
                 }
             }
-            final Node2 node = Rider.currentNode(world);
-            if (node != null && Rider.hasType(25, node)) {
-                world.timer -= elapsed;
-                if (world.timer < 0) {
-                    world.hintDue = true;
-                    if (world.hintDue) {
-                        world.timer = 7000;
+            final Node2 node = Rider.currentTileOf(world);
+            if (node != null && Rider.matchesTrack(25, node)) {
+                world.step -= elapsed;
+                if (world.step < 0) {
+                    world.dirty = true;
+                    if (world.dirty) {
+                        world.step = 7000;
                     }
                 }
             }
         }
-        if (!Rider.isIdle(this.world.timeline)) {
-            if (this.world.boostActive) {
+        if (!Rider.isIdle(this.world.board)) {
+            if (this.world.slowMode) {
                 if (this.timerE.time != 0) {
                     this.timerE.enabled = false;
                     this.timerE.time = 0;
@@ -1006,12 +1006,12 @@ public final class GameScreen2 extends GameScreen
                 }
             }
             else if (Rider.isIdle(this.timerE)) {
-                if (!halfFull && this.world.energy >= 250) {
+                if (!halfFull && this.world.cooldown >= 250) {
                     this.timerE.enabled = false;
                     this.timerE.time = 0;
                     this.timerE.update(0, 0);
                 }
-                else if (this.world.energy >= 500) {
+                else if (this.world.cooldown >= 500) {
                     this.timerE.enabled = false;
                     this.timerE.time = 0;
                     this.timerE.update(0, 0);
@@ -1019,75 +1019,75 @@ public final class GameScreen2 extends GameScreen
             }
             else {
                 this.timerE.update(now, elapsed);
-                if (this.world.energy < 500 && this.timerE.time >= 998) {
+                if (this.world.cooldown < 500 && this.timerE.time >= 998) {
                     this.timerE.time = 998;
                     this.timerE.update(0, 0);
                     this.timerE.enabled = true;
                 }
             }
-            final short barWidth = (short)(this.world.energy * 200 / 500);
+            final short barWidth = (short)(this.world.cooldown * 200 / 500);
             if (this.progressBar.width != barWidth) {
                 Rider.setSize(barWidth, this.progressBar.height, (Widget)this.progressBar);
             }
-            final int phase = this.world.phase;
+            final int phase = this.world.airFrames;
             if (phase == 1) {
                 this.meter.update(now, elapsed);
                 if (this.meter.time >= 500) {
                     Rider.showBoost(this);
                     Rider.updateBoostHud(this);
-                    this.world.phase = 2;
+                    this.world.airFrames = 2;
                 }
-                Rider.refreshView(this.controller);
+                Rider.markDirty(this.controller);
             }
             else if (phase == 3) {
                 this.meter.update(now, elapsed);
                 if (this.meter.time <= 0) {
                     Rider.hideBoost(this);
-                    this.world.phase = 0;
+                    this.world.airFrames = 0;
                 }
-                Rider.refreshView(this.controller);
+                Rider.markDirty(this.controller);
             }
             else if (phase == 2) {
                 this.timerB.update(now, elapsed);
             }
         }
-        if (wasBoosting && !this.world.boostActive) {
+        if (wasBoosting && !this.world.slowMode) {
             this.timerB.enabled = false;
             this.timerB.update(0, 0);
             this.timerB.enabled = true;
             Rider.endBoostHud(this);
-            this.world.phase = 3;
+            this.world.airFrames = 3;
         }
-        if (!this.player.finished && this.controller.viewport != null && this.world.slot >= 0 && !Rider.isGameOver(this.world)) {
+        if (!this.player.waiting && this.controller.camera != null && this.world.current >= 0 && !Rider.isGameOver(this.world)) {
             if (this.overlay2 == null) {
-                final Node2 node = Rider.currentNode(this.world);
+                final Node2 node = Rider.currentTileOf(this.world);
                 if (node.amount > 0) {
                     Rider.showProgress(false, this);
                 }
-                if (this.world.resetRequested) {
-                    this.world.resetRequested = false;
+                if (this.world.visible) {
+                    this.world.visible = false;
                     Rider.clearTricks(this.world.parent);
                     final SceneView controller = this.controller;
-                    Rider.setVisible(false, (Widget)controller.rightButton);
-                    Rider.setVisible(false, (Widget)controller.leftButton);
-                    this.world.timeline.enabled = true;
+                    Rider.setVisible(false, (Widget)controller.foregroundSprite);
+                    Rider.setVisible(false, (Widget)controller.backgroundSprite);
+                    this.world.board.enabled = true;
                     this.timerA.enabled = false;
                     this.timerA.time = 0;
                     this.timerA.update(0, 0);
                 }
-                if (this.world.hintDue) {
+                if (this.world.dirty) {
                     final Rider hinted = this.world;
-                    hinted.hintDue = false;
-                    if (hinted.hintDue) {
-                        hinted.timer = 7000;
+                    hinted.dirty = false;
+                    if (hinted.dirty) {
+                        hinted.step = 7000;
                     }
-                    final Node2 current = Rider.currentNode(this.world);
+                    final Node2 current = Rider.currentTileOf(this.world);
                     if (current != null) {
                         final int count = current.count;
                         for (int i = 0; i < count; ++i) {
                             final Node2 child = current.children[i];
                             if (!child.done) {
-                                Rider.showPopup(2, this.labels[child.labelId], null, this);
+                                Rider.showPopup(2, this.extraButtons[child.labelId], null, this);
                                 break;
                             }
                         }
@@ -1098,15 +1098,15 @@ public final class GameScreen2 extends GameScreen
                         Rider.hideHints(this);
                         Rider.stopRider(this.player);
                         Rider.setFrozen(true, this.player);
-                        this.player.pendingEvent = -1;
-                        Rider.showScreen(5, this);
+                        this.player.lastIndex = -1;
+                        Rider.performAction(5, this);
                     }
-                    else if (Rider.isAtEnd(this.world)) {
+                    else if (Rider.shouldStop(this.world)) {
                         boolean waits;
                         if (Rider.isBonus(node.labelId)) {
                             waits = false;
                         }
-                        else if (!Rider.hasType(14, node) && !Rider.hasType(13, node) && !Rider.hasType(22, node) && !Rider.hasType(17, node) && !Rider.hasType(18, node) && !Rider.hasType(19, node) && !Rider.hasType(20, node)) {
+                        else if (!Rider.matchesTrack(14, node) && !Rider.matchesTrack(13, node) && !Rider.matchesTrack(22, node) && !Rider.matchesTrack(17, node) && !Rider.matchesTrack(18, node) && !Rider.matchesTrack(19, node) && !Rider.matchesTrack(20, node)) {
                             waits = false;
                         }
                         else {
@@ -1115,56 +1115,56 @@ public final class GameScreen2 extends GameScreen
                         if (waits && this.waitTicks == 0) {
                             this.waitTicks = now + 1200;
                         }
-                        else if (this.waitTicks <= now && (Rider.isBonus(node.labelId) || (Rider.isResting(this.player) && this.player.trick == 0))) {
-                            this.world.reachedGoal = true;
-                            if (this.world.awaitingResult) {
-                                this.world.awaitingResult = false;
-                                Rider.endBoost(this.world);
+                        else if (this.waitTicks <= now && (Rider.isBonus(node.labelId) || (Rider.canTrick(this.player) && this.player.trick == 0))) {
+                            this.world.hidden = true;
+                            if (this.world.highlighted) {
+                                this.world.highlighted = false;
+                                Rider.resetTiming(this.world);
                                 Rider.hideHints(this);
-                                this.player.pendingEvent = -1;
+                                this.player.lastIndex = -1;
                                 this.waitTicks = 0;
                                 Rider.showResult(false, this);
-                                this.world.pendingLanding = true;
-                                Rider.showScreen(6, this);
+                                this.world.crashed = true;
+                                Rider.performAction(6, this);
                             }
                             else {
-                                final Camera camera = this.controller.camera;
+                                final Scene camera = this.controller.player;
                                 boolean blocked = false;
-                                if (camera.screen == 15 || camera.screen == 25) {
+                                if (camera.animation == 15 || camera.animation == 25) {
                                     blocked = true;
                                 }
                                 if (!blocked) {
                                     Rider.stopRider(this.player);
-                                    this.world.awaitingResult = true;
-                                    this.world.resetRequested = true;
+                                    this.world.highlighted = true;
+                                    this.world.visible = true;
                                     Rider.showResult(true, this);
                                 }
                             }
                         }
                     }
                 }
-                final Node2 completed = this.world.completedNode;
+                final Node2 completed = this.world.currentTile;
                 if (completed != null) {
-                    this.world.completedNode = null;
-                    Rider.registerNode(completed, this.controller);
+                    this.world.currentTile = null;
+                    Rider.syncTrack(completed, this.controller);
                 }
                 if (node != null) {
-                    Rider.registerNode(node, this.controller);
+                    Rider.syncTrack(node, this.controller);
                 }
             }
         }
-        if (!this.player.finished && this.controller.viewport != null && this.world.slot >= 0 && !Rider.isGameOver(this.world)) {
+        if (!this.player.waiting && this.controller.camera != null && this.world.current >= 0 && !Rider.isGameOver(this.world)) {
             if (this.overlay2 == null) {
-                if (this.player.pendingEvent != -1) {
-                    if (!this.world.boostActive) {
-                        this.world.blocked = true;
-                        this.world.resetRequested = true;
+                if (this.player.lastIndex != -1) {
+                    if (!this.world.slowMode) {
+                        this.world.finished = true;
+                        this.world.visible = true;
                         Rider.showWarning(true, this);
                     }
-                    this.player.pendingEvent = -1;
+                    this.player.lastIndex = -1;
                 }
-                else if (this.world.blocked) {
-                    this.world.blocked = false;
+                else if (this.world.finished) {
+                    this.world.finished = false;
                     Rider.hideHints(this);
                     Rider.showWarning(false, this);
                 }
@@ -1201,15 +1201,15 @@ public final class GameScreen2 extends GameScreen
             switch (this.countdown) {
                 case 1:
                 case 9: {
-                    if (this.player.holdTime <= 0) {
-                        Rider.lean(true, this);
+                    if (this.player.phaseStep <= 0) {
+                        Rider.handleMenuInput(true, this);
                     }
                     break;
                 }
                 case 2:
                 case 15: {
-                    if (this.player.holdTime <= 0) {
-                        Rider.lean(false, this);
+                    if (this.player.phaseStep <= 0) {
+                        Rider.handleMenuInput(false, this);
                     }
                     break;
                 }
@@ -1219,21 +1219,21 @@ public final class GameScreen2 extends GameScreen
             }
         }
         this.controller.update(now, elapsed);
-        if (Rider.isCrashed(this.player)) {
+        if (Rider.isGrinding(this.player)) {
             if (!this.vibrated && Rider.canVibrate()) {
-                Rider.vibrate(1000, this.canvas.vibrator);
+                Rider.vibrate(1000, this.canvas.vibration);
             }
             this.vibrated = true;
         }
         else {
             this.vibrated = false;
         }
-        final int points = this.player.points;
-        final int trickId = this.player.trickId;
-        final int trickValue = this.player.trickValue;
+        final int points = this.player.trickScore;
+        final int trickId = this.player.lastAction;
+        final int trickValue = this.player.streak;
         final Measure panelA = this.panelA;
         final Measure levelPanel = this.levelPanel;
-        final int levelNumber = this.player.levelNumber;
+        final int levelNumber = this.player.offset;
         if (this.levelCounter > 0) {
             this.tickCounter -= elapsed;
             if (this.tickCounter <= 0) {
@@ -1248,7 +1248,7 @@ public final class GameScreen2 extends GameScreen
             this.lastLevel = levelNumber;
             this.tickCounter = 300;
             this.levelCounter = 6;
-            Rider.setText(new BigNum(this.lastLevel), levelPanel);
+            Rider.setLabel(new BigNum(this.lastLevel), levelPanel);
             Rider.setVisible(true, (Widget)levelPanel);
         }
         if (this.spawnTimer > 0) {
@@ -1264,11 +1264,11 @@ public final class GameScreen2 extends GameScreen
                 }
             }
         }
-        else if (!this.paused2 && Rider.isCrashed(this.player)) {
+        else if (!this.paused2 && Rider.isGrinding(this.player)) {
             this.paused2 = true;
             this.panelTicks = 300;
             this.spawnTimer = 5;
-            Rider.setText(this.levelBase, panelA);
+            Rider.setLabel(this.levelBase, panelA);
             Rider.setVisible(true, (Widget)panelA);
             this.delay = 500;
         }
@@ -1276,18 +1276,18 @@ public final class GameScreen2 extends GameScreen
             this.delay -= elapsed;
             if (this.delay <= 0) {
                 if (points > 0) {
-                    final int multiplier = this.player.counter;
+                    final int multiplier = this.player.tickCount;
                     int total = points * multiplier;
                     if (total > 999999) {
                         total = 999999;
                     }
                     final Rider scored = this.player;
-                    scored.points = 0;
-                    scored.counter = 0;
-                    this.player.trickId = 0;
+                    scored.trickScore = 0;
+                    scored.tickCount = 0;
+                    this.player.lastAction = 0;
                     final BigNum multiplierText = new BigNum(multiplier);
                     final BigNum costBase = this.costBase;
-                    Rider.setText(new BigNum(Rider.concat(Rider.concat(new BigNum(total).text, costBase).text, multiplierText)), panelA);
+                    Rider.setLabel(new BigNum(Rider.concatText(Rider.concatText(new BigNum(total).bytes, costBase).bytes, multiplierText)), panelA);
                     Rider.setVisible(true, (Widget)panelA);
                     this.delay = 500;
                     if (multiplier >= this.levelData.values[0]) {
@@ -1302,7 +1302,7 @@ public final class GameScreen2 extends GameScreen
                         else {
                             chance = (multiplier - 2) * 80 / 14 + 20;
                         }
-                        if (Rider.randomBetween((short)1, (short)100) <= chance) {
+                        if (Rider.random((short)1, (short)100) <= chance) {
                             icon = 5;
                             while (icon >= 0 && multiplier < this.levelData.values[icon]) {
                                 --icon;
@@ -1311,33 +1311,33 @@ public final class GameScreen2 extends GameScreen
                         if (icon >= 0) {
                             final BigNum title = new BigNum(this.levelIcons[icon]);
                             final BigNum detail = new BigNum(multiplier);
-                            Rider.appendTo(new BigNum(this.levelIcons[6]).text, detail);
+                            Rider.appendBytes(new BigNum(this.levelIcons[6]).bytes, detail);
                             Rider.showPopup(0, title, detail, this);
                         }
                     }
                 }
-                else if (this.player.trickPoints > 0 && trickId != 0) {
-                    if (Rider.scoreFor(trickId, 0, this.player) > 0) {
-                        final int trickPoints = this.player.trickPoints;
-                        final BigNum name = Rider.concat(this.hudBase.text, this.labels[trickId]);
-                        final BigNum withValue = Rider.concat(new BigNum(trickValue).text, name);
-                        final BigNum withTimes = Rider.concat(this.hintBase.text, withValue);
-                        Rider.setText(new BigNum(Rider.concat(new BigNum(trickPoints).text, withTimes)), panelA);
+                else if (this.player.airBoost > 0 && trickId != 0) {
+                    if (Rider.bonusFor(trickId, 0, this.player) > 0) {
+                        final int trickPoints = this.player.airBoost;
+                        final BigNum name = Rider.concatText(this.hudBase.bytes, this.extraButtons[trickId]);
+                        final BigNum withValue = Rider.concatText(new BigNum(trickValue).bytes, name);
+                        final BigNum withTimes = Rider.concatText(this.hintBase.bytes, withValue);
+                        Rider.setLabel(new BigNum(Rider.concatText(new BigNum(trickPoints).bytes, withTimes)), panelA);
                         Rider.setVisible(true, (Widget)panelA);
                         this.delay = 500;
                     }
                 }
                 else {
-                    final Node2 node = Rider.currentNode(this.world);
-                    if (node != null && (Rider.hasType(3, node) || Rider.hasType(23, node) || Rider.hasType(24, node) || (node.count > 1 && (Rider.hasType(6, node) || Rider.hasType(7, node) || Rider.hasType(17, node) || Rider.hasType(25, node))))) {
+                    final Node2 node = Rider.currentTileOf(this.world);
+                    if (node != null && (Rider.matchesTrack(3, node) || Rider.matchesTrack(23, node) || Rider.matchesTrack(24, node) || (node.count > 1 && (Rider.matchesTrack(6, node) || Rider.matchesTrack(7, node) || Rider.matchesTrack(17, node) || Rider.matchesTrack(25, node))))) {
                         final Measure panel = this.panelA;
-                        final Node2 valueNode = Rider.currentNode(this.world);
+                        final Node2 valueNode = Rider.currentTileOf(this.world);
                         int value;
-                        if (!Rider.hasType(3, valueNode) && !Rider.hasType(23, valueNode)) {
-                            if (Rider.hasType(24, valueNode)) {
-                                value = Rider.typeValue(valueNode.type);
+                        if (!Rider.matchesTrack(3, valueNode) && !Rider.matchesTrack(23, valueNode)) {
+                            if (Rider.matchesTrack(24, valueNode)) {
+                                value = Rider.bitCount(valueNode.type);
                             }
-                            else if (!Rider.hasType(6, valueNode) && !Rider.hasType(7, valueNode) && !Rider.hasType(17, valueNode) && !Rider.hasType(25, valueNode)) {
+                            else if (!Rider.matchesTrack(6, valueNode) && !Rider.matchesTrack(7, valueNode) && !Rider.matchesTrack(17, valueNode) && !Rider.matchesTrack(25, valueNode)) {
                                 value = 0;
                             }
                             else {
@@ -1348,11 +1348,11 @@ public final class GameScreen2 extends GameScreen
                             value = valueNode.type;
                         }
                         final BigNum valueText = new BigNum(value);
-                        final BigNum withGold = Rider.concat(this.goldBase.text, valueText);
-                        final Node2 countNode = Rider.currentNode(this.world);
+                        final BigNum withGold = Rider.concatText(this.goldBase.bytes, valueText);
+                        final Node2 countNode = Rider.currentTileOf(this.world);
                         int amount;
-                        if (!Rider.hasType(3, countNode) && !Rider.hasType(23, countNode) && !Rider.hasType(24, countNode)) {
-                            if (!Rider.hasType(6, countNode) && !Rider.hasType(7, countNode) && !Rider.hasType(17, countNode) && !Rider.hasType(25, countNode)) {
+                        if (!Rider.matchesTrack(3, countNode) && !Rider.matchesTrack(23, countNode) && !Rider.matchesTrack(24, countNode)) {
+                            if (!Rider.matchesTrack(6, countNode) && !Rider.matchesTrack(7, countNode) && !Rider.matchesTrack(17, countNode) && !Rider.matchesTrack(25, countNode)) {
                                 amount = 0;
                             }
                             else {
@@ -1362,50 +1362,50 @@ public final class GameScreen2 extends GameScreen
                         else {
                             amount = countNode.children[0].amount;
                         }
-                        final BigNum message = new BigNum(Rider.concat(new BigNum(amount).text, withGold));
-                        final Node2 kindNode = Rider.currentNode(this.world);
-                        if (Rider.hasType(3, kindNode)) {
-                            Rider.concat(this.heroBase.text, message);
+                        final BigNum message = new BigNum(Rider.concatText(new BigNum(amount).bytes, withGold));
+                        final Node2 kindNode = Rider.currentTileOf(this.world);
+                        if (Rider.matchesTrack(3, kindNode)) {
+                            Rider.concatText(this.heroBase.bytes, message);
                         }
-                        else if (Rider.hasType(6, kindNode)) {
-                            Rider.concat(this.scoreBase.text, message);
+                        else if (Rider.matchesTrack(6, kindNode)) {
+                            Rider.concatText(this.scoreBase.bytes, message);
                         }
                         else {
-                            Rider.concat(this.pointsBase.text, message);
+                            Rider.concatText(this.pointsBase.bytes, message);
                         }
-                        Rider.setText(message, panel);
+                        Rider.setLabel(message, panel);
                         Rider.setVisible(true, (Widget)panel);
                         this.delay = 500;
                     }
                     else {
-                        Rider.setText(this.stageNames[this.world.level], panelA);
+                        Rider.setLabel(this.buttons[this.world.phase], panelA);
                         Rider.setVisible(true, (Widget)panelA);
                         this.delay = 500;
                     }
                 }
             }
         }
-        if (this.player.finished) {
+        if (this.player.waiting) {
             this.running = true;
             Rider.setMusic(true, this.canvas);
         }
-        if (this.canvas.rider.slot >= 0) {
-            if (this.canvas.rider.menuRequested) {
+        if (this.canvas.rider.current >= 0) {
+            if (this.canvas.rider.selected) {
                 return;
             }
             if (this.overlay2 != null) {
                 return;
             }
             int face = 5;
-            if (this.world.state == 1) {
+            if (this.world.mode == 1) {
                 face = 2;
             }
             else {
-                final int state = this.player.state;
+                final int state = this.player.mode;
                 if (state == 2) {
                     face = 3;
                 }
-                else if ((state == 0 || state == 1) && !this.player.finished) {
+                else if ((state == 0 || state == 1) && !this.player.waiting) {
                     face = 1;
                 }
                 else if (state == 5) {
@@ -1414,7 +1414,7 @@ public final class GameScreen2 extends GameScreen
             }
             if (face != this.faceIndex) {
                 this.faceIndex = face;
-                Rider.setTitle(this.faceTiles[this.faceIndex], this);
+                Rider.playAnimation(this.faceTiles[this.faceIndex], this);
             }
         }
     }
@@ -1423,13 +1423,13 @@ public final class GameScreen2 extends GameScreen
         if (this.overlay2 != null) {
             return;
         }
-        if (Rider.isIdle(this.world.timeline) || this.player.spin != 0) {
+        if (Rider.isIdle(this.world.board) || this.player.trickPhase != 0) {
             return;
         }
-        if (this.controller.viewport == null) {
+        if (this.controller.camera == null) {
             return;
         }
-        if (this.world.slot < 0 && this.stateTicks < 0 && (action != 23 || action != 6)) {
+        if (this.world.current < 0 && this.stateTicks < 0 && (action != 23 || action != 6)) {
             return;
         }
         if (this.canvas.inputLocked) {
@@ -1438,25 +1438,25 @@ public final class GameScreen2 extends GameScreen
         final Rider player = this.player;
         switch (action) {
             case 1: {
-                Rider.lean(true, this);
+                Rider.handleMenuInput(true, this);
                 this.countdown = action;
                 return;
             }
             case 2: {
-                Rider.lean(false, this);
+                Rider.handleMenuInput(false, this);
                 this.countdown = action;
                 return;
             }
             case 3: {
-                Rider.steer(-1, this);
+                Rider.handleDirection(-1, this);
                 return;
             }
             case 4: {
-                Rider.steer(1, this);
+                Rider.handleDirection(1, this);
                 return;
             }
             case 7: {
-                if (player.state == 0) {
+                if (player.mode == 0) {
                     Rider.setFrozen(false, player);
                     return;
                 }
@@ -1467,28 +1467,28 @@ public final class GameScreen2 extends GameScreen
             }
             case 12:
             case 24: {
-                if (this.canvas.vibrator.active != null) {
-                    Rider.stopVibration(this.canvas.vibrator);
+                if (this.canvas.vibration.active != null) {
+                    Rider.stopVibration(0, this.canvas.vibration);
                 }
                 final Rider rider = this.player;
-                switch (rider.state) {
+                switch (rider.mode) {
                     case 0:
                     case 1: {
-                        Rider.jump(rider);
+                        Rider.stepBoard(rider);
                         return;
                     }
                     case 2: {
-                        if (Rider.canQueue(rider)) {
-                            rider.action = 5;
+                        if (Rider.isStunned(rider)) {
+                            rider.selection = 5;
                             return;
                         }
-                        if (!Rider.isBusy(rider)) {
-                            Rider.performAction(10, rider);
+                        if (!Rider.canLand(rider)) {
+                            Rider.applyAction(10, rider);
                         }
                         break;
                     }
                     case 5: {
-                        Rider.restart(1, rider);
+                        Rider.applyKey(1, rider);
                         return;
                     }
                     default: {
@@ -1501,40 +1501,40 @@ public final class GameScreen2 extends GameScreen
                 return;
             }
             case 17: {
-                if (!Rider.isCrashed(this.player) && !this.world.boostActive && this.world.energy >= 250) {
+                if (!Rider.isGrinding(this.player) && !this.world.slowMode && this.world.cooldown >= 250) {
                     final Rider boosted = this.world;
-                    Rider.postEvent(null, 0, 0, 20, -1, boosted);
-                    boosted.counter = boosted.energy * 7000 / 500;
-                    boosted.boostDuration = boosted.counter;
-                    boosted.energyAtBoost = boosted.energy;
-                    final Body timeline = boosted.timeline;
-                    Rider.setSpeed(Rider.getSpeed(boosted.timeline) / 2, timeline);
-                    boosted.boostActive = true;
+                    Rider.spawnAt(null, 0, 0, 20, -1, boosted);
+                    boosted.tickCount = boosted.cooldown * 7000 / 500;
+                    boosted.penalty = boosted.tickCount;
+                    boosted.startTime = boosted.cooldown;
+                    final Body timeline = boosted.board;
+                    Rider.setScale(Rider.getScale(boosted.board) / 2, timeline);
+                    boosted.slowMode = true;
                     final Rider rider = boosted.parent;
-                    rider.timer = Rider.boostTimer(rider);
-                    rider.speedX /= 2;
-                    rider.vy /= 2;
-                    rider.slot *= 2;
-                    rider.airTime *= 2;
-                    rider.gravity *= 2;
+                    rider.step = Rider.nextIndex(rider);
+                    rider.friction /= 2;
+                    rider.velocity /= 2;
+                    rider.current *= 2;
+                    rider.targetColumn *= 2;
+                    rider.columnShift *= 2;
                     Rider.setVisible(false, (Widget)this.unitD);
                     this.meter.enabled = false;
                     this.meter.time = 0;
-                    Rider.setSpeed(65536, this.meter);
+                    Rider.setScale(65536, this.meter);
                     this.meter.update(0, 0);
-                    this.world.phase = 1;
+                    this.world.airFrames = 1;
                 }
                 break;
             }
             case 18: {
-                if (!this.world.boostActive) {
+                if (!this.world.slowMode) {
                     final Rider current = this.world;
-                    current.nextStage = current.mode;
-                    if (current.slot >= 0) {
-                        Rider.showScreen(9, this);
+                    current.resetVelocity = current.action;
+                    if (current.current >= 0) {
+                        Rider.performAction(9, this);
                         return;
                     }
-                    Rider.showScreen(1, this);
+                    Rider.performAction(1, this);
                     return;
                 }
                 break;
@@ -1559,43 +1559,43 @@ public final class GameScreen2 extends GameScreen
         this.started = true;
         this.firstFrame = true;
         if (action == 24 || action == 12) {
-            this.player.holding = false;
+            this.player.landed = false;
         }
     }
 
     public final void loadMenu() {
         super.loadMenu();
-        this.controller.camera.frame = Rider.loadFrame(45, true, (Game)Rider.host.current);
+        this.controller.player.frame = Rider.getSlot(45, true, (Game)Rider.engine.game);
         if (!Rider.hasNodeData(this.world)) {
-            this.stream = Rider.loadFrame(20, true, this.canvas);
+            this.stream = Rider.getSlot(20, true, this.canvas);
         }
     }
 
     public final void onExit() {
         Rider.clearScreen(this);
-        Rider.unloadFrame(20, this.canvas);
+        Rider.clearFrame(20, this.canvas);
         this.stream = null;
-        if (this.world.timeline.children.indexOf(this.timerD) >= 0) {
+        if (this.world.board.children.indexOf(this.timerD) >= 0) {
             Rider.hideBanner(this);
         }
         super.onExit();
         final SceneView controller = this.controller;
-        final Game game = (Game)Rider.host.current;
-        if (controller.animation != null) {
-            Rider.removeChild(controller.animation, game.rider.timeline);
-            controller.animation = null;
+        final Game game = (Game)Rider.engine.game;
+        if (controller.body != null) {
+            Rider.removeChild(controller.body, game.rider.board);
+            controller.body = null;
         }
-        if (controller.frameId < 79) {
-            Rider.unloadFrame(controller.frameId, game);
+        if (controller.level < 79) {
+            Rider.clearFrame(controller.level, game);
         }
-        Rider.unloadFrame(6, game);
-        Rider.unloadFrame(39, this.canvas);
+        Rider.clearFrame(6, game);
+        Rider.clearFrame(39, this.canvas);
     }
 
     public final boolean isReady() {
         if (super.isReady()) {
-            final Camera camera = this.controller.camera;
-            if (camera.frame != null && Rider.isFrameReady(camera.frame)) {
+            final Scene camera = this.controller.player;
+            if (camera.frame != null && Rider.isLeaf(camera.frame)) {
                 return true;
             }
         }
@@ -1605,16 +1605,38 @@ public final class GameScreen2 extends GameScreen
     public final boolean handleCommand(final int command) {
         boolean handled = false;
         if (command == 90) {
-            this.loadState = 0;
-            Rider.setFocus((Widget)this, Rider.host.current);
+            this.pendingCommand = 0;
+            Rider.setFocus((Widget)this, Rider.engine.game);
             handled = true;
         }
         if (this.overlay2 != null) {
-            handled = Rider.dispatch(command, this.overlay2);
+            handled = Rider.dispatchOp(command, this.overlay2);
         }
         if (!handled) {
             handled = super.handleCommand(command);
         }
         return handled;
     }
+    // HUD widgets and timelines of the play screen (shown and reset by Rider.restartLevel/showPanel/skipIntro)
+    public Widget panel;
+    public Body panelTimeline;
+    public Body intro;
+    public Body fade;
+    public Widget banner;
+    public Widget pauseOverlay;
+    // panels switched by the in-game overlay (Rider.performAction)
+    public Widget resultPanel;
+    public Widget hudPanel;
+    public int lastSound = -1;
+    public int timerId = -1;
+    // clock display (Rider.updateClock)
+    public int shownTime;
+    public Measure timeLabel;
+    public Widget timePanel;
+    public Widget topBar;
+    public Widget bottomBar;
+    public Frame strings;
+    public int levelIndex;
+    public Session session = new Session();
+    public Round round = new Round();
 }

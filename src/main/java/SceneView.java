@@ -14,25 +14,25 @@ public final class SceneView extends Widget {
    public Widget[][] frameSets = (Widget[][])null;
 
    public final void update(int time, int delta) {
-      if(Rider.hasTimer(((Game)Rider.engine.game).rider)) {
+      if(Rider.hasTimerFlag(((Game)Rider.engine.game).rider)) {
          return;
       }
-      if(Rider.isAirState(((Game)Rider.engine.game).rider.parent.action)) {
-         Rider.setShown(false, this.foregroundSprite);
-         Rider.setShown(false, this.backgroundSprite);
+      if(Rider.isAirState(((Game)Rider.engine.game).rider.parent.trick)) {
+         Rider.setVisible(false, this.foregroundSprite);
+         Rider.setVisible(false, this.backgroundSprite);
          Rider parent = ((Game)Rider.engine.game).rider.parent;
          if(Rider.isOnTrack(parent)) {
             int shift = 0;
-            if(parent.action == 6) {
+            if(parent.trick == 6) {
                shift = 8;
-            } else if(parent.action == 1) {
+            } else if(parent.trick == 1) {
                shift = -4;
             }
 
             Widget sprite;
             short spriteX;
             int spriteY;
-            if(parent.bonus == -1) {
+            if(parent.direction == -1) {
                sprite = this.backgroundSprite;
                spriteX = (short)(shift + 0);
                spriteY = 131;
@@ -42,10 +42,10 @@ public final class SceneView extends Widget {
                spriteY = 217;
             }
 
-            short x = (short)((short)(spriteX - (sprite.width >> 1)) + (this.player.cx - this.camera.offsetX + (this.player.cw >> 1)));
-            short playerY = this.player.cy;
+            short x = (short)((short)(spriteX - (sprite.width >> 1)) + (this.player.posX - this.camera.screenW + (this.player.width >> 1)));
+            short playerY = this.player.posY;
             Camera camera = this.camera;
-            short y = (short)(playerY - (short)(camera.maxY - camera.minY) + (short)(spriteY - (sprite.height >> 1)));
+            short y = (short)(playerY - (short)(camera.screenY - camera.startY) + (short)(spriteY - (sprite.height >> 1)));
             short top = this.overlaySprite.posY;
             short bottom = (short)(top + this.overlaySprite.height);
             // keep the sprite inside the overlay vertically
@@ -55,17 +55,17 @@ public final class SceneView extends Widget {
                y = (short)(bottom - sprite.height);
             }
 
-            Rider.positionSprite(x, y, sprite);
-            Rider.setShown(true, sprite);
+            Rider.setPosition(x, y, sprite);
+            Rider.setVisible(true, sprite);
          }
       } else {
-         Rider.setShown(false, this.foregroundSprite);
-         Rider.setShown(false, this.backgroundSprite);
+         Rider.setVisible(false, this.foregroundSprite);
+         Rider.setVisible(false, this.backgroundSprite);
       }
 
       Rider.relayout(this.overlaySprite);
       Rider.updateAnimation(time, delta, this.player);
-      Rider.refresh(delta, this.camera);
+      Rider.updateMotion(delta, this.camera);
    }
 
    public SceneView() {
@@ -74,15 +74,15 @@ public final class SceneView extends Widget {
       this.player = new Scene(((Game)Rider.engine.game).rider.parent);
    }
 
-   public final void paint(Canvas canvas) {
+   public final void paint(Canvas2 canvas) {
       short left = this.posX;
       short top = this.posY;
       short width = this.width;
       short height = this.height;
       short clipX = left;
       short clipY = top;
-      short canvasLeft = Rider.clipLeft(canvas);
-      short canvasTop = Rider.clipTop(canvas);
+      short canvasLeft = Rider.diffX(canvas);
+      short canvasTop = Rider.diffY(canvas);
       int canvasRight = canvasLeft + canvas.clipWidth;
       int right = left + width;
       int canvasBottom = canvasTop + canvas.clipHeight;
@@ -106,16 +106,16 @@ public final class SceneView extends Widget {
       }
 
       Rider parent = ((Game)Rider.engine.game).rider.parent;
-      short scrollX = this.camera.offsetX;
+      short scrollX = this.camera.screenW;
       Camera camera = this.camera;
-      short scrollY = (short)(camera.maxY - camera.minY);
-      int riderLayer = Rider.countActiveSlots(parent) + 1;
-      if(parent.airTime > 0) {
+      short scrollY = (short)(camera.screenY - camera.startY);
+      int riderLayer = Rider.opponentLane(parent) + 1;
+      if(parent.phaseStep > 0) {
          int air;
-         if(parent.locked) {
-            air = -parent.airTime;
+         if(parent.hidden) {
+            air = -parent.phaseStep;
          } else {
-            air = parent.airTime;
+            air = parent.phaseStep;
          }
 
          int absAir = air;
@@ -125,7 +125,7 @@ public final class SceneView extends Widget {
 
          if(absAir > 166) {
             int step;
-            if(parent.airTime > 0 && parent.locked) {
+            if(parent.phaseStep > 0 && parent.hidden) {
                step = 1;
             } else {
                step = -1;
@@ -163,8 +163,8 @@ public final class SceneView extends Widget {
                short green = (short)rect.coords[1];
                short blue = (short)rect.coords[2];
                if(x > -w && x < 240 && y > -h && y < 299) {
-                  ((ScreenCanvas)canvas).graphics.setColor(red, green, blue);
-                  ((ScreenCanvas)canvas).graphics.fillRect(x, y, w, h);
+                  ((Message)canvas).graphics.setColor(red, green, blue);
+                  ((Message)canvas).graphics.fillRect(x, y, w, h);
                }
                break;
             }
@@ -179,7 +179,7 @@ public final class SceneView extends Widget {
                   if(y > -frame.height && y < 299) {
                      for(int r = 0; r < repeat; ++r) {
                         if(x > -step && x < 240) {
-                           ((ScreenCanvas)canvas).graphics.drawImage(frame.image, x, y, 20);
+                           ((Message)canvas).graphics.drawImage(frame.image, x, y, 20);
                         }
 
                         x += step;
@@ -196,13 +196,13 @@ public final class SceneView extends Widget {
             case 2: {
                byte repeat = repeats[repeatIndex++];
                Node node = (Node)widget;
-               Measure source = (Measure)Rider.getSlot(0, node);
+               Measure source = (Measure)Rider.nodeAt(0, node);
                if(repeat > 1) {
                   Rider.drawRow(canvas, source.image, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
                   break;
                }
 
-               Rider.drawTiles(canvas, source.image, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+               Rider.drawBounded(canvas, source.image, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
                break;
             }
             case 3: {
@@ -217,7 +217,7 @@ public final class SceneView extends Widget {
                   break;
                }
 
-               Rider.drawTiles(canvas, tile.image, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+               Rider.drawBounded(canvas, tile.image, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
                break;
             }
             case 4: {
@@ -228,12 +228,12 @@ public final class SceneView extends Widget {
                   int frame = tile.scale;
                   short x = (short)(tile.posX - scrollX);
                   short y = (short)(tile.posY - scrollY);
-                  short w = Rider.frameWidth(0, frames);
-                  short h = Rider.frameHeight(0, frames);
+                  short w = Rider.cellX(0, frames);
+                  short h = Rider.cellY(0, frames);
                   if(y > -h && y < 299) {
                      for(int r = 0; r < repeat; ++r) {
                         if(x > -w && x < 240) {
-                           Rider.drawFramePart(canvas, frames, frame, x, y, w, h, (short)0, (short)0);
+                           Rider.drawPlain(canvas, frames, frame, x, y, w, h, (short)0, (short)0);
                         }
 
                         x += w;
@@ -246,8 +246,8 @@ public final class SceneView extends Widget {
                int frame = tile.scale;
                short x = (short)(tile.posX - scrollX);
                short y = (short)(tile.posY - scrollY);
-               short w = Rider.frameWidth(frame, frames);
-               short h = Rider.frameHeight(frame, frames);
+               short w = Rider.cellX(frame, frames);
+               short h = Rider.cellY(frame, frames);
                if(x > -w && x < 240 && y > -h && y < 299) {
                   Rider.drawFrame(canvas, frames, frame, x, y, w, h, (short)0, (short)0, false);
                }
@@ -256,9 +256,9 @@ public final class SceneView extends Widget {
             case 5: {
                byte repeat = repeats[repeatIndex++];
                Node node = (Node)widget;
-               Measure source = (Measure)Rider.getSlot(0, node);
+               Measure source = (Measure)Rider.nodeAt(0, node);
                if(repeat > 1) {
-                  Rider.drawRowBig(canvas, (FrameData)source.animation, source.scale, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+                  Rider.drawTiles(canvas, (FrameData)source.animation, source.scale, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
                   break;
                }
 
@@ -269,7 +269,7 @@ public final class SceneView extends Widget {
                byte repeat = repeats[repeatIndex++];
                Measure tile = (Measure)widget;
                if(repeat > 1) {
-                  Rider.drawRowBig(canvas, (FrameData)tile.animation, tile.scale, repeat, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+                  Rider.drawTiles(canvas, (FrameData)tile.animation, tile.scale, repeat, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
                   break;
                }
 
@@ -283,35 +283,35 @@ public final class SceneView extends Widget {
 
          if(layer == riderLayer) {
             Scene scene = this.player;
-            short dx = (short)(scrollX - scene.cx);
-            short dy = (short)(scrollY - scene.cy);
-            if(scene.startX != -1) {
-               Rider.drawSprite(canvas, scene.rider.image, scene.rider.posX - (short)(dx - scene.offsetX + scene.rider.width / 2), scene.rider.posY - (short)(scrollY - scene.startX + (scene.altitude >> 1 >> 16) - 4));
+            short dx = (short)(scrollX - scene.posX);
+            short dy = (short)(scrollY - scene.posY);
+            if(scene.shadowY != -1) {
+               Rider.drawSprite(canvas, scene.shadow.image, scene.shadow.posX - (short)(dx - scene.originX + scene.shadow.width / 2), scene.shadow.posY - (short)(scrollY - scene.shadowY + (scene.liftScale >> 1 >> 16) - 4));
             }
 
-            if(((Game)Rider.engine.game).rider.active2) {
-               for(int t = 0; t < scene.trailCount; ++t) {
-                  Snapshot snapshot = scene.trail[(scene.trailHead - (scene.trailCount - t) + 6) % 6];
+            if(((Game)Rider.engine.game).rider.slowMode) {
+               for(int t = 0; t < scene.trailLength; ++t) {
+                  Snapshot snapshot = scene.trail[(scene.trailIndex - (scene.trailLength - t) + 6) % 6];
 
                   for(int part = 0; part < 6; ++part) {
                      Measure piece = scene.parts[part];
-                     Rider.positionSprite((short)(-(scrollX - snapshot.x)), (short)(-(scrollY - snapshot.y)), piece);
+                     Rider.setPosition((short)(-(scrollX - snapshot.x)), (short)(-(scrollY - snapshot.y)), piece);
                      int frame = piece.scale;
                      Rider.setScale(snapshot.frames[part], piece);
                      piece.paint(canvas);
-                     Rider.flushCanvas((ScreenCanvas)canvas);
+                     Rider.applyClip((Message)canvas);
                      Rider.setScale(frame, piece);
                   }
                }
             }
 
             for(int part = 0; part < 6; ++part) {
-               short x = (short)(-(dx - scene.partsX));
-               short y = (short)(-(dy - scene.partsY));
+               short x = (short)(-(dx - scene.shiftX));
+               short y = (short)(-(dy - scene.shiftY));
                Measure piece = scene.parts[part];
-               Rider.positionSprite(x, y, piece);
+               Rider.setPosition(x, y, piece);
                piece.paint(canvas);
-               Rider.flushCanvas((ScreenCanvas)canvas);
+               Rider.applyClip((Message)canvas);
             }
          }
       }

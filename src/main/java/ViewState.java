@@ -6,7 +6,8 @@ public final class ViewState {
     public int scrollY;
     public int total;
     public int scrollX;
-    public int scale = 1;
+    public int flags = 1;
+    public boolean enabled = true;
 
     public ViewState() {
         this.scrollX = 0;

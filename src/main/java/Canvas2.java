@@ -1,0 +1,38 @@
+public class Canvas2 {
+    public short[] viewport;
+    public short x;
+    public short y;
+    public short width;
+    public short height;
+    public short translateX;
+    public short translateY;
+    public short originX;
+    public short originY;
+    public short clipX;
+    public short clipY;
+    public short clipWidth;
+    public short clipHeight;
+    public boolean unclipped;
+    public boolean aligned;
+    public short[] xs;
+    public short[] ys;
+    public short[] widths;
+    public short[] heights;
+    public int[] areas;
+    public int count;
+    public int slack;
+
+    public Canvas2(int width, int height) {
+        this.viewport = new short[] {0, 0, (short) width, (short) height};
+        this.width = (short) width;
+        this.height = (short) height;
+        this.clipWidth = (short) width;
+        this.clipHeight = (short) height;
+        this.xs = new short[3];
+        this.ys = new short[3];
+        this.widths = new short[3];
+        this.heights = new short[3];
+        this.areas = new int[3];
+        this.slack = 1024;
+    }
+}

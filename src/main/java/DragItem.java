@@ -1,0 +1,4 @@
+/** A widget that can be dragged out of its place; origin is the widget it came from. */
+public class DragItem extends Widget {
+    public Widget origin;
+}

@@ -1,0 +1,3 @@
+public interface Listener {
+    void apply(int frame, boolean immediate, Layer layer);
+}

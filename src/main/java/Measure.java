@@ -1,0 +1,120 @@
+// Leaf widget. flags (the type id, checked with Rider.chainReaches against Rider.buffer {-1, 2, -1, -1}):
+// 0 text label, 1 sprite (a frame of a sprite sheet; a kind of 2), 2 image, 3 filled colour rectangle.
+public class Measure extends Widget {
+    public byte flags;
+    public byte mode;
+    public byte style;
+    public boolean locked;
+    public boolean loaded;
+    public boolean hidden;
+    public Group group;
+    public Object cache;
+
+    // image (kind 2); sprite (kind 1): frame `scale` of the sheet `animation`
+    public FrameData image;
+    public FrameData animation;
+    public int scale;
+    public boolean lockX;
+    public boolean lockY;
+    public short lockedX;
+    public short lockedY;
+
+    // rectangle (kind 3): red, green, blue
+    public int[] coords;
+
+    // text (kind 0)
+    public BigNum text;
+    public Group font;
+    public boolean wrap;
+    public short maxWidth;
+    public int lineCount;
+    public short[] lineStarts;
+    public short[] lineWidths;
+    public short[] widths;
+    public short current;
+    public short itemCount;
+    public Widget box;
+    // a rig part placed on the rider's Scene through a Link, at anchor plus an offset
+    public Link link;
+    public int anchor;
+    public int offsetX;
+    public int offsetY;
+
+    public Measure(int kind) {
+        this.flags = (byte) kind;
+        this.lineCount = 1;
+        if (kind == 0) {
+            this.box = new Widget();
+        }
+    }
+
+    // text label: rectangle, text, font, style, wrap flag; then the text is broken into lines and measured
+    public void readDefault(Frame source) {
+        Rider.readRect(source, this);
+        text = (BigNum) Rider.readValue((byte) 1, true, false, source);
+        font = (Group) Rider.readValue((byte) 5, true, false, source);
+        style = Rider.readByteValue(source);
+        wrap = Rider.hasValue(source);
+        maxWidth = width;
+        if (text != null && font != null) {
+            Rider.wrapText(this);
+            Rider.measureText(true, this);
+        }
+    }
+
+    // image part shared by kinds 1 and 2: rectangle and image
+    public void readCommon(Frame source) {
+        Rider.readRect(source, this);
+        image = (FrameData) Rider.readValue((byte) 3, true, false, source);
+    }
+
+    // colour rectangle: rectangle and an RGB colour
+    public void readCustom(Frame source) {
+        Rider.readRect(source, this);
+        coords = new int[3];
+        for (int i = 0; i < 3; i++) {
+            coords[i] = Rider.readByteValue(source) & 0xff;
+        }
+    }
+
+    public void paint(Canvas2 canvas) {
+        switch (flags) {
+            case 0:
+                paintText(canvas);
+                break;
+            case 1:
+                if (animation != null) {
+                    Rider.drawFrame(canvas, animation, scale, (short) (posX + canvas.originX), (short) (posY + canvas.originY),
+                            Rider.cellX(scale, animation), Rider.cellY(scale, animation), (short) 0, (short) 0, false);
+                }
+                break;
+            case 2:
+                if (image != null) {
+                    Rider.drawSprite(canvas, image, posX + canvas.originX, posY + canvas.originY);
+                }
+                break;
+            default:
+                if (coords != null) {
+                    Rider.fillRect(posX, posY, width, height, coords[0], coords[1], coords[2], (Message) canvas);
+                }
+                break;
+        }
+    }
+
+    private void paintText(Canvas2 canvas) {
+        if (text == null || font == null || Rider.stringLength(text.bytes) == 0) {
+            return;
+        }
+
+        if (lineStarts == null || lineCount <= 1) {
+            Rider.drawString(canvas, text, posX, posY, 0, -1, font);
+            return;
+        }
+
+        int step = Rider.getGroupValue(font) + font.kind;
+        for (int i = 0; i < lineCount; i++) {
+            int start = lineStarts[i];
+            Rider.drawString(canvas, text, posX, (short) (posY + i * step), start, lineStarts[i + 1] - start, font);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Overlay menu of a GameScreen2 (GameScreen2.overlay2), built by Rider.performAction from frame 54.
+// panel and layout are the owning screen, whose softkey Nodes (target, secondary) the menu labels.
+public class Menu extends Widget {
+    public int type;
+    public int index;
+    public GameScreen2 model;
+    public GameScreen panel;
+    public GameScreen layout;
+    public Node root;
+    public Node list;
+    public Node footer;
+    public Node owner;
+    public Node first;
+    public Node second;
+    public Widget content;
+    public Widget cursor;
+    public Widget focus;
+    public Widget selection;
+
+    public Menu(int type, GameScreen2 model) {
+        this.type = type;
+        this.model = model;
+        this.panel = model;
+        this.layout = model;
+    }
+}

@@ -1,0 +1,4 @@
+/** Routes the soft keys (Rider.dispatchKey) to the window it serves. */
+public class MenuHandler {
+    public GameScreen window;
+}

@@ -1,0 +1,127 @@
+/**
+ * Container widget. Display children form the linked list firstChild..lastChild
+ * (painted in that order); list nodes also keep their items in children[0..childCount)
+ * with a selected index, a viewport that scrolls and two arrow nodes.
+ */
+public class Node extends Widget {
+    public byte kind;
+    public byte mode;
+    public byte view;
+    public byte style;
+    public byte flags;
+    public byte minLen;
+    public int state;
+    public int index;
+    public int code;
+    public int energy;
+
+    public Widget firstChild;
+    public Widget lastChild;
+    public Widget[] children;
+    public int childCount;
+    public int linkCap;
+    public int selected = -1;
+    public int lastSelected = -1;
+    public int defaultIndex;
+
+    public short scrollX;
+    public short scrollY;
+    public short originX;
+    public short originY;
+    public int offsetX;
+    public int offsetY;
+    public int extra;
+
+    public Node viewport;
+    public Node prevArrow;
+    public Node nextArrow;
+    public Widget content;
+
+    public boolean vertical;
+    public boolean wrap;
+    public boolean skipDisabled;
+    public boolean selectable;
+    public boolean enabled;
+    public boolean active;
+    public boolean boosting;
+    public boolean flag;
+    public boolean interactive;
+    public boolean forward;
+    public boolean ready;
+    public boolean reversed;
+
+    public Node() {
+        this(3);
+    }
+
+    public Node(int kind) {
+        this.kind = (byte)kind;
+    }
+
+    /** Clips to the node's box, moves the origin to its scrolled content and draws the children. */
+    public void paint(Canvas2 canvas) {
+        short clipX = canvas.x;
+        short clipY = canvas.y;
+        short clipW = canvas.width;
+        short clipH = canvas.height;
+        short originX = canvas.translateX;
+        short originY = canvas.translateY;
+        int left = originX + this.posX;
+        int top = originY + this.posY;
+        int right = left + this.width;
+        int bottom = top + this.height;
+        if (left < clipX) {
+            left = clipX;
+        }
+        if (top < clipY) {
+            top = clipY;
+        }
+        if (right > clipX + clipW) {
+            right = clipX + clipW;
+        }
+        if (bottom > clipY + clipH) {
+            bottom = clipY + clipH;
+        }
+        if (right <= left || bottom <= top) {
+            return;
+        }
+        Rider.setFrameRect((short)left, (short)top, (short)(right - left), (short)(bottom - top), canvas);
+        canvas.translateX = (short)(originX + this.posX - this.scrollX);
+        canvas.translateY = (short)(originY + this.posY - this.scrollY);
+        if (canvas instanceof Message) {
+            Rider.applyClip((Message)canvas);
+        }
+        Rider.drawChildren(canvas, this);
+        canvas.translateX = originX;
+        canvas.translateY = originY;
+        Rider.setFrameRect(clipX, clipY, clipW, clipH, canvas);
+        if (canvas instanceof Message) {
+            Rider.applyClip((Message)canvas);
+        }
+    }
+
+    /** A list lays its items out again in its viewport; the change is then passed to the parent list. */
+    public void update() {
+        if (this.viewport != null) {
+            Rider.updateNodeLayout(this);
+        }
+        super.update();
+    }
+
+    /** Attaching or detaching a node does the same to everything under it. */
+    public void onAttach(boolean attached) {
+        super.onAttach(attached);
+        for (Widget child = this.firstChild; child != null; child = child.next) {
+            child.onAttach(attached);
+        }
+    }
+
+    /** Focusing a list focuses its selected item. */
+    public Widget focusTarget() {
+        if (this.children != null && this.selected >= 0 && this.selected < this.childCount
+                && this.children[this.selected] != null) {
+            return this.children[this.selected].focusTarget();
+        }
+        return this;
+    }
+}

@@ -1,0 +1,63 @@
+// An objective ("tile") of a zone: a group node (kind 1, 24 of them in Rider.slots) holds child
+// conditions (kind 0) whose type says which event completes them (gameplay.md 1.9).
+// The pieces name the same data differently; the groups are listed per file below.
+public class Node2 {
+    // GameScreen2 / Rider.java / Rider.7 names
+    public int type;
+    public int count;
+    public int labelId;
+    public int amount;
+    public int delay;
+    public boolean repeatable;
+    public boolean sequential;
+    public boolean done;
+    public boolean started;
+    public boolean running;
+    public boolean finished;
+    public boolean pendingFinish;
+    public boolean heldBack;
+    public boolean heldFront;
+    public boolean bonusReached;
+    public boolean failed;
+    public boolean enabled;
+    public Node2[] children;
+    public ViewState state;
+    public ViewState rect;
+    public ViewState[] states;
+    public int filter;
+    public int repeatMode;
+    public boolean armed;
+    public boolean met;
+    public Node2[] conditions;
+
+    // Rider.4/5/6/8, Skater and src names
+    public int index;
+    public int limit;
+    public int offset;
+    public int bonus;
+    public int trick;
+    public int mode;
+    public boolean active;
+    public boolean ready;
+    public boolean visible;
+    public boolean unlocked;
+    public boolean selected;
+    public boolean locked;
+    public boolean removed;
+    public boolean busy;
+    public ViewState owner;
+    public ViewState[] frames;
+    public Node2[] slots;
+
+    // GameCore names
+    public int childCount;
+    public int kind;
+    public int variant;
+    public int duration;
+    public Body[] emitters;
+
+    public Node2(int kind) {
+        this.mode = kind;
+        this.sequential = kind == 1;
+    }
+}

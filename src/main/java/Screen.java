@@ -1,0 +1,17 @@
+// A cached screen: popup widget, title/header/footer, up to five list items with icons and labels.
+public class Screen extends Widget {
+    public Widget popup;
+    public int cacheKey;
+    public Object cacheEntry;
+    public Measure title;
+    public Node header;
+    public Node footer;
+    public Widget list;
+    public FrameData[] icons;
+    public BigNum[] labels;
+
+    public Screen() {
+        icons = new FrameData[5];
+        labels = new BigNum[5];
+    }
+}

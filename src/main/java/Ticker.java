@@ -1,0 +1,36 @@
+// Key-code matcher of the cheat screen. The root (kind 1) feeds each key to its 3 code sequences while
+// `complete` is set; when none matches any more it takes two digit keys (codes[0..1]) to pick a level.
+// A sequence (kind 0) advances `position` through `codes` (0 = any key) while `matching`.
+public class Ticker {
+    public int[] codes;
+    public int length;
+    public int position;
+    public boolean matching;
+    public boolean complete;
+    public int lastKey;
+    public Ticker[] sequences;
+
+    // Rider.8's names: children == sequences, timers == codes (same arrays), active, paused, delay
+    public Ticker[] children;
+    public int[] timers;
+    public boolean active;
+    public boolean paused;
+    public int delay;
+
+    public Ticker(int kind) {
+        if (kind == 1) {
+            this.sequences = new Ticker[3];
+            for (int i = 0; i < 3; i++) {
+                this.sequences[i] = new Ticker(0);
+            }
+            this.codes = new int[2];
+            this.complete = true;
+            this.matching = true;
+        } else {
+            this.codes = new int[8];
+        }
+        this.children = this.sequences;
+        this.timers = this.codes;
+        this.active = true;
+    }
+}

@@ -1,0 +1,3 @@
+// An item of a timeline's item list (Body.items), as Skater sees it; the timeline ticks it as an Entity.
+public interface TimelineItem extends Entity {
+}

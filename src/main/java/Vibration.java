@@ -1,0 +1,3 @@
+public class Vibration {
+    public Block active;
+}
