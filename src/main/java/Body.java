@@ -17,17 +17,6 @@ public class Body implements Tickable {
     public Vector children;
     public Vector targets;
 
-    // other pieces' names for the stop flag (== enabled) and the clock (== time)
-    public boolean running;
-    public boolean active;
-    public boolean changed;
-    public boolean restart;
-    public boolean buffer;
-    public int position;
-    public int elapsed;
-    public int timeout;
-    public int selected;
-
     public Body(int kind) {
         this.state = kind;
         this.scale = 65536;

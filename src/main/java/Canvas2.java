@@ -1,11 +1,5 @@
 public class Canvas2 {
     public short[] viewport;
-    public short x;
-    public short y;
-    public short width;
-    public short height;
-    public short translateX;
-    public short translateY;
     public short originX;
     public short originY;
     public short clipX;
@@ -24,8 +18,6 @@ public class Canvas2 {
 
     public Canvas2(int width, int height) {
         this.viewport = new short[] {0, 0, (short) width, (short) height};
-        this.width = (short) width;
-        this.height = (short) height;
         this.clipWidth = (short) width;
         this.clipHeight = (short) height;
         this.xs = new short[3];

@@ -18,21 +18,9 @@ public class Lane {
     public BigNum[] descriptions;
     public BigNum[] hints;
 
-    // Rider.2's names for the same texts
-    public BigNum title;
-    public BigNum description;
-    public BigNum icon;
-    public BigNum summary;
-    public BigNum[] optionNames;
-    public BigNum[] optionDetails;
-    public BigNum[] variants;
-
     public Lane() {
         this.titles = new BigNum[4];
         this.descriptions = new BigNum[4];
         this.hints = new BigNum[4];
-        this.optionNames = this.titles;
-        this.optionDetails = this.descriptions;
-        this.variants = this.hints;
     }
 }

@@ -60,12 +60,12 @@ public class Node extends Widget {
 
     /** Clips to the node's box, moves the origin to its scrolled content and draws the children. */
     public void paint(Canvas2 canvas) {
-        short clipX = canvas.x;
-        short clipY = canvas.y;
-        short clipW = canvas.width;
-        short clipH = canvas.height;
-        short originX = canvas.translateX;
-        short originY = canvas.translateY;
+        short clipX = canvas.clipX;
+        short clipY = canvas.clipY;
+        short clipW = canvas.clipWidth;
+        short clipH = canvas.clipHeight;
+        short originX = canvas.originX;
+        short originY = canvas.originY;
         int left = originX + this.posX;
         int top = originY + this.posY;
         int right = left + this.width;
@@ -86,14 +86,14 @@ public class Node extends Widget {
             return;
         }
         Rider.setFrameRect((short)left, (short)top, (short)(right - left), (short)(bottom - top), canvas);
-        canvas.translateX = (short)(originX + this.posX - this.scrollX);
-        canvas.translateY = (short)(originY + this.posY - this.scrollY);
+        canvas.originX = (short)(originX + this.posX - this.scrollX);
+        canvas.originY = (short)(originY + this.posY - this.scrollY);
         if (canvas instanceof Message) {
             Rider.applyClip((Message)canvas);
         }
         Rider.drawChildren(canvas, this);
-        canvas.translateX = originX;
-        canvas.translateY = originY;
+        canvas.originX = originX;
+        canvas.originY = originY;
         Rider.setFrameRect(clipX, clipY, clipW, clipH, canvas);
         if (canvas instanceof Message) {
             Rider.applyClip((Message)canvas);

@@ -27,12 +27,9 @@ public class Node2 {
     public int filter;
     public int repeatMode;
     public boolean armed;
-    public boolean met;
-    public Node2[] conditions;
 
     // Rider.4/5/6/8, Skater and src names
     public int index;
-    public int limit;
     public int offset;
     public int bonus;
     public int trick;
@@ -45,9 +42,6 @@ public class Node2 {
     public boolean locked;
     public boolean removed;
     public boolean busy;
-    public ViewState owner;
-    public ViewState[] frames;
-    public Node2[] slots;
 
     // GameCore names
     public int childCount;

@@ -1842,7 +1842,7 @@ public final class Rider {
     public static void performAction(int keyCode, GameScreen2 event) {
         event.world.highlighted = false;
         Rider rider = event.world;
-        rider.board.restart = true;
+        rider.board.dirty = true;
 
         int buttonId = 3;
         if (keyCode == 5) {
@@ -1909,7 +1909,7 @@ public final class Rider {
             Measure title = (Measure)slotAt(17, f);
             setLabel(slot.name, title);
             Measure detail = (Measure)slotAt(18, f);
-            setLabel(lane.title, detail);
+            setLabel(lane.name, detail);
         }
         else {
             Measure title = (Measure)slotAt(17, f);
@@ -1930,7 +1930,7 @@ public final class Rider {
         BigNum big33 = (BigNum)slotAt(33, f);
         switch (buttonType) {
             case 0:
-                setupSlot(lane.description, background, buttonMask, big33, 60, m);
+                setupSlot(lane.info, background, buttonMask, big33, 60, m);
                 break;
             case 1:
             case 2: {
@@ -1953,7 +1953,7 @@ public final class Rider {
                 int i;
                 for (i = 0; i < 4; i++) {
                     Measure option = (Measure)slotAt(25 + i, f);
-                    setLabel(lane.optionNames[i], option);
+                    setLabel(lane.titles[i], option);
                     updateFocus(i, m);
                     setGroupKind(sprite = (Group)slotAt(0, spriteFrame), (Measure)nodeAt(0, childAt(i, (Node)m.content)));
                 }
@@ -1969,9 +1969,9 @@ public final class Rider {
             }
             case 3: {
                 Measure detail = (Measure)slotAt(18, f);
-                setLabel(lane.optionNames[player.delay], detail);
+                setLabel(lane.titles[player.delay], detail);
                 BigNum big36 = (BigNum)slotAt(36, f);
-                setupSlot(lane.optionDetails[player.delay], background, buttonMask, big36, 70, m);
+                setupSlot(lane.descriptions[player.delay], background, buttonMask, big36, 70, m);
                 break;
             }
             case 4: {
@@ -1997,26 +1997,26 @@ public final class Rider {
             }
             case 5: {
                 BigNum big36 = (BigNum)slotAt(36, f);
-                setupMenu(lane.icon, 0, 65, 58, background, buttonMask, big36, 19, m);
+                setupMenu(lane.goal, 0, 65, 58, background, buttonMask, big36, 19, m);
                 break;
             }
             case 6: {
                 BigNum big33b = (BigNum)slotAt(33, f);
-                setupSlot(lane.variants[idx], background, buttonMask, big33b, 68, m);
+                setupSlot(lane.hints[idx], background, buttonMask, big33b, 68, m);
                 break;
             }
             case 7:
-                setupSlot(lane.summary, background, buttonMask, big33, 69, m);
+                setupSlot(lane.reward, background, buttonMask, big33, 69, m);
                 break;
             case 8:
                 setupMenu((BigNum)slotAt(37, f), 0, 63, 71, background, buttonMask, (BigNum)slotAt(36, f), 19, m);
                 break;
             case 9: {
                 Measure detail = (Measure)slotAt(18, f);
-                setLabel(lane.optionNames[idx], detail);
+                setLabel(lane.titles[idx], detail);
                 slotAt(36, f);
                 BigNum big40 = (BigNum)slotAt(40, f);
-                setupSlot(lane.optionDetails[idx], background, buttonMask, big40, 59, m);
+                setupSlot(lane.descriptions[idx], background, buttonMask, big40, 59, m);
                 break;
             }
             default:
@@ -3838,7 +3838,7 @@ public final class Rider {
 	
 	private static void checkTrigger(int type, Rider rider, ViewState view, int arg1, int arg2, int arg3, int arg4, Node2 node)
 	{
-		Node2 target = node.slots[type];
+		Node2 target = node.children[type];
 		int value = arg2;
 		if (arg3 == 3 && (target.count == 3 || target.count == 4))
 		{
@@ -3906,14 +3906,14 @@ public final class Rider {
 		case 3:
 			if (target.count == 3 || target.count == 4)
 			{
-				if (target.limit <= cur)
+				if (target.amount <= cur)
 				{
 					target.active = true;
 				}
 			}
 			else if (target.count == 15)
 			{
-				if (arg4 >= target.limit)
+				if (arg4 >= target.amount)
 				{
 					target.active = true;
 				}
@@ -3921,7 +3921,7 @@ public final class Rider {
 			break;
 		
 		case 5:
-			if (target.owner == view && matchesCondition(arg1, target))
+			if (target.state == view && matchesCondition(arg1, target))
 			{
 				if (target.count == 7)
 				{
@@ -3933,7 +3933,7 @@ public final class Rider {
 					setOwnerFlag(true, target);
 					target.active = true;
 				}
-				else if (target.count == 17 && rider.delayBonus - rider.savedDelayBonus >= target.limit)
+				else if (target.count == 17 && rider.delayBonus - rider.savedDelayBonus >= target.amount)
 				{
 					target.active = true;
 					((Game) engine.game).rider.hidden = true;
@@ -3943,7 +3943,7 @@ public final class Rider {
 				{
 					for (int fi = 0; fi < target.index; fi++)
 					{
-						target.frames[fi].enabled = false;
+						target.states[fi].enabled = false;
 					}
 				}
 			}
@@ -3956,11 +3956,11 @@ public final class Rider {
 				{
 					target.active = true;
 				}
-				else if (target.count == 23 && value >= target.limit)
+				else if (target.count == 23 && value >= target.amount)
 				{
 					target.active = true;
 				}
-				else if (target.count == 24 && bitCount(cur) >= target.limit)
+				else if (target.count == 24 && bitCount(cur) >= target.amount)
 				{
 					target.active = true;
 				}
@@ -4361,12 +4361,12 @@ public final class Rider {
 		screen.overlay2 = null;
 		engine.game.offset = 0;
 		Node2 node = currentTileOf(screen.world);
-		if (null != node && node.limit > 0)
+		if (null != node && node.amount > 0)
 		{
 			updateClock(true, screen);
 		}
 		
-		screen.world.board.active = false;
+		screen.world.board.enabled = false;
 	}
 	
 	// Adds a rectangle to at most three tracked regions, merging regions when full.
@@ -5963,7 +5963,7 @@ public final class Rider {
          }
 
          for (int i = 0; i < trigger.count; i++) {
-            trigger.conditions[i].met = false;
+            trigger.children[i].done = false;
          }
 
          return;
@@ -6493,7 +6493,7 @@ public final class Rider {
 
     private static void resetChannel(byte channel, Ticker ticker) {
         initHud(((Game)engine.game));
-        ticker.children[channel].active = false;
+        ticker.sequences[channel].active = false;
     }
 
     private static void readBodyFields(Frame frame, Body body) {
@@ -6550,7 +6550,7 @@ public final class Rider {
     }
 
     public static void fillBox(short x, short y, short width, short height, Canvas2 canvas) {
-        setFrameRect(((short)(((int)x)+canvas.translateX)), ((short)(((int)y)+canvas.translateY)), width, height, canvas);
+        setFrameRect(((short)(((int)x)+canvas.originX)), ((short)(((int)y)+canvas.originY)), width, height, canvas);
     }
 
     public static void setBytes(byte[] buf, int offset, int len, BigNum counterString) {
@@ -6871,11 +6871,11 @@ public final class Rider {
     }
 
     public static short diffX(Canvas2 canvas) {
-        return ((short)(canvas.x-canvas.translateX));
+        return ((short)(canvas.clipX-canvas.originX));
     }
 
     public static short diffY(Canvas2 canvas) {
-        return ((short)(canvas.y-canvas.translateY));
+        return ((short)(canvas.clipY-canvas.originY));
     }
 
     public static void setSlotValue(int slot, int value, Game game) {
@@ -7003,10 +7003,10 @@ public final class Rider {
     }
 
     public static void setFrameRect(short x, short y, short width, short height, Canvas2 canvas) {
-        canvas.x = x;
-        canvas.y = y;
-        canvas.width = width;
-        canvas.height = height;
+        canvas.clipX = x;
+        canvas.clipY = y;
+        canvas.clipWidth = width;
+        canvas.clipHeight = height;
     }
 
     private static short clampValue(short value, short min, short max) {
@@ -7021,20 +7021,20 @@ public final class Rider {
     }
 
     private static void setOwnerFlag(boolean flag, Node2 node) {
-        if(node.owner != null) {
-            node.owner.dirty = flag;
+        if(node.state != null) {
+            node.state.dirty = flag;
         }
     }
 
     public static void resetTicker(Ticker ticker) {
         int index = 0;
         while(index < 2) {
-            ticker.timers[index] = 0;
+            ticker.codes[index] = 0;
             ++index;
         }
 
         ticker.paused = false;
-        ticker.delay = 0;
+        ticker.position = 0;
     }
 
     public static Object slotAt(int index, Frame frame) {
@@ -7185,7 +7185,7 @@ public final class Rider {
     }
 
     public static void applyClip(Message message) {
-        message.graphics.setClip(message.x, message.y, message.width, message.height);
+        message.graphics.setClip(message.clipX, message.clipY, message.clipWidth, message.clipHeight);
     }
 
     private static void resetSlot(int slot, SlotLoader loader) {
@@ -7916,15 +7916,15 @@ public final class Rider {
             setEnabled(true, list);
         }
         for (int i = 0; i < list.childCount; i++) {
-            list.emitters[i].restart = true;
+            list.emitters[i].dirty = true;
         }
     }
 
     public static void resetScreen(GameScreen2 game) {
         setVisible(false, (Widget) game.topBar);
         setVisible(false, (Widget) game.bottomBar);
-        game.fade.running = false;
-        game.fade.position = 500;
+        game.fade.enabled = false;
+        game.fade.time = 500;
         setScale(-65536, game.fade);
         game.fade.update(0, 0);
     }
@@ -8357,8 +8357,8 @@ public final class Rider {
                 }
             }
 
-            menu.timerD.changed = false;
-            menu.timerD.selected = 0;
+            menu.timerD.enabled = false;
+            menu.timerD.time = 0;
             menu.timerD.tick(0, 0);
 
         }
@@ -8832,7 +8832,7 @@ public final class Rider {
 
                 if (child.count == 6 || child.count == 7)
                 {
-                    ViewState sp = child.owner;
+                    ViewState sp = child.state;
                     ViewState sprite = sp;
                     
                     SceneView vw = sceneView;
@@ -8844,7 +8844,7 @@ public final class Rider {
                 for (int j = 0; j < childCount; j++)
                 {
 
-                    ViewState spr = child.frames[j];
+                    ViewState spr = child.states[j];
                     ViewState sprite = spr;
                     SceneView vw = sceneView;
                     setVisible(spr.enabled, vw.frameSets[sprite.total + 1][spr.selected]);
@@ -9259,7 +9259,7 @@ public final class Rider {
     // an objective condition back to unmet: its counters and flags cleared, its own conditions too
     private static void resetEffect(Node2 node) {
         node.done = false;
-        node.met = false;
+        node.done = false;
         node.count = 0;
         node.duration = 0;
         for (int i = 0; i < node.childCount; i++) {
@@ -9563,7 +9563,7 @@ public final class Rider {
     public static void resetGroup(Node2 child) {
         child.active = false;
         child.done = false;
-        child.met = false;
+        child.done = false;
     }
 
     // Fits the screen to the root's rectangle.
@@ -9639,7 +9639,7 @@ public final class Rider {
     public static void attachMeasure(GameScreen2 screen, Menu menu) {
         menu.model = screen;
         setParent((Node) screen, (Widget) menu);
-        screen.world.board.active = true;
+        screen.world.board.enabled = true;
         markDirty((Widget) menu);
     }
 
@@ -9741,26 +9741,26 @@ public final class Rider {
     public static void initHud(Game game) {
         Ticker ticker = game.rider.scene;
         ticker.paused = false;
-        ticker.delay = 0;
+        ticker.position = 0;
     }
 
     // ---- gameplay screen helpers ----
 
     public static void tickTimer(GameScreen2 screen) {
-        screen.timerA.elapsed = 0;
-        screen.timerA.running = true;
+        screen.timerA.time = 0;
+        screen.timerA.enabled = false;
     }
 
     public static void restartTimers(GameScreen2 screen) {
-        screen.timerA.elapsed = 0;
-        screen.timerA.running = false;
-        screen.timerB.elapsed = 0;
-        screen.timerB.running = false;
+        screen.timerA.time = 0;
+        screen.timerA.enabled = true;
+        screen.timerB.time = 0;
+        screen.timerB.enabled = true;
     }
 
     public static void stopScroll(GameScreen2 screen) {
-        screen.timerB.running = false;
-        screen.timerB.elapsed = 0;
+        screen.timerB.enabled = true;
+        screen.timerB.time = 0;
     }
 
     public static void resetView(GameScreen2 screen) {
@@ -9840,7 +9840,7 @@ public final class Rider {
     public static void fire(boolean armed, Node2 trigger) {
         trigger.armed = armed;
         for (int i = 0; i < trigger.count; i++) {
-            trigger.conditions[i].met = false;
+            trigger.children[i].done = false;
         }
     }
 

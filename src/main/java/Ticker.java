@@ -10,12 +10,9 @@ public class Ticker {
     public int lastKey;
     public Ticker[] sequences;
 
-    // Rider.8's names: children == sequences, timers == codes (same arrays), active, paused, delay
-    public Ticker[] children;
-    public int[] timers;
+    // Rider.8's flags
     public boolean active;
     public boolean paused;
-    public int delay;
 
     public Ticker(int kind) {
         if (kind == 1) {
@@ -29,8 +26,6 @@ public class Ticker {
         } else {
             this.codes = new int[8];
         }
-        this.children = this.sequences;
-        this.timers = this.codes;
         this.active = true;
     }
 }
