@@ -189,7 +189,7 @@ public final class Rider {
          this.history[i] = -1;
       }
 
-      setup(this);
+      resetAll(this);
       BigNum target = this.camera;
       BigNum archive = new BigNum();
       BigNum contents = concatText(fromJavaString("A.dat").bytes, archive);
@@ -746,7 +746,7 @@ public final class Rider {
    private static void clearState(Rider rider) {
       if (rider.kind == 0) {
          clearState(rider.parent);
-         setup(rider);
+         resetAll(rider);
       } else {
          rider.bonus = 0;
          rider.penalty = 0;
@@ -1246,8 +1246,8 @@ public final class Rider {
             a.crashed = true;
 
             // Start the next queued trick right away
-            if (a.resetVelocity < a.queuedCount) {
-                applyAction(a.history[a.resetVelocity++], a);
+            if (a.attempts < a.queuedCount) {
+                applyAction(a.history[a.attempts++], a);
                 return;
             }
         } else {
@@ -1560,7 +1560,7 @@ public final class Rider {
             s.anchor = null;
             s.currentLevel = null;
             s.level = 0;
-            s.resetVelocity = 0;
+            s.attempts = 0;
             return;
         }
         s.phase = 3;
@@ -1611,9 +1611,9 @@ public final class Rider {
     }
 
     public static void endTurn(Rider rider) {
-        rider.tickCount = rider.savedDelayBonus;
+        rider.tickCount = rider.airBoost;
         rider.trickScore = rider.streak;
-        int total = rider.savedDelayBonus * rider.streak;
+        int total = rider.airBoost * rider.streak;
         if (total > 999999) {
             total = 999999;
         }
@@ -1624,7 +1624,7 @@ public final class Rider {
         }
 
         Rider opponent = rider.opponent;
-        int lastJumps = rider.savedDelayBonus;
+        int lastJumps = rider.airBoost;
         if (opponent.boosted && total != 0) {
             spawnAt(null, 0, total, 3, lastJumps, opponent);
             if (lastJumps > 1 && !opponent.slowMode && !opponent.flipped) {
@@ -1642,12 +1642,12 @@ public final class Rider {
             rider.bonus = rider.offset;
         }
 
-        if (rider.savedDelayBonus > rider.penalty) {
-            if (isScoreDue(rider.savedDelayBonus, 0, rider) && rider.lastIndex != 0) {
+        if (rider.airBoost > rider.penalty) {
+            if (isScoreDue(rider.airBoost, 0, rider) && rider.lastIndex != 0) {
                 rider.lastIndex = 0;
             }
 
-            rider.penalty = rider.savedDelayBonus;
+            rider.penalty = rider.airBoost;
         }
 
         if (total > rider.points) {
@@ -1659,7 +1659,7 @@ public final class Rider {
         }
 
         rider.trick = 0;
-        rider.savedDelayBonus = 0;
+        rider.airBoost = 0;
         rider.streak = 0;
         rider.comboCount = 0;
     }

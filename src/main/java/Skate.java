@@ -11,28 +11,33 @@ public class Skate extends MIDlet {
     public boolean firstEvent = true;
     public long[] eventQueue = new long[6];
     public int eventCount;
-    public int lastMode;
+    public int lastMode = -1;
 
     protected void startApp() {
         if (Rider.engine != null) {
             this.stopping = false;
             return;
         }
-        Engine engine = new Engine(this);
-        Rider.engine = engine;
-        Rider.midlet = this;
-        Rider.app = this;
         Renderer renderer = new Renderer(this);
         Rider.renderer = renderer;
-        Rider.canvas = renderer.target;
-        Game game = new Game();
-        Rider.gameState = game;
-        Rider.initGame(game);
-        game.rider = new Rider(3);
+        Game game = createGame(renderer.target);
         Rider.registerDefaults(game);
         Rider.initMenu(false, game);
         Rider.setState((byte) 25, game);
         Display.getDisplay(this).setCurrent(renderer);
+    }
+
+    // The engine and the game, with its world record, drawing on canvas.
+    Game createGame(Canvas2 canvas) {
+        Rider.engine = new Engine(this);
+        Rider.midlet = this;
+        Rider.app = this;
+        Rider.canvas = canvas;
+        Game game = new Game();
+        Rider.gameState = game;
+        Rider.initGame(game);
+        game.rider = new Rider(0);
+        return game;
     }
 
     protected void pauseApp() {
