@@ -40,15 +40,10 @@ public class Node extends Widget {
     public boolean vertical;
     public boolean wrap;
     public boolean skipDisabled;
-    public boolean selectable;
     public boolean enabled;
     public boolean active;
     public boolean boosting;
     public boolean flag;
-    public boolean interactive;
-    public boolean forward;
-    public boolean ready;
-    public boolean reversed;
 
     public Node() {
         this(3);

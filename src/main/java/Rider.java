@@ -2643,9 +2643,9 @@ public final class Rider {
         if ((i == -123 || i == -127 || i == -126 || i == -128 || i == -125) && (i != -123 || arg != 0) && widget instanceof Node && chainReachesAlt(((Node) widget).kind, (byte) 1))
         {
             Node node = (Node) widget;
-            boolean forward = node.forward;
-            boolean ready = node.ready;
-            boolean reversed = node.reversed;
+            boolean forward = node.boosting;
+            boolean ready = node.flag;
+            boolean reversed = node.enabled;
             switch (node.state)
             {
                 case 3:
@@ -7582,7 +7582,7 @@ public final class Rider {
             case 5:
             case 24:
                 GameScreen game = menu.window;
-                if (game.target != null && game.target.interactive) {
+                if (game.target != null && game.target.flag) {
                     Node target = game.target;
                     setFocused(!pressed, target);
                 }
@@ -8619,7 +8619,7 @@ public final class Rider {
             short x0 = parent.scrollX;
             short y0 = parent.scrollY;
 
-            if (node.selectable && !overflow)
+            if (node.focusable && !overflow)
             {
                 // Center the content inside the viewport.
                 if (vertical)
@@ -8791,7 +8791,7 @@ public final class Rider {
                         if (last == -1)
                         {
                             Node child = (Node)node.children[i];
-                            if (child.selectable)
+                            if (child.focusable)
                             {
                                 last = i;
                             }
@@ -8800,7 +8800,7 @@ public final class Rider {
                         if (first == -1)
                         {
                         	Node child = (Node)node.children[end - i];
-                        	if (child.selectable)
+                        	if (child.focusable)
                         	{
                         		first = end - i;
                         	}
@@ -9603,12 +9603,12 @@ public final class Rider {
     // A non-interactive popup blocks the select key (it is dismissed with event 5 instead).
     public static boolean isBlocked(MenuHandler menu) {
         GameScreen window = menu.window;
-        return window.target != null && !window.target.interactive;
+        return window.target != null && !window.target.flag;
     }
 
     public static void handleSelect(boolean pressed, GameScreen window) {
         Node popup = window.target;
-        if (popup != null && popup.interactive) {
+        if (popup != null && popup.flag) {
             setFocused(!pressed, popup);
         } else if (!pressed) {
             window.handleCommand(6);
