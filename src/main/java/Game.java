@@ -7,7 +7,6 @@ public class Game extends Controller {
     public Frame layout;
     public Frame bodyData;
     public Measure menu;
-    public Widget root;
     public Widget focus;
     public Widget current;
     public Controller dialogs;

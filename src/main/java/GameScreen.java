@@ -131,7 +131,7 @@ public class GameScreen extends Controller implements Tickable {
                   }
 
                   this.canvas.rider.locked = true;
-                  Rider.dispatchNext(this.canvas);
+                  Rider.refreshFrame(this.canvas);
                   handled = true;
                }
                break;
@@ -380,7 +380,7 @@ public class GameScreen extends Controller implements Tickable {
       case 0:
          this.score += delta;
          if(this.finished || this.score >= 9334) {
-            Rider.dispatchNext(this.canvas);
+            Rider.refreshFrame(this.canvas);
          }
          break;
       case 8:
@@ -409,7 +409,7 @@ public class GameScreen extends Controller implements Tickable {
       case 9:
          this.distance += delta;
          if(this.paused || this.distance >= this.score) {
-            Rider.dispatchNext(this.canvas);
+            Rider.refreshFrame(this.canvas);
          }
          break;
       default:

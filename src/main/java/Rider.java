@@ -4093,7 +4093,7 @@ public final class Rider {
 				return true;
 			case 6:
 				applySteering(confirm, false, screen.canvas.rider);
-				clearRound(screen.canvas);
+				refreshFrame(screen.canvas);
 				return true;
 			case 7:
 				if (confirm)
@@ -4253,7 +4253,7 @@ public final class Rider {
 				
 				byte[] bs = new byte[total + ((4 + size1 - 21) + 10 + 4)];
 				
-				int idx = readInto(source, 17, bs, writeString("", bs, 0));
+				int idx = readInto(source, 17, bs, writeString("\u8950\u4e47\u0d0a\u1a0a\u0000\r\u4948\u4452", bs, 0));
 				idx += extra;
 				
 				if (s2 > 0)
@@ -4262,13 +4262,13 @@ public final class Rider {
 					bs[idx++] = 0;
 					bs[idx++] = (byte)(s2 >>> 8);
 					bs[idx++] = (byte)(s2 & 255);
-					idx = readInto(source, s2 + 4, bs, writeString("", bs, idx));
+					idx = readInto(source, s2 + 4, bs, writeString("\u7452\u4e53", bs, idx));
 					
 				}
 				
 				idx = readInto(source, 4, bs, idx);
-				idx = readInto(source, size1 - 21, bs, writeString("", bs, idx));
-				writeString("", bs, idx);
+				idx = readInto(source, size1 - 21, bs, writeString("\u4944\u4154", bs, idx));
+				writeString("\u0000\u0000\u4945\u4e44\uae42", bs, idx);
 				byte[] tail = (byte[])readValue((byte)4, false, false, source);
 				buildImage(bs, tail, image);
 				
@@ -6704,7 +6704,7 @@ public final class Rider {
     }
 
     public static void refreshMenu(GameScreen screen) {
-        layoutScreen(screen, engine.game.root);
+        layoutScreen(screen, engine.game.focus);
         if(screen.menu != null) {
             screen.onExit();
         }
@@ -7646,7 +7646,7 @@ public final class Rider {
             target = game.aliases[index];
         }
         int current = game.selected;
-        Widget root = game.root;
+        Widget root = game.focus;
         if (flag) {
             if (current == index) {
                 game.selected = 0;
@@ -7665,7 +7665,7 @@ public final class Rider {
                 game.selected = index;
                 game.holdTime = Integer.MAX_VALUE;
                 dispatchAll(root, -121, target, root);
-                if (game.root == root) {
+                if (game.focus == root) {
                     dispatchAll(root, -120, target, root);
                 }
             }
@@ -9664,8 +9664,12 @@ public final class Rider {
         Controller previous = app.controller;
         if (previous instanceof GameScreen && previous != screen) {
             ((GameScreen) previous).onExit();
+            stopTimer((GameScreen) previous);
+            setParent(null, (Widget) previous);
         }
         app.controller = screen;
+        setParent(app, screen);
+        startTimer(screen);
         screen.loadMenu();
     }
 
@@ -9687,7 +9691,7 @@ public final class Rider {
         if (selection == null) {
             return;
         }
-        setParent((Node) engine.game.root, (Widget) selection);
+        setParent(screen, (Widget) selection);
         setVisible(true, (Widget) selection);
     }
 
@@ -9711,16 +9715,34 @@ public final class Rider {
         screen.pendingCommand = 0;
     }
 
-    // Pushes the current phase and the phase to return to (popped by peekByte).
-    public static void queuePhase(byte phase, Game game) {
-        game.stack[game.stackTop] = (byte) game.mode;
-        game.stack[game.stackTop + 1] = phase;
-        game.stackTop += 2;
+    // Loads the first frame of the load queue, once the frames it depends on are loaded.
+    public static void loadNext(Vector queue) {
+        if (queue.isEmpty()) {
+            return;
+        }
+        Frame frame = (Frame) queue.elementAt(0);
+        if (frame.state == 2 && !checkReady(frame)) {
+            frame.state = 1;
+        }
+        readFrame(frame);
+        if (frame.state == 6 || frame.state == 0) {
+            queue.removeElement(frame);
+        } else if (frame.state == 2) {
+            queue.removeElement(frame);
+            queue.addElement(frame);
+        }
     }
 
-    // Leaves a dialog: back to the phase stored on the stack.
-    public static void clearRound(Game game) {
-        setState(peekByte(game), game);
+    // Queues a phase to show after the current ones (game.queue, 27 = empty).
+    public static void queuePhase(byte phase, Game game) {
+        game.queue[game.queueLength++] = phase;
+    }
+
+    // Shows the next queued phase; the main menu once the queue is empty.
+    public static void refreshFrame(Game game) {
+        byte phase = game.queueLength > 0 ? game.queue[0] : (byte) 4;
+        removeQueued(phase, game);
+        setState(phase, game);
     }
 
     // Stores the progress and goes back.

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class Skate extends MIDlet {
+public class Skate extends MIDlet implements Runnable {
     public boolean destroyed;
     public boolean openOnExit;
     public String exitUrl;
@@ -13,6 +13,10 @@ public class Skate extends MIDlet {
     public int eventCount;
     public int lastMode = -1;
 
+    // the languages of the string packs (GameScreen's language menu) and their codes
+    static final byte[] LANGUAGES = {3, 4, 5, 7, 8};
+    static final String[] CODES = {"en", "es", "fr", "de", "it"};
+
     protected void startApp() {
         if (Rider.engine != null) {
             this.stopping = false;
@@ -23,8 +27,58 @@ public class Skate extends MIDlet {
         Game game = createGame(renderer.target);
         Rider.registerDefaults(game);
         Rider.initMenu(false, game);
-        Rider.setState((byte) 25, game);
+        String locale = Rider.resolveLocale(LANGUAGES, LANGUAGES.length, this);
+        for (int i = 0; i < LANGUAGES.length; i++) {
+            if (locale.equals(CODES[i])) {
+                game.rider.tier = LANGUAGES[i];
+            }
+        }
+        Rider.queuePhase((byte) 1, game);
+        Rider.queuePhase((byte) 2, game);
+        Rider.queuePhase((byte) 6, game);
+        if (locale.equals("menu")) {
+            Rider.queuePhase((byte) 25, game);
+        }
+        Rider.queuePhase((byte) 3, game);
+        Rider.refreshFrame(game);
         Display.getDisplay(this).setCurrent(renderer);
+        new Thread(this).start();
+    }
+
+    // The game loop: key and life-cycle events, one queued frame loaded a tick, the timeline, the screen.
+    public void run() {
+        Game game = Rider.engine.game;
+        Renderer renderer = Rider.renderer;
+        long[] events = new long[6];
+        long last = System.currentTimeMillis();
+        while (!this.destroyed) {
+            int count;
+            synchronized (this.eventQueue) {
+                count = this.eventCount;
+                System.arraycopy(this.eventQueue, 0, events, 0, count);
+                this.eventCount = 0;
+            }
+            for (int i = 0; i < count; i++) {
+                int mode = (int) (events[i] >> 32);
+                if (mode == 4) {
+                    Rider.exit(this);
+                    return;
+                }
+                if (mode < 2) {
+                    Rider.selectItem(Rider.keyToKind((int) events[i]), mode == 1, game);
+                }
+            }
+            Rider.loadNext(Rider.engine.loadQueue);
+            long now = System.currentTimeMillis();
+            game.timeline.update((int) now, (int) (now - last));
+            last = now;
+            renderer.repaint();
+            renderer.serviceRepaints();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     // The engine and the game, with its world record, drawing on canvas.
@@ -36,6 +90,8 @@ public class Skate extends MIDlet {
         Game game = new Game();
         Rider.gameState = game;
         Rider.initGame(game);
+        game.library = new Frame();
+        game.library.source = Rider.fromJavaString("/d");
         game.rider = new Rider(0);
         return game;
     }
