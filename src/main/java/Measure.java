@@ -50,7 +50,7 @@ public class Measure extends Widget {
 
     // text label: rectangle, text, font, style, wrap flag; then the text is broken into lines and measured
     public void readDefault(Frame source) {
-        Rider.readRect(source, this);
+        readHeader(source);
         text = (BigNum) Rider.readValue((byte) 1, true, false, source);
         font = (Group) Rider.readValue((byte) 5, true, false, source);
         style = Rider.readByteValue(source);
@@ -64,13 +64,13 @@ public class Measure extends Widget {
 
     // image part shared by kinds 1 and 2: rectangle and image
     public void readCommon(Frame source) {
-        Rider.readRect(source, this);
+        readHeader(source);
         image = (FrameData) Rider.readValue((byte) 3, true, false, source);
     }
 
     // colour rectangle: rectangle and an RGB colour
     public void readCustom(Frame source) {
-        Rider.readRect(source, this);
+        readHeader(source);
         coords = new int[3];
         for (int i = 0; i < 3; i++) {
             coords[i] = Rider.readByteValue(source) & 0xff;

@@ -51,6 +51,8 @@ public class Node extends Widget {
 
     public Node(int kind) {
         this.kind = (byte)kind;
+        // available until setFlag turns it off (a locked option)
+        this.flag = true;
     }
 
     /** Clips to the node's box, moves the origin to its scrolled content and draws the children. */

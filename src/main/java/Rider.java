@@ -3313,7 +3313,7 @@ public final class Rider {
         switch (index) {
             case 5:
             case 24:
-                if (screen.target != null && screen.target.enabled) {
+                if (screen.target != null && screen.target.flag) {
                     Node target = screen.target;
                     boolean pressed;
                     if (!flag) {
@@ -3329,7 +3329,7 @@ public final class Rider {
                     screen.handleCommand(5);
                     break;
                 }
-                if (screen.secondary != null && screen.secondary.enabled) {
+                if (screen.secondary != null && screen.secondary.flag) {
                     Node secondary = screen.secondary;
                     boolean pressed;
                     if (!flag) {
@@ -3341,7 +3341,7 @@ public final class Rider {
                 }
                 break;
             case 23:
-                if (screen.secondary != null && screen.secondary.enabled) {
+                if (screen.secondary != null && screen.secondary.flag) {
                     Node secondary = screen.secondary;
                     boolean pressed;
                     if (!flag) {
@@ -4556,14 +4556,14 @@ public final class Rider {
 				{
 					idx = prev - dir;
 					
-					if (skipDisabled && !((Node)list.children[idx]).enabled)
+					if (skipDisabled && !((Node)list.children[idx]).flag)
 					{
 						idx = list.selected;
 					}
 					
 					break;
 				}
-			} while (skipDisabled && !((Node)list.children[idx]).enabled);
+			} while (skipDisabled && !((Node)list.children[idx]).flag);
 			
 			if (wrap)
 			{
@@ -4757,7 +4757,7 @@ public final class Rider {
 			{
 				if(rowIndex != -1)
 				{
-					updateLinks((Node)childAt(1, childAt(rowIndex, focus)));
+					initNode((Node)childAt(1, childAt(rowIndex, focus)));
 				}
 
 				lane.score = rowIndex;
@@ -4920,6 +4920,7 @@ public final class Rider {
 			{
 				node.readHeader(data);
 				node.content = (Widget)readValue((byte)0xC5, true, false, data);
+				setParent(node, node.content);
 				node.offsetX = readNumber(data);
 				node.offsetY = readNumber(data);
 				node.extra = readNumber(data);
@@ -5199,6 +5200,27 @@ public final class Rider {
 		}
 	}
 
+	// A list joins its viewport and items to the widget tree (the items inside the viewport), then shows its arrows.
+	private static void initNode(Node node)
+	{
+		Node holder = node;
+		if(node.viewport != null)
+		{
+			setParent(node, node.viewport);
+			holder = node.viewport;
+		}
+
+		for(int i = 0; i < node.childCount; i++)
+		{
+			if(node.children[i].parent == null)
+			{
+				setParent(holder, node.children[i]);
+			}
+		}
+
+		updateLinks(node);
+	}
+
 	private static void updateLinks(Node node)
 	{
 		if(node.prevArrow != null)
@@ -5245,7 +5267,7 @@ public final class Rider {
 			Widget e2 = (Widget)readValue((byte)0xC5, true, false, data);
 			node.children[i] = e2;
 		}
-		updateLinks(node);
+		initNode(node);
 	}
 
 	public static void initLayout(Game game, byte slotCount, int regionKind, GameScreen output)

@@ -33,12 +33,12 @@ public class Skate extends MIDlet implements Runnable {
                 game.rider.tier = LANGUAGES[i];
             }
         }
-        Rider.queuePhase((byte) 1, game);
-        Rider.queuePhase((byte) 2, game);
-        Rider.queuePhase((byte) 6, game);
         if (locale.equals("menu")) {
             Rider.queuePhase((byte) 25, game);
         }
+        Rider.queuePhase((byte) 1, game);
+        Rider.queuePhase((byte) 2, game);
+        Rider.queuePhase((byte) 6, game);
         Rider.queuePhase((byte) 3, game);
         Rider.refreshFrame(game);
         Display.getDisplay(this).setCurrent(renderer);

@@ -54,9 +54,13 @@ public class Widget {
         return this;
     }
 
-    /** Common header of a widget in a frame: rectangle and mirror flag. */
+    /** Common header of a widget in a frame: rectangle, mirror flag and the node it is placed in (or null). */
     public void readHeader(Frame frame) {
         Rider.readRect(frame, this);
+        Node owner = (Node) Rider.readValue((byte) 13, true, false, frame);
+        if (owner != null) {
+            Rider.setParent(owner, this);
+        }
     }
 
     private void releaseFocus() {

@@ -1,0 +1,610 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Data generator for the game: writes the paged data file "d0" (read by Rider.loadIndex/readFrame/readValue).
+ * Build tool only (JDK 17, no dependencies, not part of the MIDlet):  java tools/GenData.java <outdir>
+ *
+ * API (all static, see the sections below):
+ *   Data d = new Data();                     resource ids 0..86; never-touched ids are written as empty frames
+ *   Frame f = d.frame(id);                   deps preset from Rider.getSlot (42..78); override with f.deps(slot...)
+ *   int i = f.add(val);  f.add(v1, v2...);   exported (top-level) values, index i = Rider.slotAt(i, frame)
+ *   d.write(dir) / d.build()                 -> dir/d0 (one page: page size = total size)
+ * Values (Val); writing the SAME Val object twice in a frame writes a back reference; a Val exported by a
+ * dependency frame is referenced automatically; Data.ext(slot, i) references export i of dependency slot:
+ *   text(String) 1 (windows-1252, 0-terminated) | integer 10 | ints 11 | shortV -4 | byteV -3 | bool -2
+ *   frames8(short[] 8 per frame) 7 | shorts(short[]) 16 | sound(fmt, bytes) 12
+ *   image(BufferedImage[, keep]) 3 | blank(w, h, rgb) 3 | clear(w, h) 3 | recolor(image, rgb[]) 9 (palette swap)
+ *   sheet(short[] coords, image) 8 | font(java.awt.Font[, codes]) 5 (+ its 6 glyph table, 8 sheet, 3 image)
+ *   recolor(FontVal, rgb) 5 (same glyphs, sheet palette-swapped to rgb)
+ *   label(rect, text, font, style, wrap) 20 | picture(rect, image) 2 | sprite(rect, image, sheet, frame) 19
+ *   box(rect, rgb) 17 | panel(rect) 13 | holder(rect, content, offX, offY, extra, minLen, flags) 18
+ *   list(rect, prev, next, viewport, offX, offY, cap, children...) 22
+ *   list2(rect, prev, next, viewport, offX, offY, cap, selected, state, extra, children...) 23
+ *   timeline(mode, length, scale, items...) 14 | keyed(mode, length, short[] cache) 21
+ *   motion(target, duration, flag, short[] values) 15 | rect(x, y, w, h[, mirrored]) = Rect
+ * Low level: Out (u8, beShort, int32, packed = Rider.readPackedShort, varint = Rider.readVarInt), Ctx
+ * (typed/plain value slots: Ctx.typed(v) = type byte follows a new value, Ctx.plain(v, type) = reader's default).
+ */
+public class GenData {
+
+    public static void main(String[] args) throws IOException {
+        Path dir = Path.of(args.length > 0 ? args[0] : "target/data");
+        Data d = new Data();
+        FontVal small = font(new Font(Font.SANS_SERIF, Font.PLAIN, 11));
+        FontVal big = font(new Font(Font.SANS_SERIF, Font.BOLD, 12));
+        d.frame(3).add(small, big);                                   // slot 3: objects 0, 1 = fonts
+        d.frame(80).add(text("Play"), text("Options"), text("Caf\u00e9 cr\u00e8me"));
+        d.frame(55).add(label(rect(0, 0, 240, 16), text("Language"), big, 0, false),
+                        label(rect(0, 20, 240, 16), text("English"), small, 0, false));
+        d.write(dir);
+        System.out.println("wrote " + dir.resolve("d0"));
+    }
+
+    // ------------------------------------------------------------------------------------------ bytes
+
+    /** Big-endian byte sink with the game's variable-length encodings. */
+    public static final class Out {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+        public Out u8(int v) { b.write(v); return this; }
+        public Out beShort(int v) { return u8(v >> 8).u8(v); }
+        public Out int32(int v) { return beShort(v >> 16).beShort(v); }
+        public Out bytes(byte[] v) { b.write(v, 0, v.length); return this; }
+        public int size() { return b.size(); }
+        public byte[] toByteArray() { return b.toByteArray(); }
+
+        /** Rider.readPackedShort / readCount: 7 bits (+flag in bit 0), 7 bits (+flag), then the rest; sign from the last byte. */
+        public Out packed(int v) {
+            int x = (short) v;
+            if (v != x && (v < 0 || v > 0xFFFF)) throw new IllegalArgumentException("not a short: " + v);
+            if (x >= -64 && x < 64) return u8(x << 1 & 0xFE);
+            u8((x & 0x7F) << 1 | 1);
+            if (x >= -8192 && x < 8192) return u8((x >> 7 & 0x7F) << 1);
+            return u8((x >> 7 & 0x7F) << 1 | 1).u8((x >> 14) << 1 & 0xFE);
+        }
+
+        /** Rider.readVarInt: 7-bit groups low first, bit 0 = more follows, sign from the last group. */
+        public Out varint(int v) {
+            while (true) {
+                int low = v & 0x7F, rest = v >> 7;
+                boolean last = rest == 0 && (low & 0x40) == 0 || rest == -1 && (low & 0x40) != 0;
+                u8(low << 1 | (last ? 0 : 1));
+                if (last) return this;
+                v = rest;
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------ values
+
+    /** A data value: its type byte and a body writer (payload after the type byte). */
+    public static class Val {
+        public final int type;
+        final Consumer<Ctx> body;
+        public Val(int type, Consumer<Ctx> body) { this.type = type; this.body = body; }
+        void write(Ctx c) { body.accept(c); }
+    }
+
+    /** Reference to export `index` of dependency slot `slot` (Data.ext). */
+    public static final class Ext extends Val {
+        final int slot, index;
+        Ext(int slot, int index) { super(-1, null); this.slot = slot; this.index = index; }
+    }
+
+    public record Rect(int x, int y, int w, int h, boolean mirrored) {}
+    public static Rect rect(int x, int y, int w, int h) { return new Rect(x, y, w, h, false); }
+    public static Rect rect(int x, int y, int w, int h, boolean mirrored) { return new Rect(x, y, w, h, mirrored); }
+
+    static final Charset CP1252 = Charset.forName("windows-1252");
+
+    public static byte[] encode(String s) {
+        try {
+            ByteBuffer bb = CP1252.newEncoder().encode(CharBuffer.wrap(s));
+            byte[] r = new byte[bb.remaining()];
+            bb.get(r);
+            return r;
+        } catch (CharacterCodingException e) {
+            throw new IllegalArgumentException("not windows-1252: " + s);
+        }
+    }
+
+    public static Val text(String s) {
+        byte[] t = encode(s);
+        return new Val(1, c -> c.out.beShort(t.length + 1).bytes(t).u8(0));
+    }
+    public static Val integer(int v) { return new Val(10, c -> c.out.varint(v)); }
+    public static Val shortV(int v) { return new Val(-4, c -> c.out.beShort(v)); }
+    public static Val byteV(int v) { return new Val(-3, c -> c.out.u8(v)); }
+    public static Val bool(boolean v) { return new Val(-2, c -> c.out.u8(v ? 1 : 0)); }
+    public static Val ints(int... v) {
+        return new Val(11, c -> { c.out.varint(v.length); for (int x : v) c.out.int32(x); });
+    }
+    /** short[] of 8-short records (sprite frames: srcX, srcY, w, h, offX, offY, tileW/advance, tileH/char). */
+    public static Val frames8(short... v) {
+        if (v.length % 8 != 0) throw new IllegalArgumentException("frames8 length " + v.length);
+        return new Val(7, c -> { c.out.beShort(v.length / 8); for (short x : v) c.out.packed(x); });
+    }
+    public static Val shorts(short... v) {
+        return new Val(16, c -> { c.out.beShort(v.length); for (short x : v) c.out.packed(x); });
+    }
+    /** fmt: 0 wav, 1 midi, 3 qcelp, 4 aac, 5 tone-seq, 6 smaf, 7 imelody, 8 mpeg, 10 amr. */
+    public static Val sound(int fmt, byte[] data) {
+        return new Val(12, c -> c.out.varint(fmt).varint(data.length).bytes(data));
+    }
+
+    static void rect(Ctx c, Rect r) {
+        c.out.beShort(r.x).beShort(r.y).beShort(r.w).beShort(r.h).u8(r.mirrored ? 1 : 0);
+    }
+
+    // Measures (Measure.readDefault/readCommon/readCustom, Rider.loadMeasure)
+    public static Val label(Rect r, Val text, Val font, int style, boolean wrap) {
+        return new Val(20, c -> { rect(c, r); c.typed(text); c.typed(font); c.out.u8(style).u8(wrap ? 1 : 0); });
+    }
+    public static Val picture(Rect r, Val image) { return new Val(2, c -> { rect(c, r); c.typed(image); }); }
+    public static Val sprite(Rect r, Val image, Val sheet, int frame) {
+        return new Val(19, c -> { rect(c, r); c.typed(image); c.typed(sheet); c.out.int32(frame); });
+    }
+    public static Val box(Rect r, int rgb) {
+        return new Val(17, c -> { rect(c, r); c.out.u8(rgb >> 16).u8(rgb >> 8).u8(rgb); });
+    }
+
+    // Nodes (Rider.readNode / readLinks)
+    public static Val panel(Rect r) { return new Val(13, c -> rect(c, r)); }
+    public static Val holder(Rect r, Val content, int offX, int offY, int extra, int minLen, int flags) {
+        return new Val(18, c -> {
+            rect(c, r); c.typed(content);
+            c.out.varint(offX).varint(offY).varint(extra).u8(minLen).u8(flags);
+        });
+    }
+    static void links(Ctx c, Rect r, Val prev, Val next, Val viewport, int offX, int offY, int cap, Val[] kids) {
+        if (cap < kids.length) throw new IllegalArgumentException("list capacity " + cap + " < " + kids.length);
+        rect(c, r); c.typed(prev); c.typed(next); c.typed(viewport);
+        c.out.varint(offY).varint(offX).packed(kids.length).packed(cap);
+        for (Val k : kids) c.typed(k);
+    }
+    public static Val list(Rect r, Val prev, Val next, Val viewport, int offX, int offY, int cap, Val... kids) {
+        return new Val(22, c -> links(c, r, prev, next, viewport, offX, offY, cap, kids));
+    }
+    /** selected < 0: nothing selected at load (>= 0 calls Rider.selectIndex while loading). */
+    public static Val list2(Rect r, Val prev, Val next, Val viewport, int offX, int offY, int cap,
+                            int selected, int state, int extra, Val... kids) {
+        return new Val(23, c -> {
+            links(c, r, prev, next, viewport, offX, offY, cap, kids);
+            c.out.packed(selected).varint(state).varint(extra);
+        });
+    }
+
+    // Timelines (Rider.readList / readBodyFields) and motions (Rider.loadMotion)
+    public static Val timeline(int mode, int length, int scale, Val... items) {
+        return new Val(14, c -> {
+            c.out.packed(mode).varint(length).int32(scale).packed(items.length);
+            for (Val v : items) c.typed(v);
+        });
+    }
+    public static Val keyed(int mode, int length, short... cache) {
+        return new Val(21, c -> {
+            c.out.packed(mode).varint(length).beShort(cache.length);
+            for (short x : cache) c.out.packed(x);
+        });
+    }
+    public static Val motion(Val target, int duration, boolean flag, short... values) {
+        Val vs = shorts(values);
+        return new Val(15, c -> { c.typed(target); c.out.int32(duration).u8(flag ? 1 : 0); c.plain(vs, 16); });
+    }
+
+    // ------------------------------------------------------------------------------------------ images
+
+    /** PNG palette (type 4): n, n RGB triples, CRC of the PLTE chunk. Interned by content (shared = back ref). */
+    static final Map<ByteBuffer, Val> PALETTES = new HashMap<>();
+    static Val palette(byte[] rgb) {
+        return PALETTES.computeIfAbsent(ByteBuffer.wrap(rgb), k -> {
+            int crc = crc("PLTE", rgb, 0, rgb.length);
+            return new Val(4, c -> c.out.beShort(rgb.length / 3).bytes(rgb).int32(crc));
+        });
+    }
+
+    /** A type-3 image: indexed-colour PNG with IHDR/PLTE/tRNS/IDAT/IEND framing stripped (Rider.readFrameImage). */
+    public static final class ImageVal extends Val {
+        public final int width, height, colours;
+        boolean keep;
+        final Png png;
+        ImageVal(Png p, boolean keep) {
+            super(3, null);
+            png = p; width = p.w; height = p.h; colours = p.rgb.length / 3; this.keep = keep;
+        }
+        @Override void write(Ctx c) {
+            byte[] trns = png.alpha.length > 0 ? chunkTail("tRNS", png.alpha) : new byte[0];
+            byte[] idat = chunkTail("IDAT", png.idat);
+            c.out.int32(17 + trns.length + 4 + idat.length).beShort(colours).beShort(png.alpha.length).u8(keep ? 1 : 0);
+            c.out.bytes(chunkTail("IHDR", png.ihdr)).bytes(trns).int32(png.idat.length).bytes(idat);
+            c.plain(palette(png.rgb), 4);
+        }
+        /** The complete PNG the reader rebuilds (for checks). */
+        public byte[] pngBytes() { return png.full(); }
+    }
+
+    public static ImageVal image(BufferedImage img) { return new ImageVal(Png.of(img), false); }
+    public static ImageVal image(BufferedImage img, boolean keep) { return new ImageVal(Png.of(img), keep); }
+    public static ImageVal blank(int w, int h, int rgb) {
+        BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) b.setRGB(x, y, 0xFF000000 | rgb);
+        return image(b);
+    }
+    public static ImageVal clear(int w, int h) { return image(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)); }
+
+    /** Type 9: the base image (kept in memory, keep=true) shown with another palette of the same size. */
+    public static Val recolor(ImageVal base, int... rgb) {
+        if (rgb.length != base.colours) throw new IllegalArgumentException("palette size " + rgb.length + " != " + base.colours);
+        base.keep = true;
+        byte[] p = new byte[rgb.length * 3];
+        for (int i = 0; i < rgb.length; i++) { p[3 * i] = (byte) (rgb[i] >> 16); p[3 * i + 1] = (byte) (rgb[i] >> 8); p[3 * i + 2] = (byte) rgb[i]; }
+        Val pal = palette(p);
+        return new Val(9, c -> { c.typed(base); c.plain(pal, 4); });
+    }
+    /** The base image's palette as RGB ints (to build recolor palettes). */
+    public static int[] paletteOf(ImageVal img) {
+        int[] r = new int[img.colours];
+        for (int i = 0; i < r.length; i++) r[i] = (img.png.rgb[3 * i] & 255) << 16 | (img.png.rgb[3 * i + 1] & 255) << 8 | img.png.rgb[3 * i + 2] & 255;
+        return r;
+    }
+
+    /** Type 8 sprite sheet: 8-short frames over an image (a type 3 or 9 value). */
+    public static Val sheet(Val coords, Val image) {
+        if (coords.type != 7) throw new IllegalArgumentException("sheet coords must be frames8");
+        return new Val(8, c -> { c.plain(coords, 7); c.typed(image); });
+    }
+    public static Val sheet(short[] coords, Val image) { return sheet(frames8(coords), image); }
+
+    static int crc(String type, byte[] data, int off, int len) {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(CP1252));
+        crc.update(data, off, len);
+        return (int) crc.getValue();
+    }
+    /** data + CRC(type + data) */
+    static byte[] chunkTail(String type, byte[] data) {
+        return ByteBuffer.allocate(data.length + 4).put(data).putInt(crc(type, data, 0, data.length)).array();
+    }
+
+    /** Indexed-colour PNG pieces: IHDR data, palette RGB, tRNS alpha (non-opaque entries first), zlib IDAT data. */
+    static final class Png {
+        int w, h;
+        byte[] ihdr, rgb, alpha, idat;
+
+        static Png of(BufferedImage img) {
+            Png p = new Png();
+            int w = p.w = img.getWidth(), h = p.h = img.getHeight();
+            int[] px = img.getRGB(0, 0, w, h, null, 0, w);
+            for (int i = 0; i < px.length; i++) if (px[i] >>> 24 == 0) px[i] = 0;
+            int[] src = px.clone();
+            LinkedHashMap<Integer, Integer> cols = new LinkedHashMap<>();
+            for (int drop = 0; ; drop++) {             // posterize until <= 256 colours
+                cols.clear();
+                int mask = (0xFF << drop) & 0xFF, m = mask << 24 | mask << 16 | mask << 8 | mask;
+                for (int i = 0; i < px.length; i++) {
+                    px[i] = src[i] >>> 24 == 0 ? 0 : src[i] & m | (src[i] >>> 24 == 255 ? 0xFF000000 : 0);
+                    cols.putIfAbsent(px[i], 0);
+                }
+                if (cols.size() <= 256) break;
+                if (drop == 0) System.err.println("GenData: image " + w + "x" + h + " has more than 256 colours, posterizing");
+            }
+            List<Integer> order = new ArrayList<>();
+            for (int c : cols.keySet()) if (c >>> 24 != 255) order.add(c);
+            int nTrans = order.size();
+            for (int c : cols.keySet()) if (c >>> 24 == 255) order.add(c);
+            int n = order.size();
+            p.rgb = new byte[n * 3];
+            p.alpha = new byte[nTrans];
+            Map<Integer, Integer> index = new HashMap<>();
+            for (int i = 0; i < n; i++) {
+                int c = order.get(i);
+                index.put(c, i);
+                p.rgb[3 * i] = (byte) (c >> 16); p.rgb[3 * i + 1] = (byte) (c >> 8); p.rgb[3 * i + 2] = (byte) c;
+                if (i < nTrans) p.alpha[i] = (byte) (c >>> 24);
+            }
+            int depth = n <= 2 ? 1 : n <= 4 ? 2 : n <= 16 ? 4 : 8;
+            p.ihdr = ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) depth).put((byte) 3).array();
+            int stride = (w * depth + 7) / 8;
+            byte[] raw = new byte[(stride + 1) * h];
+            for (int y = 0; y < h; y++) {
+                int row = y * (stride + 1) + 1;        // filter byte 0 (None) before each row
+                for (int x = 0; x < w; x++) {
+                    int v = index.get(px[y * w + x]), bit = x * depth;
+                    raw[row + bit / 8] |= (byte) (v << (8 - depth - bit % 8));
+                }
+            }
+            Deflater d = new Deflater(Deflater.BEST_COMPRESSION);
+            d.setInput(raw);
+            d.finish();
+            ByteArrayOutputStream z = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            while (!d.finished()) z.write(buf, 0, d.deflate(buf));
+            d.end();
+            p.idat = z.toByteArray();
+            return p;
+        }
+
+        byte[] full() {
+            Out o = new Out();
+            o.bytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+            for (Object[] ch : new Object[][] {{"IHDR", ihdr}, {"PLTE", rgb}, {"tRNS", alpha}, {"IDAT", idat}, {"IEND", new byte[0]}}) {
+                byte[] data = (byte[]) ch[1];
+                if (ch[0].equals("tRNS") && data.length == 0) continue;
+                o.int32(data.length).bytes(((String) ch[0]).getBytes(CP1252)).bytes(chunkTail((String) ch[0], data));
+            }
+            return o.toByteArray();
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------ fonts
+
+    /** Font face (type 5) plus its parts, so a recoloured face can share the glyph table. */
+    public static final class FontVal extends Val {
+        public final Val glyphs, sheet; public final ImageVal image; public final Val points; final int gap;
+        FontVal(Val glyphs, Val points, ImageVal image, Val sheet, int gap) {
+            super(5, null);
+            this.glyphs = glyphs; this.points = points; this.image = image; this.sheet = sheet; this.gap = gap;
+        }
+        @Override void write(Ctx c) { c.plain(glyphs, 6); c.typed(sheet); c.out.u8(gap); }
+    }
+
+    /** Default glyph set: ASCII 32..126, Latin-1 160..255, and windows-1252 0x8C/0x9C (OE/oe ligatures). */
+    public static final int[] DEFAULT_CODES;
+    static {
+        List<Integer> l = new ArrayList<>();
+        for (int i = 32; i < 127; i++) l.add(i);
+        l.add(0x8C); l.add(0x9C);
+        for (int i = 160; i < 256; i++) l.add(i);
+        DEFAULT_CODES = l.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    public static FontVal font(Font f) { return font(f, DEFAULT_CODES, -1); }
+
+    /**
+     * Glyph sheet (white on transparent, no antialiasing) and tables for the 8-bit codes (windows-1252).
+     * Per glyph: srcX, srcY, w, h = ink box in the sheet; offX, offY = ink offset from the pen / line top;
+     * advance = pen advance - offX (Rider.drawString steps offX + advance, measureText drops the first offX
+     * and takes the last glyph's w). Line height = ascent + descent; gap (< 0: the font's leading) is added
+     * between wrapped lines (Group.kind).
+     */
+    public static FontVal font(Font f, int[] codes, int gap) {
+        int[] cs = codes.clone();
+        Arrays.sort(cs);
+        if (cs[0] < 1 || cs[cs.length - 1] > 255 || cs.length > 255) throw new IllegalArgumentException("codes 1..255, at most 255");
+        int pad = f.getSize() * 2, cell = f.getSize() * 5;
+        BufferedImage tmp = new BufferedImage(cell, cell, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = tmp.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
+        g.setFont(f);
+        FontMetrics fm = g.getFontMetrics();
+        int ascent = fm.getAscent(), line = ascent + fm.getDescent();
+        if (gap < 0) gap = Math.max(0, fm.getLeading());
+        List<short[]> glyphs = new ArrayList<>();
+        List<BufferedImage> inks = new ArrayList<>();
+        for (int code : cs) {
+            char ch = new String(new byte[] {(byte) code}, CP1252).charAt(0);
+            if (!f.canDisplay(ch)) continue;
+            g.setComposite(java.awt.AlphaComposite.Clear);
+            g.fillRect(0, 0, cell, cell);
+            g.setComposite(java.awt.AlphaComposite.SrcOver);
+            g.setColor(Color.WHITE);
+            g.drawString(String.valueOf(ch), pad, pad + ascent);
+            int x0 = cell, y0 = cell, x1 = -1, y1 = -1;
+            for (int y = 0; y < cell; y++) for (int x = 0; x < cell; x++)
+                if (tmp.getRGB(x, y) >>> 24 != 0) { x0 = Math.min(x0, x); y0 = Math.min(y0, y); x1 = Math.max(x1, x); y1 = Math.max(y1, y); }
+            int adv = fm.charWidth(ch);
+            if (x1 < 0) { glyphs.add(new short[] {0, 0, 0, 0, 0, 0, (short) adv, (short) code}); inks.add(null); continue; }
+            int offX = x0 - pad, offY = y0 - pad, w = x1 - x0 + 1, h = y1 - y0 + 1;
+            glyphs.add(new short[] {0, 0, (short) w, (short) h, (short) offX, (short) offY, (short) (adv - offX), (short) code});
+            BufferedImage ink = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            ink.setRGB(0, 0, w, h, tmp.getRGB(x0, y0, w, h, null, 0, w), 0, w);
+            inks.add(ink);
+        }
+        g.dispose();
+        int sheetW = 128, x = 0, y = 0, rowH = 0;                 // shelf packing, 1 px apart
+        for (int i = 0; i < glyphs.size(); i++) {
+            short[] gl = glyphs.get(i);
+            if (inks.get(i) == null) continue;
+            if (x + gl[2] > sheetW) { x = 0; y += rowH + 1; rowH = 0; }
+            gl[0] = (short) x; gl[1] = (short) y;
+            x += gl[2] + 1; rowH = Math.max(rowH, gl[3]);
+        }
+        BufferedImage sheetImg = new BufferedImage(sheetW, Math.max(1, y + rowH), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D sg = sheetImg.createGraphics();
+        short[] points = new short[glyphs.size() * 8];
+        for (int i = 0; i < glyphs.size(); i++) {
+            short[] gl = glyphs.get(i);
+            System.arraycopy(gl, 0, points, i * 8, 8);
+            if (inks.get(i) != null) sg.drawImage(inks.get(i), gl[0], gl[1], null);
+        }
+        sg.dispose();
+        int span = (points[points.length - 1] & 255) - (points[7] & 255) + 1;
+        Val pts = frames8(points);
+        int lineHeight = line;
+        Val table = new Val(6, c -> { c.plain(pts, 7); c.out.varint(3 + span).beShort(lineHeight); });
+        ImageVal img = image(sheetImg);
+        return new FontVal(table, pts, img, sheet(pts, img), gap);
+    }
+
+    /** The same face in another colour: shares the glyph table, palette-swapped sheet image (keep=true). */
+    public static FontVal recolor(FontVal face, int rgb) {
+        int[] pal = paletteOf(face.image);
+        for (int i = 0; i < pal.length; i++) if (pal[i] == 0xFFFFFF) pal[i] = rgb & 0xFFFFFF;
+        Val img = recolor(face.image, pal);
+        return new FontVal(face.glyphs, face.points, face.image, sheet(face.points, img), face.gap);
+    }
+
+    // ------------------------------------------------------------------------------------------ frames
+
+    /** One resource id: its exported values and the slots it depends on (back references go there first). */
+    public static final class Frame {
+        public final int id;
+        final List<Val> exports = new ArrayList<>();
+        int[] deps;
+        Frame(int id, int[] deps) { this.id = id; this.deps = deps; }
+        public int add(Val v) { exports.add(v); return exports.size() - 1; }
+        public Frame add(Val... vs) { for (Val v : vs) exports.add(v); return this; }
+        public Frame deps(int... slots) { deps = slots; return this; }
+        public int size() { return exports.size(); }
+    }
+
+    /** Writes one frame record: header (packed K=0, total, tempCount) and the values, numbering cells in reading order. */
+    public static final class Ctx {
+        public final Out out = new Out();
+        final Data data;
+        final Frame frame;
+        final IdentityHashMap<Val, Integer> cells = new IdentityHashMap<>();
+        final IdentityHashMap<Val, Boolean> open = new IdentityHashMap<>();
+        int next, childTotal;
+
+        Ctx(Data data, Frame frame) {
+            this.data = data; this.frame = frame;
+            for (int s : frame.deps) childTotal += data.slotSize(s);
+        }
+
+        /** A value slot whose reader reads a type byte for a new value. */
+        public void typed(Val v) { value(v, true, 0); }
+        /** A value slot whose reader uses a fixed default type (no type byte). */
+        public void plain(Val v, int type) {
+            if (v != null && !(v instanceof Ext) && v.type != type) throw new IllegalArgumentException("type " + v.type + " where " + type + " is read");
+            value(v, false, type);
+        }
+
+        void value(Val v, boolean typed, int type) {
+            if (v == null) { out.beShort(1); return; }
+            int ref = v instanceof Ext e ? data.childIndex(frame, e.slot, e.index) : data.childIndex(frame, v);
+            if (ref < 0 && cells.containsKey(v)) ref = childTotal + cells.get(v);
+            if (ref < 0 && open.containsKey(v)) throw new IllegalStateException("value refers to itself while being read");
+            if (ref >= 0) { out.beShort(2 + ref); return; }
+            if (v instanceof Ext) throw new IllegalStateException("unresolved ext");
+            out.beShort(0);
+            if (typed) out.u8(v.type);
+            int cell = next++;
+            open.put(v, true);
+            v.write(this);
+            open.remove(v);
+            cells.put(v, cell);
+        }
+
+        byte[] record() {
+            Out body = new Out();
+            byte[] vals;
+            for (Val v : frame.exports) typed(v);
+            vals = out.toByteArray();
+            body.packed(0).packed(frame.exports.size()).packed(next).bytes(vals);
+            if (2 + childTotal + next > 32767) throw new IllegalStateException("frame " + frame.id + ": too many values");
+            return body.toByteArray();
+        }
+    }
+
+    /** All resource ids, the slot -> resource and dependency tables of Rider.getSlot, and the file writer. */
+    public static final class Data {
+        public static final int IDS = 87;
+        final Frame[] frames = new Frame[IDS];
+
+        /** Resource ids behind a slot: 0/1 per language (en, es, fr, it, de), 42..44 per option; first = default. */
+        public static int[] variants(int slot) {
+            if (slot == 0 || slot == 1) return new int[] {79 + slot, 81 + slot, 83 + slot, 85 + slot, slot};
+            return new int[] {slot};
+        }
+        /** Dependencies (slots) of a composite frame, as built by Rider.getSlot; 42..44 use option 0. */
+        public static int[] defaultDeps(int id) {
+            if (id >= 67 && id <= 78 && id != 76) return new int[] {3, 4, 5, 51, 1};
+            if (id >= 59 && id <= 66) return new int[] {6, 46, 48};
+            return switch (id) {
+                case 42 -> new int[] {21}; case 43 -> new int[] {27}; case 44 -> new int[] {33};
+                case 45 -> new int[] {42, 43, 44}; case 46, 47, 48 -> new int[] {41};
+                case 49 -> new int[] {51, 5}; case 50 -> new int[] {45, 3, 5, 40, 39, 1, 51, 41};
+                case 51 -> new int[] {0}; case 52 -> new int[] {5, 51}; case 53 -> new int[] {3, 4, 51, 5};
+                case 54 -> new int[] {3, 5, 4, 1, 39}; case 55 -> new int[] {3, 4, 5};
+                case 56 -> new int[] {6, 46, 47}; case 57 -> new int[] {6, 41, 46, 47}; case 58 -> new int[] {6, 41, 46, 48};
+                case 76 -> new int[] {3, 4, 5, 51, 1, 40, 45};
+                default -> new int[0];
+            };
+        }
+
+        public Frame frame(int id) {
+            if (id < 0 || id >= IDS) throw new IllegalArgumentException("resource id " + id);
+            return frames[id] != null ? frames[id] : (frames[id] = new Frame(id, defaultDeps(id)));
+        }
+        /** Reference to export `index` of dependency slot `slot` (of the frame it is written in). */
+        public static Val ext(int slot, int index) { return new Ext(slot, index); }
+
+        int slotSize(int slot) {
+            Frame f = frames[variants(slot)[0]];
+            return f == null ? 0 : f.size();
+        }
+        int childIndex(Frame f, int slot, int index) {
+            int base = 0;
+            for (int s : f.deps) {
+                if (s == slot) {
+                    if (index >= slotSize(s)) throw new IllegalArgumentException("frame " + f.id + ": slot " + slot + " has no export " + index);
+                    return base + index;
+                }
+                base += slotSize(s);
+            }
+            throw new IllegalArgumentException("frame " + f.id + " does not depend on slot " + slot);
+        }
+        int childIndex(Frame f, Val v) {
+            int base = 0;
+            for (int s : f.deps) {
+                for (int r : variants(s)) {
+                    Frame c = frames[r];
+                    if (c == null) continue;
+                    for (int i = 0; i < c.size() && i < slotSize(s); i++) if (c.exports.get(i) == v) return base + i;
+                }
+                base += slotSize(s);
+            }
+            return -1;
+        }
+
+        /** The whole stream: int32 total, int32 page size (= total: one page), short N, N int32 offsets, records. */
+        public byte[] build() {
+            // resources that stand for one another (language string frames; option frames of 42/43/44)
+            // must export the same number of values, or back references of the frames using them shift
+            for (int[] group : new int[][] {variants(0), variants(1), {21, 22, 23, 24, 25, 26}, {27, 28, 29, 30, 31, 32}, {33, 34, 35, 36, 37, 38}})
+                for (int r : group)
+                    if (frames[r] != null && frames[group[0]] != null && frames[r].size() != frames[group[0]].size())
+                        System.err.println("GenData: warning: resource " + r + " has " + frames[r].size() + " values, resource " + group[0] + " " + frames[group[0]].size());
+            byte[][] recs = new byte[IDS][];
+            for (int id = 0; id < IDS; id++) recs[id] = new Ctx(this, frame(id)).record();
+            int pos = 4 + 4 + 2 + 4 * IDS;
+            Out head = new Out(), body = new Out();
+            int[] offs = new int[IDS];
+            for (int id = 0; id < IDS; id++) { offs[id] = pos + body.size(); body.bytes(recs[id]); }
+            int total = pos + body.size();
+            head.int32(total).int32(total).beShort(IDS);
+            for (int o : offs) head.int32(o);
+            return head.bytes(body.toByteArray()).toByteArray();
+        }
+
+        public void write(Path dir) throws IOException {
+            Files.createDirectories(dir);
+            Files.write(dir.resolve("d0"), build());
+        }
+    }
+}
