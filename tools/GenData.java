@@ -30,6 +30,7 @@ import java.util.zip.Deflater;
  * API (all static, see the sections below):
  *   Data d = new Data();                     resource ids 0..86; never-touched ids are written as empty frames
  *   Frame f = d.frame(id);                   deps preset from Rider.getSlot (42..78); override with f.deps(slot...)
+ *       slots = ids, except string slots 0/1 = resources 79/80 en, 81/82 es, 83/84 fr, 85/86 it, 0/1 de
  *   int i = f.add(val);  f.add(v1, v2...);   exported (top-level) values, index i = Rider.slotAt(i, frame)
  *   d.write(dir) / d.build()                 -> dir/d0 (one page: page size = total size)
  * Values (Val); writing the SAME Val object twice in a frame writes a back reference; a Val exported by a
@@ -37,14 +38,18 @@ import java.util.zip.Deflater;
  *   text(String) 1 (windows-1252, 0-terminated) | integer 10 | ints 11 | shortV -4 | byteV -3 | bool -2
  *   frames8(short[] 8 per frame) 7 | shorts(short[]) 16 | sound(fmt, bytes) 12
  *   image(BufferedImage[, keep]) 3 | blank(w, h, rgb) 3 | clear(w, h) 3 | recolor(image, rgb[]) 9 (palette swap)
- *   sheet(short[] coords, image) 8 | font(java.awt.Font[, codes]) 5 (+ its 6 glyph table, 8 sheet, 3 image)
- *   recolor(FontVal, rgb) 5 (same glyphs, sheet palette-swapped to rgb)
+ *   sheet(short[] coords, image) 8 | font(java.awt.Font[, int[] codes, gap]) 5 (face: Group(1) with its type-6 glyph
+ *   table, type-8 sheet and type-3 image; gap = extra pixels between wrapped lines, read into Group.kind)
+ *   recolor(FontVal, rgb) 5 (same glyph table, sheet image palette-swapped: white -> rgb)
  *   label(rect, text, font, style, wrap) 20 | picture(rect, image) 2 | sprite(rect, image, sheet, frame) 19
  *   box(rect, rgb) 17 | panel(rect) 13 | holder(rect, content, offX, offY, extra, minLen, flags) 18
  *   list(rect, prev, next, viewport, offX, offY, cap, children...) 22
  *   list2(rect, prev, next, viewport, offX, offY, cap, selected, state, extra, children...) 23
  *   timeline(mode, length, scale, items...) 14 | keyed(mode, length, short[] cache) 21
- *   motion(target, duration, flag, short[] values) 15 | rect(x, y, w, h[, mirrored]) = Rect
+ *   motion(target, duration, flag, short[] values) 15
+ *   rect(x, y, w, h)[.mirror()][.in(node)] = widget header; .in(node): the widget joins that node (Widget.readHeader),
+ *   the node must be complete before (written earlier or exported by a dependency); list items join the list anyway
+ * The game finds the file as "/d0" on the classpath (JAR root): Rider.openPage(0) with base name "/d".
  * Low level: Out (u8, beShort, int32, packed = Rider.readPackedShort, varint = Rider.readVarInt), Ctx
  * (typed/plain value slots: Ctx.typed(v) = type byte follows a new value, Ctx.plain(v, type) = reader's default).
  */
@@ -113,9 +118,12 @@ public class GenData {
         Ext(int slot, int index) { super(-1, null); this.slot = slot; this.index = index; }
     }
 
-    public record Rect(int x, int y, int w, int h, boolean mirrored) {}
-    public static Rect rect(int x, int y, int w, int h) { return new Rect(x, y, w, h, false); }
-    public static Rect rect(int x, int y, int w, int h, boolean mirrored) { return new Rect(x, y, w, h, mirrored); }
+    /** Widget header (Widget.readHeader): box, mirror flag, and the node the widget joins (a node value read before it, or null). */
+    public record Rect(int x, int y, int w, int h, boolean mirrored, Val owner) {
+        public Rect in(Val node) { return new Rect(x, y, w, h, mirrored, node); }
+        public Rect mirror() { return new Rect(x, y, w, h, true, owner); }
+    }
+    public static Rect rect(int x, int y, int w, int h) { return new Rect(x, y, w, h, false, null); }
 
     static final Charset CP1252 = Charset.forName("windows-1252");
 
@@ -156,6 +164,7 @@ public class GenData {
 
     static void rect(Ctx c, Rect r) {
         c.out.beShort(r.x).beShort(r.y).beShort(r.w).beShort(r.h).u8(r.mirrored ? 1 : 0);
+        c.typed(r.owner);
     }
 
     // Measures (Measure.readDefault/readCommon/readCustom, Rider.loadMeasure)
@@ -172,7 +181,9 @@ public class GenData {
 
     // Nodes (Rider.readNode / readLinks)
     public static Val panel(Rect r) { return new Val(13, c -> rect(c, r)); }
+    /** content must not be null (Rider.readNode kind 1 calls setParent(node, content)). */
     public static Val holder(Rect r, Val content, int offX, int offY, int extra, int minLen, int flags) {
+        if (content == null) throw new IllegalArgumentException("holder without content");
         return new Val(18, c -> {
             rect(c, r); c.typed(content);
             c.out.varint(offX).varint(offY).varint(extra).u8(minLen).u8(flags);
@@ -498,7 +509,7 @@ public class GenData {
             if (v == null) { out.beShort(1); return; }
             int ref = v instanceof Ext e ? data.childIndex(frame, e.slot, e.index) : data.childIndex(frame, v);
             if (ref < 0 && cells.containsKey(v)) ref = childTotal + cells.get(v);
-            if (ref < 0 && open.containsKey(v)) throw new IllegalStateException("value refers to itself while being read");
+            if (ref < 0 && open.containsKey(v)) throw new IllegalStateException("frame " + frame.id + ": a value is used inside itself (e.g. a list item naming its list as owner)");
             if (ref >= 0) { out.beShort(2 + ref); return; }
             if (v instanceof Ext) throw new IllegalStateException("unresolved ext");
             out.beShort(0);
@@ -511,13 +522,9 @@ public class GenData {
         }
 
         byte[] record() {
-            Out body = new Out();
-            byte[] vals;
             for (Val v : frame.exports) typed(v);
-            vals = out.toByteArray();
-            body.packed(0).packed(frame.exports.size()).packed(next).bytes(vals);
             if (2 + childTotal + next > 32767) throw new IllegalStateException("frame " + frame.id + ": too many values");
-            return body.toByteArray();
+            return new Out().packed(0).packed(frame.exports.size()).packed(next).bytes(out.toByteArray()).toByteArray();
         }
     }
 

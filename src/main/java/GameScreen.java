@@ -102,7 +102,7 @@ public class GameScreen extends Controller implements Tickable {
             switch(key) {
             case -128:
                if(widget instanceof Node && Rider.chainReachesAlt(((Node)widget).kind, (byte)1) && state == 1) {
-                  int slot = Rider.keyToSlot(Rider.commandValue(((Node)widget).index), this);
+                  int slot = Rider.keyToSlot(Rider.commandValue(((Node)widget).code), this);
                   BigNum primary = (BigNum)Rider.slotAt(5 + 2 * slot, this.menu);
                   BigNum secondaryText = (BigNum)Rider.slotAt(5 + 2 * slot + 1, this.menu);
                   Rider.playAnimation(primary, this);
@@ -112,9 +112,9 @@ public class GameScreen extends Controller implements Tickable {
                break;
             case -125: {
                Node node = (Node)widget;
-               if(state == 0 && node.index == 19) {
+               if(state == 0 && node.code == 19) {
                   Node focus = (Node)this.focus;
-                  byte choice = (byte)Rider.commandValue(Rider.childAt(focus.selected, focus).index);
+                  byte choice = (byte)Rider.commandValue(Rider.childAt(focus.selected, focus).code);
                   Rider rider = this.canvas.rider;
                   switch(choice) {
                   case 3:
@@ -271,19 +271,19 @@ public class GameScreen extends Controller implements Tickable {
          Rider.selectIndex(this.stage, stageSlider);
          if(this.action == 20) {
             Rider.playAltAnimation(null, this);
-            this.secondary.index = 0;
+            this.secondary.code = 0;
             Rider.playAnimation((BigNum)Rider.slotAt(5, this.menu), this);
-            this.target.index = 76;
+            this.target.code = 76;
          } else if(this.action == 21) {
             Rider.playAltAnimation(null, this);
-            this.secondary.index = 0;
+            this.secondary.code = 0;
             Rider.playAnimation((BigNum)Rider.slotAt(5, this.menu), this);
-            this.target.index = 18;
+            this.target.code = 18;
          } else {
             Rider.playAltAnimation((BigNum)Rider.slotAt(6, this.menu), this);
-            this.secondary.index = 1;
+            this.secondary.code = 1;
             Rider.playAnimation(null, this);
-            this.target.index = 0;
+            this.target.code = 0;
          }
 
          Rider.copyField(0, this);
@@ -318,12 +318,12 @@ public class GameScreen extends Controller implements Tickable {
          BigNum label = null;
          if(this.action == 23) {
             label = (BigNum)Rider.slotAt(8, this.menu);
-            this.target.index = 18;
-            this.secondary.index = 0;
+            this.target.code = 18;
+            this.secondary.code = 0;
          } else if(this.action == 24) {
             label = (BigNum)Rider.slotAt(9, this.menu);
-            this.target.index = 6;
-            this.secondary.index = 1;
+            this.target.code = 6;
+            this.secondary.code = 1;
          }
 
          Rider.playAnimation(label, this);

@@ -113,6 +113,19 @@ public class Node extends Widget {
         }
     }
 
+    /** A selectable list moves its selection with the keys of its direction (mode 1 up/down, 2 left/right). */
+    public boolean dispatch(Widget source, int event, int value) {
+        if (event == -121 && this.children != null && Rider.chainReachesAlt(this.kind, (byte) 2) && this.mode != 0) {
+            int back = this.mode == 2 ? 3 : 1;
+            int forth = this.mode == 2 ? 4 : 2;
+            if (value == back || value == forth) {
+                Rider.moveSelection(value == back ? -1 : 1, true, this);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Focusing a list focuses its selected item. */
     public Widget focusTarget() {
         if (this.children != null && this.selected >= 0 && this.selected < this.childCount

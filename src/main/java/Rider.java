@@ -4225,6 +4225,9 @@ public final class Rider {
 			{
 				image.coords = (short[])readValue((byte)7, false, false, source);
 				image.parent = (FrameData)readValue((byte)-21, true, false, source);
+				image.image = image.parent.image;
+				image.width = image.parent.width;
+				image.height = image.parent.height;
 				break;
 			}
 
@@ -4920,9 +4923,12 @@ public final class Rider {
 			{
 				node.readHeader(data);
 				node.content = (Widget)readValue((byte)0xC5, true, false, data);
-				setParent(node, node.content);
-				node.offsetX = readNumber(data);
-				node.offsetY = readNumber(data);
+				if(node.content != null)
+				{
+					setParent(node, node.content);
+				}
+				node.code = readNumber(data);
+				node.state = readNumber(data);
 				node.extra = readNumber(data);
 				node.minLen = readByteValue(data);
 				node.flags = readByteValue(data);
@@ -4939,7 +4945,7 @@ public final class Rider {
 			{
 				readLinks(data, node);
 				count = readCount(data);
-				node.state = readNumber(data);
+				node.mode = (byte)readNumber(data);
 				node.extra = readNumber(data);
 				if(count >= 0)
 				{
@@ -5736,7 +5742,7 @@ public final class Rider {
       res.pageRead = 0;
       BigNum fileName = res.name;
       String path = toJavaString(concatText(new BigNum(index).bytes, fileName));
-      InputStream raw = System.out.getClass().getResourceAsStream(path);
+      InputStream raw = Rider.class.getResourceAsStream(path);
       if (raw == null) {
          res.stream = null;
       } else {
@@ -7153,6 +7159,10 @@ public final class Rider {
     }
 
     private static void closeStream(Resource resource) {
+        if(resource.stream == null) {
+            return;
+        }
+
         try {
             resource.stream.close();
         }
