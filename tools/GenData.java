@@ -55,17 +55,137 @@ import java.util.zip.Deflater;
  */
 public class GenData {
 
+    // The start-up screens: language menu (frame 55), splashes (52, 49), sound question (dialog frame 68), intro (50)
+    // and main menu (67); fonts in slot 3, the title font in slot 5, the texts of each language in slot 1.
+    static final String[] LANGUAGES = {"English", "Espa\u00f1ol", "Fran\u00e7ais", "Deutsch", "Italiano"};
+    static final int[] LANGUAGE_CODES = {24, 25, 26, 28, 29};            // 21 + language code 3, 4, 5, 7, 8
+    // per language, in the order of Data.variants(1): en, es, fr, it, de
+    static final String[][] TEXTS = {
+        {"OK", "Back", "Yes", "No", "Exit", "Play", "Options", "Customize", "Stats", "Rewards", "Help", "About",
+         "More Games", "Reset", "Quit", "Sound", "Turn the sound on?", "Press any key", "Main menu"},
+        {"Aceptar", "Atr\u00e1s", "S\u00ed", "No", "Salir", "Jugar", "Opciones", "Personalizar", "Estad\u00edsticas",
+         "Premios", "Ayuda", "Acerca de", "M\u00e1s juegos", "Reiniciar", "Salir", "Sonido", "\u00bfActivar el sonido?",
+         "Pulsa una tecla", "Men\u00fa principal"},
+        {"OK", "Retour", "Oui", "Non", "Quitter", "Jouer", "Options", "Personnaliser", "Statistiques", "R\u00e9compenses",
+         "Aide", "\u00c0 propos", "Plus de jeux", "R\u00e9initialiser", "Quitter", "Son", "Activer le son ?",
+         "Appuyez sur une touche", "Menu principal"},
+        {"OK", "Indietro", "S\u00ec", "No", "Esci", "Gioca", "Opzioni", "Personalizza", "Statistiche", "Premi", "Aiuto",
+         "Info", "Altri giochi", "Azzera", "Esci", "Audio", "Attivare l'audio?", "Premi un tasto", "Menu principale"},
+        {"OK", "Zur\u00fcck", "Ja", "Nein", "Beenden", "Spielen", "Optionen", "Anpassen", "Statistik", "Belohnungen",
+         "Hilfe", "Info", "Mehr Spiele", "Zur\u00fccksetzen", "Beenden", "Ton", "Ton einschalten?", "Taste dr\u00fccken",
+         "Hauptmen\u00fc"}};
+    static final int OK = 0, BACK = 1, YES = 2, NO = 3, EXIT = 4, PLAY = 5, SOUND = 15, SOUND_ON = 16, ANY_KEY = 17,
+        MAIN_MENU = 18;
+    // main menu items: text index and command (Rider.handleAction)
+    static final int[][] MENU = {{PLAY, 2}, {6, 7}, {7, 75}, {8, 6}, {9, 81}, {10, 8}, {11, 10}, {12, 9}, {13, 16},
+        {14, 11}};
+    // first export of the texts in slot 1 (frame 1 holds the game's texts at 0..162 before them)
+    static final int FIRST_TEXT = 163;
+    static final int INK = 0xffffff, SKY = 0x1e3c78, DARK = 0x0a1428, BAR = 0x2850a0, HIGHLIGHT = 0xffd200;
+
+    static Val[] texts;
+
     public static void main(String[] args) throws IOException {
-        Path dir = Path.of(args.length > 0 ? args[0] : "target/data");
+        Path dir = Path.of(args.length > 0 ? args[0] : "src/main/resources");
         Data d = new Data();
-        FontVal small = font(new Font(Font.SANS_SERIF, Font.PLAIN, 11));
-        FontVal big = font(new Font(Font.SANS_SERIF, Font.BOLD, 12));
-        d.frame(3).add(small, big);                                   // slot 3: objects 0, 1 = fonts
-        d.frame(80).add(text("Play"), text("Options"), text("Caf\u00e9 cr\u00e8me"));
-        d.frame(55).add(label(rect(0, 0, 240, 16), text("Language"), big, 0, false),
-                        label(rect(0, 20, 240, 16), text("English"), small, 0, false));
+        FontVal plain = font(new Font(Font.SANS_SERIF, Font.BOLD, 12));
+        Val lit = recolor(plain, HIGHLIGHT), dim = recolor(plain, 0x9098a8);
+        d.frame(3).add(plain, lit, dim);
+        FontVal title = font(new Font(Font.SANS_SERIF, Font.BOLD, 20));
+        d.frame(5).add(title);
+        int[] packs = Data.variants(1);
+        Val filler = text("");
+        for (int l = 0; l < packs.length; l++) {
+            Frame pack = d.frame(packs[l]);
+            for (int i = 0; i < FIRST_TEXT; i++) pack.add(filler);
+            Val[] own = new Val[TEXTS[l].length];
+            for (int i = 0; i < own.length; i++) pack.add(own[i] = text(TEXTS[l][i]));
+            if (l == 0) texts = own;
+        }
+
+        // the sounds of the title screens (slot 19): short silent clips, one per sound slot
+        for (int i = 0; i < 6; i++) d.frame(19).add(sound(0, silence(800)));
+
+        splash(d.frame(52), title, "SKATE", "a skateboarding game");
+        splash(d.frame(49), title, "240 x 320", "MIDP 2.0");
+
+        // language menu: items with the language codes, softkey texts of each language at 5 + 2 * item
+        Frame language = d.frame(55);
+        Val root = screen(language, plain, text("Language"), text("OK"), 19, text("Back"), 1);
+        Val[] items = new Val[LANGUAGES.length];
+        for (int i = 0; i < items.length; i++) items[i] = item(i, text(LANGUAGES[i]), LANGUAGE_CODES[i], plain);
+        language.add(menuList(root, items), cursor(root));
+        String[][] keys = {{"OK", "Back"}, {"Aceptar", "Atr\u00e1s"}, {"OK", "Retour"}, {"OK", "Zur\u00fcck"}, {"OK", "Indietro"}};
+        for (String[] k : keys) language.add(text(k[0]), text(k[1]));
+
+        // sound question: dialog frame 68 (title 5, body 6, texts of dialog 6 at 16/17), yes (14) / no (15)
+        Frame dialog = d.frame(68);
+        root = screen(dialog, plain, texts[SOUND], texts[OK], 19, texts[BACK], 1);
+        Val answers = list2(rect(20, 130, 200, 60).in(root), null, null, panel(rect(0, 0, 200, 60)), 0, 0, 2, 0, 1, 0,
+                            item(0, texts[YES], 14, plain), item(1, texts[NO], 15, plain));
+        dialog.add(answers, answers,
+                   label(rect(10, 50, 220, 18).in(root), texts[SOUND], plain, 0, false),
+                   label(rect(10, 80, 220, 18).in(root), texts[SOUND_ON], plain, 0, true));
+        for (int i = 7; i < 22; i++) dialog.add(i == 16 ? texts[SOUND] : i == 17 ? texts[SOUND_ON] : filler);
+
+        // intro: title over the sky, any key skips it; entry 3 is its timeline
+        Frame intro = d.frame(50);
+        Val clock = timeline(0, 9334, 65536);
+        intro.add(list(rect(0, 0, 240, 320), null, null, null, 0, 0, 4, box(rect(0, 0, 240, 320), SKY),
+            label(rect(0, 120, 240, 28), text("SKATE"), title, 0, false), label(rect(0, 280, 240, 18), texts[ANY_KEY], plain, 0, false),
+            clock), null, null, clock);
+
+        // main menu
+        Frame menu = d.frame(67);
+        root = screen(menu, plain, texts[MAIN_MENU], texts[OK], 19, texts[EXIT], 11);
+        items = new Val[MENU.length];
+        for (int i = 0; i < items.length; i++) items[i] = item(i, texts[MENU[i][0]], MENU[i][1], plain);
+        menu.add(menuList(root, items), cursor(root));
+
         d.write(dir);
         System.out.println("wrote " + dir.resolve("d0"));
+    }
+
+    /** A mono 8-bit 8 kHz WAV clip of silence, samples long. */
+    static byte[] silence(int samples) {
+        ByteBuffer b = ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+         .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+         .put("data".getBytes()).putInt(samples);
+        for (int i = 0; i < samples; i++) b.put((byte) 0x80);
+        return b.array();
+    }
+
+    /** Entries 0-2 of a menu frame: the root (background, title bar, softkey bar, heading) and the two softkeys. */
+    static Val screen(Frame f, Val font, Val heading, Val ok, int okCode, Val back, int backCode) {
+        Val root = list(rect(0, 0, 240, 320), null, null, null, 0, 0, 4, box(rect(0, 0, 240, 320), DARK),
+            box(rect(0, 0, 240, 24), BAR), box(rect(0, 298, 240, 22), BAR), label(rect(8, 5, 224, 16), heading, font, 0, false));
+        f.add(root, softkey(root, 0, ok, okCode, font), softkey(root, 140, back, backCode, font));
+        return root;
+    }
+
+    static Val softkey(Val root, int x, Val text, int code, Val font) {
+        return holder(rect(x, 300, 100, 18).in(root), label(rect(4, 2, 92, 16), text, font, 0, false), code, 3, 0, 0, 0);
+    }
+
+    /** A vertical list of items (entry 3) with its viewport. */
+    static Val menuList(Val root, Val... items) {
+        return list2(rect(20, 40, 200, 250).in(root), null, null, panel(rect(0, 0, 200, 250)), 0, 0, items.length, 0, 1, 0, items);
+    }
+
+    static Val item(int index, Val text, int code, Val font) {
+        return holder(rect(0, index * 22, 200, 20), label(rect(10, 2, 180, 16), text, font, 0, false), code, 3, 0, 0, 0);
+    }
+
+    /** Entry 4: the cursor the locked menus move to the highlighted item. */
+    static Val cursor(Val root) {
+        return box(rect(20, 44, 6, 12).in(root), HIGHLIGHT);
+    }
+
+    static void splash(Frame f, Val font, String big, String small) {
+        Val name = label(rect(0, 130, 240, 28), text(big), font, 0, false);
+        f.add(list(rect(0, 0, 240, 320), null, null, null, 0, 0, 3, box(rect(0, 0, 240, 320), DARK), name,
+            label(rect(0, 170, 240, 24), text(small), font, 0, false)), null, null, name);
     }
 
     // ------------------------------------------------------------------------------------------ bytes

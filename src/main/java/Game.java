@@ -45,6 +45,8 @@ public class Game extends Controller {
     public SlotLoader slotLoader;
 
     public Game() {
+        // no key held
+        this.selected = 0;
         this.frames = new Frame[79];
         this.queue = new byte[8];
         for (int i = 0; i < this.queue.length; i++) {

@@ -155,14 +155,14 @@ public class GameScreen extends Controller implements Tickable {
          return;
       case 1:
       case 6:
-         Rider.exitState(this);
+         Rider.loadSave(this);
          return;
       case 2:
       case 9:
          Rider.startTimer(this);
          return;
       case 3: {
-         Rider.exitState(this);
+         Rider.loadSave(this);
          Measure textItem = (Measure)Rider.slotAt(4, this.menu);
          BigNum placeholder = (BigNum)Rider.slotAt(5, this.menu);
          BigNum template = textItem.text;
@@ -236,7 +236,7 @@ public class GameScreen extends Controller implements Tickable {
          return;
       }
       case 4: {
-         Rider.exitState(this);
+         Rider.loadSave(this);
          Node focus = (Node)this.focus;
          Rider rider = this.canvas.rider;
          Node distanceSlider = (Node)Rider.nodeAt(1, Rider.childAt(0, focus));
@@ -299,11 +299,11 @@ public class GameScreen extends Controller implements Tickable {
          return;
       }
       case 5:
-         Rider.exitState(this);
+         Rider.loadSave(this);
          Rider.select(Rider.keyToSlot(this.canvas.rider.tier, this), true, (Node)this.focus);
          return;
       case 7: {
-         Rider.exitState(this);
+         Rider.loadSave(this);
          Node icons = (Node)Rider.nodeAt(0, (Node)this.focus);
          int lit = Rider.countLanes(1, ((Game)Rider.engine.game).rider) + 1 - 1;
 
@@ -369,7 +369,7 @@ public class GameScreen extends Controller implements Tickable {
          return;
       }
       default:
-         Rider.exitState(this);
+         Rider.loadSave(this);
          Rider.initDefault(this);
       }
 

@@ -7,7 +7,6 @@ public class Measure extends Widget {
     public boolean locked;
     public boolean loaded;
     public boolean hidden;
-    public Group group;
     public Object cache;
 
     // image (kind 2); sprite (kind 1): frame `scale` of the sheet `animation`

@@ -4624,7 +4624,7 @@ public final class Rider {
 				
 				if (item instanceof Measure && chainReaches(((Measure)item).flags, (byte)0))
 				{
-					Group group = ((Measure)items[found]).group;
+					Group group = ((Measure)items[found]).font;
 					Node parent = list.parent;
 					
 					int extent = getGroupValue(group);
@@ -5282,7 +5282,7 @@ public final class Rider {
 		output.extraButtons = new BigNum[13];
 		output.canvas = game;
 		output.action = slotCount;
-		output.stage = regionKind;
+		output.menuId = regionKind;
 		output.pendingCommand = 0;
 
 		for(int i = 0; i < output.buttons.length; ++i)
@@ -6564,11 +6564,11 @@ public final class Rider {
     }
 
     public static void setGroupKind(Group group, Measure measure) {
-        if(measure.group == group) {
+        if(measure.font == group) {
             return;
         }
 
-        measure.group = group;
+        measure.font = group;
         markDirty(measure);
         if(!measure.locked) {
             setVisible(true, measure);
@@ -9328,6 +9328,8 @@ public final class Rider {
         for (int i = 0; i < loader.levels.length; i++) {
             if (settings != null && i < settings.length) {
                 loader.defaults[i] = settings[i];
+            } else if (loader.defaults[i] == null) {
+                loader.defaults[i] = new Node2(1);
             }
             if (loader.flags[i] == null) {
                 loader.flags[i] = new Cue();
@@ -9335,6 +9337,9 @@ public final class Rider {
             loader.levels[i] = 5;
         }
         Frame sounds = loader.slots2;
+        if (sounds != null && !isLeaf(sounds)) {
+            releaseFrame(sounds);
+        }
         int n = sounds == null ? 0 : sounds.objectCount;
         loader.slots = new int[n];
         for (int i = 0; i < n; i++) {
@@ -9410,7 +9415,7 @@ public final class Rider {
     public static int keyToSlot(int code, GameScreen screen) {
         Node list = (Node) screen.focus;
         for (int i = 0; i < list.childCount; i++) {
-            if (code == commandValue(childAt(i, list).index)) {
+            if (code == commandValue(childAt(i, list).code)) {
                 return i;
             }
         }
@@ -9703,13 +9708,6 @@ public final class Rider {
         setParent(app, screen);
         startTimer(screen);
         screen.loadMenu();
-    }
-
-    // Common start of enterState: no command pending, not paused.
-    public static void exitState(GameScreen screen) {
-        screen.pendingCommand = 0;
-        screen.tick = 0;
-        screen.paused = false;
     }
 
     public static void initDefault(GameScreen screen) {

@@ -27,6 +27,8 @@ public class Skate extends MIDlet implements Runnable {
         Game game = createGame(renderer.target);
         Rider.registerDefaults(game);
         Rider.initMenu(false, game);
+        // the menu fonts every screen lays itself out with
+        Rider.getSlot(3, false, game);
         String locale = Rider.resolveLocale(LANGUAGES, LANGUAGES.length, this);
         for (int i = 0; i < LANGUAGES.length; i++) {
             if (locale.equals(CODES[i])) {
