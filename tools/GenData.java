@@ -106,8 +106,10 @@ public class GenData {
         // the sounds of the title screens (slot 19): short silent clips, one per sound slot
         for (int i = 0; i < 6; i++) d.frame(19).add(sound(0, silence(800)));
 
-        splash(d.frame(52), title, "SKATE", "a skateboarding game");
-        splash(d.frame(49), title, "240 x 320", "MIDP 2.0");
+        FontVal small = font(new Font(Font.SANS_SERIF, Font.BOLD, 12));
+        d.frame(5).add(small);
+        splash(d.frame(52), title, small, "SKATE", "a skateboarding game");
+        splash(d.frame(49), title, small, "240 x 320", "MIDP 2.0");
 
         // language menu: items with the language codes, softkey texts of each language at 5 + 2 * item
         Frame language = d.frame(55);
@@ -182,10 +184,10 @@ public class GenData {
         return box(rect(20, 44, 6, 12).in(root), HIGHLIGHT);
     }
 
-    static void splash(Frame f, Val font, String big, String small) {
-        Val name = label(rect(0, 130, 240, 28), text(big), font, 0, false);
+    static void splash(Frame f, Val font, Val smallFont, String big, String small) {
+        Val name = label(rect(16, 130, 208, 28), text(big), font, 0, false);
         f.add(list(rect(0, 0, 240, 320), null, null, null, 0, 0, 3, box(rect(0, 0, 240, 320), DARK), name,
-            label(rect(0, 170, 240, 24), text(small), font, 0, false)), null, null, name);
+            label(rect(16, 170, 208, 18), text(small), smallFont, 0, false)), null, null, name);
     }
 
     // ------------------------------------------------------------------------------------------ bytes

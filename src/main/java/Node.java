@@ -22,7 +22,6 @@ public class Node extends Widget {
     public int linkCap;
     public int selected = -1;
     public int lastSelected = -1;
-    public int defaultIndex;
 
     public short scrollX;
     public short scrollY;

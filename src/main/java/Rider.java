@@ -4570,9 +4570,9 @@ public final class Rider {
 			
 			if (wrap)
 			{
-				if (list.defaultIndex != list.selected)
+				if (list.lastSelected != list.selected)
 				{
-					list.selected = list.defaultIndex;
+					list.selected = list.lastSelected;
 				}
 				
 				select(idx, true, list);

@@ -29,13 +29,16 @@ public class Skate extends MIDlet implements Runnable {
         Rider.initMenu(false, game);
         // the menu fonts every screen lays itself out with
         Rider.getSlot(3, false, game);
+        // the phone's (or the forced) language when the game has it, else the language menu first
         String locale = Rider.resolveLocale(LANGUAGES, LANGUAGES.length, this);
+        boolean known = false;
         for (int i = 0; i < LANGUAGES.length; i++) {
             if (locale.equals(CODES[i])) {
                 game.rider.tier = LANGUAGES[i];
+                known = true;
             }
         }
-        if (locale.equals("menu")) {
+        if (!known) {
             Rider.queuePhase((byte) 25, game);
         }
         Rider.queuePhase((byte) 1, game);
