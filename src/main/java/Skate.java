@@ -24,12 +24,62 @@ public class Skate extends MIDlet implements Runnable {
         }
         Renderer renderer = new Renderer(this);
         Rider.renderer = renderer;
-        Game game = createGame(renderer.target);
+        startGame(createGame(renderer.target));
+        Display.getDisplay(this).setCurrent(renderer);
+        new Thread(this).start();
+    }
+
+    // The game loop: a tick, then the screen.
+    public void run() {
+        Renderer renderer = Rider.renderer;
+        long last = System.currentTimeMillis();
+        while (!this.destroyed) {
+            long now = System.currentTimeMillis();
+            if (!tick((int) now, (int) (now - last))) {
+                return;
+            }
+            last = now;
+            renderer.repaint();
+            renderer.serviceRepaints();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    // One tick of the game: the queued key and life-cycle events, one queued frame loaded, the timeline.
+    // False once the MIDlet exits.
+    boolean tick(int now, int delta) {
+        Game game = Rider.engine.game;
+        long[] events = new long[6];
+        int count;
+        synchronized (this.eventQueue) {
+            count = this.eventCount;
+            System.arraycopy(this.eventQueue, 0, events, 0, count);
+            this.eventCount = 0;
+        }
+        for (int i = 0; i < count; i++) {
+            int mode = (int) (events[i] >> 32);
+            if (mode == 4) {
+                Rider.exit(this);
+                return false;
+            }
+            if (mode < 2) {
+                Rider.selectItem(Rider.keyToKind((int) events[i]), mode == 1, game);
+            }
+        }
+        Rider.loadNext(Rider.engine.loadQueue);
+        game.timeline.update(now, delta);
+        return true;
+    }
+
+    // The first screens: the language menu when the phone's (or the forced) language is not one of the game's,
+    // the two splashes, the sound question, the intro; the menu fonts every screen lays itself out with.
+    void startGame(Game game) {
         Rider.registerDefaults(game);
         Rider.initMenu(false, game);
-        // the menu fonts every screen lays itself out with
         Rider.getSlot(3, false, game);
-        // the phone's (or the forced) language when the game has it, else the language menu first
         String locale = Rider.resolveLocale(LANGUAGES, LANGUAGES.length, this);
         boolean known = false;
         for (int i = 0; i < LANGUAGES.length; i++) {
@@ -46,44 +96,6 @@ public class Skate extends MIDlet implements Runnable {
         Rider.queuePhase((byte) 6, game);
         Rider.queuePhase((byte) 3, game);
         Rider.refreshFrame(game);
-        Display.getDisplay(this).setCurrent(renderer);
-        new Thread(this).start();
-    }
-
-    // The game loop: key and life-cycle events, one queued frame loaded a tick, the timeline, the screen.
-    public void run() {
-        Game game = Rider.engine.game;
-        Renderer renderer = Rider.renderer;
-        long[] events = new long[6];
-        long last = System.currentTimeMillis();
-        while (!this.destroyed) {
-            int count;
-            synchronized (this.eventQueue) {
-                count = this.eventCount;
-                System.arraycopy(this.eventQueue, 0, events, 0, count);
-                this.eventCount = 0;
-            }
-            for (int i = 0; i < count; i++) {
-                int mode = (int) (events[i] >> 32);
-                if (mode == 4) {
-                    Rider.exit(this);
-                    return;
-                }
-                if (mode < 2) {
-                    Rider.selectItem(Rider.keyToKind((int) events[i]), mode == 1, game);
-                }
-            }
-            Rider.loadNext(Rider.engine.loadQueue);
-            long now = System.currentTimeMillis();
-            game.timeline.update((int) now, (int) (now - last));
-            last = now;
-            renderer.repaint();
-            renderer.serviceRepaints();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-            }
-        }
     }
 
     // The engine and the game, with its world record, drawing on canvas.

@@ -1,11 +1,19 @@
+import java.awt.Color;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
+import org.microemu.EmulatorContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
 // What MicroEmulator hands the MIDlet in a test: the JAD's properties and an in-memory record store.
@@ -17,6 +25,7 @@ public class TestHost implements MicroEmulator {
     // A fresh host, a Skate MIDlet on it and the game the MIDlet creates.
     public static Skate start(TestHost host) {
         MIDletBridge.setMicroEmulator(host);
+        DeviceFactory.setDevice(device());
         host.records.init(host);
         Rider.engine = null;
         Skate skate = new Skate();
@@ -53,5 +62,47 @@ public class TestHost implements MicroEmulator {
     public boolean platformRequest(String url) {
         requested = url;
         return false;
+    }
+
+    // The display the images of the data are decoded for: a colour screen, without a window.
+    static Device device() {
+        System.setProperty("java.awt.headless", "true");
+        try {
+            EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(TestHost.class.getClassLoader(),
+                new Class[] {EmulatorContext.class}, (proxy, method, args) -> null);
+            final J2SEDeviceDisplay display = new J2SEDeviceDisplay(context);
+            set(display, "isColor", Boolean.TRUE);
+            set(display, "numColors", Integer.valueOf(65536));
+            set(display, "numAlphaLevels", Integer.valueOf(256));
+            set(display, "backgroundColor", Color.white);
+            set(display, "foregroundColor", Color.black);
+            final J2SEFontManager fonts = new J2SEFontManager();
+            return (Device) Proxy.newProxyInstance(TestHost.class.getClassLoader(), new Class[] {Device.class},
+                (proxy, method, args) -> method.getName().equals("getDeviceDisplay") ? display
+                    : method.getName().equals("getFontManager") ? fonts : null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    // The game as the MIDlet runs it: ms of 40 ms ticks.
+    public static void run(Skate skate, int ms) {
+        for (int t = 0; t < ms; t += 40) {
+            skate.tick(t, 40);
+        }
+    }
+
+    // A key pressed and released, as the canvas queues it.
+    public static void press(Skate skate, int key) {
+        Rider.enqueueEvent(key, 0, skate);
+        run(skate, 80);
+        Rider.enqueueEvent(key, 1, skate);
+        run(skate, 80);
     }
 }
