@@ -8889,7 +8889,7 @@ public final class Rider {
 
     }
 
-    // ---- RM-game: segment geometry (ViewState: scrollX = start x, scrollY = length, count = base y, offset = rise) ----
+    // ---- segment geometry (ViewState: scrollX = start x, scrollY = length, count = base y, offset = rise) ----
 
     // x where the segment starts
     public static int startOf(ViewState seg) {
@@ -8903,7 +8903,7 @@ public final class Rider {
         return atStart < atEnd ? atStart : atEnd;
     }
 
-    // ---- RM-game: rider state predicates ----
+    // ---- rider state predicates ----
 
     // rolling on the ground or on a rail (balance indicator may be shown)
     public static boolean isOnTrack(Rider rider) {
@@ -8958,7 +8958,7 @@ public final class Rider {
         return currentTileOf(((Game)engine.game).rider);
     }
 
-    // ---- RM-game: rider actions ----
+    // ---- rider actions ----
 
     // put the rider on the ground of its segment with no vertical speed
     public static void stand(Rider rider) {
@@ -9037,7 +9037,7 @@ public final class Rider {
         world.crashed = false;
     }
 
-    // ---- RM-game: objective tiles ----
+    // ---- objective tiles ----
 
     // make the tile the current one of its zone and apply it
     public static void selectNode(int column, Rider world) {
@@ -9095,7 +9095,7 @@ public final class Rider {
         }
     }
 
-    // ---- RM-game: animation / scene ----
+    // ---- animation / scene ----
 
     // switch the rider sprite to animation 'id', starting 'startTime' ms into it
     public static void startAnimation(int id, int startTime, Scene scene) {
@@ -9133,7 +9133,7 @@ public final class Rider {
         view.layerCount = 0;
     }
 
-    // ---- RM-game: GameScreen2 HUD ----
+    // ---- GameScreen2 HUD ----
 
     private static void playBodyFrom(Body body, int time) {
         body.enabled = false;
@@ -9270,7 +9270,7 @@ public final class Rider {
         screen.paused2 = false;
     }
 
-    // ---- H-e wave 3: GameCore / Skater helpers ----
+    // ---- sound slots, effects and the round of a level ----
 
     // backdrop layer animation: every `step` ms of elapsed time moves it `speed` frames on (wrapping at
     // frameCount) and hands the frame to its renderer; elapsed 0 re-applies the current frame
@@ -9376,7 +9376,7 @@ public final class Rider {
         cache.maps = new Object[index + 1];
     }
 
-    // ---- GameScreen helpers (H-b) ----
+    // ---- menu screens ----
 
     // Timed screens (modes 0, 2, 8) are ticked by the game's root timeline; stopTimer takes them off again.
     public static void startTimer(GameScreen screen) {
@@ -9427,7 +9427,7 @@ public final class Rider {
         parent.children.removeElement(child);
     }
 
-    // ---- H-a wave 3: GameScreen2 / SceneView helpers ----
+    // ---- run screen and scene view ----
 
     // one animated frame drawn into a cell of a scene layer, shifted by (srcX, srcY) and cut to width x height;
     // skipped when the cell is outside the 240x299 view (the single-cell case of drawTiles)
@@ -9465,7 +9465,7 @@ public final class Rider {
         vibrate2(duration, block);
     }
 
-    // ---- H-c (Rider.java, Rider.2-5, src/Rider.java) ----
+    // ---- menus, tiles and the rider ----
 
     // Puts the container panel of an option menu on the screen that shows the menu; closeMenu takes it off again
     // through menu.owner.
@@ -9613,7 +9613,7 @@ public final class Rider {
         return amount * factor;
     }
 
-    // ---- RM-ui: widget plumbing ----
+    // ---- widget plumbing ----
 
     // Adds the widget's screen rectangle to the dirty regions of the canvas (before and after a change).
     public static void markDirty(Widget widget) {
