@@ -74,10 +74,64 @@ public class GenData {
         {"OK", "Zur\u00fcck", "Ja", "Nein", "Beenden", "Spielen", "Optionen", "Anpassen", "Statistik", "Belohnungen",
          "Hilfe", "Info", "Mehr Spiele", "Zur\u00fccksetzen", "Beenden", "Ton", "Ton einschalten?", "Taste dr\u00fccken",
          "Hauptmen\u00fc"}};
+    // the texts of the menu screens (options, customise, stats, rewards, about, help, info, more games, quit, dialogs)
+    static final String[][] SCREEN_TEXTS = {
+        {"On", "Off", "Vibration", "Tips before a run", "Skater", "Board", "Wheels", "Done", "Best score",
+         "Best multiplier", "Best combo", "Favourite trick", "Complete", "New item unlocked!", "Your rewards",
+         "Skate version %v. A skateboarding game for MIDP 2.0 phones.", "%v",
+         "Ride the tracks, do tricks and combos and complete the goals of a track to unlock the next one.",
+         "Up/Down change lane, Left/Right push and do tricks, 5 jumps (hold it to jump higher), * slows time down, # shows the goal.",
+         "Tip: land your tricks to bank the points. Tricks in a row raise the multiplier.",
+         "Find more games on the web.", "Thanks for playing Skate! See you on the next session.",
+         "Quit", "Quit the game?", "Continue", "Continue the saved game?", "New game", "Start the next run?",
+         "Reset", "Reset all progress?", "More Games", "Leave the game to browse more games?", "Main menu",
+         "Leave this run?", "Controls"},
+        {"S\u00ed", "No", "Vibraci\u00f3n", "Consejos", "Patinador", "Tabla", "Ruedas", "Hecho", "Mejor puntuaci\u00f3n",
+         "Mejor multiplicador", "Mejor combo", "Truco favorito", "Completado", "\u00a1Nuevo objeto!", "Tus premios",
+         "Skate versi\u00f3n %v. Un juego de skate para m\u00f3viles MIDP 2.0.", "%v",
+         "Recorre las pistas, haz trucos y combos y completa los objetivos para desbloquear la siguiente pista.",
+         "Arriba/Abajo cambia de carril, Izquierda/Derecha impulsa y hace trucos, 5 salta, * ralentiza, # muestra el objetivo.",
+         "Consejo: aterriza tus trucos para sumar los puntos.",
+         "Encuentra m\u00e1s juegos en la web.", "\u00a1Gracias por jugar a Skate!",
+         "Salir", "\u00bfSalir del juego?", "Continuar", "\u00bfContinuar la partida guardada?", "Nueva partida",
+         "\u00bfEmpezar la siguiente?", "Reiniciar", "\u00bfBorrar todo el progreso?", "M\u00e1s juegos",
+         "\u00bfSalir para ver m\u00e1s juegos?", "Men\u00fa principal", "\u00bfAbandonar la partida?", "Controles"},
+        {"Oui", "Non", "Vibreur", "Conseils", "Skateur", "Planche", "Roues", "Termin\u00e9", "Meilleur score",
+         "Meilleur multiplicateur", "Meilleur combo", "Figure pr\u00e9f\u00e9r\u00e9e", "Progression", "Nouvel objet !",
+         "Vos r\u00e9compenses", "Skate version %v. Un jeu de skate pour mobiles MIDP 2.0.", "%v",
+         "Parcourez les pistes, faites des figures et des combos, r\u00e9ussissez les objectifs pour d\u00e9bloquer la piste suivante.",
+         "Haut/Bas change de couloir, Gauche/Droite pousse et fait des figures, 5 saute, * ralentit, # montre l'objectif.",
+         "Conseil : r\u00e9ceptionnez vos figures pour gagner les points.",
+         "D\u00e9couvrez d'autres jeux sur le web.", "Merci d'avoir jou\u00e9 \u00e0 Skate !",
+         "Quitter", "Quitter le jeu ?", "Continuer", "Continuer la partie ?", "Nouvelle partie", "Lancer la suivante ?",
+         "R\u00e9initialiser", "Effacer toute la progression ?", "Plus de jeux", "Quitter pour voir d'autres jeux ?",
+         "Menu principal", "Abandonner la partie ?", "Commandes"},
+        {"S\u00ec", "No", "Vibrazione", "Consigli", "Skater", "Tavola", "Ruote", "Fatto", "Punteggio migliore",
+         "Moltiplicatore migliore", "Combo migliore", "Trick preferito", "Completato", "Nuovo oggetto!", "I tuoi premi",
+         "Skate versione %v. Un gioco di skate per cellulari MIDP 2.0.", "%v",
+         "Percorri le piste, fai trick e combo, completa gli obiettivi per sbloccare la pista successiva.",
+         "Su/Gi\u00f9 cambia corsia, Sinistra/Destra spinge e fa trick, 5 salta, * rallenta, # mostra l'obiettivo.",
+         "Consiglio: atterra i trick per incassare i punti.",
+         "Scopri altri giochi sul web.", "Grazie per aver giocato a Skate!",
+         "Esci", "Uscire dal gioco?", "Continua", "Continuare la partita salvata?", "Nuova partita", "Iniziare la prossima?",
+         "Azzera", "Cancellare tutti i progressi?", "Altri giochi", "Uscire per vedere altri giochi?", "Menu principale",
+         "Abbandonare la partita?", "Comandi"},
+        {"Ein", "Aus", "Vibration", "Tipps", "Skater", "Brett", "Rollen", "Fertig", "Bester Punktestand",
+         "Bester Multiplikator", "Beste Kombo", "Lieblingstrick", "Geschafft", "Neues Teil freigeschaltet!",
+         "Deine Belohnungen", "Skate Version %v. Ein Skateboard-Spiel f\u00fcr MIDP-2.0-Handys.", "%v",
+         "Fahre die Strecken, mache Tricks und Kombos und erf\u00fclle die Ziele, um die n\u00e4chste Strecke freizuschalten.",
+         "Hoch/Runter wechselt die Spur, Links/Rechts schiebt an und macht Tricks, 5 springt, * verlangsamt, # zeigt das Ziel.",
+         "Tipp: lande deine Tricks, um die Punkte zu sichern.",
+         "Mehr Spiele im Web.", "Danke f\u00fcrs Spielen!",
+         "Beenden", "Spiel beenden?", "Weiter", "Gespeichertes Spiel fortsetzen?", "Neues Spiel", "N\u00e4chste Runde starten?",
+         "Zur\u00fccksetzen", "Gesamten Fortschritt l\u00f6schen?", "Mehr Spiele", "Spiel verlassen f\u00fcr mehr Spiele?",
+         "Hauptmen\u00fc", "Runde abbrechen?", "Steuerung"}};
+    static final int ON = 19, OFF = 20, VIBRATION = 21, TIPS = 22, PACKS = 23, DONE = 26, STATS = 27, NEW_ITEM = 32,
+        REWARDS = 33, ABOUT = 34, VERSION = 35, HELP = 36, MORE = 39, BYE = 40, DIALOGS = 41, CONTROLS = 53;
     static final int OK = 0, BACK = 1, YES = 2, NO = 3, EXIT = 4, PLAY = 5, SOUND = 15, SOUND_ON = 16, ANY_KEY = 17,
         MAIN_MENU = 18;
     // main menu items: text index and command (Rider.handleAction)
-    static final int[][] MENU = {{PLAY, 2}, {6, 7}, {7, 75}, {8, 6}, {9, 81}, {10, 8}, {11, 10}, {12, 9}, {13, 16},
+    static final int[][] MENU = {{PLAY, 2}, {6, 7}, {7, 75}, {8, 6}, {12, 9}, {9, 81}, {10, 8}, {11, 10}, {13, 16},
         {14, 11}};
     // first export of the texts in slot 1 (frame 1 holds the game's texts at 0..162 before them)
     static final int FIRST_TEXT = 163;
@@ -98,8 +152,9 @@ public class GenData {
         for (int l = 0; l < packs.length; l++) {
             Frame pack = d.frame(packs[l]);
             for (int i = 0; i < FIRST_TEXT; i++) pack.add(filler);
-            Val[] own = new Val[TEXTS[l].length];
-            for (int i = 0; i < own.length; i++) pack.add(own[i] = text(TEXTS[l][i]));
+            Val[] own = new Val[TEXTS[l].length + SCREEN_TEXTS[l].length];
+            for (int i = 0; i < own.length; i++)
+                pack.add(own[i] = text(i < TEXTS[l].length ? TEXTS[l][i] : SCREEN_TEXTS[l][i - TEXTS[l].length]));
             if (l == 0) texts = own;
         }
 
@@ -128,7 +183,10 @@ public class GenData {
         dialog.add(answers, answers,
                    label(rect(10, 50, 220, 18).in(root), texts[SOUND], plain, 0, false),
                    label(rect(10, 80, 220, 18).in(root), texts[SOUND_ON], plain, 0, true));
-        for (int i = 7; i < 22; i++) dialog.add(i == 16 ? texts[SOUND] : i == 17 ? texts[SOUND_ON] : filler);
+        // titles and bodies: 8/9 dialog 5, 10/11 dialog 9, 12/13 dialog 10, 14/15 dialog 7, 16/17 dialog 6, 18/19 dialog 26,
+        // 20/21 dialog 11
+        dialog.add(filler);
+        for (int i = 0; i < 14; i++) dialog.add(i == 8 ? texts[SOUND] : i == 9 ? texts[SOUND_ON] : texts[DIALOGS + i - (i > 9 ? 2 : 0)]);
 
         // intro: title over the sky, any key skips it; entry 3 is its timeline
         Frame intro = d.frame(50);
@@ -144,8 +202,117 @@ public class GenData {
         for (int i = 0; i < items.length; i++) items[i] = item(i, texts[MENU[i][0]], MENU[i][1], plain);
         menu.add(menuList(root, items), cursor(root));
 
+        // options (frame 69): a row per toggle, each with an On/Off selector; entry 5 is the OK text of a state-21 row
+        Frame options = d.frame(69);
+        root = screen(options, plain, texts[6], texts[OK], 19, texts[BACK], 1);
+        Val[] rows = {row(0, texts[SOUND], 20, plain), row(1, texts[VIBRATION], 21, plain), row(2, texts[TIPS], 22, plain)};
+        options.add(menuList(root, rows), cursor(root), texts[OK]);
+        for (Val row : rows) options.add(selector(row, plain, texts[ON], texts[OFF]));
+
+        // customise (frame 74): three pack selectors (78, 79, 80) with their previews (9-11) from the images 12-29;
+        // 5 / 6 the OK and back texts, 8 the unlock marker shown for the second selector's options 2-5
+        Frame custom = d.frame(74);
+        root = screen(custom, plain, texts[7], texts[DONE], 0, texts[BACK], 1);
+        rows = new Val[] {row(0, texts[PACKS], 78, plain), row(1, texts[PACKS + 1], 79, plain), row(2, texts[PACKS + 2], 80, plain)};
+        Val[] numbers = new Val[6];
+        for (int i = 0; i < 6; i++) numbers[i] = text(String.valueOf(i + 1));
+        Val marker = list(rect(150, 250, 80, 30).in(root), null, null, null, 0, 0, 2, box(rect(0, 0, 80, 30), BAR),
+            sprite(rect(4, 4, 72, 22), null, sheet(new short[] {0, 0, 8, 8, 0, 0, 4, 4, 8, 0, 8, 8, 0, 0, 24, 4,
+                16, 0, 8, 8, 0, 0, 44, 4, 24, 0, 8, 8, 0, 0, 64, 4}, blank(32, 8, HIGHLIGHT)), 0));
+        custom.add(menuList(root, rows), cursor(root), texts[DONE], texts[BACK], filler, marker);
+        for (int i = 0; i < 3; i++) custom.add(picture(rect(20 + 70 * i, 200, 60, 40).in(root), null));
+        for (int i = 0; i < 18; i++) custom.add(blank(40 + i % 6 * 4, 40, PACK_COLOURS[i % 6] ^ i / 6 * 0x303030));
+        for (Val row : rows) custom.add(selector(row, plain, numbers));
+
+        // stats (frame 78): the values 3-7 beside their captions, in the panel 8
+        Frame stats = d.frame(78);
+        root = screen(stats, plain, texts[8], texts[OK], 1, texts[BACK], 1);
+        Val[] values = new Val[5], lines = new Val[10];
+        for (int i = 0; i < 5; i++) {
+            lines[2 * i] = label(rect(10, 8 + 40 * i, 200, 16), texts[STATS + i], plain, 0, false);
+            lines[2 * i + 1] = values[i] = label(rect(20, 24 + 40 * i, 180, 16), filler, lit, 0, false);
+        }
+        Val sheetPanel = list(rect(10, 40, 220, 250).in(root), null, null, panel(rect(0, 0, 220, 250)), 0, 0, 10, lines);
+        stats.add(values).add(sheetPanel);
+
+        // rewards (frame 76): three icons (dark frame 0, lit frame 1) at children 0, 2 and 4 of the focus' first child;
+        // 8 / 9 the labels of actions 23 and 24
+        Frame rewards = d.frame(76);
+        root = screen(rewards, plain, texts[9], texts[OK], 6, texts[BACK], 1);
+        Val[] icons = new Val[5];
+        for (int i = 0; i < 5; i++)
+            icons[i] = i % 2 == 1 ? panel(rect(0, 0, 0, 0)) : sprite(rect(0, 0, 50, 50), null, sheet(new short[] {
+                0, 0, 50, 50, 0, 0, (short) (10 + 35 * i), 10, 50, 0, 50, 50, 0, 0, (short) (10 + 35 * i), 10},
+                image(twoTone(50, 50, 0x303848, PACK_COLOURS[i]))), 0);
+        Val shelf = list(rect(0, 0, 200, 70), null, null, null, 0, 0, 5, icons);
+        Val rewardLabel = label(rect(10, 90, 200, 18), filler, plain, 0, true);
+        rewards.add(list(rect(20, 80, 200, 200).in(root), null, null, null, 0, 0, 2, shelf, rewardLabel), cursor(root),
+            filler, filler, filler, texts[NEW_ITEM], texts[REWARDS]);
+
+        // about (frame 71): the text 4 with the version placeholder 5
+        Frame about = d.frame(71);
+        root = screen(about, plain, texts[11], texts[OK], 1, texts[BACK], 1);
+        about.add(panel(rect(0, 40, 240, 250).in(root)), label(rect(16, 60, 208, 200).in(root), texts[ABOUT], plain, 0, true),
+            texts[VERSION]);
+
+        // help (frame 70): a topic per row; the selected topic lays its text out (state 4)
+        Frame help = d.frame(70);
+        root = screen(help, plain, texts[10], texts[OK], 1, texts[BACK], 1);
+        rows = new Val[] {topic(0, texts[10], plain), topic(1, texts[CONTROLS], plain)};
+        help.add(list2(rect(10, 30, 220, 260).in(root), null, null, panel(rect(0, 0, 220, 260)), 0, 0, 2, 0, 1, 0, rows));
+        for (int i = 0; i < 2; i++) help.add(list(rect(0, 20, 220, 110).in(rows[i]), null, null, null, 0, 0, 1,
+            label(rect(4, 0, 212, 110), texts[HELP + i], plain, 0, true)));
+
+        // info page before a run (frame 75) and the static More Games page (frame 77)
+        page(d.frame(75), plain, texts[10], texts[HELP + 2], 83);
+        page(d.frame(77), plain, texts[12], texts[MORE], 1);
+
+        // the timed text before the game ends (frame 53): 3 the viewport, 4 the text
+        Frame bye = d.frame(53);
+        root = screen(bye, plain, texts[14], texts[OK], 1, texts[BACK], 1);
+        Val view = panel(rect(20, 60, 200, 60).in(root));
+        bye.add(view, label(rect(0, 0, 200, 19).in(view), texts[BYE], plain, 0, true));
+
         d.write(dir);
         System.out.println("wrote " + dir.resolve("d0"));
+    }
+
+    static final int[] PACK_COLOURS = {0xe04030, 0x30a040, 0x3060e0, 0xe0c020, 0xa040c0, 0x20c0c0};
+
+    /** An option row (state 5): its caption; the selector that joins it is written after the list. */
+    static Val row(int index, Val text, int code, Val font) {
+        return holder(rect(0, index * 40, 200, 38), label(rect(10, 2, 180, 16), text, font, 0, false), code, 5, 0, 0, 0);
+    }
+
+    /** The choices of a row, one shown at a time between its arrows, moved with left and right. */
+    static Val selector(Val row, Val font, Val... choices) {
+        Val[] items = new Val[choices.length];
+        for (int i = 0; i < items.length; i++)
+            items[i] = holder(rect(i * 100, 0, 100, 18), label(rect(0, 1, 100, 16), choices[i], font, 0, false), 0, 0, 0, 0, 0);
+        return list2(rect(40, 18, 140, 18).in(row), arrow(0, "<", font), arrow(124, ">", font), panel(rect(20, 0, 100, 18)),
+            0, 0, items.length, 0, 2, 0, items);
+    }
+
+    static Val arrow(int x, String text, Val font) {
+        return holder(rect(x, 0, 16, 18), label(rect(0, 1, 16, 16), text(text), font, 0, false), 0, 0, 0, 0, 0);
+    }
+
+    /** A help topic (state 4): its title; its text is the list that joins it. */
+    static Val topic(int index, Val text, Val font) {
+        return holder(rect(0, index * 130, 220, 128), label(rect(4, 2, 212, 16), text, font, 0, false), 0, 4, 0, 0, 0);
+    }
+
+    /** A page of text with OK and back. */
+    static void page(Frame f, Val font, Val heading, Val body, int okCode) {
+        Val root = screen(f, font, heading, texts[OK], okCode, texts[BACK], 1);
+        f.add(label(rect(16, 50, 208, 230).in(root), body, font, 0, true));
+    }
+
+    /** Two frames side by side: dark, then lit. */
+    static BufferedImage twoTone(int w, int h, int dark, int lit) {
+        BufferedImage b = new BufferedImage(2 * w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < 2 * w; x++) b.setRGB(x, y, 0xFF000000 | (x < w ? dark : lit));
+        return b;
     }
 
     /** A mono 8-bit 8 kHz WAV clip of silence, samples long. */

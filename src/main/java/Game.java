@@ -40,6 +40,7 @@ public class Game extends Controller {
     public int scroll;
     public int offset;
     public Vector commands;
+    public int moreGames;
     public Node2[] settings;
     public Vibration vibration;
     public SlotLoader slotLoader;

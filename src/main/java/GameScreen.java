@@ -370,7 +370,7 @@ public class GameScreen extends Controller implements Tickable {
       }
       default:
          Rider.loadSave(this);
-         Rider.initDefault(this);
+         Rider.refreshFrame(this);
       }
 
    }

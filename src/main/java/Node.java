@@ -122,11 +122,19 @@ public class Node extends Widget {
                 return true;
             }
         }
+        // a row's selector changed its choice: the row's command applies it
+        if (event == -112 && this.kind == 1 && source.parent == this) {
+            return ((GameScreen) Rider.engine.game.controller).handleCommand(this.code);
+        }
         return false;
     }
 
     /** Focusing a list focuses its selected item. */
     public Widget focusTarget() {
+        // a row with a selector after its caption: the selector takes the keys
+        if (this.kind == 1 && this.content != null && this.content.next instanceof Node) {
+            return this.content.next.focusTarget();
+        }
         if (this.children != null && this.selected >= 0 && this.selected < this.childCount
                 && this.children[this.selected] != null) {
             return this.children[this.selected].focusTarget();

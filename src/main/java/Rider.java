@@ -2625,7 +2625,7 @@ public final class Rider {
         }
         if (screen.action == 4)
         {
-            if (!(screen.canvas.mode != 0))
+            if (!(screen.canvas.moreGames != 0))
                 removeChildAt((Node)screen.focus, 4, screen);
             else
             {
@@ -3057,7 +3057,7 @@ public final class Rider {
                 setState((byte) 13, game);
                 break;
             case 9:
-                if (screen.canvas.state != 1) {
+                if (screen.canvas.moreGames != 1) {
                     setState((byte) 26, screen.canvas);
                     break;
                 }
@@ -3156,7 +3156,7 @@ public final class Rider {
                     }
                     launched = started;
                 }
-                if (launched == 0 && screen.canvas.state == 3) {
+                if (launched == 0 && screen.canvas.moreGames == 3) {
                     setState((byte) 17, screen.canvas);
                     break;
                 }
@@ -4755,12 +4755,12 @@ public final class Rider {
 			}
 
 			Node focus = (Node)lane.focus;
-			int rowIndex = focus.index;
+			int rowIndex = focus.selected;
 			if(rowIndex != lane.score)
 			{
 				if(rowIndex != -1)
 				{
-					initNode((Node)childAt(1, childAt(rowIndex, focus)));
+					initNode((Node)nodeAt(1, childAt(rowIndex, focus)));
 				}
 
 				lane.score = rowIndex;
@@ -4772,11 +4772,11 @@ public final class Rider {
 		Node focus = (Node)lane.focus;
 		if(lane.action == 12)
 		{
-			Node row = (Node)childAt(1, childAt(0, focus));
+			Node row = (Node)nodeAt(1, childAt(0, focus));
 			selectIndex(lane.canvas.rider.steering ? 0 : 1, row);
-			row = (Node)childAt(1, childAt(1, focus));
+			row = (Node)nodeAt(1, childAt(1, focus));
 			selectIndex(hasFocus() ? 0 : 1, row);
-			row = (Node)childAt(1, childAt(2, focus));
+			row = (Node)nodeAt(1, childAt(2, focus));
 			selectIndex(lane.canvas.rider.active ? 0 : 1, row);
 		}
 	}
@@ -5165,13 +5165,13 @@ public final class Rider {
 		switch(fieldIdx)
 		{
 			case 0 :
-				skate.frame = ((Node)childAt(1, childAt(0, focus))).index;
+				skate.frame = ((Node)nodeAt(1, childAt(0, focus))).selected;
 				return;
 			case 1 :
-				skate.lastIndex = ((Node)childAt(1, childAt(1, focus))).index;
+				skate.lastIndex = ((Node)nodeAt(1, childAt(1, focus))).selected;
 				return;
 			case 2 :
-				skate.targetColumn = ((Node)childAt(1, childAt(2, focus))).index;
+				skate.targetColumn = ((Node)nodeAt(1, childAt(2, focus))).selected;
 				break;
 			default :
 				break;
@@ -5210,6 +5210,11 @@ public final class Rider {
 	private static void initNode(Node node)
 	{
 		Node holder = node;
+		if(node.prevArrow != null)
+		{
+			setParent(node, node.prevArrow);
+			setParent(node, node.nextArrow);
+		}
 		if(node.viewport != null)
 		{
 			setParent(node, node.viewport);
@@ -9708,13 +9713,6 @@ public final class Rider {
         setParent(app, screen);
         startTimer(screen);
         screen.loadMenu();
-    }
-
-    public static void initDefault(GameScreen screen) {
-        Widget target = screen.focus != null ? screen.focus : (Widget) screen.selection;
-        if (target != null) {
-            setFocus(target, screen.canvas);
-        }
     }
 
     public static void bindSelection(GameScreen screen, Node selection) {

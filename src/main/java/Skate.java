@@ -80,6 +80,7 @@ public class Skate extends MIDlet implements Runnable {
         Rider.registerDefaults(game);
         Rider.initMenu(false, game);
         Rider.getSlot(3, false, game);
+        game.moreGames = Rider.moreGamesMode(this);
         String locale = Rider.resolveLocale(LANGUAGES, LANGUAGES.length, this);
         boolean known = false;
         for (int i = 0; i < LANGUAGES.length; i++) {
