@@ -288,13 +288,13 @@ public class GenData {
     static Val selector(Val row, Val font, Val... choices) {
         Val[] items = new Val[choices.length];
         for (int i = 0; i < items.length; i++)
-            items[i] = holder(rect(i * 100, 0, 100, 18), label(rect(0, 1, 100, 16), choices[i], font, 0, false), 0, 0, 0, 0, 0);
-        return list2(rect(40, 18, 140, 18).in(row), arrow(0, "<", font), arrow(124, ">", font), panel(rect(20, 0, 100, 18)),
-            0, 0, items.length, 0, 2, 0, items);
+            items[i] = holder(rect(i * 100, 0, 100, 18), label(rect(30, 1, 60, 16), choices[i], font, 0, false), 0, 0, 0, 0, 0);
+        return list2(rect(60, 18, 100, 18).in(row), arrow(0, "<", font), arrow(88, ">", font),
+            panel(rect(0, 0, 100, 18)), 0, 0, items.length, 0, 2, 0, items);
     }
 
     static Val arrow(int x, String text, Val font) {
-        return holder(rect(x, 0, 16, 18), label(rect(0, 1, 16, 16), text(text), font, 0, false), 0, 0, 0, 0, 0);
+        return holder(rect(x, 0, 12, 18), label(rect(2, 1, 10, 16), text(text), font, 0, false), 0, 0, 0, 0, 0);
     }
 
     /** A help topic (state 4): its title; its text is the list that joins it. */

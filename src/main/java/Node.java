@@ -52,6 +52,8 @@ public class Node extends Widget {
         this.kind = (byte)kind;
         // available until setFlag turns it off (a locked option)
         this.flag = true;
+        // lists pass over the items that are not available (the main menu's More Games when there are none)
+        this.skipDisabled = true;
     }
 
     /** Clips to the node's box, moves the origin to its scrolled content and draws the children. */

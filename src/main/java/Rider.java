@@ -6091,6 +6091,10 @@ public final class Rider {
    }
 
    public static void setFocus(Widget target, Game game) {
+      // a screen without a focus widget (the timed text page) takes the keys itself
+      if (target == null) {
+         target = game.controller;
+      }
       Widget next = target.focusTarget();
       Widget previous = game.focus;
       game.focus = next;
@@ -6144,7 +6148,7 @@ public final class Rider {
    private static void alignTo(Widget target, boolean flag, Node node) {
       short[] offset = new short[2];
       computeOffset(offset, target, flag, node);
-      setPosition(offset[0], offset[1], node);
+      moveNode(offset[0], offset[1], node);
    }
 
    private static void showDialog(byte result, Controller dialog, int slot) {
@@ -8668,7 +8672,7 @@ public final class Rider {
                     x0 = (short)(-(parent.width + first.posX - total) / 2);
                 }
             }
-            else
+            else if (!overflow)
             {
             	if (vertical)
                 {
@@ -9705,7 +9709,9 @@ public final class Rider {
     public static void attachAction(Game app, GameScreen screen) {
         Controller previous = app.controller;
         if (previous instanceof GameScreen && previous != screen) {
+            dispatchAll(previous, -123, 0, previous);
             ((GameScreen) previous).onExit();
+            dropFrame(((GameScreen) previous).menuId, app);
             stopTimer((GameScreen) previous);
             setParent(null, (Widget) previous);
         }

@@ -14,6 +14,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.ui.UIFactory;
 import org.microemu.util.MemoryRecordStoreManager;
 
 // What MicroEmulator hands the MIDlet in a test: the JAD's properties and an in-memory record store.
@@ -79,7 +80,10 @@ public class TestHost implements MicroEmulator {
             final J2SEFontManager fonts = new J2SEFontManager();
             return (Device) Proxy.newProxyInstance(TestHost.class.getClassLoader(), new Class[] {Device.class},
                 (proxy, method, args) -> method.getName().equals("getDeviceDisplay") ? display
-                    : method.getName().equals("getFontManager") ? fonts : null);
+                    : method.getName().equals("getFontManager") ? fonts
+                    : method.getName().equals("getUIFactory") ? Proxy.newProxyInstance(TestHost.class.getClassLoader(),
+                        new Class[] {UIFactory.class}, (ui, call, values) -> null)
+                    : method.getName().equals("vibrate") ? (Object) Boolean.TRUE : null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
