@@ -77,7 +77,7 @@ public class GenData {
     // the texts of the menu screens (options, customise, stats, rewards, about, help, info, more games, quit, dialogs)
     static final String[][] SCREEN_TEXTS = {
         {"On", "Off", "Vibration", "Tips before a run", "Skater", "Board", "Wheels", "Done", "Best score",
-         "Best multiplier", "Best combo", "Favourite trick", "Complete", "New item unlocked!", "Your rewards",
+         "Best multiplier", "Best combo", "Favourite trick", "Complete", "Clear the tracks to light them all.", "Your rewards",
          "Skate version %v. A skateboarding game for MIDP 2.0 phones.", "%v",
          "Ride the tracks, do tricks and combos and complete the goals of a track to unlock the next one.",
          "Up/Down change lane, Left/Right push and do tricks, 5 jumps (hold it to jump higher), * slows time down, # shows the goal.",
@@ -87,7 +87,7 @@ public class GenData {
          "Reset", "Reset all progress?", "More Games", "Leave the game to browse more games?", "Main menu",
          "Leave this run?", "Controls"},
         {"S\u00ed", "No", "Vibraci\u00f3n", "Consejos", "Patinador", "Tabla", "Ruedas", "Hecho", "Mejor puntuaci\u00f3n",
-         "Mejor multiplicador", "Mejor combo", "Truco favorito", "Completado", "\u00a1Nuevo objeto!", "Tus premios",
+         "Mejor multiplicador", "Mejor combo", "Truco favorito", "Completado", "Supera las pistas para encenderlos todos.", "Tus premios",
          "Skate versi\u00f3n %v. Un juego de skate para m\u00f3viles MIDP 2.0.", "%v",
          "Recorre las pistas, haz trucos y combos y completa los objetivos para desbloquear la siguiente pista.",
          "Arriba/Abajo cambia de carril, Izquierda/Derecha impulsa y hace trucos, 5 salta, * ralentiza, # muestra el objetivo.",
@@ -97,7 +97,7 @@ public class GenData {
          "\u00bfEmpezar la siguiente?", "Reiniciar", "\u00bfBorrar todo el progreso?", "M\u00e1s juegos",
          "\u00bfSalir para ver m\u00e1s juegos?", "Men\u00fa principal", "\u00bfAbandonar la partida?", "Controles"},
         {"Oui", "Non", "Vibreur", "Conseils", "Skateur", "Planche", "Roues", "Termin\u00e9", "Meilleur score",
-         "Meilleur multiplicateur", "Meilleur combo", "Figure pr\u00e9f\u00e9r\u00e9e", "Progression", "Nouvel objet !",
+         "Meilleur multiplicateur", "Meilleur combo", "Figure pr\u00e9f\u00e9r\u00e9e", "Progression", "Terminez les pistes pour tous les allumer.",
          "Vos r\u00e9compenses", "Skate version %v. Un jeu de skate pour mobiles MIDP 2.0.", "%v",
          "Parcourez les pistes, faites des figures et des combos, r\u00e9ussissez les objectifs pour d\u00e9bloquer la piste suivante.",
          "Haut/Bas change de couloir, Gauche/Droite pousse et fait des figures, 5 saute, * ralentit, # montre l'objectif.",
@@ -107,7 +107,7 @@ public class GenData {
          "R\u00e9initialiser", "Effacer toute la progression ?", "Plus de jeux", "Quitter pour voir d'autres jeux ?",
          "Menu principal", "Abandonner la partie ?", "Commandes"},
         {"S\u00ec", "No", "Vibrazione", "Consigli", "Skater", "Tavola", "Ruote", "Fatto", "Punteggio migliore",
-         "Moltiplicatore migliore", "Combo migliore", "Trick preferito", "Completato", "Nuovo oggetto!", "I tuoi premi",
+         "Moltiplicatore migliore", "Combo migliore", "Trick preferito", "Completato", "Completa le piste per accenderli tutti.", "I tuoi premi",
          "Skate versione %v. Un gioco di skate per cellulari MIDP 2.0.", "%v",
          "Percorri le piste, fai trick e combo, completa gli obiettivi per sbloccare la pista successiva.",
          "Su/Gi\u00f9 cambia corsia, Sinistra/Destra spinge e fa trick, 5 salta, * rallenta, # mostra l'obiettivo.",
@@ -117,7 +117,7 @@ public class GenData {
          "Azzera", "Cancellare tutti i progressi?", "Altri giochi", "Uscire per vedere altri giochi?", "Menu principale",
          "Abbandonare la partita?", "Comandi"},
         {"Ein", "Aus", "Vibration", "Tipps", "Skater", "Brett", "Rollen", "Fertig", "Bester Punktestand",
-         "Bester Multiplikator", "Beste Kombo", "Lieblingstrick", "Geschafft", "Neues Teil freigeschaltet!",
+         "Bester Multiplikator", "Beste Kombo", "Lieblingstrick", "Geschafft", "Schaffe die Strecken, um alle freizuschalten.",
          "Deine Belohnungen", "Skate Version %v. Ein Skateboard-Spiel f\u00fcr MIDP-2.0-Handys.", "%v",
          "Fahre die Strecken, mache Tricks und Kombos und erf\u00fclle die Ziele, um die n\u00e4chste Strecke freizuschalten.",
          "Hoch/Runter wechselt die Spur, Links/Rechts schiebt an und macht Tricks, 5 springt, * verlangsamt, # zeigt das Ziel.",
@@ -126,7 +126,7 @@ public class GenData {
          "Beenden", "Spiel beenden?", "Weiter", "Gespeichertes Spiel fortsetzen?", "Neues Spiel", "N\u00e4chste Runde starten?",
          "Zur\u00fccksetzen", "Gesamten Fortschritt l\u00f6schen?", "Mehr Spiele", "Spiel verlassen f\u00fcr mehr Spiele?",
          "Hauptmen\u00fc", "Runde abbrechen?", "Steuerung"}};
-    static final int ON = 19, OFF = 20, VIBRATION = 21, TIPS = 22, PACKS = 23, DONE = 26, STATS = 27, NEW_ITEM = 32,
+    static final int ON = 19, OFF = 20, VIBRATION = 21, TIPS = 22, PACKS = 23, DONE = 26, STATS = 27, REWARD_INFO = 32,
         REWARDS = 33, ABOUT = 34, VERSION = 35, HELP = 36, MORE = 39, BYE = 40, DIALOGS = 41, CONTROLS = 53;
     static final int OK = 0, BACK = 1, YES = 2, NO = 3, EXIT = 4, PLAY = 5, SOUND = 15, SOUND_ON = 16, ANY_KEY = 17,
         MAIN_MENU = 18;
@@ -177,12 +177,12 @@ public class GenData {
 
         // sound question: dialog frame 68 (title 5, body 6, texts of dialog 6 at 16/17), yes (14) / no (15)
         Frame dialog = d.frame(68);
-        root = screen(dialog, plain, texts[SOUND], texts[OK], 19, texts[BACK], 1);
+        root = screen(dialog, plain, filler, texts[OK], 19, texts[BACK], 1);
         Val answers = list2(rect(20, 130, 200, 60).in(root), null, null, panel(rect(0, 0, 200, 60)), 0, 0, 2, 0, 1, 0,
                             item(0, texts[YES], 14, plain), item(1, texts[NO], 15, plain));
         dialog.add(answers, answers,
-                   label(rect(10, 50, 220, 18).in(root), texts[SOUND], plain, 0, false),
-                   label(rect(10, 80, 220, 18).in(root), texts[SOUND_ON], plain, 0, true));
+                   label(rect(8, 5, 224, 16).in(root), texts[SOUND], plain, 0, false),
+                   label(rect(10, 60, 220, 60).in(root), texts[SOUND_ON], plain, 0, true));
         // titles and bodies: 8/9 dialog 5, 10/11 dialog 9, 12/13 dialog 10, 14/15 dialog 7, 16/17 dialog 6, 18/19 dialog 26,
         // 20/21 dialog 11
         dialog.add(filler);
@@ -236,7 +236,7 @@ public class GenData {
         stats.add(values).add(sheetPanel);
 
         // rewards (frame 76): three icons (dark frame 0, lit frame 1) at children 0, 2 and 4 of the focus' first child;
-        // 8 / 9 the labels of actions 23 and 24
+        // 8 / 9 the OK texts of actions 23 (play on) and 24 (to the stats)
         Frame rewards = d.frame(76);
         root = screen(rewards, plain, texts[9], texts[OK], 6, texts[BACK], 1);
         Val[] icons = new Val[5];
@@ -245,9 +245,9 @@ public class GenData {
                 0, 0, 50, 50, 0, 0, (short) (10 + 35 * i), 10, 50, 0, 50, 50, 0, 0, (short) (10 + 35 * i), 10},
                 image(twoTone(50, 50, 0x303848, PACK_COLOURS[i]))), 0);
         Val shelf = list(rect(0, 0, 200, 70), null, null, null, 0, 0, 5, icons);
-        Val rewardLabel = label(rect(10, 90, 200, 18), filler, plain, 0, true);
-        rewards.add(list(rect(20, 80, 200, 200).in(root), null, null, null, 0, 0, 2, shelf, rewardLabel), cursor(root),
-            filler, filler, filler, texts[NEW_ITEM], texts[REWARDS]);
+        Val rewardLabel = label(rect(10, 90, 200, 60), texts[REWARD_INFO], plain, 0, true);
+        rewards.add(list(rect(20, 80, 200, 200).in(root), null, null, null, 0, 0, 2, shelf, rewardLabel), filler,
+            filler, filler, filler, texts[PLAY], texts[8]);
 
         // about (frame 71): the text 4 with the version placeholder 5
         Frame about = d.frame(71);

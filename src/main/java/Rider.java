@@ -5801,6 +5801,7 @@ public final class Rider {
       target.text = text;
       markDirty(target);
       if (!target.lockX) {
+         wrapText(target);
          measureText(true, target);
       }
 
