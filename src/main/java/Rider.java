@@ -9714,7 +9714,7 @@ public final class Rider {
             ((GameScreen) previous).onExit();
             dropFrame(((GameScreen) previous).menuId, app);
             stopTimer((GameScreen) previous);
-            setParent(null, (Widget) previous);
+            closeDialog(0);
         }
         app.controller = screen;
         setParent(app, screen);
