@@ -97,7 +97,7 @@ public class GenData {
         Val filler = text("");
         for (int l = 0; l < packs.length; l++) {
             Frame pack = d.frame(packs[l]);
-            for (int i = 0; i < FIRST_TEXT; i++) pack.add(filler);
+            gameTexts(pack, l, filler);
             Val[] own = new Val[TEXTS[l].length];
             for (int i = 0; i < own.length; i++) pack.add(own[i] = text(TEXTS[l][i]));
             if (l == 0) texts = own;
@@ -144,6 +144,7 @@ public class GenData {
         for (int i = 0; i < items.length; i++) items[i] = item(i, texts[MENU[i][0]], MENU[i][1], plain);
         menu.add(menuList(root, items), cursor(root));
 
+        run(d);
         d.write(dir);
         System.out.println("wrote " + dir.resolve("d0"));
     }
@@ -188,6 +189,287 @@ public class GenData {
         Val name = label(rect(16, 130, 208, 28), text(big), font, 0, false);
         f.add(list(rect(0, 0, 240, 320), null, null, null, 0, 0, 3, box(rect(0, 0, 240, 320), DARK), name,
             label(rect(16, 170, 208, 18), text(small), smallFont, 0, false)), null, null, name);
+    }
+
+    // ------------------------------------------------------------------------------------------ the run
+
+    // The run (GameScreen2, action 0): HUD and overlays (frame 54), goals (20), rig (45), tiles (47/48), levels
+    // (level + 7 geometry, level + 56 scene) and the game texts of frame 1 (0..162).
+    static final int LEVELS = 11, RIDER = 0xe03030, BOARD = 0x30e030, SHADOW = 0x202020, RAIL = 0xc0c0c0,
+        GROUND = 0x806040, GAP = 0x101010, GROUND_TOP = 0x40a040;
+    // per language (en, es, fr, it, de): lanes, goal verbs, tracks, level, praise, tricks, misc
+    static final String[][] WORDS = {
+        {"Easy", "Medium", "Hard", "Pro", "Score %d points", "Land %d tricks", "Grind the rail", "Reach the end",
+         "Score %d points in one run.", "Land %d tricks in one run.", "Jump onto the rail and grind it.",
+         "Ride to the end of the level.", "Chain tricks for a multiplier.", "Left or right in the air does a trick.",
+         "Land on the rail with 5 to grind.", "Keep riding, jump the gaps.", "Track", "Ride the %s track.",
+         "Clear every goal of the track.", "New skater item", "Level", "You bailed!", "Nice!", "Great!", "Super!",
+         "Awesome!", "Insane!", "Godlike!", " combo x", "Park", "Street", "Pool", "Ramp", "Rooftops", "Mega"},
+        {"F\u00e1cil", "Medio", "Dif\u00edcil", "Pro", "Consigue %d puntos", "Haz %d trucos", "Desliza en la barra",
+         "Llega al final", "Consigue %d puntos en una ronda.", "Haz %d trucos en una ronda.",
+         "Salta a la barra y desl\u00edzate.", "Llega al final del nivel.", "Encadena trucos para multiplicar.",
+         "Izquierda o derecha en el aire hace un truco.", "Cae en la barra con 5.", "Sigue y salta los huecos.",
+         "Pista", "Recorre la pista %s.", "Completa todos los objetivos.", "Nuevo objeto", "Nivel", "\u00a1Ca\u00edste!",
+         "\u00a1Bien!", "\u00a1Genial!", "\u00a1S\u00faper!", "\u00a1Incre\u00edble!", "\u00a1Loco!", "\u00a1Divino!",
+         " combo x", "Parque", "Calle", "Piscina", "Rampa", "Tejados", "Mega"},
+        {"Facile", "Moyen", "Difficile", "Pro", "Marquez %d points", "R\u00e9ussissez %d figures", "Glissez sur la barre",
+         "Allez au bout", "Marquez %d points en une fois.", "R\u00e9ussissez %d figures d'affil\u00e9e.",
+         "Sautez sur la barre et glissez.", "Allez au bout du niveau.", "Encha\u00eenez les figures.",
+         "Gauche ou droite en l'air fait une figure.", "Atterrissez sur la barre avec 5.", "Sautez les trous.",
+         "Piste", "Roulez sur la piste %s.", "R\u00e9ussissez tous les objectifs.", "Nouvel objet", "Niveau",
+         "Chute !", "Bien !", "Super !", "G\u00e9nial !", "\u00c9norme !", "Fou !", "Divin !", " combo x", "Parc", "Rue",
+         "Piscine", "Rampe", "Toits", "M\u00e9ga"},
+        {"Facile", "Medio", "Difficile", "Pro", "Fai %d punti", "Fai %d trick", "Grinda la barra", "Arriva alla fine",
+         "Fai %d punti in un giro.", "Fai %d trick in un giro.", "Salta sulla barra e grinda.",
+         "Arriva alla fine del livello.", "Concatena i trick.", "Sinistra o destra in aria fa un trick.",
+         "Atterra sulla barra con 5.", "Continua e salta i buchi.", "Pista", "Percorri la pista %s.",
+         "Completa tutti gli obiettivi.", "Nuovo oggetto", "Livello", "Caduto!", "Bene!", "Grande!", "Super!",
+         "Fantastico!", "Pazzesco!", "Divino!", " combo x", "Parco", "Strada", "Piscina", "Rampa", "Tetti", "Mega"},
+        {"Leicht", "Mittel", "Schwer", "Profi", "Hol %d Punkte", "Steh %d Tricks", "Grinde das Gel\u00e4nder",
+         "Erreiche das Ziel", "Hol %d Punkte in einer Fahrt.", "Steh %d Tricks in einer Fahrt.",
+         "Spring aufs Gel\u00e4nder und grinde.", "Fahr bis ans Ende des Levels.", "Verkette Tricks.",
+         "Links oder rechts in der Luft macht einen Trick.", "Lande mit 5 auf dem Gel\u00e4nder.",
+         "Fahr weiter, spring \u00fcber L\u00fccken.", "Strecke", "Fahr die Strecke %s.", "Schaffe alle Ziele.",
+         "Neues Teil", "Level", "Gest\u00fcrzt!", "Gut!", "Stark!", "Super!", "Klasse!", "Irre!", "G\u00f6ttlich!",
+         " Combo x", "Park", "Stra\u00dfe", "Pool", "Rampe", "D\u00e4cher", "Mega"}};
+    static final String[] TRICKS = {"Ollie", "Manual", "50-50", "Kickflip", "Boardslide", "Nosegrind", "Nose Manual",
+        "Crooked", "Heelflip", "Special", "Shove-it", "Hop", "Pop"};
+    static final int[] POINTS = {100, 200, 400, 800, 1500, 3000};
+
+    /** The 163 game texts of frame 1 for language l (WORDS order). */
+    static void gameTexts(Frame pack, int l, Val filler) {
+        String[] w = WORDS[l];
+        Val[] t = new Val[FIRST_TEXT];
+        Arrays.fill(t, filler);
+        for (int i = 0; i < 4; i++) t[12 + i] = text(w[i]);
+        for (int tr = 0; tr < 6; tr++) {
+            for (int g = 0; g < 4; g++) {
+                int n = tr * 4 + g;
+                t[17 + n] = text(String.format(w[4 + g], g == 0 ? POINTS[tr] : 3 + tr));
+                t[42 + n] = text(String.format(w[8 + g], g == 0 ? POINTS[tr] : 3 + tr));
+                t[67 + n] = text(w[12 + g]);
+            }
+            String name = w[29 + tr];
+            t[92 + tr] = text(name);
+            t[99 + tr] = text(String.format(w[17], name));
+            t[106 + tr] = text(w[18]);
+            t[113 + tr] = text(w[19]);
+        }
+        for (int i = 0; i < LEVELS; i++) t[120 + i] = text(w[20] + " " + (i + 1));
+        for (int i = 0; i < 13; i++) t[131 + i] = text(TRICKS[i]);
+        t[144] = text(w[21]);
+        for (int i = 0; i < 7; i++) t[156 + i] = text(w[22 + i]);
+        pack.add(t);
+    }
+
+    static Val sheetOf(Val image, int w, int h, int frames) {
+        short[] c = new short[8 * frames];
+        for (int i = 0; i < frames; i++) { c[8 * i] = (short) (i * w); c[8 * i + 2] = (short) w; c[8 * i + 3] = (short) h; }
+        return sheet(c, image);
+    }
+
+    static void run(Data d) {
+        Val font = Data.ext(3, 0), lit = Data.ext(3, 1);
+        Val filler = text("");
+        // frame 54: HUD over the scene, overlays (performAction, setupSlot, setupMenu), popups (configureView)
+        Frame hud = d.frame(54);
+        Val root = list(rect(0, 0, 240, 320), null, null, null, 0, 0, 1, box(rect(0, 299, 240, 21), BAR));
+        Val ok = softkey(root, 0, text("Menu"), 0, font), back = softkey(root, 140, text("Pause"), 5, font);
+        Val scene = panel(rect(0, 0, 240, 299));
+        Val[] e = new Val[85];
+        e[0] = root; e[1] = ok; e[2] = back; e[3] = scene;
+        e[4] = label(rect(4, 22, 232, 16).in(root), filler, font, 0, false);
+        // overlay: root 11 (dark page), footer 12 under the header 6, title 17, detail 18, lane labels 42-45
+        Val page = list(rect(0, 0, 240, 299), null, null, null, 0, 0, 1, box(rect(0, 0, 240, 299), DARK));
+        e[11] = page;
+        e[6] = panel(rect(0, 0, 240, 40).in(page));
+        e[12] = panel(rect(0, 0, 240, 40));
+        e[17] = label(rect(8, 6, 224, 16).in(page), filler, lit, 0, false);
+        e[18] = label(rect(8, 24, 224, 16).in(page), filler, font, 0, false);
+        for (int i = 0; i < 4; i++) e[42 + i] = label(rect(160, 6, 72, 16).in(page), text(WORDS[0][i]), font, 0, false);
+        // text page of setupSlot (13): a list with one item, the text 19
+        e[19] = label(rect(0, 0, 220, 200), filler, font, 0, true);
+        e[13] = list2(rect(10, 50, 220, 240), null, null, panel(rect(0, 0, 220, 240)), 0, 0, 1, 0, 1, 0, holder(rect(0, 0, 220, 200), e[19], 0, 3, 0, 0, 0));
+        // goal list (14): content list with 4 goals and the track list item; labels 25-28, marks 29-32
+        Val marks = blank(40, 10, 0xffffff);
+        Val markSheet = sheetOf(marks, 10, 10, 4);
+        Val[] goals = new Val[5];
+        for (int i = 0; i < 5; i++) {
+            Val name = label(rect(16, 2, 180, 16), i < 4 ? filler : text("Tracks"), font, 0, false);
+            if (i < 4) e[25 + i] = name;
+            goals[i] = holder(rect(0, i * 24, 220, 22), name, i < 4 ? 61 : 73, 3, 0, 0, 0);
+        }
+        Val goalContent = list2(rect(0, 0, 220, 120), null, null, panel(rect(0, 0, 220, 120)), 0, 0, 5, 0, 1, 0, goals);
+        e[14] = list(rect(10, 50, 220, 200), null, null, null, 0, 0, 1, goalContent);
+        for (int i = 0; i < 4; i++) e[29 + i] = sprite(rect(2, 6, 10, 10).in(goals[i]), marks, markSheet, 0);
+        // track list (15): 6 tracks
+        Val[] tracks = new Val[6];
+        for (int i = 0; i < 6; i++)
+            tracks[i] = holder(rect(0, i * 24, 220, 22), label(rect(16, 2, 200, 16), Data.ext(1, 92 + i), font, 0, false), 74, 3, 0, 0, 0);
+        e[15] = list(rect(10, 50, 220, 200), null, null, null, 0, 0, 1,
+            list2(rect(0, 0, 220, 150), null, null, panel(rect(0, 0, 220, 150)), 0, 0, 6, 0, 1, 0, tracks));
+        // question page of setupMenu (16): message 22, items 23/24
+        e[23] = holder(rect(0, 60, 220, 22), label(rect(16, 2, 200, 16), text("Try again"), font, 0, false), 65, 3, 0, 0, 0);
+        e[24] = holder(rect(0, 84, 220, 22), label(rect(16, 2, 200, 16), text("Goals"), font, 0, false), 58, 3, 0, 0, 0);
+        e[16] = list2(rect(10, 50, 220, 200), null, null, panel(rect(0, 0, 220, 200)), 0, 0, 2, 0, 1, 0, e[23], e[24]);
+        e[22] = label(rect(0, 0, 220, 50).in(e[16]), filler, font, 0, true);
+        e[20] = box(rect(0, 0, 4, 20), HIGHLIGHT);
+        e[21] = box(rect(0, 0, 4, 20), HIGHLIGHT);
+        String[] words = {"Goals", "Select", "Back", "Ride", "Goal failed!", "", "", "Ride", "Tracks"};
+        for (int i = 0; i < 9; i++) e[33 + i] = text(words[i]);
+        e[7] = text("Menu");
+        e[8] = text("Get up"); e[9] = text("Jump"); e[10] = text("Grind");
+        // HUD: boost meter (46-48, 49-52, 56), messages 53/54, popups 73/74/78/79/83/84, prompts 81/82
+        e[46] = timeline(0, 500, 65536); e[47] = timeline(0, 1000, 65536); e[48] = timeline(0, 1000, 65536);
+        e[49] = list(rect(200, 40, 36, 16).in(root), null, null, null, 0, 0, 1, label(rect(0, 0, 36, 16), text("*"), lit, 0, false));
+        e[50] = list(rect(200, 40, 36, 16).in(root), null, null, null, 0, 0, 1, label(rect(0, 0, 36, 16), text("SLOW"), lit, 0, false));
+        e[51] = timeline(0, 250, 65536); e[52] = timeline(0, 2000, 65536);
+        e[53] = label(rect(4, 60, 232, 16).in(root), filler, lit, 0, false);
+        e[54] = label(rect(200, 4, 36, 16).in(root), filler, font, 0, false);
+        e[55] = text(" x ");
+        e[56] = list(rect(20, 4, 0, 8).in(root), null, null, null, 0, 0, 1, box(rect(0, 0, 200, 8), HIGHLIGHT));
+        e[61] = text(" "); e[62] = text(" "); e[63] = text("/"); e[64] = text(" ");
+        e[65] = ints(2, 4, 6, 8, 12, 16);
+        Val done = label(rect(0, 120, 240, 20), text("Goal complete!"), lit, 0, false);
+        e[73] = list(rect(0, 0, 240, 299).in(root), null, null, null, 0, 0, 1, done);
+        e[74] = list(rect(0, 40, 240, 40).in(root), null, null, null, 0, 0, 2,
+            list(rect(0, 0, 240, 20), null, null, null, 0, 0, 2, box(rect(0, 0, 240, 20), BAR), label(rect(4, 2, 232, 16), filler, font, 0, false)),
+            list(rect(0, 20, 240, 20), null, null, null, 0, 0, 2, box(rect(0, 0, 240, 20), BAR), label(rect(4, 2, 232, 16), filler, lit, 0, false)));
+        e[78] = timeline(0, 2100, 65536); e[79] = timeline(0, 2100, 65536);
+        e[80] = text("Watch out!");
+        Val prompt = blank(16, 16, HIGHLIGHT);
+        Val promptSheet = sheetOf(prompt, 16, 16, 1);
+        e[81] = sprite(rect(0, 0, 16, 16).in(root), prompt, promptSheet, 0);
+        e[82] = sprite(rect(0, 0, 16, 16).in(root), prompt, promptSheet, 0);
+        e[84] = label(rect(4, 2, 232, 16), filler, lit, 0, false);
+        e[83] = list(rect(0, 240, 240, 20).in(root), null, null, null, 0, 0, 1,
+            list(rect(0, 0, 240, 20), null, null, null, 0, 0, 2, box(rect(0, 0, 240, 20), BAR), e[84]));
+        for (int i = 0; i < e.length; i++) hud.add(e[i] != null ? e[i] : filler);
+            rig(d);
+        levels(d);
+        goals(d);
+    }
+
+    /** Frame 45: the rig: root node, animator, 6 part images, shadow, 6 part sprites (1 frame each, placed by the
+     *  frame offsets), 27 animation tables. */
+    static void rig(Data d) {
+        Frame rig = d.frame(45);
+        int[][] parts = {{0, 44, 24, 4, BOARD}, {8, 0, 8, 8, 0xf0c090}, {7, 8, 10, 16, RIDER}, {4, 10, 4, 12, 0xc02020},
+                         {7, 24, 4, 20, 0x2040c0}, {13, 24, 4, 20, 0x2050e0}};
+        Val[] images = new Val[6], sprites = new Val[6];
+        for (int i = 0; i < 6; i++) {
+            int[] p = parts[i];
+            images[i] = blank(p[2], p[3], p[4]);
+            Val sheet = sheet(new short[] {0, 0, (short) p[2], (short) p[3], (short) p[0], (short) p[1], 0, 0}, images[i]);
+            sprites[i] = sprite(rect(0, 0, 24, 48), images[i], sheet, 0);
+        }
+        rig.add(panel(rect(0, 0, 24, 48)), timeline(0, 1000, 65536));
+        rig.add(images);
+        rig.add(picture(rect(0, 0, 24, 4), blank(24, 4, SHADOW)));
+        rig.add(sprites);
+        for (int i = 0; i < 27; i++) rig.add(shorts((short) i));
+    }
+
+    // tiles: 0 ground top, 1 rail, 2 gap (47: levels 0-1, 48: the others)
+    static final int[][] TILES = {{GROUND_TOP, RAIL, GAP}, {0x909090, 0xe0e0e0, GAP}};
+
+    /** Segment shapes: F flat, U up slope, D down slope, R rail, E raised ledge (explicit length and rise), G gap,
+     *  B block (fixed size), S steep rail up; a number after a letter is its length in tenths of a unit. */
+    static final String[] SHAPES = {"F80 R30 F30 G10 F40 U30 F30 D30 F40 E30 F30 B F60",
+                                    "F60 U20 R30 D20 F40 G15 F30 S20 F60 R40 F40",
+                                    "F70 G10 F20 G10 F40 E40 F20 U30 D30 F80"};
+
+    static final int[] ENDS = new int[LEVELS];
+
+    static void levels(Data d) {
+        for (int t = 0; t < 2; t++) {
+            Frame tiles = d.frame(47 + t);
+            for (int c : TILES[t]) tiles.add(blank(8, 4, c));
+        }
+        for (int level = 0; level < LEVELS; level++) {
+            int baseY = 200, rows = 2;
+            List<Integer> track = new ArrayList<>(List.of(rows));
+            List<Val> back = new ArrayList<>(), cells = new ArrayList<>();
+            List<Integer> groups = new ArrayList<>(List.of(rows + 1, 1));
+            int sky = 0x1e3c78 + level * 0x0c0400;
+            back.add(box(rect(-240, -400, 32000, 1000), sky));
+            Frame tiles = d.frame(level < 2 ? 47 : 48);
+            for (int row = 0; row < rows; row++) {
+                String[] shape = SHAPES[(level + row) % SHAPES.length].split(" ");
+                List<Integer> segs = new ArrayList<>();
+                int placed = 0, moves = 0, y = 744, x = 0;
+                int rowCells = 0, top = baseY + 44 * row;
+                for (String s : shape) {
+                    int len = s.length() > 1 ? Integer.parseInt(s.substring(1)) * 6554 + level * 3277 : 0;
+                    int flags, rise = 0;
+                    switch (s.charAt(0)) {
+                        case 'F': flags = 0x2; break;
+                        case 'U': flags = 0x8; rise = (int) ((long) len * 23844 >> 16); break;
+                        case 'D': flags = 0x4; rise = (int) ((long) len * 23844 >> 16); break;
+                        case 'R': flags = 0x1040; break;
+                        case 'E': flags = 0x40; rise = 19661; break;
+                        case 'G': flags = 0x1000; break;
+                        case 'S': flags = 0x100; rise = (int) ((long) len * 37838 >> 16); break;
+                        default: flags = 0x200; len = 17873; rise = 26810; break;
+                    }
+                    if (flags == 0x4) { segs.add(0x400); segs.add(-rise); moves++; y -= rise; }
+                    segs.add(flags);
+                    if (flags == 0x40) { segs.add(len); segs.add(rise); }
+                    else if (flags != 0x200) segs.add(len);
+                    placed++;
+                    // drawing: ground below the surface, a top strip (tile image), rails and gaps in their colours
+                    int px = x * 44 >> 16, w = Math.max(1, len * 44 >> 16);
+                    int low = top - ((y + (flags == 0x4 ? rise : 0)) * 44 >> 16), high = top - ((y + rise) * 44 >> 16);
+                    int surface = flags == 0x8 || flags == 0x100 ? high : flags == 0x4 ? top - (y * 44 >> 16) : high;
+                    if (flags == 0x1000) {
+                        cells.add(box(rect(px, low, w, 300), GAP)); rowCells++;
+                    } else {
+                        int steps = flags == 0x8 || flags == 0x4 || flags == 0x100 ? 4 : 1;
+                        for (int k = 0; k < steps; k++) {
+                            int f = flags == 0x4 ? steps - k : k + 1, sy = steps == 1 ? surface : low + (surface - low) * f / steps;
+                            if (flags == 0x4) sy = top - ((y + rise * f / steps) * 44 >> 16);
+                            cells.add(box(rect(px + w * k / steps, sy, w / steps + 1, 300), GROUND));
+                            cells.add(picture(rect(px + w * k / steps, sy, 8 * ((w / steps + 8) / 8), 4), tiles.exports.get(0)));
+                            rowCells += 2;
+                        }
+                        if ((flags & 0x1c0) != 0) { cells.add(box(rect(px, surface - 3, w, 3), RAIL)); rowCells++; }
+                        if (flags == 0x200) { cells.add(box(rect(px, high, w, 300), 0x604020)); rowCells++; }
+                    }
+                    x += len;
+                    if (flags == 0x8 || flags == 0x100) { segs.add(0x400); segs.add(rise); moves++; y += rise; }
+                }
+                ENDS[level] = x - 2 * 65536;
+                track.add(placed); track.add(moves); track.add(0);
+                track.addAll(segs);
+                groups.add(rowCells);
+            }
+            track.add(0); track.add(65536 - 18350);
+            Frame geometry = d.frame(level + 7);
+            geometry.add(integer(baseY), ints(track.stream().mapToInt(Integer::intValue).toArray()),
+                         ints(groups.stream().mapToInt(Integer::intValue).toArray()));
+            back.addAll(cells);
+            d.frame(level + 56).add(list(rect(0, 0, 240, 299), null, null, null, 0, 0, back.size(), back.toArray(new Val[0])),
+                                   timeline(0, 1000, 65536));
+        }
+    }
+
+    /** Frame 20: 24 goals (4 a track: points, tricks, a grind, the end of the level), track kinds, difficulties. */
+    static void goals(Data d) {
+        List<Integer> g = new ArrayList<>();
+        for (int t = 0; t < 6; t++) {
+            for (int k = 0; k < 4; k++) {
+                int level = Math.min(10, 2 * t + k / 2);
+                g.addAll(List.of(1, level, 0, 0));
+                switch (k) {
+                    case 0: g.addAll(List.of(3, POINTS[t])); break;
+                    case 1: g.addAll(List.of(23, 0, 3 + t)); break;
+                    case 2: g.add(9); break;
+                    default: g.addAll(List.of(7, 0, -1, ENDS[level], -131072, 65536, 655360, 0)); break;
+                }
+                g.add(0);
+            }
+        }
+        d.frame(20).add(ints(g.stream().mapToInt(Integer::intValue).toArray()), ints(0, 2, 0, 1, 0, 2), ints(0, 1, 1, 2, 2, 3));
     }
 
     // ------------------------------------------------------------------------------------------ bytes

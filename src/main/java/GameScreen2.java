@@ -183,38 +183,38 @@ public final class GameScreen2 extends GameScreen
             int pos = 0;
             for (int n = 0; n < 24; ++n) {
                 final Node2 node = world.slots[n];
-                node.count = data.values[pos++];
-                node.labelId = data.values[pos++];
+                node.index = data.values[pos++];
+                node.offset = data.values[pos++];
                 node.amount = data.values[pos++];
                 node.repeatable = (data.values[pos++] != 0);
-                final int count = node.count;
+                final int count = node.index;
                 final Node2[] children = new Node2[count];
                 for (int c = 0; c < count; ++c) {
                     children[c] = new Node2(0);
                 }
                 node.children = children;
-                for (int c = 0; c < node.count; ++c) {
+                for (int c = 0; c < node.index; ++c) {
                     final Node2 child = node.children[c];
-                    child.type = data.values[pos++];
-                    if (child.type == 8) {
-                        child.type = 11;
+                    child.count = data.values[pos++];
+                    if (child.count == 8) {
+                        child.count = 11;
                         child.labelId = 101;
                     }
-                    else if (child.type == 10) {
-                        child.type = 11;
+                    else if (child.count == 10) {
+                        child.count = 11;
                         child.labelId = 102;
                     }
-                    else if (child.type == 9) {
-                        child.type = 11;
+                    else if (child.count == 9) {
+                        child.count = 11;
                         child.labelId = 103;
                     }
-                    else if (child.type == 11 || child.type == 6 || child.type == 17 || child.type == 23 || child.type == 24 || child.type == 25) {
+                    else if (child.count == 11 || child.count == 6 || child.count == 17 || child.count == 23 || child.count == 24 || child.count == 25) {
                         child.labelId = data.values[pos++];
                     }
-                    if (child.type == 6 || child.type == 7 || child.type == 17) {
+                    if (child.count == 6 || child.count == 7 || child.count == 17) {
                         final int first = data.values[pos++];
                         int second = 0;
-                        if (child.type == 6 || child.type == 7) {
+                        if (child.count == 6 || child.count == 7) {
                             second = data.values[pos++];
                         }
                         final int x = data.values[pos++];
@@ -224,30 +224,30 @@ public final class GameScreen2 extends GameScreen
                         child.state = new ViewState();
                         Rider.setState(1, x, y, width, height, false, first, second, child.state);
                     }
-                    if (child.type == 3 || child.type == 4 || child.type == 15 || child.type == 23 || child.type == 24) {
+                    if (child.count == 3 || child.count == 4 || child.count == 15 || child.count == 23 || child.count == 24) {
                         child.amount = data.values[pos++];
                     }
-                    if (child.type == 6 || child.type == 7 || child.type == 17) {
-                        child.count = data.values[pos++];
-                        if (child.count > 0) {
-                            final int stateCount = child.count;
+                    if (child.count == 6 || child.count == 7 || child.count == 17) {
+                        child.index = data.values[pos++];
+                        if (child.index > 0) {
+                            final int stateCount = child.index;
                             final ViewState[] states = new ViewState[stateCount];
                             for (int s = 0; s < stateCount; ++s) {
                                 states[s] = new ViewState();
                             }
                             child.states = states;
-                            for (int s = 0; s < child.count; ++s) {
+                            for (int s = 0; s < child.index; ++s) {
                                 final int first = data.values[pos++];
                                 Rider.setState(1, 0, 0, 0, 0, false, first, data.values[pos++], child.states[s]);
                             }
                         }
                     }
-                    if (child.type == 3 || child.type == 4 || child.type == 6 || child.type == 7 || child.type == 13 || child.type == 17 || child.type == 23 || child.type == 24 || child.type == 25) {
+                    if (child.count == 3 || child.count == 4 || child.count == 6 || child.count == 7 || child.count == 13 || child.count == 17 || child.count == 23 || child.count == 24 || child.count == 25) {
                         node.sequential = false;
                     }
                 }
                 if (node.sequential) {
-                    if (node.count > 1) {
+                    if (node.index > 1) {
                         node.sequential = (data.values[pos++] != 0);
                     }
                     else {
@@ -280,7 +280,7 @@ public final class GameScreen2 extends GameScreen
         }
         if (this.world.landed) {
             this.world.landed = false;
-            Rider.hideBanner(this);
+            Rider.skipIntro(this);
             Rider.refreshHud(this);
         }
         if (this.world.slowMode) {
@@ -515,7 +515,7 @@ public final class GameScreen2 extends GameScreen
                     final short size = controller.tileIndex[g];
                     short spans = 0;
                     for (int c = 0; c < size; ++c) {
-                        final Widget cell = Rider.childAt(cellIndex++, controller.cursorSprite);
+                        final Widget cell = controller.cursorSprite.children[cellIndex++];
                         int kind = 0;
                         if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)3)) {
                             kind = 0;
@@ -1083,11 +1083,11 @@ public final class GameScreen2 extends GameScreen
                     }
                     final Node2 current = Rider.currentTileOf(this.world);
                     if (current != null) {
-                        final int count = current.count;
+                        final int count = current.index;
                         for (int i = 0; i < count; ++i) {
                             final Node2 child = current.children[i];
                             if (!child.done) {
-                                Rider.showPopup(2, this.extraButtons[child.labelId], null, this);
+                                Rider.configureView(2, this.extraButtons[child.labelId], null, this);
                                 break;
                             }
                         }
@@ -1194,7 +1194,7 @@ public final class GameScreen2 extends GameScreen
             this.timerD.update(now, elapsed);
             final int time = this.timerD.time;
             if (time >= 2100) {
-                Rider.hideBanner(this);
+                Rider.skipIntro(this);
             }
         }
         if (this.countdown != 0) {
@@ -1312,7 +1312,7 @@ public final class GameScreen2 extends GameScreen
                             final BigNum title = new BigNum(this.levelIcons[icon]);
                             final BigNum detail = new BigNum(multiplier);
                             Rider.appendBytes(new BigNum(this.levelIcons[6]).bytes, detail);
-                            Rider.showPopup(0, title, detail, this);
+                            Rider.configureView(0, title, detail, this);
                         }
                     }
                 }
@@ -1329,13 +1329,13 @@ public final class GameScreen2 extends GameScreen
                 }
                 else {
                     final Node2 node = Rider.currentTileOf(this.world);
-                    if (node != null && (Rider.matchesTrack(3, node) || Rider.matchesTrack(23, node) || Rider.matchesTrack(24, node) || (node.count > 1 && (Rider.matchesTrack(6, node) || Rider.matchesTrack(7, node) || Rider.matchesTrack(17, node) || Rider.matchesTrack(25, node))))) {
+                    if (node != null && (Rider.matchesTrack(3, node) || Rider.matchesTrack(23, node) || Rider.matchesTrack(24, node) || (node.index > 1 && (Rider.matchesTrack(6, node) || Rider.matchesTrack(7, node) || Rider.matchesTrack(17, node) || Rider.matchesTrack(25, node))))) {
                         final Measure panel = this.panelA;
                         final Node2 valueNode = Rider.currentTileOf(this.world);
                         int value;
                         if (!Rider.matchesTrack(3, valueNode) && !Rider.matchesTrack(23, valueNode)) {
                             if (Rider.matchesTrack(24, valueNode)) {
-                                value = Rider.bitCount(valueNode.type);
+                                value = Rider.bitCount(valueNode.count);
                             }
                             else if (!Rider.matchesTrack(6, valueNode) && !Rider.matchesTrack(7, valueNode) && !Rider.matchesTrack(17, valueNode) && !Rider.matchesTrack(25, valueNode)) {
                                 value = 0;
@@ -1345,7 +1345,7 @@ public final class GameScreen2 extends GameScreen
                             }
                         }
                         else {
-                            value = valueNode.type;
+                            value = valueNode.count;
                         }
                         final BigNum valueText = new BigNum(value);
                         final BigNum withGold = Rider.concatText(this.goldBase.bytes, valueText);
@@ -1356,7 +1356,7 @@ public final class GameScreen2 extends GameScreen
                                 amount = 0;
                             }
                             else {
-                                amount = countNode.count;
+                                amount = countNode.index;
                             }
                         }
                         else {
@@ -1576,7 +1576,7 @@ public final class GameScreen2 extends GameScreen
         Rider.clearFrame(20, this.canvas);
         this.stream = null;
         if (this.world.board.children.indexOf(this.timerD) >= 0) {
-            Rider.hideBanner(this);
+            Rider.skipIntro(this);
         }
         super.onExit();
         final SceneView controller = this.controller;
@@ -1595,7 +1595,7 @@ public final class GameScreen2 extends GameScreen
     public final boolean isReady() {
         if (super.isReady()) {
             final Scene camera = this.controller.player;
-            if (camera.frame != null && Rider.isLeaf(camera.frame)) {
+            if (camera.frame != null && Rider.isLeaf(camera.frame) && (this.stream == null || Rider.isLeaf(this.stream))) {
                 return true;
             }
         }
@@ -1624,9 +1624,6 @@ public final class GameScreen2 extends GameScreen
     public Body fade;
     public Widget banner;
     public Widget pauseOverlay;
-    // panels switched by the in-game overlay (Rider.performAction)
-    public Widget resultPanel;
-    public Widget hudPanel;
     public int lastSound = -1;
     public int timerId = -1;
     // clock display (Rider.updateClock)
@@ -1636,7 +1633,6 @@ public final class GameScreen2 extends GameScreen
     public Widget topBar;
     public Widget bottomBar;
     public Frame strings;
-    public int levelIndex;
     public Session session = new Session();
     public Round round = new Round();
 }

@@ -12,10 +12,8 @@ public class Menu extends Widget {
     public Node owner;
     public Node first;
     public Node second;
-    public Widget content;
     public Widget cursor;
     public Widget focus;
-    public Widget selection;
 
     public Menu(int type, GameScreen2 model) {
         this.type = type;

@@ -24,7 +24,6 @@ public class Node2 {
     public ViewState state;
     public ViewState rect;
     public ViewState[] states;
-    public int filter;
     public int repeatMode;
     public boolean armed;
 
@@ -36,9 +35,7 @@ public class Node2 {
     public int mode;
     public boolean active;
     public boolean ready;
-    public boolean visible;
     public boolean unlocked;
-    public boolean selected;
     public boolean locked;
     public boolean removed;
     public boolean busy;

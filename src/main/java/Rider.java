@@ -1936,15 +1936,15 @@ public final class Rider {
             case 2: {
                 m.list = (Node)slotAt(14, f);
                 setParent(m.root, m.list);
-                m.content = nodeAt(0, m.list);
+                m.focus = nodeAt(0, m.list);
                 if (player.current >= 0 && player.resetVelocity == player.action) {
-                    selectIndex(player.current, (Node)m.content);
+                    selectIndex(player.current, (Node)m.focus);
                 }
                 else {
                     // First option that is not locked.
                     int j;
-                    for (j = 0; j < 4 && isOptionLocked(player.resetVelocity, j, player); j++) {}
-                    selectIndex(j, (Node)m.content);
+                    for (j = 0; j < 4 && isSlotReady(player.resetVelocity, j, player); j++) {}
+                    selectIndex(j, (Node)m.focus);
                 }
 
                 m.cursor = (Widget)slotAt(20, f);
@@ -1955,15 +1955,15 @@ public final class Rider {
                     Measure option = (Measure)slotAt(25 + i, f);
                     setLabel(lane.titles[i], option);
                     updateFocus(i, m);
-                    setGroupKind(sprite = (Group)slotAt(0, spriteFrame), (Measure)nodeAt(0, childAt(i, (Node)m.content)));
+                    setGroupKind(sprite = (Group)slotAt(0, spriteFrame), (Measure)nodeAt(0, childAt(i, (Node)m.focus)));
                 }
 
-                setGroupKind(sprite, (Measure)nodeAt(0, childAt(i, (Node)m.content)));
+                setGroupKind(sprite, (Measure)nodeAt(0, childAt(i, (Node)m.focus)));
 
-                m.layout.target.style = (byte)buttonMask;
+                m.layout.target.code = (byte)buttonMask;
                 playAnimation(background, m.layout);
                 BigNum big34 = (BigNum)slotAt(34, f);
-                m.layout.secondary.style = 19;
+                m.layout.secondary.code = 19;
                 playAltAnimation(big34, m.layout);
                 break;
             }
@@ -1978,20 +1978,20 @@ public final class Rider {
                 m.list = (Node)slotAt(15, f);
                 m.cursor = (Widget)slotAt(21, f);
                 setParent(m.root, m.list);
-                m.content = nodeAt(0, m.list);
+                m.focus = nodeAt(0, m.list);
 
                 int av = player.reducedLargeBoost;
                 for (int j = 0; j < 6; j++) {
-                    Node item = childAt(j, (Node)m.content);
+                    Node item = childAt(j, (Node)m.focus);
                     setEnabled(j <= av, item);
                     setVisible(j <= av, (Widget)item);
                 }
 
-                selectIndex(player.action, (Node)m.content);
-                m.layout.target.style = (byte)buttonMask;
+                selectIndex(player.action, (Node)m.focus);
+                m.layout.target.code = (byte)buttonMask;
                 playAnimation(background, m.layout);
                 BigNum big34 = (BigNum)slotAt(34, f);
-                m.layout.secondary.style = 19;
+                m.layout.secondary.code = 19;
                 playAltAnimation(big34, m.layout);
                 break;
             }
@@ -2023,36 +2023,36 @@ public final class Rider {
                 break;
         }
 
-        setFocus(m.content, engine.game);
+        setFocus(m.focus, engine.game);
         switch (m.type) {
             case 0:
             case 3:
             case 6:
             case 7:
             case 9:
-                setFocus((Node)m.content, engine.game);
+                setFocus((Node)m.focus, engine.game);
                 break;
             case 1:
             case 2:
-                setFocus((Node)m.content, engine.game);
+                setFocus((Node)m.focus, engine.game);
                 break;
             case 4: {
-                Node menuItem = (Node)m.content;
+                Node menuItem = (Node)m.focus;
                 updateLinks(menuItem);
                 scrollToSelection(menuItem);
                 break;
             }
             case 5:
             case 8:
-                setFocus((Node)nodeAt(0, (Node)m.content), engine.game);
+                setFocus((Node)nodeAt(0, (Node)m.focus), engine.game);
                 break;
             default:
                 break;
         }
 
         engine.game.scroll = 0;
-        setVisible(true, (Widget)event.resultPanel);
-        setVisible(false, (Widget)event.hudPanel);
+        setVisible(true, (Widget)event.timerHud);
+        setVisible(false, (Widget)event.panelA);
 
         if (event.timerId != -1 && !isAirState(event.mode)) {
             resetTimer(event);
@@ -2818,7 +2818,7 @@ public final class Rider {
         {
             case 19:
                 Node node = (Node) menu.focus;
-                i = childAt(node.kind, node).code;
+                i = childAt(node.selected, node).code;
                 flag = dispatchOp(i, menu);
                 break;
 
@@ -2835,11 +2835,11 @@ public final class Rider {
                 break;
 
             case 63:
-                applyAnchor(rider.delay, rider);
+                changeLane(rider.delay, rider);
                 int j = rider.resetVelocity;
                 if (rider.action != j)
                 {
-                    commitSlot(rider);
+                    applyTile(rider);
                     rider.action = j;
                 }
                 updatePose(screen);
@@ -2874,7 +2874,7 @@ public final class Rider {
                 break;
 
             case 61:
-                rider.delay = ((Node) menu.focus).kind;
+                rider.delay = ((Node) menu.focus).selected;
                 closeMenu(screen);
                 performAction(3, screen);
                 break;
@@ -2898,7 +2898,7 @@ public final class Rider {
                 screen.world.mode = 0;
                 setVisible(false, screen.unitA);
                 Rider owner = screen.world;
-                commitSlot(owner);
+                applyTile(owner);
                 owner.current = -1;
                 break;
 
@@ -2923,7 +2923,7 @@ public final class Rider {
                     int anchor = rider.reducedLargeBoost;
                     if (rider.action != anchor)
                     {
-                        commitSlot(rider);
+                        applyTile(rider);
                         rider.action = anchor;
                     }
                 }
@@ -2945,7 +2945,7 @@ public final class Rider {
                     rider.action = rider.reducedLargeBoost;
                     restoreSlot(slotAt(rider.action * 4 + 0, rider), rider);
                 }
-                commitSlot(rider);
+                applyTile(rider);
                 rider.current = -1;
                 if (24 == countGoalsDone(rider) && rider.lastOutcome != 2)
                     rider.lastOutcome = 1;
@@ -2961,7 +2961,7 @@ public final class Rider {
                 break;
 
             case 74:
-                rider.resetVelocity = ((Node) menu.focus).kind;
+                rider.resetVelocity = ((Node) menu.focus).selected;
                 flag = dispatchOp(1, menu);
                 break;
 
@@ -3247,7 +3247,7 @@ public final class Rider {
                                 if (rider.current >= 0) {
                                     Node2 slot = rider.slots[rider.action * 4 + rider.current];
                                     slot.ready = true;
-                                    slot.visible = true;
+                                    slot.finished = true;
                                 }
                                 resetChannel((byte) 0, ticker);
                                 break;
@@ -3288,7 +3288,7 @@ public final class Rider {
                                 }
                                 int level = 10 * digits[0] + digits[1];
                                 if (level < 11) {
-                                    jumpToLevel(level, rider);
+                                    switchPhase(level, rider);
                                 }
                                 ticker.matching = false;
                                 resetTicker(ticker);
@@ -3410,7 +3410,7 @@ public final class Rider {
                             val = false;
                         }
                         piece.ready = val;
-                        piece.visible = val;
+                        piece.finished = val;
                     }
                     for (int k = 0; k < 10; k++) {
                         rider.history[k] = readByte(res);
@@ -3869,7 +3869,7 @@ public final class Rider {
 			
 		}
 		
-		else if (arg3 == 11 && matchesCondition(arg1, target))
+		else if (arg3 == 11 && accepts(arg1, target))
 		{
 			
 			if (target.count == 23)
@@ -3921,7 +3921,7 @@ public final class Rider {
 			break;
 		
 		case 5:
-			if (target.state == view && matchesCondition(arg1, target))
+			if (target.state == view && accepts(arg1, target))
 			{
 				if (target.count == 7)
 				{
@@ -3949,7 +3949,7 @@ public final class Rider {
 			}
 			break;
 		case 11:
-			if (matchesCondition(arg1, target))
+			if (accepts(arg1, target))
 			{
 				
 				if (target.count == 11 || target.count == 25)
@@ -4982,7 +4982,7 @@ public final class Rider {
 			positionSprite(2, label);
 		}
 
-		if(slotIndex == ((Node)menu.selection).index)
+		if(slotIndex == ((Node)menu.focus).selected)
 		{
 			if(isSlotReady(skate.cooldown, slotIndex, skate))
 			{
@@ -5002,7 +5002,7 @@ public final class Rider {
 
 		setParent(slot.layout, slot.root);
 
-		slot.selection = childAt(0, slot.root);
+		slot.focus = childAt(0, slot.root);
 
 		Measure st = (Measure)slotAt(19, stream);
 		setLabel(new BigNum(begin), st);
@@ -5010,8 +5010,8 @@ public final class Rider {
 		playAltAnimation(end, slot.panel);
 		playAnimation(action, slot.panel);
 
-		slot.panel.target.flags = (byte)color2;
-		slot.panel.secondary.flags = (byte)color1;
+		slot.panel.target.code = (byte)color2;
+		slot.panel.secondary.code = (byte)color1;
 	}
 
 	public static void openStore(BigNum path, byte mode, int size, boolean bufferWrite, Resource r)
@@ -5200,7 +5200,7 @@ public final class Rider {
 		gameScreen.world.board.enabled = false;
 
 		Node2 lead = currentTileOf(gameScreen.world);
-		if(lead == null || !lead.removed || !lead.visible)
+		if(lead == null || !lead.removed || !lead.finished)
 		{
 			setVisible(true, (Widget)gameScreen.target);
 		}
@@ -6001,7 +6001,7 @@ public final class Rider {
    }
 
    private static boolean accepts(int type, Node2 trigger) {
-      switch (trigger.filter) {
+      switch (trigger.labelId) {
          case 0:
             return true;
          case 101:
@@ -6011,7 +6011,7 @@ public final class Rider {
          case 103:
             return isLandingState(type);
          default:
-            return trigger.filter == type;
+            return trigger.labelId == type;
       }
    }
 
@@ -6616,9 +6616,9 @@ public final class Rider {
 
         node.count = 0;
         node.active = false;
-        node.selected = false;
+        node.pendingFinish = false;
         node.locked = false;
-        node.visible = false;
+        node.finished = false;
         node.removed = false;
         int index = 0;
         while(index < node.index) {
@@ -7765,7 +7765,7 @@ public final class Rider {
                 return;
             }
         } else {
-            hideBanner(game);
+            skipIntro(game);
         }
     }
 
@@ -7962,8 +7962,8 @@ public final class Rider {
     }
 
     private static void startRound(GameScreen2 game) {
-        game.session.outcome = -1;
-        resetLevel(game.levelIndex, game.round.level);
+        game.world.selection = -1;
+        switchPhase(slotOffsetOf(game.world.action * 4 + game.world.current, game.world), game.world);
         game.started = true;
         if (game.round.level.header != null) {
             releaseCache(game.round.level);
@@ -8096,12 +8096,12 @@ public final class Rider {
                         if (!((node.done) || isValidState(node.offset)))
                         {
                            node.ready = true;
-                           node.visible = true;
+                           node.finished = true;
                         }
                         else
                         {
                            node.active = node.done;
-                           node.selected = isValidState(node.offset);
+                           node.pendingFinish = isValidState(node.offset);
                         }
                      }
                      return;
@@ -8127,7 +8127,7 @@ public final class Rider {
 
       }
 
-      if ((node.done) && ((pw == 11) || (pw == 3)) && ((!node.active) && (!node.selected)))
+      if ((node.done) && ((pw == 11) || (pw == 3)) && ((!node.active) && (!node.pendingFinish)))
       {
           updateEffects(node);
           checkTrigger(0, rider, state, px, py, pw, ph, node);
@@ -8770,10 +8770,10 @@ public final class Rider {
 
         Node node3 = (Node)slotAt(24, file);
 
-        node2.style = (byte)type;
-        node3.style = (byte)type2;
-        menu.panel.target.style = (byte)save;
-        menu.panel.secondary.style = (byte)seg;
+        node2.code = (byte)type;
+        node3.code = (byte)type2;
+        menu.panel.target.code = (byte)save;
+        menu.panel.secondary.code = (byte)seg;
 
         playAnimation(msg, menu.panel);
         playAltAnimation(label, menu.panel);
@@ -8945,12 +8945,6 @@ public final class Rider {
     public static boolean isFailed(Rider world) {
         Node2 node = currentTileOf(world);
         return node != null && node.failed;
-    }
-
-    // objective option (zone, index) cannot be chosen: disabled or already done
-    public static boolean isOptionLocked(int zone, int index, Rider world) {
-        Node2 node = world.slots[zone * 4 + index];
-        return node == null || !node.enabled || node.done;
     }
 
     // the current objective tile of the running game
@@ -9158,36 +9152,14 @@ public final class Rider {
         if (on) {
             selectSlot(1, true, game.slotLoader);
         } else {
-            resetSlot(1, game.slotLoader);
+            releaseIfMatch(1, game.slotLoader);
         }
-    }
-
-    // banner popup (kind 0 = praise, 2 = hint): text in panelB, removed by hideBanner after 2100 ms of timerD
-    public static void showPopup(int kind, BigNum title, BigNum detail, GameScreen2 screen) {
-        BigNum text = new BigNum(title);
-        if (detail != null) {
-            text = concatText(detail.bytes, text);
-        }
-        screen.pendingAction = kind;
-        setLabel(text, screen.panelB);
-        setVisible(true, (Widget)screen.unitB);
-        playBodyFrom(screen.timerD, 0);
-        if (screen.world.board.children.indexOf(screen.timerD) < 0) {
-            screen.world.board.children.addElement(screen.timerD);
-        }
-    }
-
-    public static void hideBanner(GameScreen2 screen) {
-        screen.pendingAction = -1;
-        setVisible(false, (Widget)screen.unitB);
-        stopBodyAt(screen.timerD, 0);
-        screen.world.board.children.removeElement(screen.timerD);
     }
 
     // remove a hint banner
     public static void hideHints(GameScreen2 screen) {
         if (screen.pendingAction == 2) {
-            hideBanner(screen);
+            skipIntro(screen);
         }
     }
 
@@ -9262,7 +9234,7 @@ public final class Rider {
 
     // clear the messages and popups of the screen
     public static void clearScreen(GameScreen2 screen) {
-        hideBanner(screen);
+        skipIntro(screen);
         showResult(false, screen);
         setVisible(false, (Widget)screen.panelA);
         screen.levelCounter = 0;
@@ -9369,13 +9341,6 @@ public final class Rider {
     }
 
     // A new round starts on level `index`: the cache holds none of its parts yet.
-    public static void resetLevel(int index, LevelCache cache) {
-        cache.count = 0;
-        cache.layers = new Object[index + 1];
-        cache.widgets = new Object[index + 1];
-        cache.maps = new Object[index + 1];
-    }
-
     // ---- menu screens ----
 
     // Timed screens (modes 0, 2, 8) are ticked by the game's root timeline; stopTimer takes them off again.
@@ -9850,23 +9815,6 @@ public final class Rider {
 
     // ---- menu options / rider state used by the menus ----
 
-    // The chosen option becomes the current one.
-    public static void applyAnchor(int option, Rider rider) {
-        rider.current = option;
-    }
-
-    // Keeps the current option of the lane before another lane is selected.
-    public static void commitSlot(Rider rider) {
-        if (rider.laneChoice != null && rider.action < rider.laneChoice.length) {
-            rider.laneChoice[rider.action] = rider.current;
-        }
-    }
-
-    public static void jumpToLevel(int level, Rider rider) {
-        rider.level = level;
-        rider.dirty = true;
-    }
-
     public static void resetLanes(Rider rider) {
         rider.complete = false;
         rider.frame = 0;
@@ -9876,17 +9824,6 @@ public final class Rider {
 
     public static boolean hasFocus() {
         return primaryBlock().loaded;
-    }
-
-    // Objective filter: any child objective with this trick (a negative count accepts any trick).
-    public static boolean matchesCondition(int trick, Node2 node) {
-        for (int i = 0; i < node.children.length; i++) {
-            Node2 child = node.children[i];
-            if (child != null && (child.count < 0 || child.count == trick)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public static void fire(boolean armed, Node2 trigger) {
