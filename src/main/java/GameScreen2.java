@@ -1419,7 +1419,7 @@ public final class GameScreen2 extends GameScreen
         }
     }
 
-    public final void handleAction(final int action) {
+    public final void onPress(final int action) {
         if (this.overlay2 != null) {
             return;
         }
@@ -1551,7 +1551,7 @@ public final class GameScreen2 extends GameScreen
         this.controller = null;
     }
 
-    public final void loadMenu(final int action) {
+    public final void onRelease(final int action) {
         if (this.overlay2 != null) {
             return;
         }
