@@ -387,7 +387,7 @@ public class GenData {
             for (int c : TILES[t]) tiles.add(blank(8, 4, c));
         }
         for (int level = 0; level < LEVELS; level++) {
-            int baseY = 200, rows = 2;
+            int baseY = 200, rows = 2, right = 0;
             List<Integer> track = new ArrayList<>(List.of(rows));
             List<Val> back = new ArrayList<>(), cells = new ArrayList<>();
             List<Integer> groups = new ArrayList<>(List.of(rows + 1, 1));
@@ -398,7 +398,7 @@ public class GenData {
                 String[] shape = SHAPES[(level + row) % SHAPES.length].split(" ");
                 List<Integer> segs = new ArrayList<>();
                 int placed = 0, moves = 0, y = 744, x = 0;
-                int rowCells = 0, top = baseY + 44 * row;
+                int rowCells = 0, top = baseY + 44 * row + 12;
                 for (String s : shape) {
                     int len = s.length() > 1 ? Integer.parseInt(s.substring(1)) * 6554 + level * 3277 : 0;
                     int flags, rise = 0;
@@ -438,7 +438,8 @@ public class GenData {
                     x += len;
                     if (flags == 0x8 || flags == 0x100) { segs.add(0x400); segs.add(rise); moves++; y += rise; }
                 }
-                ENDS[level] = x - 2 * 65536;
+                if (row == 0) ENDS[level] = x - 2 * 65536;
+                right = Math.max(right, x);
                 track.add(placed); track.add(moves); track.add(0);
                 track.addAll(segs);
                 groups.add(rowCells);
@@ -448,7 +449,8 @@ public class GenData {
             geometry.add(integer(baseY), ints(track.stream().mapToInt(Integer::intValue).toArray()),
                          ints(groups.stream().mapToInt(Integer::intValue).toArray()));
             back.addAll(cells);
-            d.frame(level + 56).add(list(rect(0, 0, 240, 299), null, null, null, 0, 0, back.size(), back.toArray(new Val[0])),
+            int width = (int) ((long) right * 44 >> 16);
+            d.frame(level + 56).add(list(rect(0, -200, width, 600), null, null, null, 0, 0, back.size(), back.toArray(new Val[0])),
                                    timeline(0, 1000, 65536));
         }
     }

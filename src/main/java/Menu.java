@@ -7,7 +7,6 @@ public class Menu extends Widget {
     public GameScreen panel;
     public GameScreen layout;
     public Node root;
-    public Node list;
     public Node footer;
     public Node owner;
     public Node first;

@@ -1672,8 +1672,8 @@ public final class Rider {
 
         rider.currentLevel = rider.anchor;
         rider.anchor = rider.sprites[index];
-        rider.lastOutcome = rider.airFrames;
-        rider.airFrames = index;
+        rider.lastOutcome = rider.pendingAction;
+        rider.pendingAction = index;
         return true;
     }
 
@@ -1690,13 +1690,13 @@ public final class Rider {
         }
 
         recomputeSpeed(rider);
-        rider.airTime = rider.airTime * rider.cooldown / 583;
+        rider.friction = rider.friction * rider.cooldown / 583;
         rider.velocity = rider.velocity * rider.cooldown / 583;
     }
 
     private static int offsetPosition(int dir, boolean global, Rider rider) {
         int target = rider.velocity + (global ? -dir : dir);
-        if (target >= rider.phase || target < 0) {
+        if (target >= rider.airTime || target < 0) {
             target = -1;
         }
 
@@ -1934,9 +1934,9 @@ public final class Rider {
                 break;
             case 1:
             case 2: {
-                m.list = (Node)slotAt(14, f);
-                setParent(m.root, m.list);
-                m.focus = nodeAt(0, m.list);
+                m.second = (Node)slotAt(14, f);
+                setParent(m.root, m.second);
+                m.focus = nodeAt(0, m.second);
                 if (player.current >= 0 && player.resetVelocity == player.action) {
                     selectIndex(player.current, (Node)m.focus);
                 }
@@ -1975,10 +1975,10 @@ public final class Rider {
                 break;
             }
             case 4: {
-                m.list = (Node)slotAt(15, f);
+                m.second = (Node)slotAt(15, f);
                 m.cursor = (Widget)slotAt(21, f);
-                setParent(m.root, m.list);
-                m.focus = nodeAt(0, m.list);
+                setParent(m.root, m.second);
+                m.focus = nodeAt(0, m.second);
 
                 int av = player.reducedLargeBoost;
                 for (int j = 0; j < 6; j++) {
@@ -2280,7 +2280,7 @@ public final class Rider {
             scene.shadowY = -1;
         }
 
-        setPosition(x, (short)(baseY - ((int)((long)scene.rider.phase * 2883584 >> 16) >> 16) - scene.height + 14), (Widget)scene);
+        setPosition(x, (short)(baseY - ((int)((long)scene.rider.airTime * 2883584 >> 16) >> 16) - scene.height + 14), (Widget)scene);
     }
 
     public static Object readValue(byte defaultType, boolean readType, boolean flag, Frame frame)
@@ -4998,11 +4998,11 @@ public final class Rider {
 	{
 		Frame stream = getSlot(54, true, (Game)engine.game);
 
-		slot.root = (Node)slotAt(13, stream);
+		slot.first = (Node)slotAt(13, stream);
 
-		setParent(slot.layout, slot.root);
+		setParent(slot.layout, slot.first);
 
-		slot.focus = childAt(0, slot.root);
+		slot.focus = childAt(0, slot.first);
 
 		Measure st = (Measure)slotAt(19, stream);
 		setLabel(new BigNum(begin), st);
@@ -8760,9 +8760,9 @@ public final class Rider {
     {
         Frame file = getSlot(54, true, (Game)engine.game);
 
-        menu.root = (Node)slotAt(16, file);
-        setParent(menu.owner, menu.root);
-        menu.focus = menu.root;
+        menu.first = (Node)slotAt(16, file);
+        setParent(menu.owner, menu.first);
+        menu.focus = menu.first;
         setLabel(msg1, (Measure)slotAt(22, file));
         selectIndex(parent, (Node)menu.focus);
 
