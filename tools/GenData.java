@@ -406,8 +406,8 @@ public class GenData {
                         case 'F': flags = 0x2; break;
                         case 'U': flags = 0x8; rise = (int) ((long) len * 23844 >> 16); break;
                         case 'D': flags = 0x4; rise = (int) ((long) len * 23844 >> 16); break;
-                        case 'R': flags = 0x1040; break;
-                        case 'E': flags = 0x40; rise = 19661; break;
+                        case 'R': flags = 0x40; break;
+                        case 'E': flags = 0x40; rise = 13107; break;
                         case 'G': flags = 0x1000; break;
                         case 'S': flags = 0x100; rise = (int) ((long) len * 37838 >> 16); break;
                         default: flags = 0x200; len = 17873; rise = 26810; break;

@@ -316,7 +316,7 @@ public final class Rider {
    }
 
    public static void tryAdvance(Rider rider) {
-      if (rider.delay > extentY(rider.anchor)) {
+      if (rider.delay > startOf(rider.anchor)) {
          int next;
          if (rider.pendingAction < rider.segmentCount - 1) {
             next = rider.pendingAction + 1;

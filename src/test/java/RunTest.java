@@ -118,4 +118,21 @@ public class RunTest {
         assertTrue(shows("10/100", 2000));
         assertEquals(10, game.rider.slots[0].count);
     }
+
+    void show(String what) {
+        GameScreen2 s = run();
+        System.out.println(what + ": overlay " + (s.overlay2 == null ? "-" : "" + s.overlay2.type) + " current " + s.world.current
+            + " phase " + s.world.phase + " row " + s.world.velocity + " x " + s.player.delay + " y " + s.player.airTime + " mode " + s.player.mode
+            + " trick " + s.player.trick + " seg " + s.player.pendingAction + " fr " + s.player.friction + " panel " + Rider.toJavaString(s.panelA.text));
+    }
+
+    @Test
+    public void ridingOntoTheRailGrindsIt() {
+        Rider player = ride();
+        while (player.delay < 8 * 65536) TestHost.run(skate, 40);
+        TestHost.run(skate, 200);
+        assertEquals(1, player.mode);
+        assertEquals(2, player.trick);
+        assertEquals(0x40, player.anchor.flags);
+    }
 }
