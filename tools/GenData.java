@@ -234,7 +234,7 @@ public class GenData {
          " Combo x", "Park", "Stra\u00dfe", "Pool", "Rampe", "D\u00e4cher", "Mega"}};
     static final String[] TRICKS = {"Ollie", "Manual", "50-50", "Kickflip", "Boardslide", "Nosegrind", "Nose Manual",
         "Crooked", "Heelflip", "Special", "Shove-it", "Hop", "Pop"};
-    static final int[] POINTS = {100, 200, 400, 800, 1500, 3000};
+    static final int[] POINTS = {20, 40, 60, 80, 100, 150};
 
     /** The 163 game texts of frame 1 for language l (WORDS order). */
     static void gameTexts(Frame pack, int l, Val filler) {
@@ -375,9 +375,9 @@ public class GenData {
 
     /** Segment shapes: F flat, U up slope, D down slope, R rail, E raised ledge (explicit length and rise), G gap,
      *  B block (fixed size), S steep rail up; a number after a letter is its length in tenths of a unit. */
-    static final String[] SHAPES = {"F80 R30 F30 G10 F40 U30 F30 D30 F40 E30 F30 B F60",
-                                    "F60 U20 R30 D20 F40 G15 F30 S20 F60 R40 F40",
-                                    "F70 G10 F20 G10 F40 E40 F20 U30 D30 F80"};
+    static final String[] SHAPES = {"F60 R30 F30 G10 F40 U30 F30 D30 F40 E30 F30 B F60",
+                                    "F60 R30 F40 U20 D20 G15 F30 S20 F60 R40 F40",
+                                    "F60 R30 F20 G10 F40 E40 F20 U30 D30 F80"};
 
     static final int[] ENDS = new int[LEVELS];
 
@@ -437,6 +437,8 @@ public class GenData {
                     }
                     x += len;
                     if (flags == 0x8 || flags == 0x100) { segs.add(0x400); segs.add(rise); moves++; y += rise; }
+                    // rails end over a step down, so the rider drops off them
+                    if (flags == 0x100 || s.charAt(0) == 'R') { segs.add(0x400); segs.add(-13107); moves++; y -= 13107; }
                 }
                 if (row == 0) ENDS[level] = x - 2 * 65536;
                 right = Math.max(right, x);
@@ -461,7 +463,7 @@ public class GenData {
         for (int t = 0; t < 6; t++) {
             for (int k = 0; k < 4; k++) {
                 int level = Math.min(10, 2 * t + k / 2);
-                g.addAll(List.of(1, level, 0, 0));
+                g.addAll(List.of(1, level, 0, k == 1 ? 1 : 0));
                 switch (k) {
                     case 0: g.addAll(List.of(3, POINTS[t])); break;
                     case 1: g.addAll(List.of(23, 0, 3 + t)); break;

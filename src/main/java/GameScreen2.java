@@ -642,7 +642,7 @@ public final class GameScreen2 extends GameScreen
                             }
                             if (distance > limit) {
                                 remaining = Rider.computeRate(limit, rider);
-                                Rider.tryAdvance(rider);
+                                Rider.advance(rider);
                             }
                         }
                         if (rider.action == 0) {
@@ -675,7 +675,7 @@ public final class GameScreen2 extends GameScreen
                         if (rider.remaining > 0) {
                             rider.remaining -= remaining;
                         }
-                        Rider.updatePose(rider);
+                        Rider.tryAdvance(rider);
                         Rider.drain(remaining, rider);
                         remaining = budget - remaining;
                         break;
@@ -695,7 +695,7 @@ public final class GameScreen2 extends GameScreen
                             }
                             if (distance > limit) {
                                 used = Rider.computeRate(limit, rider);
-                                Rider.tryAdvance(rider);
+                                Rider.advance(rider);
                             }
                         }
                         Rider.accelerate(used, rider);
@@ -764,7 +764,7 @@ public final class GameScreen2 extends GameScreen
                             rider.airTime = oldY + moveY;
                         }
                         Rider.hitApproach(oldX, oldY, rider.opponent);
-                        Rider.updatePose(rider);
+                        Rider.tryAdvance(rider);
                         Rider.drain(used, rider);
                         remaining = budget - used;
                         break;
@@ -816,7 +816,7 @@ public final class GameScreen2 extends GameScreen
                             }
                             rider.delay += Rider.scaledBy(used, rider);
                             rider.delayBonus += used;
-                            Rider.updatePose(rider);
+                            Rider.tryAdvance(rider);
                             Rider.drain(used, rider);
                             remaining = budget - used;
                             break;

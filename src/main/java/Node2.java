@@ -13,7 +13,6 @@ public class Node2 {
     public boolean done;
     public boolean started;
     public boolean running;
-    public boolean finished;
     public boolean pendingFinish;
     public boolean heldBack;
     public boolean heldFront;
@@ -22,7 +21,6 @@ public class Node2 {
     public boolean enabled;
     public Node2[] children;
     public ViewState state;
-    public ViewState rect;
     public ViewState[] states;
     public int repeatMode;
     public boolean armed;
@@ -35,6 +33,7 @@ public class Node2 {
     public int mode;
     public boolean active;
     public boolean ready;
+    public boolean visible;
     public boolean unlocked;
     public boolean locked;
     public boolean removed;

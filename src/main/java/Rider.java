@@ -316,7 +316,7 @@ public final class Rider {
    }
 
    public static void tryAdvance(Rider rider) {
-      if (rider.delay > startOf(rider.anchor)) {
+      if (rider.delay > extentY(rider.anchor)) {
          int next;
          if (rider.pendingAction < rider.segmentCount - 1) {
             next = rider.pendingAction + 1;
@@ -810,7 +810,7 @@ public final class Rider {
             rider.mode = 2;
         }
         Node2 node = currentTileOf(rider);
-        if (node != null && !node.finished && !node.running
+        if (node != null && !node.ready && !node.running
                 && (matchesTrack(7, node) || matchesTrack(6, node) || matchesTrack(17, node))) {
             int startX = rider.parent.delay;
             int startY = rider.parent.airTime;
@@ -818,13 +818,13 @@ public final class Rider {
             int index = 0;
             int hit;
             while (true) {
-                if (index >= node.count) {
+                if (index >= node.index) {
                     hit = -1;
                     break;
                 }
                 Node2 child = node.children[index];
                 if (!child.heldBack) {
-                    ViewState rect = child.rect;
+                    ViewState rect = child.state;
                     int left = rect.scrollX;
                     int top = rect.count;
                     int width = rect.scrollY;
@@ -895,7 +895,7 @@ public final class Rider {
                 index++;
             }
             if (hit >= 0) {
-                updateNode(rider.phase, rider.parent, node.children[hit].rect, rider.parent.trick, 0, 5, -1, node);
+                updateNode(rider.phase, rider.parent, node.children[hit].state, rider.parent.trick, 0, 5, -1, node);
             }
             return;
         }
@@ -1095,7 +1095,7 @@ public final class Rider {
             }
             if (node.pendingFinish) {
                 node.pendingFinish = false;
-                node.finished = true;
+                node.ready = true;
             }
         }
     }
@@ -1479,7 +1479,7 @@ public final class Rider {
         if (node == null) {
             return false;
         }
-        if (node.finished) {
+        if (node.ready) {
             return true;
         }
         if (node.delay > 0 && s.mode == 2 && s.trick <= 0) {
@@ -3247,7 +3247,7 @@ public final class Rider {
                                 if (rider.current >= 0) {
                                     Node2 slot = rider.slots[rider.action * 4 + rider.current];
                                     slot.ready = true;
-                                    slot.finished = true;
+                                    slot.visible = true;
                                 }
                                 resetChannel((byte) 0, ticker);
                                 break;
@@ -3410,7 +3410,7 @@ public final class Rider {
                             val = false;
                         }
                         piece.ready = val;
-                        piece.finished = val;
+                        piece.visible = val;
                     }
                     for (int k = 0; k < 10; k++) {
                         rider.history[k] = readByte(res);
@@ -5200,7 +5200,7 @@ public final class Rider {
 		gameScreen.world.board.enabled = false;
 
 		Node2 lead = currentTileOf(gameScreen.world);
-		if(lead == null || !lead.removed || !lead.finished)
+		if(lead == null || !lead.removed || !lead.visible)
 		{
 			setVisible(true, (Widget)gameScreen.target);
 		}
@@ -6618,7 +6618,7 @@ public final class Rider {
         node.active = false;
         node.pendingFinish = false;
         node.locked = false;
-        node.finished = false;
+        node.visible = false;
         node.removed = false;
         int index = 0;
         while(index < node.index) {
@@ -8096,7 +8096,7 @@ public final class Rider {
                         if (!((node.done) || isValidState(node.offset)))
                         {
                            node.ready = true;
-                           node.finished = true;
+                           node.visible = true;
                         }
                         else
                         {
@@ -9053,9 +9053,9 @@ public final class Rider {
     // restart a sequential tile from its first child
     public static void completeNode(Node2 node) {
         node.running = false;
-        node.finished = false;
+        node.ready = false;
         node.pendingFinish = false;
-        for (int i = 0; i < node.count; i++) {
+        for (int i = 0; i < node.index; i++) {
             node.children[i].done = false;
         }
     }
@@ -9063,7 +9063,7 @@ public final class Rider {
     // number of children of the tile already done
     public static int nodeValue(Node2 node) {
         int value = 0;
-        for (int i = 0; i < node.count; i++) {
+        for (int i = 0; i < node.index; i++) {
             if (node.children[i].done) {
                 value++;
             }
@@ -9409,13 +9409,6 @@ public final class Rider {
     }
 
     // after a move: a rider rolling on the ground (mode 0/1) over a segment it can't bail on keeps its x as the
-    // checkpoint that a stuck rider is put back to (GameScreen2.advance, offsetByHeight(lastDelay))
-    public static void updatePose(Rider rider) {
-        if (isOnTrack(rider) && rider.anchor != null && (rider.anchor.flags & 0x1a00) == 0) {
-            rider.lastDelay = rider.delay;
-        }
-    }
-
     // goal conditions built from types 8/9/10 carry the labels 101-103 instead of a trick name: bonus goals
     public static boolean isBonus(int labelId) {
         return labelId >= 101 && labelId <= 103;

@@ -115,15 +115,8 @@ public class RunTest {
         TestHost.press(skate, 5);
         assertEquals(3, player.trick);
         assertTrue(shows("Kickflip 10 X1", 1000));
-        assertTrue(shows("10/100", 2000));
+        assertTrue(shows("10/20", 2000));
         assertEquals(10, game.rider.slots[0].count);
-    }
-
-    void show(String what) {
-        GameScreen2 s = run();
-        System.out.println(what + ": overlay " + (s.overlay2 == null ? "-" : "" + s.overlay2.type) + " current " + s.world.current
-            + " phase " + s.world.phase + " row " + s.world.velocity + " x " + s.player.delay + " y " + s.player.airTime + " mode " + s.player.mode
-            + " trick " + s.player.trick + " seg " + s.player.pendingAction + " fr " + s.player.friction + " panel " + Rider.toJavaString(s.panelA.text));
     }
 
     @Test
@@ -134,5 +127,54 @@ public class RunTest {
         assertEquals(1, player.mode);
         assertEquals(2, player.trick);
         assertEquals(0x40, player.anchor.flags);
+    }
+
+    // Rides on, getting up after bails, until an overlay opens.
+    private Menu rideUntilAnOverlay() {
+        TestHost.press(skate, '5');
+        for (int t = 0; t < 60000 && run().overlay2 == null; t += 400) {
+            TestHost.run(skate, 400);
+            if (game.rider.parent.mode == 5) TestHost.press(skate, '5');
+        }
+        return run().overlay2;
+    }
+
+    @Test
+    public void theLastGoalOfATrackDoneUnlocksTheNextTrack() {
+        for (int goal : new int[] {0, 1, 3}) game.rider.slots[goal].ready = true;
+        pickGoal(0);
+        assertEquals(2, game.rider.current);
+        assertEquals(6, rideUntilAnOverlay().type);
+        assertTrue(game.rider.slots[2].ready);
+        TestHost.press(skate, LEFT_SOFT);
+        assertEquals(7, run().overlay2.type);
+        TestHost.press(skate, LEFT_SOFT);
+        assertTrue(game.rider.slots2[0].cleared);
+        assertEquals(1, game.rider.reducedLargeBoost);
+        assertEquals(0, run().overlay2.type);
+    }
+
+    @Test
+    public void aBailFailsARepeatableGoalAndOpensItsOverlay() {
+        pickGoal(1);
+        assertEquals(5, rideUntilAnOverlay().type);
+        assertTrue(game.rider.slots[1].failed);
+    }
+
+    @Test
+    public void theChosenTrackLoadsItsOwnLevel() {
+        game.rider.reducedLargeBoost = 1;
+        TestHost.press(skate, LEFT_SOFT);
+        for (int i = 0; i < 4; i++) TestHost.press(skate, 6);
+        TestHost.press(skate, RIGHT_SOFT);
+        assertEquals(4, run().overlay2.type);
+        TestHost.press(skate, 6);
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.run(skate, 500);
+        assertEquals(1, game.rider.action);
+        assertEquals(2, game.rider.phase);
+        assertEquals(58, run().controller.level);
     }
 }
