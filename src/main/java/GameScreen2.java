@@ -284,8 +284,7 @@ public final class GameScreen2 extends GameScreen
             Rider.refreshHud(this);
         }
         if (this.world.slowMode) {
-            Rider.showBoost(this);
-            Rider.updateBoostHud(this);
+            Rider.resetCursor(this);
         }
     }
 
@@ -1033,8 +1032,7 @@ public final class GameScreen2 extends GameScreen
             if (phase == 1) {
                 this.meter.update(now, elapsed);
                 if (this.meter.time >= 500) {
-                    Rider.showBoost(this);
-                    Rider.updateBoostHud(this);
+                    Rider.resetCursor(this);
                     this.world.airFrames = 2;
                 }
                 Rider.markDirty(this.controller);
@@ -1159,14 +1157,14 @@ public final class GameScreen2 extends GameScreen
                     if (!this.world.slowMode) {
                         this.world.finished = true;
                         this.world.visible = true;
-                        Rider.showWarning(true, this);
+                        Rider.setPanelState(true, this);
                     }
                     this.player.lastIndex = -1;
                 }
                 else if (this.world.finished) {
                     this.world.finished = false;
                     Rider.hideHints(this);
-                    Rider.showWarning(false, this);
+                    Rider.setPanelState(false, this);
                 }
             }
         }

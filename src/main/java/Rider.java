@@ -9163,12 +9163,6 @@ public final class Rider {
         }
     }
 
-    public static void showWarning(boolean show, GameScreen2 screen) {
-        if (screen.secondary != null) {
-            setVisible(show, (Widget)screen.secondary);
-        }
-    }
-
     // objective progress panel
     public static void showProgress(boolean show, GameScreen2 screen) {
         setVisible(show, (Widget)screen.timerHud);
@@ -9193,16 +9187,6 @@ public final class Rider {
     public static void endFade(GameScreen2 screen) {
         setVisible(false, (Widget)screen.bonusUnit);
         stopBodyAt(screen.timerC, 0);
-    }
-
-    // slow-motion HUD: shown after the meter's start animation
-    public static void showBoost(GameScreen2 screen) {
-        setVisible(true, (Widget)screen.unitC);
-    }
-
-    // restart the running slow-motion bar animation
-    public static void updateBoostHud(GameScreen2 screen) {
-        playBodyFrom(screen.timerB, 0);
     }
 
     // slow motion ended: the meter plays its start animation backwards

@@ -177,4 +177,20 @@ public class RunTest {
         assertEquals(2, game.rider.phase);
         assertEquals(58, run().controller.level);
     }
+
+    @Test
+    public void starSlowsTheRunWhenTheMeterIsFullAndHashShowsTheGoal() {
+        Rider player = ride();
+        game.rider.cooldown = 500;
+        TestHost.run(skate, 80);
+        assertEquals(200, run().progressBar.width);
+        int speed = player.friction;
+        TestHost.press(skate, '*');
+        assertTrue(game.rider.slowMode);
+        assertEquals(speed / 2, player.friction);
+        TestHost.run(skate, 7500);
+        assertFalse(game.rider.slowMode);
+        TestHost.press(skate, '#');
+        assertEquals(9, run().overlay2.type);
+    }
 }
