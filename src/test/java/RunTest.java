@@ -15,7 +15,7 @@ public class RunTest {
         skate = TestHost.start(new TestHost());
         game = Rider.engine.game;
         skate.startGame(game);
-        Rider.primaryBlock().loaded = false;
+        Rider.primaryBlock().loaded = false;          // vibration off: the headless host has no Display
         TestHost.run(skate, 7400);
         TestHost.press(skate, '5');
         TestHost.run(skate, 11000);
@@ -48,7 +48,7 @@ public class RunTest {
         assertNull(run().overlay2);
         assertEquals(0, game.rider.current);
         assertEquals(0, game.rider.phase);
-        assertEquals(0, run().controller.level - 56);
+        assertEquals(56, run().controller.level);
     }
 
     private String message() {
