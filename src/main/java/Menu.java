@@ -7,15 +7,12 @@ public class Menu extends Widget {
     public GameScreen panel;
     public GameScreen layout;
     public Node root;
-    public Node list;
     public Node footer;
     public Node owner;
     public Node first;
     public Node second;
-    public Widget content;
     public Widget cursor;
     public Widget focus;
-    public Widget selection;
 
     public Menu(int type, GameScreen2 model) {
         this.type = type;

@@ -13,7 +13,6 @@ public class Node2 {
     public boolean done;
     public boolean started;
     public boolean running;
-    public boolean finished;
     public boolean pendingFinish;
     public boolean heldBack;
     public boolean heldFront;
@@ -22,9 +21,7 @@ public class Node2 {
     public boolean enabled;
     public Node2[] children;
     public ViewState state;
-    public ViewState rect;
     public ViewState[] states;
-    public int filter;
     public int repeatMode;
     public boolean armed;
 
@@ -38,7 +35,6 @@ public class Node2 {
     public boolean ready;
     public boolean visible;
     public boolean unlocked;
-    public boolean selected;
     public boolean locked;
     public boolean removed;
     public boolean busy;

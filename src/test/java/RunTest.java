@@ -1,0 +1,196 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// A run (GameScreen2) on the generated data, through the MIDlet's loop: overlays, riding, goals.
+public class RunTest {
+    static final int LEFT_SOFT = -9996, RIGHT_SOFT = -9997;
+    private Skate skate;
+    private Game game;
+
+    @Before
+    public void start() {
+        System.setProperty("microedition.locale", "en-GB");
+        skate = TestHost.start(new TestHost());
+        game = Rider.engine.game;
+        skate.startGame(game);
+        Rider.primaryBlock().loaded = false;          // vibration off: the headless host has no Display
+        TestHost.run(skate, 7400);
+        TestHost.press(skate, '5');
+        TestHost.run(skate, 11000);
+        Rider.setState((byte) 0, game);
+        TestHost.run(skate, 2000);
+    }
+
+    private GameScreen2 run() {
+        return (GameScreen2) game.controller;
+    }
+
+    // Track intro, goal list, the focused goal's details, ride.
+    private void pickGoal(int goal) {
+        TestHost.press(skate, LEFT_SOFT);
+        for (int i = 0; i < goal; i++) TestHost.press(skate, 6);
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.run(skate, 500);
+    }
+
+    @Test
+    public void theOverlaysLeadFromTheTrackIntroToTheChosenGoal() {
+        assertEquals(0, run().overlay2.type);
+        TestHost.press(skate, LEFT_SOFT);
+        assertEquals(1, run().overlay2.type);
+        TestHost.press(skate, RIGHT_SOFT);
+        assertEquals(3, run().overlay2.type);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.run(skate, 500);
+        assertNull(run().overlay2);
+        assertEquals(0, game.rider.current);
+        assertEquals(0, game.rider.phase);
+        assertEquals(56, run().controller.level);
+    }
+
+    private String message() {
+        return Rider.toJavaString(run().panelA.text);
+    }
+
+    // Whether the HUD's message line shows text within ms.
+    private boolean shows(String text, int ms) {
+        for (int t = 0; t < ms && !text.equals(message()); t += 40) TestHost.run(skate, 40);
+        return text.equals(message());
+    }
+
+    // Riding the first goal's level: '5' gets the skater up, then he rolls.
+    private Rider ride() {
+        pickGoal(0);
+        TestHost.press(skate, '5');
+        TestHost.run(skate, 500);
+        return game.rider.parent;
+    }
+
+    @Test
+    public void theRiderGetsUpAndRollsAlongTheTrack() {
+        pickGoal(0);
+        Rider player = game.rider.parent;
+        assertEquals(5, player.mode);
+        int x = player.delay;
+        TestHost.press(skate, '5');
+        TestHost.run(skate, 1000);
+        assertEquals(0, player.mode);
+        assertTrue(player.delay > x + 65536);
+    }
+
+    @Test
+    public void aJumpLeavesTheGroundAndLands() {
+        Rider player = ride();
+        int ground = player.airTime;
+        TestHost.press(skate, '5');
+        TestHost.run(skate, 200);
+        assertEquals(2, player.mode);
+        assertTrue(player.airTime > ground + 16384);
+        TestHost.run(skate, 1000);
+        assertEquals(0, player.mode);
+        assertTrue(player.airTime < ground + 2234);
+    }
+
+    @Test
+    public void downAndUpMoveTheRiderToTheNextRowAndBack() {
+        ride();
+        TestHost.press(skate, 6);
+        TestHost.run(skate, 400);
+        assertEquals(1, game.rider.velocity);
+        TestHost.press(skate, 1);
+        TestHost.run(skate, 400);
+        assertEquals(0, game.rider.velocity);
+    }
+
+    @Test
+    public void anAirTrickShowsItsNameAndScores() {
+        Rider player = ride();
+        Rider.enqueueEvent('5', 0, skate);
+        TestHost.run(skate, 400);
+        Rider.enqueueEvent('5', 1, skate);
+        TestHost.run(skate, 80);
+        TestHost.press(skate, 5);
+        assertEquals(3, player.trick);
+        assertTrue(shows("Kickflip 10 X1", 1000));
+        assertTrue(shows("10/20", 2000));
+        assertEquals(10, game.rider.slots[0].count);
+    }
+
+    @Test
+    public void ridingOntoTheRailGrindsIt() {
+        Rider player = ride();
+        while (player.delay < 8 * 65536) TestHost.run(skate, 40);
+        TestHost.run(skate, 200);
+        assertEquals(1, player.mode);
+        assertEquals(2, player.trick);
+        assertEquals(0x40, player.anchor.flags);
+    }
+
+    // Rides on, getting up after bails, until an overlay opens.
+    private Menu rideUntilAnOverlay() {
+        TestHost.press(skate, '5');
+        for (int t = 0; t < 60000 && run().overlay2 == null; t += 400) {
+            TestHost.run(skate, 400);
+            if (game.rider.parent.mode == 5) TestHost.press(skate, '5');
+        }
+        return run().overlay2;
+    }
+
+    @Test
+    public void theLastGoalOfATrackDoneUnlocksTheNextTrack() {
+        for (int goal : new int[] {0, 1, 3}) game.rider.slots[goal].ready = true;
+        pickGoal(0);
+        assertEquals(2, game.rider.current);
+        assertEquals(6, rideUntilAnOverlay().type);
+        assertTrue(game.rider.slots[2].ready);
+        TestHost.press(skate, LEFT_SOFT);
+        assertEquals(7, run().overlay2.type);
+        TestHost.press(skate, LEFT_SOFT);
+        assertTrue(game.rider.slots2[0].cleared);
+        assertEquals(1, game.rider.reducedLargeBoost);
+        assertEquals(0, run().overlay2.type);
+    }
+
+    @Test
+    public void aBailFailsARepeatableGoalAndOpensItsOverlay() {
+        pickGoal(1);
+        assertEquals(5, rideUntilAnOverlay().type);
+        assertTrue(game.rider.slots[1].failed);
+    }
+
+    @Test
+    public void theChosenTrackLoadsItsOwnLevel() {
+        game.rider.reducedLargeBoost = 1;
+        TestHost.press(skate, LEFT_SOFT);
+        for (int i = 0; i < 4; i++) TestHost.press(skate, 6);
+        TestHost.press(skate, RIGHT_SOFT);
+        assertEquals(4, run().overlay2.type);
+        TestHost.press(skate, 6);
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.run(skate, 500);
+        assertEquals(1, game.rider.action);
+        assertEquals(2, game.rider.phase);
+        assertEquals(58, run().controller.level);
+    }
+
+    @Test
+    public void starSlowsTheRunWhenTheMeterIsFullAndHashShowsTheGoal() {
+        Rider player = ride();
+        game.rider.cooldown = 500;
+        TestHost.run(skate, 80);
+        assertEquals(200, run().progressBar.width);
+        int speed = player.friction;
+        TestHost.press(skate, '*');
+        assertTrue(game.rider.slowMode);
+        assertEquals(speed / 2, player.friction);
+        TestHost.run(skate, 7500);
+        assertFalse(game.rider.slowMode);
+        TestHost.press(skate, '#');
+        assertEquals(9, run().overlay2.type);
+    }
+}
