@@ -191,9 +191,9 @@ public class GenData {
         // intro: title over the sky, any key skips it; entry 3 is its timeline
         Frame intro = d.frame(50);
         Val clock = timeline(0, 9334, 65536);
-        intro.add(list(rect(0, 0, 240, 320), null, null, null, 0, 0, 4, box(rect(0, 0, 240, 320), SKY),
+        intro.add(list(rect(0, 0, 240, 320), null, null, null, 0, 0, 5, box(rect(0, 0, 240, 320), SKY),
             label(rect(0, 120, 240, 28), text("SKATE"), title, 0, false), label(rect(0, 280, 240, 18), texts[ANY_KEY], plain, 0, false),
-            clock), null, null, clock);
+            clock, skater()), null, null, clock);
 
         // main menu
         Frame menu = d.frame(67);
@@ -221,7 +221,7 @@ public class GenData {
                 16, 0, 8, 8, 0, 0, 44, 4, 24, 0, 8, 8, 0, 0, 64, 4}, blank(32, 8, HIGHLIGHT)), 0));
         custom.add(menuList(root, rows), cursor(root), texts[DONE], texts[BACK], filler, marker);
         for (int i = 0; i < 3; i++) custom.add(picture(rect(20 + 70 * i, 200, 60, 40).in(root), null));
-        for (int i = 0; i < 18; i++) custom.add(blank(40 + i % 6 * 4, 40, PACK_COLOURS[i % 6] ^ i / 6 * 0x303030));
+        for (int i = 0; i < 18; i++) custom.add(blank(40, 40, packColour(i / 6, i % 6)));
         for (Val row : rows) custom.add(selector(row, plain, numbers));
 
         // stats (frame 78): the values 3-7 beside their captions, in the panel 8
@@ -350,6 +350,14 @@ public class GenData {
     /** Entry 4: the cursor the locked menus move to the highlighted item. */
     static Val cursor(Val root) {
         return box(rect(20, 44, 6, 12).in(root), HIGHLIGHT);
+    }
+
+    /** The rig's parts (frame 45, entries 2-7) standing on the board, as the customisation made them. */
+    static Val skater() {
+        Val[] parts = new Val[6];
+        for (int i = 0; i < 6; i++)
+            parts[i] = picture(rect(RIG_PARTS[i][0], RIG_PARTS[i][1], RIG_PARTS[i][2], RIG_PARTS[i][3]), Data.ext(45, 2 + i));
+        return list(rect(108, 180, 24, 48), null, null, null, 0, 0, 6, parts);
     }
 
     static void splash(Frame f, Val font, Val smallFont, String big, String small) {
@@ -519,14 +527,32 @@ public class GenData {
 
     /** Frame 45: the rig: root node, animator, 6 part images, shadow, 6 part sprites (1 frame each, placed by the
      *  frame offsets), 27 animation tables. */
+    // rig parts: x, y, width, height, colour (board, head, torso, arm, legs)
+    static final int[][] RIG_PARTS = {{0, 44, 24, 4, BOARD}, {8, 0, 8, 8, 0xf0c090}, {7, 8, 10, 16, RIDER},
+        {4, 10, 4, 12, 0xc02020}, {7, 24, 4, 20, 0x2040c0}, {13, 24, 4, 20, 0x2050e0}};
+    // the parts each customisation slot (frames 42, 43, 44) colours: torso and arm, board, legs
+    static final int[][] PACK_PARTS = {{2, 3}, {0}, {4, 5}};
+
+    static int packColour(int slot, int pack) {
+        return PACK_COLOURS[(pack + 2 * slot) % 6];
+    }
+
     static void rig(Data d) {
         Frame rig = d.frame(45);
-        int[][] parts = {{0, 44, 24, 4, BOARD}, {8, 0, 8, 8, 0xf0c090}, {7, 8, 10, 16, RIDER}, {4, 10, 4, 12, 0xc02020},
-                         {7, 24, 4, 20, 0x2040c0}, {13, 24, 4, 20, 0x2050e0}};
+        int[][] parts = RIG_PARTS;
         Val[] images = new Val[6], sprites = new Val[6];
+        // the customisation packs: each of the 42, 43 and 44 takes its parts from the pack chosen for it
+        for (int s = 0; s < 3; s++) {
+            for (int pack = 0; pack < 6; pack++)
+                for (int part : PACK_PARTS[s]) d.frame(21 + 6 * s + pack).add(blank(parts[part][2], parts[part][3], packColour(s, pack)));
+            for (int k = 0; k < PACK_PARTS[s].length; k++) {
+                d.frame(42 + s).add(Data.ext(21 + 6 * s, k));
+                images[PACK_PARTS[s][k]] = Data.ext(42 + s, k);
+            }
+        }
         for (int i = 0; i < 6; i++) {
             int[] p = parts[i];
-            images[i] = blank(p[2], p[3], p[4]);
+            if (images[i] == null) images[i] = blank(p[2], p[3], p[4]);
             Val sheet = sheet(new short[] {0, 0, (short) p[2], (short) p[3], (short) p[0], (short) p[1], 0, 0}, images[i]);
             sprites[i] = sprite(rect(0, 0, 24, 48), images[i], sheet, 0);
         }

@@ -9652,8 +9652,8 @@ public final class Rider {
     public static void attachAction(Game app, GameScreen screen) {
         Controller previous = app.controller;
         if (previous instanceof GameScreen && previous != screen) {
-            dispatchAll(previous, -123, 0, previous);
             ((GameScreen) previous).onExit();
+            dispatchAll(previous, -123, 0, previous);
             dropFrame(((GameScreen) previous).menuId, app);
             stopTimer((GameScreen) previous);
             closeDialog(0);

@@ -72,7 +72,10 @@ public class MenuScreensTest {
         assertNull(game.frames[45]);
         assertNull(game.frames[42]);
         assertNotNull(game.frames[43]);
-        assertEquals(22, Rider.getSlot(42, true, game).children[0].index);
+        Frame rig = Rider.getSlot(45, true, game);
+        TestHost.run(skate, 400);
+        assertEquals(22, game.frames[42].children[0].index);
+        assertSame(Rider.slotAt(0, game.frames[22]), Rider.slotAt(4, rig));
     }
 
     @Test
