@@ -83,9 +83,9 @@ public class GenData {
          "Up/Down change lane, Left/Right push and do tricks, 5 jumps (hold it to jump higher), * slows time down, # shows the goal.",
          "Tip: land your tricks to bank the points. Tricks in a row raise the multiplier.",
          "Find more games on the web.", "Thanks for playing Skate! See you on the next session.",
-         "Quit", "Quit the game?", "Continue", "Continue the saved game?", "New game", "Start the next run?",
+         "Quit", "Quit the game?", "Continue", "Continue the saved game?", "Goals", "Choose another goal?",
          "Reset", "Reset all progress?", "More Games", "Leave the game to browse more games?", "Main menu",
-         "Leave this run?", "Controls"},
+         "Leave this run?", "Controls", "Paused", "Resume", "Goals", "Take a break!"},
         {"S\u00ed", "No", "Vibraci\u00f3n", "Consejos", "Patinador", "Tabla", "Ruedas", "Hecho", "Mejor puntuaci\u00f3n",
          "Mejor multiplicador", "Mejor combo", "Truco favorito", "Completado", "Supera las pistas para encenderlos todos.", "Tus premios",
          "Skate versi\u00f3n %v. Un juego de skate para m\u00f3viles MIDP 2.0.", "%v",
@@ -93,9 +93,9 @@ public class GenData {
          "Arriba/Abajo cambia de carril, Izquierda/Derecha impulsa y hace trucos, 5 salta, * ralentiza, # muestra el objetivo.",
          "Consejo: aterriza tus trucos para sumar los puntos.",
          "Encuentra m\u00e1s juegos en la web.", "\u00a1Gracias por jugar a Skate!",
-         "Salir", "\u00bfSalir del juego?", "Continuar", "\u00bfContinuar la partida guardada?", "Nueva partida",
-         "\u00bfEmpezar la siguiente?", "Reiniciar", "\u00bfBorrar todo el progreso?", "M\u00e1s juegos",
-         "\u00bfSalir para ver m\u00e1s juegos?", "Men\u00fa principal", "\u00bfAbandonar la partida?", "Controles"},
+         "Salir", "\u00bfSalir del juego?", "Continuar", "\u00bfContinuar la partida guardada?", "Objetivos",
+         "\u00bfElegir otro objetivo?", "Reiniciar", "\u00bfBorrar todo el progreso?", "M\u00e1s juegos",
+         "\u00bfSalir para ver m\u00e1s juegos?", "Men\u00fa principal", "\u00bfAbandonar la partida?", "Controles", "Pausa", "Continuar", "Objetivos", "\u00a1T\u00f3mate un respiro!"},
         {"Oui", "Non", "Vibreur", "Conseils", "Skateur", "Planche", "Roues", "Termin\u00e9", "Meilleur score",
          "Meilleur multiplicateur", "Meilleur combo", "Figure pr\u00e9f\u00e9r\u00e9e", "Progression", "Terminez les pistes pour tous les allumer.",
          "Vos r\u00e9compenses", "Skate version %v. Un jeu de skate pour mobiles MIDP 2.0.", "%v",
@@ -103,9 +103,9 @@ public class GenData {
          "Haut/Bas change de couloir, Gauche/Droite pousse et fait des figures, 5 saute, * ralentit, # montre l'objectif.",
          "Conseil : r\u00e9ceptionnez vos figures pour gagner les points.",
          "D\u00e9couvrez d'autres jeux sur le web.", "Merci d'avoir jou\u00e9 \u00e0 Skate !",
-         "Quitter", "Quitter le jeu ?", "Continuer", "Continuer la partie ?", "Nouvelle partie", "Lancer la suivante ?",
+         "Quitter", "Quitter le jeu ?", "Continuer", "Continuer la partie ?", "Objectifs", "Choisir un autre objectif ?",
          "R\u00e9initialiser", "Effacer toute la progression ?", "Plus de jeux", "Quitter pour voir d'autres jeux ?",
-         "Menu principal", "Abandonner la partie ?", "Commandes"},
+         "Menu principal", "Abandonner la partie ?", "Commandes", "Pause", "Reprendre", "Objectifs", "Faites une pause !"},
         {"S\u00ec", "No", "Vibrazione", "Consigli", "Skater", "Tavola", "Ruote", "Fatto", "Punteggio migliore",
          "Moltiplicatore migliore", "Combo migliore", "Trick preferito", "Completato", "Completa le piste per accenderli tutti.", "I tuoi premi",
          "Skate versione %v. Un gioco di skate per cellulari MIDP 2.0.", "%v",
@@ -113,9 +113,9 @@ public class GenData {
          "Su/Gi\u00f9 cambia corsia, Sinistra/Destra spinge e fa trick, 5 salta, * rallenta, # mostra l'obiettivo.",
          "Consiglio: atterra i trick per incassare i punti.",
          "Scopri altri giochi sul web.", "Grazie per aver giocato a Skate!",
-         "Esci", "Uscire dal gioco?", "Continua", "Continuare la partita salvata?", "Nuova partita", "Iniziare la prossima?",
+         "Esci", "Uscire dal gioco?", "Continua", "Continuare la partita salvata?", "Obiettivi", "Scegliere un altro obiettivo?",
          "Azzera", "Cancellare tutti i progressi?", "Altri giochi", "Uscire per vedere altri giochi?", "Menu principale",
-         "Abbandonare la partita?", "Comandi"},
+         "Abbandonare la partita?", "Comandi", "Pausa", "Riprendi", "Obiettivi", "Fai una pausa!"},
         {"Ein", "Aus", "Vibration", "Tipps", "Skater", "Brett", "Rollen", "Fertig", "Bester Punktestand",
          "Bester Multiplikator", "Beste Kombo", "Lieblingstrick", "Geschafft", "Schaffe die Strecken, um alle freizuschalten.",
          "Deine Belohnungen", "Skate Version %v. Ein Skateboard-Spiel f\u00fcr MIDP-2.0-Handys.", "%v",
@@ -123,11 +123,11 @@ public class GenData {
          "Hoch/Runter wechselt die Spur, Links/Rechts schiebt an und macht Tricks, 5 springt, * verlangsamt, # zeigt das Ziel.",
          "Tipp: lande deine Tricks, um die Punkte zu sichern.",
          "Mehr Spiele im Web.", "Danke f\u00fcrs Spielen!",
-         "Beenden", "Spiel beenden?", "Weiter", "Gespeichertes Spiel fortsetzen?", "Neues Spiel", "N\u00e4chste Runde starten?",
+         "Beenden", "Spiel beenden?", "Weiter", "Gespeichertes Spiel fortsetzen?", "Ziele", "Ein anderes Ziel w\u00e4hlen?",
          "Zur\u00fccksetzen", "Gesamten Fortschritt l\u00f6schen?", "Mehr Spiele", "Spiel verlassen f\u00fcr mehr Spiele?",
-         "Hauptmen\u00fc", "Runde abbrechen?", "Steuerung"}};
+         "Hauptmen\u00fc", "Runde abbrechen?", "Steuerung", "Pause", "Weiter", "Ziele", "Mach mal Pause!"}};
     static final int ON = 19, OFF = 20, VIBRATION = 21, TIPS = 22, PACKS = 23, DONE = 26, STATS = 27, REWARD_INFO = 32,
-        REWARDS = 33, ABOUT = 34, VERSION = 35, HELP = 36, MORE = 39, BYE = 40, DIALOGS = 41, CONTROLS = 53;
+        REWARDS = 33, ABOUT = 34, VERSION = 35, HELP = 36, MORE = 39, BYE = 40, DIALOGS = 41, CONTROLS = 53, PAUSED = 54;
     static final int OK = 0, BACK = 1, YES = 2, NO = 3, EXIT = 4, PLAY = 5, SOUND = 15, SOUND_ON = 16, ANY_KEY = 17,
         MAIN_MENU = 18;
     // main menu items: text index and command (Rider.handleAction)
@@ -272,6 +272,16 @@ public class GenData {
         root = screen(bye, plain, texts[14], texts[OK], 1, texts[BACK], 1);
         Val view = panel(rect(20, 60, 200, 60).in(root));
         bye.add(view, label(rect(0, 0, 200, 19).in(view), texts[BYE], plain, 0, true));
+
+        // pause menu (frame 72): resume, the goal list (item 1, removed when no goal runs), options, help, quit to
+        // the main menu; the list's first widget is its viewport, the second the line below it
+        Frame pause = d.frame(72);
+        root = screen(pause, plain, texts[PAUSED], texts[OK], 19, texts[PAUSED + 1], 1);
+        int[][] choices = {{PAUSED + 1, 1}, {PAUSED + 2, 23}, {6, 7}, {10, 8}, {MAIN_MENU, 17}};
+        items = new Val[choices.length];
+        for (int i = 0; i < items.length; i++) items[i] = item(i, texts[choices[i][0]], choices[i][1], plain);
+        Val pauseList = menuList(root, items);
+        pause.add(pauseList, cursor(root), label(rect(0, 0, 200, 19).in(pauseList), texts[PAUSED + 3], plain, 0, false));
 
         run(d);
         d.write(dir);

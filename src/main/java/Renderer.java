@@ -48,4 +48,13 @@ public class Renderer extends Canvas {
     protected void keyReleased(int keyCode) {
         Rider.enqueueEvent(normalizeKey(keyCode), 1, this.skate);
     }
+
+    // hidden (a call, another screen): the game pauses; shown again, it goes on as the MIDlet's startApp does
+    protected void hideNotify() {
+        Rider.enqueueEvent(0, 2, this.skate);
+    }
+
+    protected void showNotify() {
+        this.skate.startApp();
+    }
 }

@@ -3118,7 +3118,7 @@ public final class Rider {
                 }
                 // give a short vibration when the option is switched on
                 if (confirm) {
-                    stopVibration(200, ((Game) engine.game).vibration);
+                    vibrate(200, ((Game) engine.game).vibration);
                 }
                 break;
             }
@@ -7916,7 +7916,7 @@ public final class Rider {
                     selectItem(game.selected, true, game);
                 }
                 if (game.inputMode != 1) {
-                    GameScreen screen = (GameScreen) game.current;
+                    GameScreen screen = (GameScreen) game.controller;
                     if (screen != null) {
                         screen.onStart();
                     }
@@ -9737,10 +9737,17 @@ public final class Rider {
         return engine.game != null && engine.loadQueue.isEmpty();
     }
 
+    // The pause menu's code ticker starts again: every code that has not fired yet matches from its first key.
     public static void initHud(Game game) {
         Ticker ticker = game.rider.scene;
         ticker.paused = false;
         ticker.position = 0;
+        ticker.complete = true;
+        ticker.matching = true;
+        for (int i = 0; i < 3; i++) {
+            ticker.sequences[i].position = 0;
+            ticker.sequences[i].matching = ticker.sequences[i].active;
+        }
     }
 
     // ---- gameplay screen helpers ----

@@ -20,6 +20,7 @@ public class Skate extends MIDlet implements Runnable {
     protected void startApp() {
         if (Rider.engine != null) {
             this.stopping = false;
+            Rider.enqueueEvent(0, 3, this);
             return;
         }
         Renderer renderer = new Renderer(this);
@@ -67,6 +68,9 @@ public class Skate extends MIDlet implements Runnable {
             }
             if (mode < 2) {
                 Rider.selectItem(Rider.keyToKind((int) events[i]), mode == 1, game);
+            } else {
+                // hidden (2) and shown again (3): a run shown again opens its pause menu (GameScreen2.onStart)
+                Rider.setActive(mode == 3, game);
             }
         }
         Rider.loadNext(Rider.engine.loadQueue);

@@ -1,6 +1,8 @@
 import java.awt.Color;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 
@@ -14,6 +16,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.ui.UIFactory;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -22,6 +25,8 @@ public class TestHost implements MicroEmulator {
     public final Hashtable properties = new Hashtable();
     public final RecordStoreManager records = new MemoryRecordStoreManager();
     public String requested;
+    // the durations the game asked the phone to vibrate for
+    public static final java.util.List<Integer> vibrations = new java.util.ArrayList<Integer>();
 
     // A fresh host, a Skate MIDlet on it and the game the MIDlet creates.
     public static Skate start(TestHost host) {
@@ -65,6 +70,22 @@ public class TestHost implements MicroEmulator {
         return false;
     }
 
+    // The user interface of the display: an event queue, no widgets.
+    static Object ui;
+
+    static Object ui() {
+        if (ui == null) {
+            ui = Proxy.newProxyInstance(TestHost.class.getClassLoader(), new Class[] {UIFactory.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        // (method is null for the calls made while the proxy class itself loads the lcdui classes)
+                        return method != null && method.getName().equals("createEventDispatcher") ? new EventDispatcher() : null;
+                    }
+                });
+        }
+        return ui;
+    }
+
     // The display the images of the data are decoded for: a colour screen, without a window.
     static Device device() {
         System.setProperty("java.awt.headless", "true");
@@ -81,9 +102,8 @@ public class TestHost implements MicroEmulator {
             return (Device) Proxy.newProxyInstance(TestHost.class.getClassLoader(), new Class[] {Device.class},
                 (proxy, method, args) -> method.getName().equals("getDeviceDisplay") ? display
                     : method.getName().equals("getFontManager") ? fonts
-                    : method.getName().equals("getUIFactory") ? Proxy.newProxyInstance(TestHost.class.getClassLoader(),
-                        new Class[] {UIFactory.class}, (ui, call, values) -> null)
-                    : method.getName().equals("vibrate") ? (Object) Boolean.TRUE : null);
+                    : method.getName().equals("getUIFactory") ? ui()
+                    : method.getName().equals("vibrate") ? (Object) Boolean.valueOf(vibrations.add((Integer) args[0])) : null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,83 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// A run paused from its soft key or by the phone, resumed where it stood, left for the main menu; the codes of
+// the pause menu.
+public class PauseTest {
+    static final int DOWN = 6, FIRE = 8, LEFT_SOFT = -9996, RIGHT_SOFT = -9997;
+    private Skate skate;
+    private Game game;
+    private Rider player;
+
+    // Play from the main menu, the first goal chosen in the overlays, the skater up and rolling.
+    @Before
+    public void ride() {
+        System.setProperty("microedition.locale", "en-GB");
+        skate = TestHost.start(new TestHost());
+        game = Rider.engine.game;
+        skate.startGame(game);
+        TestHost.run(skate, 7400);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 11000);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 2000);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.run(skate, 500);
+        TestHost.press(skate, '5');
+        TestHost.run(skate, 1000);
+        player = game.rider.parent;
+        assertEquals(0, game.mode);
+    }
+
+    @Test
+    public void aPausedRunResumesWhereItStoodAndQuitsToTheMainMenu() {
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.run(skate, 200);
+        assertEquals(18, game.mode);
+        int x = player.delay;
+        TestHost.run(skate, 1000);
+        assertEquals(x, player.delay);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 1000);
+        assertEquals(0, game.mode);
+        assertTrue(player.delay > x);
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.run(skate, 200);
+        for (int i = 0; i < 4; i++) {
+            TestHost.press(skate, DOWN);
+        }
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 200);
+        assertEquals(11, game.mode);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 200);
+        assertEquals(4, game.mode);
+    }
+
+    @Test
+    public void hidingTheMidletPausesTheRun() {
+        skate.pauseApp();
+        TestHost.run(skate, 200);
+        assertEquals(0, game.mode);
+        skate.startApp();
+        TestHost.run(skate, 200);
+        assertEquals(18, game.mode);
+    }
+
+    @Test
+    public void aCodeInThePauseMenuCompletesTheGoal() {
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.run(skate, 200);
+        Node2 goal = game.rider.slots[game.rider.action * 4 + game.rider.current];
+        assertFalse(goal.ready);
+        for (int key : new int[] {'*', '1', '3', '#'}) {
+            TestHost.press(skate, key);
+        }
+        assertTrue(goal.ready);
+        assertEquals(18, game.mode);
+    }
+}
