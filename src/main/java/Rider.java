@@ -3039,6 +3039,7 @@ public final class Rider {
                     Vibration vibration = game.vibration;
                     for (int i = 0; i < 1; i++) {
                         stopVibration(0, vibration);
+                        stopSound(i);
                     }
                     setState((byte) 18, game);
                     break;
@@ -7232,6 +7233,7 @@ public final class Rider {
 
     private static void resetSlot(int slot, SlotLoader loader) {
         updateEffects(loader.defaults[slot]);
+        stopSound(slot);
         loader.levels[slot] = 5;
     }
 
@@ -9530,9 +9532,12 @@ public final class Rider {
     }
 
     // A channel over all registered sound players (player i = Clip(i)).
+    // The sound channel of the game: its player is the sound playing on it (SlotLoader.flags[0]).
     public static Channel channels() {
-        int count = pending != null ? pending.size() : 0;
-        return new Channel(count > 0 ? count : 1);
+        Channel channel = new Channel(1);
+        Cue cue = engine.game.slotLoader.flags[0];
+        channel.players[0].id = cue != null && cue.sound != null ? cue.sound.handle : -1;
+        return channel;
     }
 
     // Stops and releases the sound player of the clip.
@@ -9824,8 +9829,12 @@ public final class Rider {
 
     // ---- sound / vibration ----
 
+    // Stops the sound playing on channel 'index' (SlotLoader.flags[index]).
     public static void stopSound(int index) {
-        stopPlayer(index, getInstance());
+        Cue cue = engine.game.slotLoader.flags[index];
+        if (cue != null && cue.sound != null) {
+            stopPlayer(cue.sound.handle, getInstance());
+        }
     }
 
     public static void stopTimer(Block block) {

@@ -69,7 +69,10 @@ public class Skate extends MIDlet implements Runnable {
             if (mode < 2) {
                 Rider.selectItem(Rider.keyToKind((int) events[i]), mode == 1, game);
             } else {
-                // hidden (2) and shown again (3): a run shown again opens its pause menu (GameScreen2.onStart)
+                // hidden (2): the sound stops; shown again (3): a run opens its pause menu (GameScreen2.onStart)
+                if (mode == 2) {
+                    Rider.stopSound(0);
+                }
                 Rider.setActive(mode == 3, game);
             }
         }
