@@ -1596,7 +1596,7 @@ public final class Rider {
     private static int countGoalsDone(Rider rider) {
         int count = 0;
         for (int index = 0; index < 24; index++) {
-            if (rider.slots[index].done) {
+            if (rider.slots[index].ready) {
                 count++;
             }
         }

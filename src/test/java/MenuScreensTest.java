@@ -82,8 +82,8 @@ public class MenuScreensTest {
     public void statsShowTheRidersBests() {
         start();
         game.rider.parent.bonus = 4321;
-        game.rider.slots[0].done = true;
-        game.rider.slots[1].done = true;
+        game.rider.slots[0].ready = true;
+        game.rider.slots[1].ready = true;
         open(STATS);
         assertEquals(8, game.mode);
         assertEquals("4321", text(3));
