@@ -20,7 +20,7 @@ public class Ticker {
             for (int i = 0; i < 3; i++) {
                 this.sequences[i] = new Ticker(0);
             }
-            // the codes, as key kinds: * 1 3 # (goal done), * 7 9 # (goal unlocked), * 0 0 # (5 lives)
+            // the codes, as key kinds: * 1 3 # (goal done), * 7 9 # (goal unlocked), * 0 0 # (every track: the unlocked count set to 5)
             int[][] cheats = {{17, 8, 10, 18}, {17, 14, 16, 18}, {17, 7, 7, 18}};
             for (int i = 0; i < 3; i++) {
                 System.arraycopy(cheats[i], 0, this.sequences[i].codes, 0, 4);
