@@ -9537,6 +9537,7 @@ public final class Rider {
         Channel channel = new Channel(1);
         Cue cue = engine.game.slotLoader.flags[0];
         channel.players[0].id = cue != null && cue.sound != null ? cue.sound.handle : -1;
+        channel.clip = channel.players[0];
         return channel;
     }
 
@@ -9829,12 +9830,9 @@ public final class Rider {
 
     // ---- sound / vibration ----
 
-    // Stops the sound playing on channel 'index' (SlotLoader.flags[index]).
+    // Stops the sound playing on the game's channel (index 0, the only one).
     public static void stopSound(int index) {
-        Cue cue = engine.game.slotLoader.flags[index];
-        if (cue != null && cue.sound != null) {
-            stopPlayer(cue.sound.handle, getInstance());
-        }
+        stopChannel(channels());
     }
 
     public static void stopTimer(Block block) {
