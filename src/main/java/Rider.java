@@ -1485,7 +1485,7 @@ public final class Rider {
         if (node.delay > 0 && s.mode == 2 && s.trick <= 0) {
             return true;
         }
-        if (isValidState(node.type) && s.waiting && !node.running) {
+        if (isValidState(node.offset) && s.waiting && !node.running) {
             return true;
         }
         return false;

@@ -155,6 +155,15 @@ public class RunTest {
     }
 
     @Test
+    public void anUnmetGoalAtTheLevelEndIsNotDoneAndLeadsBackToTheGoalList() {
+        pickGoal(3);
+        assertEquals(6, rideUntilAnOverlay().type);
+        assertFalse(game.rider.slots[3].ready);
+        TestHost.press(skate, LEFT_SOFT);
+        assertEquals(1, run().overlay2.type);
+    }
+
+    @Test
     public void aBailFailsARepeatableGoalAndOpensItsOverlay() {
         pickGoal(1);
         assertEquals(5, rideUntilAnOverlay().type);
