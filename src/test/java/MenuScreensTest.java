@@ -11,13 +11,18 @@ public class MenuScreensTest {
     private Skate skate;
     private Game game;
 
-    // The game started on host up to the main menu, the sound question answered yes.
+    // The game started on host up to the main menu, the sound question answered yes (or no).
     private void start() {
+        start(false);
+    }
+
+    private void start(boolean soundOff) {
         System.setProperty("microedition.locale", "en-GB");
         skate = TestHost.start(host);
         game = Rider.engine.game;
         skate.startGame(game);
         TestHost.run(skate, 7400);
+        if (soundOff) TestHost.press(skate, DOWN);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 11000);
         assertEquals(4, game.mode);
@@ -37,6 +42,19 @@ public class MenuScreensTest {
 
     private String text(int entry) {
         return Rider.toJavaString(((Measure) Rider.slotAt(entry, screen().menu)).text);
+    }
+
+    @Test
+    public void playWithTheSoundOffAsksThenShowsTheInfoPageWhoseOkStartsTheRun() {
+        start(true);
+        open(0);
+        assertEquals(9, game.mode);
+        open(1);
+        assertEquals(16, game.mode);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 1000);
+        assertEquals(0, game.mode);
+        assertEquals(0, ((GameScreen2) game.controller).overlay2.type);
     }
 
     @Test
