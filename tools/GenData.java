@@ -650,7 +650,7 @@ public class GenData {
         }
     }
 
-    /** Frame 20: 24 goals (4 a track: points, tricks, a grind, the end of the level), track kinds, difficulties. */
+    /** Frame 20: 24 goals (4 a track: points, tricks, a grind, the end of the level), track kinds (after clearing: 1 rewards, 2 a new item), difficulties. */
     static void goals(Data d) {
         List<Integer> g = new ArrayList<>();
         for (int t = 0; t < 6; t++) {
@@ -666,7 +666,7 @@ public class GenData {
                 g.add(0);
             }
         }
-        d.frame(20).add(ints(g.stream().mapToInt(Integer::intValue).toArray()), ints(0, 2, 0, 1, 0, 2), ints(0, 1, 1, 2, 2, 3));
+        d.frame(20).add(ints(g.stream().mapToInt(Integer::intValue).toArray()), ints(1, 2, 1, 2, 1, 2), ints(0, 1, 1, 2, 2, 3));
     }
 
     // ------------------------------------------------------------------------------------------ bytes

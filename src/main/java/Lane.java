@@ -3,12 +3,8 @@ public class Lane {
     public int kind;
     public int difficulty;
     public int slotIndex;
-    public boolean enabled;
-    public boolean active;
-    public boolean locked;
-    public boolean cleared;
-    public boolean shown;
-    public boolean expired;
+    public boolean enabled;   // cleared (Rider.2/3 `cleared`, Rider.java `shown`)
+    public boolean active;    // its intro was seen (Rider.2/3 `locked`, Rider.java `expired`)
 
     public BigNum name;
     public BigNum info;

@@ -1581,8 +1581,8 @@ public final class Rider {
         s.current = -1;
         s.delay = -1;
         for (int i = 0; i < 6; i++) {
-            s.slots2[i].shown = false;
-            s.slots2[i].expired = false;
+            s.slots2[i].enabled = false;
+            s.slots2[i].active = false;
         }
         s.frame = 0;
         s.lastIndex = 0;
@@ -1864,7 +1864,7 @@ public final class Rider {
             rider.resetVelocity = rider.action;
         }
 
-        if (keyCode == 0 && rider.slots2[rider.action].locked) {
+        if (keyCode == 0 && rider.slots2[rider.action].active) {
             keyCode = 1;
         }
 
@@ -2890,7 +2890,7 @@ public final class Rider {
                 break;
 
             case 60:
-                rider.slots2[rider.action].locked = true;
+                rider.slots2[rider.action].active = true;
                 flag = dispatchOp(58, menu);
                 break;
 
@@ -2915,7 +2915,7 @@ public final class Rider {
                 for (int slot = 0; slot < 4; slot++)
                     if (isSlotReady(rider.action, slot, rider))
                         l++;
-                if (l == 4 && !rider.slots2[rider.action].cleared)
+                if (l == 4 && !rider.slots2[rider.action].enabled)
                     k = 62;
                 else
                 {
@@ -2937,7 +2937,7 @@ public final class Rider {
                     next = 77;
                 else if (laneKind == 1)
                     next = 82;
-                rider.slots2[rider.action].cleared = true;
+                rider.slots2[rider.action].enabled = true;
                 if (rider.action == rider.reducedLargeBoost
                         && rider.reducedLargeBoost != 5)
                 {

@@ -139,8 +139,8 @@ public class RunTest {
         return run().overlay2;
     }
 
-    @Test
-    public void theLastGoalOfATrackDoneUnlocksTheNextTrack() {
+    // Clears the first track: its other goals done, the grind goal ridden to the level end, the summary confirmed.
+    private void clearTheFirstTrack() {
         for (int goal : new int[] {0, 1, 3}) game.rider.slots[goal].ready = true;
         pickGoal(0);
         assertEquals(2, game.rider.current);
@@ -149,9 +149,37 @@ public class RunTest {
         TestHost.press(skate, LEFT_SOFT);
         assertEquals(7, run().overlay2.type);
         TestHost.press(skate, LEFT_SOFT);
-        assertTrue(game.rider.slots2[0].cleared);
+        TestHost.run(skate, 1000);
+        assertTrue(game.rider.slots2[0].enabled);
         assertEquals(1, game.rider.reducedLargeBoost);
+    }
+
+    // OK on the screen after clearing goes back to the run, on the next track's intro.
+    private void okRidesOn() {
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.run(skate, 1000);
+        assertEquals(0, game.mode);
         assertEquals(0, run().overlay2.type);
+        assertEquals(1, game.rider.action);
+    }
+
+    @Test
+    public void clearingATrackOfKind1ShowsTheRewardsThenRidesOn() {
+        clearTheFirstTrack();
+        assertEquals(23, game.mode);
+        okRidesOn();
+    }
+
+    @Test
+    public void clearingATrackOfKind2OffersItsNewItemThenRidesOn() {
+        game.rider.slots2[0].kind = 2;                // the first track is of kind 1 in the data; the second, of kind 2, has no level a test can finish
+        clearTheFirstTrack();
+        assertEquals(21, game.mode);
+        Node items = (Node) Rider.nodeAt(1, Rider.childAt(1, (Node) ((GameScreen) game.controller).focus));
+        assertEquals(1, items.selected);
+        assertTrue(Rider.childAt(1, items).flag);
+        assertFalse(Rider.childAt(2, items).flag);
+        okRidesOn();
     }
 
     @Test
