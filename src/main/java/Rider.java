@@ -9143,13 +9143,13 @@ public final class Rider {
         body.enabled = false;
         body.time = time;
         body.update(0, 0);
-        body.enabled = true;
     }
 
     private static void stopBodyAt(Body body, int time) {
         body.enabled = false;
         body.time = time;
         body.update(0, 0);
+        body.enabled = true;
     }
 
     // the vibration option is on

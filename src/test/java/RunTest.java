@@ -227,6 +227,8 @@ public class RunTest {
         assertEquals(speed / 2, player.friction);
         TestHost.run(skate, 7500);
         assertFalse(game.rider.slowMode);
+        TestHost.run(skate, 600);
+        assertFalse(run().unitC.visible);
         TestHost.press(skate, '#');
         assertEquals(9, run().overlay2.type);
     }
