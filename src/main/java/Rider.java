@@ -4973,7 +4973,7 @@ public final class Rider {
 		Rider skate = game.rider;
 		Measure label = (Measure)slotAt(29 + slotIndex, data);
 
-		if(isSlotReady(skate.cooldown, slotIndex, skate))
+		if(isSlotReady(skate.resetVelocity, slotIndex, skate))
 		{
 			positionSprite(3, label);
 		}
@@ -4984,7 +4984,7 @@ public final class Rider {
 
 		if(slotIndex == ((Node)menu.focus).selected)
 		{
-			if(isSlotReady(skate.cooldown, slotIndex, skate))
+			if(isSlotReady(skate.resetVelocity, slotIndex, skate))
 			{
 				positionSprite(1, label);
 				return;

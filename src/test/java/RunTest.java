@@ -216,6 +216,16 @@ public class RunTest {
     }
 
     @Test
+    public void theGoalInfoLeadsToTheGoalListWithTheMeterFull() {
+        ride();
+        game.rider.cooldown = 500;
+        TestHost.press(skate, '#');
+        assertEquals(9, run().overlay2.type);
+        TestHost.press(skate, LEFT_SOFT);
+        assertEquals(2, run().overlay2.type);
+    }
+
+    @Test
     public void starSlowsTheRunWhenTheMeterIsFullAndHashShowsTheGoal() {
         Rider player = ride();
         game.rider.cooldown = 500;
