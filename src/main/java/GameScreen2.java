@@ -776,7 +776,7 @@ public final class GameScreen2 extends GameScreen
                             grinding = true;
                         }
                         int used = budget;
-                        final boolean onGround = rider.airTime <= Rider.limitOf(rider.anchor);
+                        final boolean onGround = rider.airTime <= Rider.extentX(rider.anchor);
                         if (!onGround && !grinding) {
                             if (Rider.gapToTarget(rider) > 0) {
                                 Rider.accelerate(budget, rider);

@@ -1002,7 +1002,7 @@ public final class Rider {
                 if (source.delay < minX) source.delay = minX;
             }
         }
-        return source.airTime > limitOf(source.anchor);
+        return source.airTime > extentX(source.anchor);
     }
 
     public static void setWindow(ViewState[] segment, int length, Rider a) {
@@ -8904,13 +8904,6 @@ public final class Rider {
     // x where the segment starts
     public static int startOf(ViewState seg) {
         return seg.scrollX;
-    }
-
-    // lowest surface height over the whole segment (slopes reach their base y at one end)
-    public static int limitOf(ViewState seg) {
-        int atStart = computeDrift(seg.scrollX, seg);
-        int atEnd = computeDrift(extentY(seg), seg);
-        return atStart < atEnd ? atStart : atEnd;
     }
 
     // ---- rider state predicates ----

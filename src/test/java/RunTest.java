@@ -129,6 +129,17 @@ public class RunTest {
         assertEquals(0x40, player.anchor.flags);
     }
 
+    @Test
+    public void aBailOnAnUpSlopeEndsAndTheRiderCanGetUp() {
+        Rider player = ride();
+        TestHost.press(skate, 6);
+        while (player.delay < 27 * 65536 / 2) TestHost.run(skate, 40);
+        assertEquals(8, player.anchor.flags);
+        Rider.beginState(3, player);
+        TestHost.run(skate, 3000);
+        assertEquals(5, player.mode);
+    }
+
     // Rides on, getting up after bails, until an overlay opens.
     private Menu rideUntilAnOverlay() {
         TestHost.press(skate, '5');
