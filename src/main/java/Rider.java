@@ -1002,7 +1002,7 @@ public final class Rider {
                 if (source.delay < minX) source.delay = minX;
             }
         }
-        return source.airTime > limitOf(source.anchor);
+        return source.airTime > extentX(source.anchor);
     }
 
     public static void setWindow(ViewState[] segment, int length, Rider a) {
@@ -1485,7 +1485,7 @@ public final class Rider {
         if (node.delay > 0 && s.mode == 2 && s.trick <= 0) {
             return true;
         }
-        if (isValidState(node.type) && s.waiting && !node.running) {
+        if (isValidState(node.offset) && s.waiting && !node.running) {
             return true;
         }
         return false;
@@ -1581,8 +1581,8 @@ public final class Rider {
         s.current = -1;
         s.delay = -1;
         for (int i = 0; i < 6; i++) {
-            s.slots2[i].shown = false;
-            s.slots2[i].expired = false;
+            s.slots2[i].enabled = false;
+            s.slots2[i].active = false;
         }
         s.frame = 0;
         s.lastIndex = 0;
@@ -1864,7 +1864,7 @@ public final class Rider {
             rider.resetVelocity = rider.action;
         }
 
-        if (keyCode == 0 && rider.slots2[rider.action].locked) {
+        if (keyCode == 0 && rider.slots2[rider.action].active) {
             keyCode = 1;
         }
 
@@ -2890,7 +2890,7 @@ public final class Rider {
                 break;
 
             case 60:
-                rider.slots2[rider.action].locked = true;
+                rider.slots2[rider.action].active = true;
                 flag = dispatchOp(58, menu);
                 break;
 
@@ -2915,7 +2915,7 @@ public final class Rider {
                 for (int slot = 0; slot < 4; slot++)
                     if (isSlotReady(rider.action, slot, rider))
                         l++;
-                if (l == 4 && !rider.slots2[rider.action].cleared)
+                if (l == 4 && !rider.slots2[rider.action].enabled)
                     k = 62;
                 else
                 {
@@ -2937,7 +2937,7 @@ public final class Rider {
                     next = 77;
                 else if (laneKind == 1)
                     next = 82;
-                rider.slots2[rider.action].cleared = true;
+                rider.slots2[rider.action].enabled = true;
                 if (rider.action == rider.reducedLargeBoost
                         && rider.reducedLargeBoost != 5)
                 {
@@ -4974,7 +4974,7 @@ public final class Rider {
 		Rider skate = game.rider;
 		Measure label = (Measure)slotAt(29 + slotIndex, data);
 
-		if(isSlotReady(skate.cooldown, slotIndex, skate))
+		if(isSlotReady(skate.resetVelocity, slotIndex, skate))
 		{
 			positionSprite(3, label);
 		}
@@ -4985,7 +4985,7 @@ public final class Rider {
 
 		if(slotIndex == ((Node)menu.focus).selected)
 		{
-			if(isSlotReady(skate.cooldown, slotIndex, skate))
+			if(isSlotReady(skate.resetVelocity, slotIndex, skate))
 			{
 				positionSprite(1, label);
 				return;
@@ -8908,13 +8908,6 @@ public final class Rider {
         return seg.scrollX;
     }
 
-    // lowest surface height over the whole segment (slopes reach their base y at one end)
-    public static int limitOf(ViewState seg) {
-        int atStart = computeDrift(seg.scrollX, seg);
-        int atEnd = computeDrift(extentY(seg), seg);
-        return atStart < atEnd ? atStart : atEnd;
-    }
-
     // ---- rider state predicates ----
 
     // rolling on the ground or on a rail (balance indicator may be shown)
@@ -9145,13 +9138,13 @@ public final class Rider {
         body.enabled = false;
         body.time = time;
         body.update(0, 0);
-        body.enabled = true;
     }
 
     private static void stopBodyAt(Body body, int time) {
         body.enabled = false;
         body.time = time;
         body.update(0, 0);
+        body.enabled = true;
     }
 
     // the vibration option is on
