@@ -2,7 +2,6 @@
 public class Lane {
     public int kind;
     public int difficulty;
-    public int slotIndex;
     public boolean enabled;   // cleared (Rider.2/3 `cleared`, Rider.java `shown`)
     public boolean active;    // its intro was seen (Rider.2/3 `locked`, Rider.java `expired`)
 

@@ -1885,7 +1885,7 @@ public final class Rider {
 
         Rider player = ((Game)engine.game).rider;
         Lane lane = player.slots2[player.resetVelocity];
-        int prio = lane.slotIndex;
+        int prio = lane.difficulty;
         Slot slot = player.lanes[prio];
         int idx = player.current;
 

@@ -218,6 +218,7 @@ public class RunTest {
         assertEquals(4, run().overlay2.type);
         TestHost.press(skate, 6);
         TestHost.press(skate, RIGHT_SOFT);
+        assertTrue(game.rider.lanes[1].label.visible);    // its difficulty, Medium
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.press(skate, LEFT_SOFT);
         TestHost.run(skate, 500);
