@@ -466,7 +466,10 @@ public class GenData {
         e[19] = label(rect(0, 0, 220, 200), filler, font, 0, true);
         e[13] = list2(rect(10, 50, 220, 240), null, null, panel(rect(0, 0, 220, 240)), 0, 0, 1, 0, 1, 0, holder(rect(0, 0, 220, 200), e[19], 0, 3, 0, 0, 0));
         // goal list (14): content list with 4 goals and the track list item; labels 25-28, marks 29-32
-        Val marks = blank(40, 10, 0xffffff);
+        BufferedImage markCells = new BufferedImage(40, 10, BufferedImage.TYPE_INT_ARGB);
+        int[] markColours = {0xffffff, 0x40e040, 0x808080, 0x40e040};    // frames: focused, focused and done, open, done
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 10; y++) markCells.setRGB(x, y, 0xFF000000 | markColours[x / 10]);
+        Val marks = image(markCells);
         Val markSheet = sheetOf(marks, 10, 10, 4);
         Val[] goals = new Val[5];
         for (int i = 0; i < 5; i++) {
