@@ -85,7 +85,8 @@ public class GenData {
          "Find more games on the web.", "Thanks for playing Skate! See you on the next session.",
          "Quit", "Quit the game?", "Continue", "Continue the saved game?", "Goals", "Choose another goal?",
          "Reset", "Reset all progress?", "More Games", "Leave the game to browse more games?", "Main menu",
-         "Leave this run?", "Controls", "Paused", "Resume", "Goals", "Take a break!"},
+         "Leave this run?", "Controls", "Paused", "Resume", "Goals", "Take a break!",
+         "Menu", "Pause", "Tracks", "Try again", "Select", "Ride", "Goal failed!", "Get up", "Jump", "Grind", "SLOW", "Finish!", "Watch out!"},
         {"S\u00ed", "No", "Vibraci\u00f3n", "Consejos", "Patinador", "Tabla", "Ruedas", "Hecho", "Mejor puntuaci\u00f3n",
          "Mejor multiplicador", "Mejor combo", "Truco favorito", "Completado", "Supera las pistas para encenderlos todos.", "Tus premios",
          "Skate versi\u00f3n %v. Un juego de skate para m\u00f3viles MIDP 2.0.", "%v",
@@ -95,7 +96,8 @@ public class GenData {
          "Encuentra m\u00e1s juegos en la web.", "\u00a1Gracias por jugar a Skate!",
          "Salir", "\u00bfSalir del juego?", "Continuar", "\u00bfContinuar la partida guardada?", "Objetivos",
          "\u00bfElegir otro objetivo?", "Reiniciar", "\u00bfBorrar todo el progreso?", "M\u00e1s juegos",
-         "\u00bfSalir para ver m\u00e1s juegos?", "Men\u00fa principal", "\u00bfAbandonar la partida?", "Controles", "Pausa", "Continuar", "Objetivos", "\u00a1T\u00f3mate un respiro!"},
+         "\u00bfSalir para ver m\u00e1s juegos?", "Men\u00fa principal", "\u00bfAbandonar la partida?", "Controles", "Pausa", "Continuar", "Objetivos", "\u00a1T\u00f3mate un respiro!",
+         "Men\u00fa", "Pausa", "Pistas", "Reintentar", "Elegir", "Patinar", "\u00a1Objetivo fallido!", "Levantarse", "Saltar", "Deslizar", "LENTO", "\u00a1Meta!", "\u00a1Cuidado!"},
         {"Oui", "Non", "Vibreur", "Conseils", "Skateur", "Planche", "Roues", "Termin\u00e9", "Meilleur score",
          "Meilleur multiplicateur", "Meilleur combo", "Figure pr\u00e9f\u00e9r\u00e9e", "Progression", "Terminez les pistes pour tous les allumer.",
          "Vos r\u00e9compenses", "Skate version %v. Un jeu de skate pour mobiles MIDP 2.0.", "%v",
@@ -105,7 +107,8 @@ public class GenData {
          "D\u00e9couvrez d'autres jeux sur le web.", "Merci d'avoir jou\u00e9 \u00e0 Skate !",
          "Quitter", "Quitter le jeu ?", "Continuer", "Continuer la partie ?", "Objectifs", "Choisir un autre objectif ?",
          "R\u00e9initialiser", "Effacer toute la progression ?", "Plus de jeux", "Quitter pour voir d'autres jeux ?",
-         "Menu principal", "Abandonner la partie ?", "Commandes", "Pause", "Reprendre", "Objectifs", "Faites une pause !"},
+         "Menu principal", "Abandonner la partie ?", "Commandes", "Pause", "Reprendre", "Objectifs", "Faites une pause !",
+         "Menu", "Pause", "Pistes", "R\u00e9essayer", "Choisir", "Rouler", "Objectif rat\u00e9 !", "Se relever", "Sauter", "Grinder", "RALENTI", "Arriv\u00e9e !", "Attention !"},
         {"S\u00ec", "No", "Vibrazione", "Consigli", "Skater", "Tavola", "Ruote", "Fatto", "Punteggio migliore",
          "Moltiplicatore migliore", "Combo migliore", "Trick preferito", "Completato", "Completa le piste per accenderli tutti.", "I tuoi premi",
          "Skate versione %v. Un gioco di skate per cellulari MIDP 2.0.", "%v",
@@ -115,7 +118,8 @@ public class GenData {
          "Scopri altri giochi sul web.", "Grazie per aver giocato a Skate!",
          "Esci", "Uscire dal gioco?", "Continua", "Continuare la partita salvata?", "Obiettivi", "Scegliere un altro obiettivo?",
          "Azzera", "Cancellare tutti i progressi?", "Altri giochi", "Uscire per vedere altri giochi?", "Menu principale",
-         "Abbandonare la partita?", "Comandi", "Pausa", "Riprendi", "Obiettivi", "Fai una pausa!"},
+         "Abbandonare la partita?", "Comandi", "Pausa", "Riprendi", "Obiettivi", "Fai una pausa!",
+         "Menu", "Pausa", "Piste", "Riprova", "Scegli", "Vai", "Obiettivo fallito!", "Rialzati", "Salta", "Grind", "LENTO", "Traguardo!", "Attenzione!"},
         {"Ein", "Aus", "Vibration", "Tipps", "Skater", "Brett", "Rollen", "Fertig", "Bester Punktestand",
          "Bester Multiplikator", "Beste Kombo", "Lieblingstrick", "Geschafft", "Schaffe die Strecken, um alle freizuschalten.",
          "Deine Belohnungen", "Skate Version %v. Ein Skateboard-Spiel f\u00fcr MIDP-2.0-Handys.", "%v",
@@ -125,9 +129,10 @@ public class GenData {
          "Mehr Spiele im Web.", "Danke f\u00fcrs Spielen!",
          "Beenden", "Spiel beenden?", "Weiter", "Gespeichertes Spiel fortsetzen?", "Ziele", "Ein anderes Ziel w\u00e4hlen?",
          "Zur\u00fccksetzen", "Gesamten Fortschritt l\u00f6schen?", "Mehr Spiele", "Spiel verlassen f\u00fcr mehr Spiele?",
-         "Hauptmen\u00fc", "Runde abbrechen?", "Steuerung", "Pause", "Weiter", "Ziele", "Mach mal Pause!"}};
+         "Hauptmen\u00fc", "Runde abbrechen?", "Steuerung", "Pause", "Weiter", "Ziele", "Mach mal Pause!",
+         "Men\u00fc", "Pause", "Strecken", "Nochmal", "W\u00e4hlen", "Fahren", "Ziel verfehlt!", "Aufstehen", "Springen", "Grinden", "LANGSAM", "Ziel!", "Achtung!"}};
     static final int ON = 19, OFF = 20, VIBRATION = 21, TIPS = 22, PACKS = 23, DONE = 26, STATS = 27, REWARD_INFO = 32,
-        REWARDS = 33, ABOUT = 34, VERSION = 35, HELP = 36, MORE = 39, BYE = 40, DIALOGS = 41, CONTROLS = 53, PAUSED = 54;
+        REWARDS = 33, ABOUT = 34, VERSION = 35, HELP = 36, MORE = 39, BYE = 40, DIALOGS = 41, CONTROLS = 53, PAUSED = 54, RUN = 58;
     static final int OK = 0, BACK = 1, YES = 2, NO = 3, EXIT = 4, PLAY = 5, SOUND = 15, SOUND_ON = 16, ANY_KEY = 17,
         MAIN_MENU = 18;
     // main menu items: text index and command (Rider.handleAction)
@@ -459,7 +464,7 @@ public class GenData {
         // frame 54: HUD over the scene, overlays (performAction, setupSlot, setupMenu), popups (configureView)
         Frame hud = d.frame(54);
         Val root = list(rect(0, 0, 240, 320), null, null, null, 0, 0, 1, box(rect(0, 299, 240, 21), BAR));
-        Val ok = softkey(root, 0, text("Menu"), 0, font), back = softkey(root, 140, text("Pause"), 5, font);
+        Val ok = softkey(root, 0, texts[RUN], 0, font), back = softkey(root, 140, texts[RUN + 1], 5, font);
         Val scene = panel(rect(0, 0, 240, 299));
         Val[] e = new Val[85];
         e[0] = root; e[1] = ok; e[2] = back; e[3] = scene;
@@ -483,7 +488,7 @@ public class GenData {
         Val markSheet = sheetOf(marks, 10, 10, 4);
         Val[] goals = new Val[5];
         for (int i = 0; i < 5; i++) {
-            Val name = label(rect(16, 2, 180, 16), i < 4 ? filler : text("Tracks"), font, 0, false);
+            Val name = label(rect(16, 2, 180, 16), i < 4 ? filler : texts[RUN + 2], font, 0, false);
             if (i < 4) e[25 + i] = name;
             goals[i] = holder(rect(0, i * 24, 220, 22), name, i < 4 ? 61 : 73, 3, 0, 0, 0);
         }
@@ -497,20 +502,21 @@ public class GenData {
         e[15] = list(rect(10, 50, 220, 200), null, null, null, 0, 0, 1,
             list2(rect(0, 0, 220, 150), null, null, panel(rect(0, 0, 220, 150)), 0, 0, 6, 0, 1, 0, tracks));
         // question page of setupMenu (16): message 22, items 23/24
-        e[23] = holder(rect(0, 60, 220, 22), label(rect(16, 2, 200, 16), text("Try again"), font, 0, false), 65, 3, 0, 0, 0);
-        e[24] = holder(rect(0, 84, 220, 22), label(rect(16, 2, 200, 16), text("Goals"), font, 0, false), 58, 3, 0, 0, 0);
+        e[23] = holder(rect(0, 60, 220, 22), label(rect(16, 2, 200, 16), texts[RUN + 3], font, 0, false), 65, 3, 0, 0, 0);
+        e[24] = holder(rect(0, 84, 220, 22), label(rect(16, 2, 200, 16), texts[PAUSED + 2], font, 0, false), 58, 3, 0, 0, 0);
         e[16] = list2(rect(10, 50, 220, 200), null, null, panel(rect(0, 0, 220, 200)), 0, 0, 2, 0, 1, 0, e[23], e[24]);
         e[22] = label(rect(0, 0, 220, 50).in(e[16]), filler, font, 0, true);
         e[20] = box(rect(0, 0, 4, 20), HIGHLIGHT);
         e[21] = box(rect(0, 0, 4, 20), HIGHLIGHT);
-        String[] words = {"Goals", "Select", "Back", "Ride", "Goal failed!", "", "", "Ride", "Tracks"};
-        for (int i = 0; i < 9; i++) e[33 + i] = text(words[i]);
-        e[7] = text("Menu");
-        e[8] = text("Get up"); e[9] = text("Jump"); e[10] = text("Grind");
+        Val[] words = {texts[PAUSED + 2], texts[RUN + 4], texts[BACK], texts[RUN + 5], texts[RUN + 6], filler, filler,
+            texts[RUN + 5], texts[RUN + 2]};
+        for (int i = 0; i < 9; i++) e[33 + i] = words[i];
+        e[7] = texts[RUN];
+        e[8] = texts[RUN + 7]; e[9] = texts[RUN + 8]; e[10] = texts[RUN + 9];
         // HUD: boost meter (46-48, 49-52, 56), messages 53/54, popups 73/74/78/79/83/84, prompts 81/82
         e[46] = timeline(0, 500, 65536); e[47] = timeline(0, 1000, 65536); e[48] = timeline(0, 1000, 65536);
         e[49] = list(rect(200, 40, 36, 16).in(root), null, null, null, 0, 0, 1, label(rect(0, 0, 36, 16), text("*"), lit, 0, false));
-        e[50] = list(rect(200, 40, 36, 16).in(root), null, null, null, 0, 0, 1, label(rect(0, 0, 36, 16), text("SLOW"), lit, 0, false));
+        e[50] = list(rect(200, 40, 36, 16).in(root), null, null, null, 0, 0, 1, label(rect(0, 0, 36, 16), texts[RUN + 10], lit, 0, false));
         e[51] = timeline(0, 250, 65536); e[52] = timeline(0, 2000, 65536);
         e[53] = label(rect(4, 60, 232, 16).in(root), filler, lit, 0, false);
         e[54] = label(rect(200, 4, 36, 16).in(root), filler, font, 0, false);
@@ -518,13 +524,13 @@ public class GenData {
         e[56] = list(rect(20, 4, 0, 8).in(root), null, null, null, 0, 0, 1, box(rect(0, 0, 200, 8), HIGHLIGHT));
         e[61] = text(" "); e[62] = text(" "); e[63] = text("/"); e[64] = text(" ");
         e[65] = ints(2, 4, 6, 8, 12, 16);
-        Val done = label(rect(0, 120, 240, 20), text("Goal complete!"), lit, 0, false);
+        Val done = label(rect(0, 120, 240, 20), texts[RUN + 11], lit, 0, false);
         e[73] = list(rect(0, 0, 240, 299).in(root), null, null, null, 0, 0, 1, done);
         e[74] = list(rect(0, 40, 240, 40).in(root), null, null, null, 0, 0, 2,
             list(rect(0, 0, 240, 20), null, null, null, 0, 0, 2, box(rect(0, 0, 240, 20), BAR), label(rect(4, 2, 232, 16), filler, font, 0, false)),
             list(rect(0, 20, 240, 20), null, null, null, 0, 0, 2, box(rect(0, 0, 240, 20), BAR), label(rect(4, 2, 232, 16), filler, lit, 0, false)));
         e[78] = timeline(0, 2100, 65536); e[79] = timeline(0, 2100, 65536);
-        e[80] = text("Watch out!");
+        e[80] = texts[RUN + 12];
         Val prompt = blank(16, 16, HIGHLIGHT);
         Val promptSheet = sheetOf(prompt, 16, 16, 1);
         e[81] = sprite(rect(0, 0, 16, 16).in(root), prompt, promptSheet, 0);
