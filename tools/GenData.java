@@ -77,7 +77,7 @@ public class GenData {
     // the texts of the menu screens (options, customise, stats, rewards, about, help, info, more games, quit, dialogs)
     static final String[][] SCREEN_TEXTS = {
         {"On", "Off", "Vibration", "Tips before a run", "Skater", "Board", "Wheels", "Done", "Best score",
-         "Best multiplier", "Best combo", "Favourite trick", "Complete", "Clear the tracks to light them all.", "Your rewards",
+         "Best multiplier", "Best combo", "Favourite trick", "Complete", "Clear the tracks to light them all.",
          "Skate version %v. A skateboarding game for MIDP 2.0 phones.", "%v",
          "Ride the tracks, do tricks and combos and complete the goals of a track to unlock the next one.",
          "Up/Down change lane, Left/Right push and do tricks, 5 jumps (hold it to jump higher), * slows time down, # shows the goal.",
@@ -88,7 +88,7 @@ public class GenData {
          "Leave this run?", "Controls", "Paused", "Resume", "Goals", "Take a break!",
          "Menu", "Pause", "Tracks", "Try again", "Select", "Ride", "Goal failed!", "Get up", "Jump", "Grind", "SLOW", "Finish!", "Watch out!"},
         {"S\u00ed", "No", "Vibraci\u00f3n", "Consejos", "Patinador", "Tabla", "Ruedas", "Hecho", "Mejor puntuaci\u00f3n",
-         "Mejor multiplicador", "Mejor combo", "Truco favorito", "Completado", "Supera las pistas para encenderlos todos.", "Tus premios",
+         "Mejor multiplicador", "Mejor combo", "Truco favorito", "Completado", "Supera las pistas para encenderlos todos.",
          "Skate versi\u00f3n %v. Un juego de skate para m\u00f3viles MIDP 2.0.", "%v",
          "Recorre las pistas, haz trucos y combos y completa los objetivos para desbloquear la siguiente pista.",
          "Arriba/Abajo cambia de carril, Izquierda/Derecha impulsa y hace trucos, 5 salta, * ralentiza, # muestra el objetivo.",
@@ -100,7 +100,7 @@ public class GenData {
          "Men\u00fa", "Pausa", "Pistas", "Reintentar", "Elegir", "Patinar", "\u00a1Objetivo fallido!", "Levantarse", "Saltar", "Deslizar", "LENTO", "\u00a1Meta!", "\u00a1Cuidado!"},
         {"Oui", "Non", "Vibreur", "Conseils", "Skateur", "Planche", "Roues", "Termin\u00e9", "Meilleur score",
          "Meilleur multiplicateur", "Meilleur combo", "Figure pr\u00e9f\u00e9r\u00e9e", "Progression", "Terminez les pistes pour tous les allumer.",
-         "Vos r\u00e9compenses", "Skate version %v. Un jeu de skate pour mobiles MIDP 2.0.", "%v",
+         "Skate version %v. Un jeu de skate pour mobiles MIDP 2.0.", "%v",
          "Parcourez les pistes, faites des figures et des combos, r\u00e9ussissez les objectifs pour d\u00e9bloquer la piste suivante.",
          "Haut/Bas change de couloir, Gauche/Droite pousse et fait des figures, 5 saute, * ralentit, # montre l'objectif.",
          "Conseil : r\u00e9ceptionnez vos figures pour gagner les points.",
@@ -110,7 +110,7 @@ public class GenData {
          "Menu principal", "Abandonner la partie ?", "Commandes", "Pause", "Reprendre", "Objectifs", "Faites une pause !",
          "Menu", "Pause", "Pistes", "R\u00e9essayer", "Choisir", "Rouler", "Objectif rat\u00e9 !", "Se relever", "Sauter", "Grinder", "RALENTI", "Arriv\u00e9e !", "Attention !"},
         {"S\u00ec", "No", "Vibrazione", "Consigli", "Skater", "Tavola", "Ruote", "Fatto", "Punteggio migliore",
-         "Moltiplicatore migliore", "Combo migliore", "Trick preferito", "Completato", "Completa le piste per accenderli tutti.", "I tuoi premi",
+         "Moltiplicatore migliore", "Combo migliore", "Trick preferito", "Completato", "Completa le piste per accenderli tutti.",
          "Skate versione %v. Un gioco di skate per cellulari MIDP 2.0.", "%v",
          "Percorri le piste, fai trick e combo, completa gli obiettivi per sbloccare la pista successiva.",
          "Su/Gi\u00f9 cambia corsia, Sinistra/Destra spinge e fa trick, 5 salta, * rallenta, # mostra l'obiettivo.",
@@ -122,7 +122,7 @@ public class GenData {
          "Menu", "Pausa", "Piste", "Riprova", "Scegli", "Vai", "Obiettivo fallito!", "Rialzati", "Salta", "Grind", "LENTO", "Traguardo!", "Attenzione!"},
         {"Ein", "Aus", "Vibration", "Tipps", "Skater", "Brett", "Rollen", "Fertig", "Bester Punktestand",
          "Bester Multiplikator", "Beste Kombo", "Lieblingstrick", "Geschafft", "Schaffe die Strecken, um alle freizuschalten.",
-         "Deine Belohnungen", "Skate Version %v. Ein Skateboard-Spiel f\u00fcr MIDP-2.0-Handys.", "%v",
+         "Skate Version %v. Ein Skateboard-Spiel f\u00fcr MIDP-2.0-Handys.", "%v",
          "Fahre die Strecken, mache Tricks und Kombos und erf\u00fclle die Ziele, um die n\u00e4chste Strecke freizuschalten.",
          "Hoch/Runter wechselt die Spur, Links/Rechts schiebt an und macht Tricks, 5 springt, * verlangsamt, # zeigt das Ziel.",
          "Tipp: lande deine Tricks, um die Punkte zu sichern.",
@@ -132,7 +132,7 @@ public class GenData {
          "Hauptmen\u00fc", "Runde abbrechen?", "Steuerung", "Pause", "Weiter", "Ziele", "Mach mal Pause!",
          "Men\u00fc", "Pause", "Strecken", "Nochmal", "W\u00e4hlen", "Fahren", "Ziel verfehlt!", "Aufstehen", "Springen", "Grinden", "LANGSAM", "Ziel!", "Achtung!"}};
     static final int ON = 19, OFF = 20, VIBRATION = 21, TIPS = 22, PACKS = 23, DONE = 26, STATS = 27, REWARD_INFO = 32,
-        REWARDS = 33, ABOUT = 34, VERSION = 35, HELP = 36, MORE = 39, BYE = 40, DIALOGS = 41, CONTROLS = 53, PAUSED = 54, RUN = 58;
+        ABOUT = 33, VERSION = 34, HELP = 35, MORE = 38, BYE = 39, DIALOGS = 40, CONTROLS = 52, PAUSED = 53, RUN = 57;
     static final int OK = 0, BACK = 1, YES = 2, NO = 3, EXIT = 4, PLAY = 5, SOUND = 15, SOUND_ON = 16, ANY_KEY = 17,
         MAIN_MENU = 18;
     // main menu items: text index and command (Rider.handleAction)

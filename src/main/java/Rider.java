@@ -3041,6 +3041,8 @@ public final class Rider {
                         stopVibration(0, vibration);
                         stopSound(i);
                     }
+                    // the run shown again after the pause restarts its scene's timeline (GameScreen2, resetRequested)
+                    game.rider.visible = true;
                     setState((byte) 18, game);
                     break;
                 }

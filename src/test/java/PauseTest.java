@@ -45,6 +45,7 @@ public class PauseTest {
         TestHost.run(skate, 1000);
         assertEquals(0, game.mode);
         assertTrue(player.delay > x);
+        assertTrue(((GameScreen2) game.controller).controller.player.posX > 0);
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.run(skate, 200);
         for (int i = 0; i < 4; i++) {
