@@ -616,7 +616,7 @@ public final class GameScreen2 extends GameScreen
         final boolean wasBoosting = this.world.slowMode;
         final boolean halfFull = this.world.cooldown >= 250;
         final Rider world = this.world;
-        if (!Rider.isGameOver(world) && !world.waiting) {
+        if (!Rider.isGameOver(world) && (!world.waiting || world.parent.mode == 2)) {
             final Rider rider = world.parent;
             int remaining = elapsed;
             while (remaining > 0 && !rider.waiting) {

@@ -254,4 +254,19 @@ public class RunTest {
         TestHost.press(skate, '#');
         assertEquals(9, run().overlay2.type);
     }
+
+    @Test
+    public void aJumpOverTheEndOfTheLevelStillEndsIt() {
+        pickGoal(3);
+        Rider player = game.rider.parent;
+        TestHost.press(skate, '5');
+        for (int t = 0; t < 60000 && !(player.pendingAction == player.segmentCount - 1 && player.mode == 0
+                && Rider.extentY(player.anchor) - player.delay < 50000); t += 40) {
+            TestHost.run(skate, 40);
+            if (player.mode == 5) TestHost.press(skate, '5');
+        }
+        TestHost.press(skate, '5');
+        TestHost.run(skate, 8000);
+        assertEquals(6, run().overlay2.type);
+    }
 }
