@@ -273,6 +273,10 @@ public final class GameScreen2 extends GameScreen
                     }
                 }
                 Rider.selectNode(world.current, world);
+                // a goal taken up again from the save is ridden on its own level
+                if (world.phase != node.offset) {
+                    Rider.switchPhase(node.offset, world);
+                }
                 Rider.redraw(world);
             }
             Rider.clearFrame(20, this.canvas);

@@ -499,7 +499,7 @@ public final class Rider {
       return rider.mode == 3 || rider.mode == 4;
    }
 
-   private static void switchPhase(int newPhase, Rider rider) {
+   static void switchPhase(int newPhase, Rider rider) {
       rider.waiting = false;
       if (newPhase == rider.phase) {
          rider.phaseChanged = true;

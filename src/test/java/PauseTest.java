@@ -7,6 +7,7 @@ import org.junit.Test;
 // the pause menu.
 public class PauseTest {
     static final int DOWN = 6, FIRE = 8, LEFT_SOFT = -9996, RIGHT_SOFT = -9997;
+    private final TestHost host = new TestHost();
     private Skate skate;
     private Game game;
     private Rider player;
@@ -15,7 +16,7 @@ public class PauseTest {
     @Before
     public void ride() {
         System.setProperty("microedition.locale", "en-GB");
-        skate = TestHost.start(new TestHost());
+        skate = TestHost.start(host);
         game = Rider.engine.game;
         skate.startGame(game);
         TestHost.run(skate, 7400);
@@ -80,5 +81,29 @@ public class PauseTest {
         }
         assertTrue(goal.ready);
         assertEquals(18, game.mode);
+    }
+
+    @Test
+    public void aGoalLeftForTheMainMenuIsRiddenOnItsLevelAfterARestart() {
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.run(skate, 200);
+        for (int i = 0; i < 4; i++) {
+            TestHost.press(skate, DOWN);
+        }
+        TestHost.press(skate, FIRE);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 200);
+        assertEquals(4, game.mode);
+        Rider.exit(skate);
+        skate = TestHost.start(host);
+        game = Rider.engine.game;
+        skate.startGame(game);
+        TestHost.run(skate, 7400);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 11000);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 2000);
+        assertEquals(0, game.rider.current);
+        assertEquals(56, ((GameScreen2) game.controller).controller.level);
     }
 }
