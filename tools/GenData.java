@@ -516,7 +516,7 @@ public class GenData {
         // HUD: boost meter (46-48, 49-52, 56), messages 53/54, popups 73/74/78/79/83/84, prompts 81/82
         e[46] = timeline(0, 500, 65536); e[47] = timeline(0, 1000, 65536); e[48] = timeline(0, 1000, 65536);
         e[49] = list(rect(200, 40, 36, 16).in(root), null, null, null, 0, 0, 1, label(rect(0, 0, 36, 16), text("*"), lit, 0, false));
-        e[50] = list(rect(200, 40, 36, 16).in(root), null, null, null, 0, 0, 1, label(rect(0, 0, 36, 16), texts[RUN + 10], lit, 0, false));
+        e[50] = list(rect(170, 40, 66, 16).in(root), null, null, null, 0, 0, 1, label(rect(0, 0, 66, 16), texts[RUN + 10], lit, 0, false));
         e[51] = timeline(0, 250, 65536); e[52] = timeline(0, 2000, 65536);
         e[53] = label(rect(4, 60, 232, 16).in(root), filler, lit, 0, false);
         e[54] = label(rect(200, 4, 36, 16).in(root), filler, font, 0, false);
