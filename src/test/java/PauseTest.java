@@ -12,9 +12,8 @@ public class PauseTest {
     private Game game;
     private Rider player;
 
-    // Play from the main menu, the first goal chosen in the overlays, the skater up and rolling.
-    @Before
-    public void ride() {
+    // The MIDlet started on the host, the sound question answered, Play chosen in the main menu.
+    private void play() {
         System.setProperty("microedition.locale", "en-GB");
         skate = TestHost.start(host);
         game = Rider.engine.game;
@@ -24,6 +23,12 @@ public class PauseTest {
         TestHost.run(skate, 11000);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 2000);
+    }
+
+    // Play from the main menu, the first goal chosen in the overlays, the skater up and rolling.
+    @Before
+    public void ride() {
+        play();
         TestHost.press(skate, LEFT_SOFT);
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.press(skate, LEFT_SOFT);
@@ -95,14 +100,7 @@ public class PauseTest {
         TestHost.run(skate, 200);
         assertEquals(4, game.mode);
         Rider.exit(skate);
-        skate = TestHost.start(host);
-        game = Rider.engine.game;
-        skate.startGame(game);
-        TestHost.run(skate, 7400);
-        TestHost.press(skate, FIRE);
-        TestHost.run(skate, 11000);
-        TestHost.press(skate, FIRE);
-        TestHost.run(skate, 2000);
+        play();
         assertEquals(0, game.rider.current);
         assertEquals(56, ((GameScreen2) game.controller).controller.level);
     }
