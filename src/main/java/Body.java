@@ -2,7 +2,7 @@ import java.util.Vector;
 
 // A timeline: a clock (time, 16.16 speed in scale) that drives a list of timed entities (items, with
 // start/length pairs in cache) and any child timelines or Tickable targets attached to it.
-// enabled == true means the clock is stopped (isIdle/isComplete); update(0, 0) re-applies the current time.
+// enabled == true means the clock is stopped (isComplete); update(0, 0) re-applies the current time.
 public class Body extends Widget implements Tickable {
     // 0: items keyed by the start/length pairs in cache, 1: plain list of items (from the constructor)
     public int state;

@@ -64,5 +64,6 @@ public class Camera {
         this.cCursorY = -this.endY << 8;
         this.speedX = 0;
         this.speedY = 0;
+        Rider.updateMotion(-1, this);
     }
 }

@@ -932,7 +932,7 @@ public final class GameScreen2 extends GameScreen
                                         node.bonusReached = true;
                                     }
                                     else {
-                                        node.failed = true;
+                                        node.locked = true;
                                     }
                                 }
                             }
@@ -999,7 +999,7 @@ public final class GameScreen2 extends GameScreen
                 }
             }
         }
-        if (!Rider.isIdle(this.world.board)) {
+        if (!Rider.isComplete(this.world.board)) {
             if (this.world.slowMode) {
                 if (this.timerE.time != 0) {
                     this.timerE.enabled = false;
@@ -1008,7 +1008,7 @@ public final class GameScreen2 extends GameScreen
                     this.timerE.enabled = true;
                 }
             }
-            else if (Rider.isIdle(this.timerE)) {
+            else if (Rider.isComplete(this.timerE)) {
                 if (!halfFull && this.world.cooldown >= 250) {
                     this.timerE.enabled = false;
                     this.timerE.time = 0;
@@ -1172,10 +1172,10 @@ public final class GameScreen2 extends GameScreen
                 }
             }
         }
-        if (!Rider.isIdle(this.timerA)) {
+        if (!Rider.isComplete(this.timerA)) {
             this.timerA.update(now, elapsed);
             if (this.timerA.time >= 100) {
-                if (Rider.isIdle(this.timerC)) {
+                if (Rider.isComplete(this.timerC)) {
                     Rider.startFade(this);
                 }
                 if (this.timerA.time >= 250) {
@@ -1186,13 +1186,13 @@ public final class GameScreen2 extends GameScreen
                 }
             }
         }
-        if (!Rider.isIdle(this.timerC)) {
+        if (!Rider.isComplete(this.timerC)) {
             this.timerC.update(now, elapsed);
             if (this.timerC.time >= 2000) {
                 Rider.endFade(this);
             }
         }
-        if (this.pendingAction != -1 && !Rider.isIdle(this.timerD)) {
+        if (this.pendingAction != -1 && !Rider.isComplete(this.timerD)) {
             this.timerD.update(now, elapsed);
             final int time = this.timerD.time;
             if (time >= 2100) {
@@ -1425,7 +1425,7 @@ public final class GameScreen2 extends GameScreen
         if (this.overlay2 != null) {
             return;
         }
-        if (Rider.isIdle(this.world.board) || this.player.trickPhase != 0) {
+        if (Rider.isComplete(this.world.board) || this.player.trickPhase != 0) {
             return;
         }
         if (this.controller.camera == null) {

@@ -17,7 +17,6 @@ public class Node2 {
     public boolean heldBack;
     public boolean heldFront;
     public boolean bonusReached;
-    public boolean failed;
     public boolean enabled;
     public Node2[] children;
     public ViewState state;

@@ -781,7 +781,7 @@ public final class Rider {
    }
 
    public static boolean hasTimerFlag(Rider rider) {
-      return isIdle(rider.board);
+      return isComplete(rider.board);
    }
 
    public static void changeLane(int column, Rider rider) {
@@ -1983,7 +1983,7 @@ public final class Rider {
                 int av = player.reducedLargeBoost;
                 for (int j = 0; j < 6; j++) {
                     Node item = childAt(j, (Node)m.focus);
-                    setEnabled(j <= av, item);
+                    setFlag(j <= av, item);
                     setVisible(j <= av, (Widget)item);
                 }
 
@@ -2885,7 +2885,7 @@ public final class Rider {
                 break;
 
             case 65:
-                tickTimer(screen);
+                updatePose(screen);
                 flag = dispatchOp(64, menu);
                 break;
 
@@ -3041,8 +3041,6 @@ public final class Rider {
                         stopVibration(0, vibration);
                         stopSound(i);
                     }
-                    // the run shown again after the pause restarts its scene's timeline (GameScreen2, resetRequested)
-                    game.rider.visible = true;
                     setState((byte) 18, game);
                     break;
                 }
@@ -8933,11 +8931,6 @@ public final class Rider {
         return isGrinding(rider) || rider.waiting;
     }
 
-    // a timeline that is stopped or runs at zero speed
-    public static boolean isIdle(Body body) {
-        return !body.enabled || body.scale == 0;
-    }
-
     // the world has already read its objective table
     public static boolean hasNodeData(Rider world) {
         return world.slots != null && world.slots[0] != null && world.slots[0].children != null;
@@ -8951,7 +8944,7 @@ public final class Rider {
     // the current objective was failed
     public static boolean isFailed(Rider world) {
         Node2 node = currentTileOf(world);
-        return node != null && node.failed;
+        return node != null && node.locked;
     }
 
     // the current objective tile of the running game
@@ -9193,7 +9186,7 @@ public final class Rider {
 
     public static void endFade(GameScreen2 screen) {
         setVisible(false, (Widget)screen.bonusUnit);
-        stopBodyAt(screen.timerC, 0);
+        resetGame(screen);
     }
 
     // slow motion ended: the meter plays its start animation backwards
@@ -9752,11 +9745,6 @@ public final class Rider {
     }
 
     // ---- gameplay screen helpers ----
-
-    public static void tickTimer(GameScreen2 screen) {
-        screen.timerA.time = 0;
-        screen.timerA.enabled = false;
-    }
 
     public static void restartTimers(GameScreen2 screen) {
         screen.timerA.time = 0;

@@ -32,7 +32,7 @@ public class PauseTest {
         TestHost.press(skate, LEFT_SOFT);
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.press(skate, LEFT_SOFT);
-        TestHost.run(skate, 500);
+        TestHost.run(skate, 2500);
         TestHost.press(skate, '5');
         TestHost.run(skate, 1000);
         player = game.rider.parent;
@@ -63,6 +63,29 @@ public class PauseTest {
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 200);
         assertEquals(4, game.mode);
+    }
+
+    @Test
+    public void aGoalChosenAgainFromThePauseMenuIsRiddenOnANewScreen() {
+        GameScreen2 first = (GameScreen2) game.controller;
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.run(skate, 200);
+        TestHost.press(skate, DOWN);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 200);
+        TestHost.press(skate, FIRE);
+        TestHost.run(skate, 500);
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.run(skate, 2500);
+        GameScreen2 second = (GameScreen2) game.controller;
+        assertNotSame(first, second);
+        int x = player.delay;
+        TestHost.press(skate, '5');
+        TestHost.run(skate, 1000);
+        assertEquals(0, player.mode);
+        assertTrue(player.delay > x + 65536);
+        assertEquals(56, second.controller.level);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class RunTest {
         for (int i = 0; i < goal; i++) TestHost.press(skate, 6);
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.press(skate, LEFT_SOFT);
-        TestHost.run(skate, 500);
+        TestHost.run(skate, 2500);
     }
 
     @Test
@@ -206,7 +206,34 @@ public class RunTest {
     public void aBailFailsARepeatableGoalAndOpensItsOverlay() {
         pickGoal(1);
         assertEquals(5, rideUntilAnOverlay().type);
-        assertTrue(game.rider.slots[1].failed);
+        assertTrue(game.rider.slots[1].locked);
+    }
+
+    @Test
+    public void tryAgainRidesTheFailedGoalAgainAndGoalsOpensTheGoalList() {
+        pickGoal(1);
+        assertEquals(5, rideUntilAnOverlay().type);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.run(skate, 2500);
+        assertNull(run().overlay2);
+        assertFalse(game.rider.slots[1].locked);
+        TestHost.press(skate, '5');
+        TestHost.run(skate, 500);
+        assertEquals(0, game.rider.parent.mode);
+        assertEquals(5, rideUntilAnOverlay().type);
+        TestHost.press(skate, 6);
+        TestHost.press(skate, LEFT_SOFT);
+        assertEquals(1, run().overlay2.type);
+    }
+
+    @Test
+    public void theCursorStaysOffALockedTrack() {
+        TestHost.press(skate, LEFT_SOFT);
+        for (int i = 0; i < 4; i++) TestHost.press(skate, 6);
+        TestHost.press(skate, RIGHT_SOFT);
+        assertEquals(4, run().overlay2.type);
+        TestHost.press(skate, 6);
+        assertEquals(0, ((Node) run().overlay2.focus).selected);
     }
 
     @Test
