@@ -4830,8 +4830,8 @@ public final class Rider {
 		Node node = widget.parent;
 		while(node != null && node != stop)
 		{
-			offX += node.posX - node.originX;
-			offY += node.posY - node.originY;
+			offX += node.posX - node.scrollX;
+			offY += node.posY - node.scrollY;
 			node = node.parent;
 		}
 
@@ -4842,8 +4842,8 @@ public final class Rider {
 			return;
 		}
 
-		offX = offX + widget.posX - stop.originX;
-		offY = offY + widget.posY - stop.originY;
+		offX = offX + widget.posX - stop.scrollX;
+		offY = offY + widget.posY - stop.scrollY;
 
 		int endX = offX + widget.width - stop.width;
 		int endY = offY + widget.height - stop.height;

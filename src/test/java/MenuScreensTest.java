@@ -76,6 +76,19 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void leftStepsASelectorBackAndShowsAndRunsItsChoice() {
+        start();
+        open(OPTIONS);
+        Node sound = (Node) Rider.nodeAt(1, Rider.childAt(0, (Node) screen().focus));
+        int shown = sound.viewport.scrollX;
+        TestHost.press(skate, RIGHT);
+        TestHost.press(skate, LEFT);
+        assertEquals(0, sound.selected);
+        assertEquals(shown, sound.viewport.scrollX);
+        assertTrue(game.rider.steering);
+    }
+
+    @Test
     public void customisingRebuildsTheRigFromTheChosenPack() {
         start();
         Rider.getSlot(45, true, game);
