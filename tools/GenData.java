@@ -161,7 +161,10 @@ public class GenData {
             for (int i = 0; i < own.length; i++)
                 pack.add(own[i] = text(i < TEXTS[l].length ? TEXTS[l][i] : SCREEN_TEXTS[l][i - TEXTS[l].length]));
             if (l == 0) texts = own;
+            // the quit page's texts (frame 53 reaches the language only through frame 51, which shows slot 0)
+            d.frame(Data.variants(0)[l]).add(own[14], own[OK], own[BACK], own[BYE]);
         }
+        for (int i = 0; i < 4; i++) d.frame(51).add(Data.ext(0, i));
 
         // the sounds of the title screens (slot 19): short silent clips, one per sound slot
         for (int i = 0; i < 6; i++) d.frame(19).add(sound(0, silence(800)));
@@ -274,9 +277,9 @@ public class GenData {
 
         // the timed text before the game ends (frame 53): 3 the viewport, 4 the text
         Frame bye = d.frame(53);
-        root = screen(bye, plain, texts[14], texts[OK], 1, texts[BACK], 1);
+        root = screen(bye, plain, Data.ext(51, 0), Data.ext(51, 1), 1, Data.ext(51, 2), 1);
         Val view = panel(rect(20, 60, 200, 60).in(root));
-        bye.add(view, label(rect(0, 0, 200, 19).in(view), texts[BYE], plain, 0, true));
+        bye.add(view, label(rect(0, 0, 200, 19).in(view), Data.ext(51, 3), plain, 0, true));
 
         // pause menu (frame 72): resume, the goal list (item 1, removed when no goal runs), options, help, quit to
         // the main menu; the list's first widget is its viewport, the second the line below it
@@ -476,7 +479,7 @@ public class GenData {
         e[12] = panel(rect(0, 0, 240, 40));
         e[17] = label(rect(8, 6, 224, 16).in(page), filler, lit, 0, false);
         e[18] = label(rect(8, 24, 224, 16).in(page), filler, font, 0, false);
-        for (int i = 0; i < 4; i++) e[42 + i] = label(rect(160, 6, 72, 16).in(page), text(WORDS[0][i]), font, 0, false);
+        for (int i = 0; i < 4; i++) e[42 + i] = label(rect(160, 6, 72, 16).in(page), Data.ext(1, 12 + i), font, 0, false);
         // text page of setupSlot (13): a list with one item, the text 19
         e[19] = label(rect(0, 0, 220, 200), filler, font, 0, true);
         e[13] = list2(rect(10, 50, 220, 240), null, null, panel(rect(0, 0, 220, 240)), 0, 0, 1, 0, 1, 0, holder(rect(0, 0, 220, 200), e[19], 0, 3, 0, 0, 0));
