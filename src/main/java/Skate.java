@@ -125,8 +125,9 @@ public class Skate extends MIDlet implements Runnable {
         Rider.enqueueEvent(0, 2, this);
     }
 
+    // ended from outside (or after notifyDestroyed): the progress is written now, as the loop stops before an event
     protected void destroyApp(boolean unconditional) {
-        Rider.enqueueEvent(0, 4, this);
+        Rider.shutdown(Rider.engine.game);
         this.destroyed = true;
     }
 }

@@ -9,11 +9,12 @@ import org.junit.Test;
 // and the version stamp match.
 public class SaveTest {
     private final TestHost host = new TestHost();
+    private Skate skate;
     private Game game;
 
     @Before
     public void start() {
-        TestHost.start(host);
+        skate = TestHost.start(host);
         game = Rider.engine.game;
     }
 
@@ -44,6 +45,13 @@ public class SaveTest {
         assertFalse(world.slots[4].ready);
         assertTrue(world.slots2[2].enabled);
         assertFalse(world.steering);
+    }
+
+    @Test
+    public void endingTheMidletFromOutsideWritesTheProgress() {
+        game.rider.slots[5].ready = true;
+        skate.destroyApp(true);
+        assertTrue(restart().rider.slots[5].ready);
     }
 
     @Test
