@@ -3023,7 +3023,7 @@ public final class Rider {
                 setState(peekByte(game), game);
                 break;
             case 2:
-                if (!game.rider.steering) {
+                if (!game.rider.allowed) {
                     setState((byte) 9, game);
                     break;
                 }
@@ -3394,7 +3394,7 @@ public final class Rider {
                     } else {
                         allowed = false;
                     }
-                    rider.steering = allowed;
+                    rider.allowed = allowed;
                     rider.highLimit = readByte(res);
                     Rider stats = rider.parent;
                     stats.offset = readInt(res);
@@ -3795,7 +3795,7 @@ public final class Rider {
 				Rider rider = game.rider;
 				Resource res = new Resource(rider.camera, (byte)1, 0);
 				writeChecksum(expectedVersion, res);
-				writeByte((byte)(rider.steering ? 1 : 0), res);
+				writeByte((byte)(rider.allowed ? 1 : 0), res);
 				writeByte((byte)rider.highLimit, res);
 				Rider saved = rider.parent;
 				writeChecksum(saved.offset, res);
@@ -4136,7 +4136,7 @@ public final class Rider {
 				}
 				else
 				{
-					screen.canvas.rider.steering = true;
+					screen.canvas.rider.allowed = true;
 					setState((byte)0, screen.canvas);
 				}
 				return true;

@@ -45,13 +45,9 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void playWithTheSoundOffAsksThenShowsTheInfoPageWhoseOkStartsTheRun() {
+    public void playWithTheSoundOffStartsTheRun() {
         start(true);
         open(0);
-        assertEquals(9, game.mode);
-        open(1);
-        assertEquals(16, game.mode);
-        TestHost.press(skate, FIRE);
         TestHost.run(skate, 1000);
         assertEquals(0, game.mode);
         assertEquals(0, ((GameScreen2) game.controller).overlay2.type);
@@ -67,12 +63,15 @@ public class MenuScreensTest {
         TestHost.press(skate, RIGHT);
         assertEquals(1, sound.selected);
         assertFalse(game.rider.steering);
+        TestHost.press(skate, DOWN);
+        TestHost.press(skate, DOWN);
+        TestHost.press(skate, RIGHT);
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.run(skate, 400);
         assertEquals(4, game.mode);
         TestHost.start(host);
         Rider.loadSave(new GameScreen(Rider.engine.game, (byte) 6, 68, 6));
-        assertFalse(Rider.engine.game.rider.steering);
+        assertFalse(Rider.engine.game.rider.active);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class SaveTest {
         world.parent.counters[3] = 7;
         world.slots[5].ready = true;
         world.slots2[2].enabled = true;
-        world.steering = false;
+        world.allowed = false;
         Rider.writeState(game);
     }
 
@@ -44,7 +44,7 @@ public class SaveTest {
         assertTrue(world.slots[5].ready);
         assertFalse(world.slots[4].ready);
         assertTrue(world.slots2[2].enabled);
-        assertFalse(world.steering);
+        assertFalse(world.allowed);
     }
 
     @Test
@@ -65,6 +65,6 @@ public class SaveTest {
         store.closeRecordStore();
         Rider world = restart().rider;
         assertEquals(0, world.parent.offset);
-        assertTrue(world.steering);
+        assertTrue(world.allowed);
     }
 }
