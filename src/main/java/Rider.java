@@ -3023,7 +3023,7 @@ public final class Rider {
                 setState(peekByte(game), game);
                 break;
             case 2:
-                if (!game.rider.steering) {
+                if (!game.rider.allowed) {
                     setState((byte) 9, game);
                     break;
                 }
@@ -3392,7 +3392,7 @@ public final class Rider {
                     } else {
                         allowed = false;
                     }
-                    rider.steering = allowed;
+                    rider.allowed = allowed;
                     rider.highLimit = readByte(res);
                     Rider stats = rider.parent;
                     stats.offset = readInt(res);
@@ -3793,7 +3793,7 @@ public final class Rider {
 				Rider rider = game.rider;
 				Resource res = new Resource(rider.camera, (byte)1, 0);
 				writeChecksum(expectedVersion, res);
-				writeByte((byte)(rider.steering ? 1 : 0), res);
+				writeByte((byte)(rider.allowed ? 1 : 0), res);
 				writeByte((byte)rider.highLimit, res);
 				Rider saved = rider.parent;
 				writeChecksum(saved.offset, res);
@@ -4134,7 +4134,7 @@ public final class Rider {
 				}
 				else
 				{
-					screen.canvas.rider.steering = true;
+					screen.canvas.rider.allowed = true;
 					setState((byte)0, screen.canvas);
 				}
 				return true;
@@ -4828,8 +4828,8 @@ public final class Rider {
 		Node node = widget.parent;
 		while(node != null && node != stop)
 		{
-			offX += node.posX - node.originX;
-			offY += node.posY - node.originY;
+			offX += node.posX - node.scrollX;
+			offY += node.posY - node.scrollY;
 			node = node.parent;
 		}
 
@@ -4840,8 +4840,8 @@ public final class Rider {
 			return;
 		}
 
-		offX = offX + widget.posX - stop.originX;
-		offY = offY + widget.posY - stop.originY;
+		offX = offX + widget.posX - stop.scrollX;
+		offY = offY + widget.posY - stop.scrollY;
 
 		int endX = offX + widget.width - stop.width;
 		int endY = offY + widget.height - stop.height;

@@ -9,11 +9,12 @@ import org.junit.Test;
 // and the version stamp match.
 public class SaveTest {
     private final TestHost host = new TestHost();
+    private Skate skate;
     private Game game;
 
     @Before
     public void start() {
-        TestHost.start(host);
+        skate = TestHost.start(host);
         game = Rider.engine.game;
     }
 
@@ -30,7 +31,7 @@ public class SaveTest {
         world.parent.counters[3] = 7;
         world.slots[5].ready = true;
         world.slots2[2].enabled = true;
-        world.steering = false;
+        world.allowed = false;
         Rider.writeState(game);
     }
 
@@ -43,7 +44,14 @@ public class SaveTest {
         assertTrue(world.slots[5].ready);
         assertFalse(world.slots[4].ready);
         assertTrue(world.slots2[2].enabled);
-        assertFalse(world.steering);
+        assertFalse(world.allowed);
+    }
+
+    @Test
+    public void endingTheMidletFromOutsideWritesTheProgress() {
+        game.rider.slots[5].ready = true;
+        skate.destroyApp(true);
+        assertTrue(restart().rider.slots[5].ready);
     }
 
     @Test
@@ -57,6 +65,6 @@ public class SaveTest {
         store.closeRecordStore();
         Rider world = restart().rider;
         assertEquals(0, world.parent.offset);
-        assertTrue(world.steering);
+        assertTrue(world.allowed);
     }
 }
