@@ -306,7 +306,7 @@ public final class GameScreen2 extends GameScreen
             if (this.overlay2 != null) {
                 return;
             }
-            Rider.refreshState(this);
+            Rider.resetTimer(this);
             if (this.world.current < 0) {
                 this.world.selected = false;
                 Rider.playAnimation((BigNum)null, (GameScreen)this);
@@ -611,7 +611,7 @@ public final class GameScreen2 extends GameScreen
                     Rider.setMusic(false, this.canvas);
                 }
                 this.running = false;
-                Rider.refreshState(this);
+                Rider.resetTimer(this);
             }
             if (this.overlay2 == null) {
                 this.world.board.enabled = false;

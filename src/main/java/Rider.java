@@ -8936,9 +8936,9 @@ public final class Rider {
         return world.slots != null && world.slots[0] != null && world.slots[0].children != null;
     }
 
-    // the result overlay has been opened for this run
+    // the run waits for its restart (Rider.6 resetTimer), set when a goal's level is switched to
     public static boolean isGameOver(Rider world) {
-        return world.crashed;
+        return world.phaseChanged;
     }
 
     // the current objective was failed
@@ -9207,13 +9207,6 @@ public final class Rider {
         screen.lastLevel = screen.player.offset;
         setLabel(new BigNum(screen.lastLevel), screen.levelPanel);
         setSize((short)(screen.world.cooldown * 200 / 500), screen.progressBar.height, (Widget)screen.progressBar);
-    }
-
-    // HUD parts that depend on whether an objective is running
-    public static void refreshState(GameScreen2 screen) {
-        boolean playing = screen.world.current >= 0;
-        setVisible(playing, (Widget)screen.timerHud);
-        setVisible(playing && !screen.world.slowMode && screen.world.cooldown >= 250, (Widget)screen.unitD);
     }
 
     // clear the messages and popups of the screen

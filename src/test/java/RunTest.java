@@ -203,6 +203,23 @@ public class RunTest {
     }
 
     @Test
+    public void afterAGoalsResultTheNextGoalIsRidden() {
+        ride();
+        game.rider.slots[0].ready = true;
+        assertEquals(6, rideUntilAnOverlay().type);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.press(skate, RIGHT_SOFT);
+        TestHost.press(skate, LEFT_SOFT);
+        TestHost.run(skate, 2500);
+        assertEquals(1, game.rider.current);
+        Rider player = game.rider.parent;
+        int x = player.delay;
+        TestHost.press(skate, '5');
+        TestHost.run(skate, 1000);
+        assertTrue(player.delay > x + 65536);
+    }
+
+    @Test
     public void aBailFailsARepeatableGoalAndOpensItsOverlay() {
         pickGoal(1);
         assertEquals(5, rideUntilAnOverlay().type);
