@@ -8244,7 +8244,7 @@ public final class Rider {
     public static void setState(byte action, Game app)
     {
         GameScreen state = null;
-        app.mode = action;
+        app.state = action;
         if (app.commands != null)
         {
             popCommand(0);

@@ -25,7 +25,7 @@ public class MenuScreensTest {
         if (soundOff) TestHost.press(skate, DOWN);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 11000);
-        assertEquals(4, game.mode);
+        assertEquals(4, game.state);
     }
 
     private void open(int item) {
@@ -49,7 +49,7 @@ public class MenuScreensTest {
         start(true);
         open(0);
         TestHost.run(skate, 1000);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.state);
         assertEquals(0, ((GameScreen2) game.controller).overlay2.type);
     }
 
@@ -57,7 +57,7 @@ public class MenuScreensTest {
     public void optionsShowAndKeepTheirChoice() {
         start();
         open(OPTIONS);
-        assertEquals(12, game.mode);
+        assertEquals(12, game.state);
         Node sound = (Node) Rider.nodeAt(1, Rider.childAt(0, (Node) screen().focus));
         assertEquals(0, sound.selected);
         TestHost.press(skate, RIGHT);
@@ -68,7 +68,7 @@ public class MenuScreensTest {
         TestHost.press(skate, RIGHT);
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.run(skate, 400);
-        assertEquals(4, game.mode);
+        assertEquals(4, game.state);
         TestHost.start(host);
         Rider.loadSave(new GameScreen(Rider.engine.game, (byte) 6, 68, 6));
         assertFalse(Rider.engine.game.rider.active);
@@ -93,7 +93,7 @@ public class MenuScreensTest {
         Rider.getSlot(45, true, game);
         TestHost.run(skate, 400);
         open(CUSTOMISE);
-        assertEquals(22, game.mode);
+        assertEquals(22, game.state);
         TestHost.press(skate, RIGHT);
         assertEquals(1, game.rider.frame);
         assertSame(Rider.slotAt(13, screen().menu), ((Measure) Rider.slotAt(9, screen().menu)).image);
@@ -115,7 +115,7 @@ public class MenuScreensTest {
         game.rider.slots[0].ready = true;
         game.rider.slots[1].ready = true;
         open(STATS);
-        assertEquals(8, game.mode);
+        assertEquals(8, game.state);
         assertEquals("4321", text(3));
         assertEquals("8%", text(7));
     }
@@ -126,13 +126,13 @@ public class MenuScreensTest {
         game.rider.slots2[0].enabled = true;
         game.rider.slots2[0].kind = 1;
         open(REWARDS);
-        assertEquals(24, game.mode);
+        assertEquals(24, game.state);
         Node icons = (Node) Rider.nodeAt(0, (Node) screen().focus);
         assertEquals(1, ((Measure) Rider.nodeAt(0, icons)).scale);
         assertEquals(0, ((Measure) Rider.nodeAt(2, icons)).scale);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 400);
-        assertEquals(8, game.mode);
+        assertEquals(8, game.state);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class MenuScreensTest {
         host.properties.put("MIDlet-Version", "1.18.59");
         start();
         open(ABOUT);
-        assertEquals(14, game.mode);
+        assertEquals(14, game.state);
         assertTrue(text(4).contains("version 1.18.59."));
         host.properties.put("MIDlet-Version", "1.0.0");
         start();
@@ -154,10 +154,10 @@ public class MenuScreensTest {
         game.rider.slots[3].ready = true;
         game.rider.frame = 2;
         open(RESET);
-        assertEquals(7, game.mode);
+        assertEquals(7, game.state);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 400);
-        assertEquals(4, game.mode);
+        assertEquals(4, game.state);
         assertFalse(game.rider.slots[3].ready);
         assertEquals(0, game.rider.frame);
     }
@@ -167,13 +167,13 @@ public class MenuScreensTest {
         host.properties.put("MoreGames_Impl", "static");
         start();
         open(MORE_GAMES);
-        assertEquals(17, game.mode);
+        assertEquals(17, game.state);
         host.properties.put("MoreGames_Impl", "wap");
         host.properties.put("MoreGames_WAP_URI", "http://localhost/games");
         host.properties.put("Browser-Launch-Enabled", "1");
         start();
         open(MORE_GAMES);
-        assertEquals(26, game.mode);
+        assertEquals(26, game.state);
         TestHost.press(skate, FIRE);
         assertEquals("http://localhost/games", host.requested);
         assertTrue(skate.destroyed);
@@ -183,11 +183,11 @@ public class MenuScreensTest {
     public void quitShowsTheLastPageThenEnds() {
         start();
         open(QUIT);
-        assertEquals(5, game.mode);
+        assertEquals(5, game.state);
         assertEquals("Quit the game?", text(6));
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 400);
-        assertEquals(15, game.mode);
+        assertEquals(15, game.state);
         assertFalse(skate.destroyed);
         TestHost.run(skate, 12500);
         assertTrue(skate.destroyed);

@@ -36,20 +36,20 @@ public class PauseTest {
         TestHost.press(skate, '5');
         TestHost.run(skate, 1000);
         player = game.rider.parent;
-        assertEquals(0, game.mode);
+        assertEquals(0, game.state);
     }
 
     @Test
     public void aPausedRunResumesWhereItStoodAndQuitsToTheMainMenu() {
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.run(skate, 200);
-        assertEquals(18, game.mode);
+        assertEquals(18, game.state);
         int x = player.delay;
         TestHost.run(skate, 1000);
         assertEquals(x, player.delay);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 1000);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.state);
         assertTrue(player.delay > x);
         assertTrue(((GameScreen2) game.controller).controller.player.posX > 0);
         TestHost.press(skate, RIGHT_SOFT);
@@ -59,10 +59,10 @@ public class PauseTest {
         }
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 200);
-        assertEquals(11, game.mode);
+        assertEquals(11, game.state);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 200);
-        assertEquals(4, game.mode);
+        assertEquals(4, game.state);
     }
 
     @Test
@@ -92,10 +92,10 @@ public class PauseTest {
     public void hidingTheMidletPausesTheRun() {
         skate.pauseApp();
         TestHost.run(skate, 200);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.state);
         skate.startApp();
         TestHost.run(skate, 200);
-        assertEquals(18, game.mode);
+        assertEquals(18, game.state);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class PauseTest {
             TestHost.press(skate, key);
         }
         assertTrue(goal.ready);
-        assertEquals(18, game.mode);
+        assertEquals(18, game.state);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class PauseTest {
         TestHost.press(skate, FIRE);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 200);
-        assertEquals(4, game.mode);
+        assertEquals(4, game.state);
         Rider.exit(skate);
         play();
         assertEquals(0, game.rider.current);

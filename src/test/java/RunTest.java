@@ -169,7 +169,7 @@ public class RunTest {
     private void okRidesOn() {
         TestHost.press(skate, LEFT_SOFT);
         TestHost.run(skate, 1000);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.state);
         assertEquals(0, run().overlay2.type);
         assertEquals(1, game.rider.action);
     }
@@ -177,7 +177,7 @@ public class RunTest {
     @Test
     public void clearingATrackOfKind1ShowsTheRewardsThenRidesOn() {
         clearTheFirstTrack();
-        assertEquals(23, game.mode);
+        assertEquals(23, game.state);
         okRidesOn();
     }
 
@@ -185,7 +185,7 @@ public class RunTest {
     public void clearingATrackOfKind2OffersItsNewItemThenRidesOn() {
         game.rider.slots2[0].kind = 2;                // the first track is of kind 1 in the data; the second, of kind 2, has no level a test can finish
         clearTheFirstTrack();
-        assertEquals(21, game.mode);
+        assertEquals(21, game.state);
         Node items = (Node) Rider.nodeAt(1, Rider.childAt(1, (Node) ((GameScreen) game.controller).focus));
         assertEquals(1, items.selected);
         assertTrue(Rider.childAt(1, items).flag);

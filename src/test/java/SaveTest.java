@@ -55,6 +55,21 @@ public class SaveTest {
     }
 
     @Test
+    public void choosingTheLanguageAtStartKeepsTheProgress() {
+        playSome();
+        System.setProperty("microedition.locale", "ja-JP");
+        Skate next = TestHost.start(host);
+        Game started = Rider.engine.game;
+        next.startGame(started);
+        TestHost.run(next, 400);
+        TestHost.press(next, 8);
+        TestHost.run(next, 7000);
+        TestHost.press(next, 8);
+        assertEquals(123456, started.rider.parent.offset);
+        assertTrue(started.rider.slots[5].ready);
+    }
+
+    @Test
     public void aDamagedRecordIsIgnored() throws Exception {
         playSome();
         RecordStore store = RecordStore.openRecordStore("A.dat", false);

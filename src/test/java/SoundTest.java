@@ -51,14 +51,14 @@ public class SoundTest {
     private void ride() {
         press(FIRE);
         run(400);
-        if (game.mode == 9) {
+        if (game.state == 9) {
             press(DOWN);
             press(FIRE);
             run(400);
             press(FIRE);
         }
         run(2000);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.state);
         press(LEFT_SOFT);
         press(RIGHT_SOFT);
         press(LEFT_SOFT);

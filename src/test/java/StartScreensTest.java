@@ -32,27 +32,27 @@ public class StartScreensTest {
 
     @Test
     public void splashesLastThreeSecondsEachThenTheSoundQuestion() {
-        assertEquals(1, game.mode);
+        assertEquals(1, game.state);
         TestHost.run(skate, 2500);
-        assertEquals(1, game.mode);
+        assertEquals(1, game.state);
         TestHost.run(skate, 800);
-        assertEquals(2, game.mode);
+        assertEquals(2, game.state);
         TestHost.run(skate, 3400);
-        assertEquals(6, game.mode);
+        assertEquals(6, game.state);
         assertEquals("Turn the sound on?", text(6));
     }
 
     @Test
     public void theLanguageMenuSwitchesTheStringPack() {
         start("ja-JP");
-        assertEquals(25, game.mode);
+        assertEquals(25, game.state);
         TestHost.press(skate, DOWN);
         TestHost.press(skate, DOWN);
         TestHost.press(skate, FIRE);
         assertEquals(5, game.rider.tier);
-        assertEquals(1, game.mode);
+        assertEquals(1, game.state);
         TestHost.run(skate, 7000);
-        assertEquals(6, game.mode);
+        assertEquals(6, game.state);
         assertEquals("Activer le son ?", text(6));
     }
 
@@ -61,9 +61,9 @@ public class StartScreensTest {
         TestHost.run(skate, 7000);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 1500);
-        assertEquals(3, game.mode);
+        assertEquals(3, game.state);
         TestHost.press(skate, KEY5);
-        assertEquals(4, game.mode);
+        assertEquals(4, game.state);
     }
 
     @Test
@@ -73,13 +73,13 @@ public class StartScreensTest {
         TestHost.press(skate, FIRE);
         assertFalse(game.rider.steering);
         TestHost.run(skate, 11000);
-        assertEquals(4, game.mode);
+        assertEquals(4, game.state);
         Node list = (Node) screen().focus;
         int cursor = screen().overlay.posY;
         TestHost.press(skate, DOWN);
         assertEquals(1, list.selected);
         assertEquals(cursor + 22, screen().overlay.posY);
         TestHost.press(skate, RIGHT_SOFT);
-        assertEquals(5, game.mode);
+        assertEquals(5, game.state);
     }
 }
