@@ -620,7 +620,7 @@ public final class GameScreen2 extends GameScreen
         final boolean wasBoosting = this.world.slowMode;
         final boolean halfFull = this.world.cooldown >= 250;
         final Rider world = this.world;
-        if (!Rider.isGameOver(world) && (!world.waiting || world.parent.mode == 2)) {
+        if (!Rider.isGameOver(world) && (!world.waiting || !Rider.canTrick(world.parent))) {
             final Rider rider = world.parent;
             int remaining = elapsed;
             while (remaining > 0 && !rider.waiting) {

@@ -299,8 +299,8 @@ public class RunTest {
         assertEquals(9, run().overlay2.type);
     }
 
-    @Test
-    public void aJumpOverTheEndOfTheLevelStillEndsIt() {
+    // Rides "Reach the end" to the end of the last segment and jumps off it.
+    private Rider jumpOverTheEndOfTheLevel() {
         pickGoal(3);
         Rider player = game.rider.parent;
         TestHost.press(skate, '5');
@@ -310,6 +310,24 @@ public class RunTest {
             if (player.mode == 5) TestHost.press(skate, '5');
         }
         TestHost.press(skate, '5');
+        return player;
+    }
+
+    @Test
+    public void aJumpOverTheEndOfTheLevelStillEndsIt() {
+        jumpOverTheEndOfTheLevel();
+        TestHost.run(skate, 8000);
+        assertEquals(6, run().overlay2.type);
+    }
+
+    @Test
+    public void aBailPastTheEndOfTheLevelEndsAndTheResultFollows() {
+        Rider player = jumpOverTheEndOfTheLevel();
+        for (int t = 0; t < 5000 && !game.rider.waiting; t += 20) TestHost.run(skate, 20);
+        TestHost.run(skate, 300);
+        TestHost.press(skate, '5');                   // a trick too late to finish before landing
+        TestHost.run(skate, 600);
+        assertEquals(3, player.mode);
         TestHost.run(skate, 8000);
         assertEquals(6, run().overlay2.type);
     }
