@@ -9098,7 +9098,6 @@ public final class Rider {
         animator.enabled = false;
         animator.time = startTime;
         animator.update(0, 0);
-        animator.enabled = true;
     }
 
     // shift the scene content by (dx, dy)

@@ -89,6 +89,7 @@ public class RunTest {
         TestHost.run(skate, 200);
         assertEquals(2, player.mode);
         assertTrue(player.airTime > ground + 16384);
+        assertTrue(run().controller.player.animator.time > 0);
         TestHost.run(skate, 1000);
         assertEquals(0, player.mode);
         assertTrue(player.airTime < ground + 2234);
