@@ -1431,7 +1431,7 @@ public final class GameScreen2 extends GameScreen
         if (this.controller.camera == null) {
             return;
         }
-        if (this.world.current < 0 && this.stateTicks < 0 && (action != 23 || action != 6)) {
+        if (this.world.current < 0 && this.stateTicks < 0 && (action != 23 && action != 6)) {
             return;
         }
         if (this.canvas.inputLocked) {

@@ -1130,9 +1130,9 @@ public final class Rider {
                 } else {
                     nextFrame = frame + 1;
                 }
-                ViewState next = a.sprites[nextFrame];
+                ViewState next = nextFrame == -1 ? null : a.sprites[nextFrame];
                 int x1 = lengthOf(a.anchor);
-                int x2 = frameBase(next, false);
+                int x2 = next == null ? x1 : frameBase(next, false);
                 int absH = findIndex(a.delay, 1, a.pendingAction, a.sprites, a.segmentCount);
 
                 if (x1 > x2 && absH <= 45875) {
@@ -3505,10 +3505,10 @@ public final class Rider {
                     rider.frame = readByte(res);
                     rider.lastIndex = readByte(res);
                     rider.targetColumn = readByte(res);
+                    rider.lastOutcome = readByte(res);
                 } else {
                     resetLanes(rider);
                 }
-                rider.lastOutcome = readByte(res);
                 finishWrite(res);
             }
             if (game.rider.complete) {

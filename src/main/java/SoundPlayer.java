@@ -14,8 +14,9 @@ public class SoundPlayer {
         if (!this.enabled || !Rider.hasPlayer(index)) {
             return;
         }
+        Player player = null;
         try {
-            Player player = (Player) Rider.pending.elementAt(index);
+            player = (Player) Rider.pending.elementAt(index);
             if (player == null) {
                 Object[] entry = (Object[]) Rider.events.elementAt(index);
                 player = Manager.createPlayer(new ByteArrayInputStream((byte[]) entry[0]), (String) entry[1]);
@@ -33,6 +34,9 @@ public class SoundPlayer {
             player.setLoopCount(loops);
             player.start();
         } catch (Throwable e) {
+            if (player != null && player != Rider.pending.elementAt(index)) {
+                player.close();
+            }
         }
     }
 

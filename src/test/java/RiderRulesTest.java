@@ -88,6 +88,17 @@ public class RiderRulesTest {
     }
 
     @Test
+    public void aJumpFromTheLastSegmentOfASlopeLeavesTheGround() {
+        ViewState[] row = {segment(2, 0, 0, 655360, 0), segment(8, 655360, 0, 655360, 238440)};
+        player.delay = 983040;
+        Rider.setWindow(row, 2, player);
+        player.mode = 0;
+        player.action = 0;
+        Rider.stepBoard(player);
+        assertEquals(2, player.mode);
+    }
+
+    @Test
     public void aPositionFindsItsSegmentOnTheRow() {
         ViewState[] row = {segment(0, 0, 0, 100, 0), segment(0, 100, 0, 100, 0), segment(0, 200, 0, 100, 0), segment(0, 300, 0, 100, 0)};
         assertEquals(0, Rider.findSegment(50, row, 4));

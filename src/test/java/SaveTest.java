@@ -81,5 +81,14 @@ public class SaveTest {
         Rider world = restart().rider;
         assertEquals(0, world.parent.offset);
         assertTrue(world.allowed);
+        assertEquals(0, world.lastOutcome);
+    }
+
+    @Test
+    public void aStoreWithoutARecordIsIgnored() throws Exception {
+        RecordStore.openRecordStore("A.dat", true).closeRecordStore();
+        Rider world = restart().rider;
+        assertEquals(0, world.parent.offset);
+        assertEquals(0, world.lastOutcome);
     }
 }
