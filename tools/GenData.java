@@ -38,8 +38,8 @@ import java.util.zip.Deflater;
  *   text(String) 1 (windows-1252, 0-terminated) | integer 10 | ints 11 | shortV -4 | byteV -3 | bool -2
  *   frames8(short[] 8 per frame) 7 | shorts(short[]) 16 | sound(fmt, bytes) 12
  *   image(BufferedImage[, keep]) 3 | blank(w, h, rgb) 3 | clear(w, h) 3 | recolor(image, rgb[]) 9 (palette swap)
- *   sheet(short[] coords, image) 8 | font(java.awt.Font[, int[] codes, gap]) 5 (face: Group(1) with its type-6 glyph
- *   table, type-8 sheet and type-3 image; gap = extra pixels between wrapped lines, read into Group.kind)
+ *   sheet(short[] coords, image) 8 | font(java.awt.Font[, int[] codes, gap]) 5 (face: BitmapFont(1) with its type-6 glyph
+ *   table, type-8 sheet and type-3 image; gap = extra pixels between wrapped lines, read into BitmapFont.kind)
  *   recolor(FontVal, rgb) 5 (same glyph table, sheet image palette-swapped: white -> rgb)
  *   label(rect, text, font, style, wrap) 20 | picture(rect, image) 2 | sprite(rect, image, sheet, frame) 19
  *   box(rect, rgb) 17 | panel(rect) 13 | holder(rect, content, offX, offY, extra, minLen, flags) 18
@@ -386,7 +386,7 @@ public class GenData {
 
     // ------------------------------------------------------------------------------------------ the run
 
-    // The run (GameScreen2, action 0): HUD and overlays (frame 54), goals (20), rig (45), tiles (47/48), levels
+    // The run (RunScreen, action 0): HUD and overlays (frame 54), goals (20), rig (45), tiles (47/48), levels
     // (level + 7 geometry, level + 56 scene) and the game texts of frame 1 (0..162).
     static final int LEVELS = 11, RIDER = 0xe03030, BOARD = 0x30e030, SHADOW = 0x202020, RAIL = 0xc0c0c0,
         GROUND = 0x806040, GAP = 0x101010, GROUND_TOP = 0x40a040;
@@ -790,7 +790,7 @@ public class GenData {
         c.typed(r.owner);
     }
 
-    // Measures (Measure.readDefault/readCommon/readCustom, Rider.loadMeasure)
+    // Leaves (Leaf.readDefault/readCommon/readCustom, Rider.loadLeaf)
     public static Val label(Rect r, Val text, Val font, int style, boolean wrap) {
         return new Val(20, c -> { rect(c, r); c.typed(text); c.typed(font); c.out.u8(style).u8(wrap ? 1 : 0); });
     }
@@ -1021,7 +1021,7 @@ public class GenData {
      * Per glyph: srcX, srcY, w, h = ink box in the sheet; offX, offY = ink offset from the pen / line top;
      * advance = pen advance - offX (Rider.drawString steps offX + advance, measureText drops the first offX
      * and takes the last glyph's w). Line height = ascent + descent; gap (< 0: the font's leading) is added
-     * between wrapped lines (Group.kind).
+     * between wrapped lines (BitmapFont.kind).
      */
     public static FontVal font(Font f, int[] codes, int gap) {
         int[] cs = codes.clone();

@@ -1,4 +1,4 @@
-// An item of a timeline (Body.items): ticked with the time since the item's start and the time step,
+// An item of a timeline (Timeline.items): ticked with the time since the item's start and the time step,
 // both clipped to the item's [start, start+length] window (Rider.renderManyNodes).
 public interface Entity {
     void tick(int time, int delta);

@@ -5,7 +5,7 @@
 public class Frame {
     public Frame parent;
     // root frame only: base name of the data files, stream over them and the offset of every resource id
-    public BigNum source;
+    public Text source;
     public Resource reader;
     public int[] offsets;
 

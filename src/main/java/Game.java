@@ -6,7 +6,7 @@ public class Game extends Controller {
     public Frame library;
     public Frame layout;
     public Frame bodyData;
-    public Measure menu;
+    public Leaf menu;
     public Widget focus;
     public Widget current;
     public Controller dialogs;
@@ -26,7 +26,7 @@ public class Game extends Controller {
     public boolean paused;
     public boolean running;
     public boolean inputLocked;
-    public Body timeline;
+    public Timeline timeline;
     public int timer;
     public short[] values;
     public short[] slots;
@@ -41,7 +41,7 @@ public class Game extends Controller {
     public int offset;
     public Vector commands;
     public int moreGames;
-    public Node2[] settings;
+    public Objective[] settings;
     public Vibration vibration;
     public SlotLoader slotLoader;
 

@@ -1,17 +1,17 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends Controller implements Tickable {
-   public Body tileMap;
+   public Timeline tileMap;
    public Node selection;
    public Node secondary;
-   public BigNum[] extraButtons;
+   public Text[] extraButtons;
    public int stage;
    public Widget focus;
    public int score;
    public int menuId;
-   public Group soundPlayer;
-   public Group animator;
-   public BigNum[] buttons;
+   public BitmapFont soundPlayer;
+   public BitmapFont animator;
+   public Text[] buttons;
    public Widget overlay;
    public int pendingCommand;
    public Node target;
@@ -20,7 +20,7 @@ public class GameScreen extends Controller implements Tickable {
    public boolean paused;
    public Frame menu;
    public int distance;
-   public Measure sprite;
+   public Leaf sprite;
    public boolean locked;
    public int tick;
    public Game canvas;
@@ -103,8 +103,8 @@ public class GameScreen extends Controller implements Tickable {
             case -128:
                if(widget instanceof Node && Rider.chainReachesAlt(((Node)widget).kind, (byte)1) && state == 1) {
                   int slot = Rider.keyToSlot(Rider.commandValue(((Node)widget).code), this);
-                  BigNum primary = (BigNum)Rider.slotAt(5 + 2 * slot, this.menu);
-                  BigNum secondaryText = (BigNum)Rider.slotAt(5 + 2 * slot + 1, this.menu);
+                  Text primary = (Text)Rider.slotAt(5 + 2 * slot, this.menu);
+                  Text secondaryText = (Text)Rider.slotAt(5 + 2 * slot + 1, this.menu);
                   Rider.playAnimation(primary, this);
                   Rider.playAltAnimation(secondaryText, this);
                   handled = true;
@@ -149,7 +149,7 @@ public class GameScreen extends Controller implements Tickable {
       switch(this.mode) {
       case 0:
          Rider.startTimer(this);
-         this.tileMap = (Body)Rider.slotAt(3, this.menu);
+         this.tileMap = (Timeline)Rider.slotAt(3, this.menu);
          Rider.addChild(this.tileMap, Rider.engine.game.timeline);
          this.tileMap.enabled = false;
          return;
@@ -163,17 +163,17 @@ public class GameScreen extends Controller implements Tickable {
          return;
       case 3: {
          Rider.loadSave(this);
-         Measure textItem = (Measure)Rider.slotAt(4, this.menu);
-         BigNum placeholder = (BigNum)Rider.slotAt(5, this.menu);
-         BigNum template = textItem.text;
-         BigNum dot = new BigNum(Rider.fromJavaString("."));
-         BigNum version = new BigNum((byte)1);
+         Leaf textItem = (Leaf)Rider.slotAt(4, this.menu);
+         Text placeholder = (Text)Rider.slotAt(5, this.menu);
+         Text template = textItem.text;
+         Text dot = new Text(Rider.fromJavaString("."));
+         Text version = new Text((byte)1);
          Rider.appendBytes(dot.bytes, version);
-         Rider.appendBytes((new BigNum((byte)18)).bytes, version);
+         Rider.appendBytes((new Text((byte)18)).bytes, version);
          Rider.appendBytes(dot.bytes, version);
-         Rider.appendBytes((new BigNum((short)59)).bytes, version);
-         BigNum expected = new BigNum(version);
-         BigNum propertyName = Rider.fromJavaString("MIDlet-Version");
+         Rider.appendBytes((new Text((short)59)).bytes, version);
+         Text expected = new Text(version);
+         Text propertyName = Rider.fromJavaString("MIDlet-Version");
          String property = "NULL";
          try {
             property = ((MIDlet)Rider.engine.midlet).getAppProperty(Rider.toJavaString(propertyName));
@@ -185,16 +185,16 @@ public class GameScreen extends Controller implements Tickable {
             property = "NULL";
          }
 
-         BigNum shown;
-         if(Rider.equalsText(expected, new BigNum(Rider.fromJavaString(property)))) {
+         Text shown;
+         if(Rider.equalsText(expected, new Text(Rider.fromJavaString(property)))) {
             shown = expected;
          } else {
             Rider.appendBytes(Rider.fromJavaString("-Error").bytes, expected);
             shown = expected;
          }
 
-         BigNum versionText = new BigNum(shown);
-         BigNum result = new BigNum();
+         Text versionText = new Text(shown);
+         Text result = new Text();
          byte[] source = template.bytes;
          byte[] pattern = placeholder.bytes;
          int matched = 0;
@@ -222,7 +222,7 @@ public class GameScreen extends Controller implements Tickable {
 
          int position = found;
          if(found > 0) {
-            BigNum prefix = Rider.sliceText(0, found, template);
+            Text prefix = Rider.sliceText(0, found, template);
             Rider.setBytes(prefix.bytes, 0, Rider.stringLength(prefix.bytes), result);
          }
 
@@ -272,15 +272,15 @@ public class GameScreen extends Controller implements Tickable {
          if(this.action == 20) {
             Rider.playAltAnimation(null, this);
             this.secondary.code = 0;
-            Rider.playAnimation((BigNum)Rider.slotAt(5, this.menu), this);
+            Rider.playAnimation((Text)Rider.slotAt(5, this.menu), this);
             this.target.code = 76;
          } else if(this.action == 21) {
             Rider.playAltAnimation(null, this);
             this.secondary.code = 0;
-            Rider.playAnimation((BigNum)Rider.slotAt(5, this.menu), this);
+            Rider.playAnimation((Text)Rider.slotAt(5, this.menu), this);
             this.target.code = 18;
          } else {
-            Rider.playAltAnimation((BigNum)Rider.slotAt(6, this.menu), this);
+            Rider.playAltAnimation((Text)Rider.slotAt(6, this.menu), this);
             this.secondary.code = 1;
             Rider.playAnimation(null, this);
             this.target.code = 0;
@@ -309,19 +309,19 @@ public class GameScreen extends Controller implements Tickable {
 
          for(int n = 0; n < 3; ++n) {
             if(n < lit) {
-               Rider.positionSprite(1, (Measure)Rider.nodeAt(2 * n, icons));
+               Rider.positionSprite(1, (Leaf)Rider.nodeAt(2 * n, icons));
             } else {
-               Rider.positionSprite(0, (Measure)Rider.nodeAt(2 * n, icons));
+               Rider.positionSprite(0, (Leaf)Rider.nodeAt(2 * n, icons));
             }
          }
 
-         BigNum label = null;
+         Text label = null;
          if(this.action == 23) {
-            label = (BigNum)Rider.slotAt(8, this.menu);
+            label = (Text)Rider.slotAt(8, this.menu);
             this.target.code = 18;
             this.secondary.code = 0;
          } else if(this.action == 24) {
-            label = (BigNum)Rider.slotAt(9, this.menu);
+            label = (Text)Rider.slotAt(9, this.menu);
             this.target.code = 6;
             this.secondary.code = 1;
          }
@@ -350,7 +350,7 @@ public class GameScreen extends Controller implements Tickable {
       case 8: {
          Rider.startTimer(this);
          Frame frame = Rider.getSlot(53, true, this.canvas);
-         this.sprite = (Measure)Rider.slotAt(4, frame);
+         this.sprite = (Leaf)Rider.slotAt(4, frame);
          this.marker = (Node)Rider.slotAt(3, frame);
          int span = this.sprite.lineCount * 19;
          int overflow = span - this.marker.height;
@@ -362,8 +362,8 @@ public class GameScreen extends Controller implements Tickable {
             this.score = -overflow / 2;
          }
 
-         Measure sprite = this.sprite;
-         short[] size = Rider.makeShorts2(this.sprite.width, (short)span);
+         Leaf sprite = this.sprite;
+         short[] size = Rider.makeShorts(this.sprite.width, (short)span);
          Rider.setSize(size[0], size[1], sprite);
          Rider.setPosition(this.sprite.posX, (short)this.score, this.sprite);
          return;

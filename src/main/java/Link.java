@@ -1,4 +1,4 @@
-// Binds one image of the rider's parts to the Scene that shows it (GameScreen2 builds 6, one per part).
+// Binds one image of the rider's parts to the Scene that shows it (RunScreen builds 6, one per part).
 public class Link {
     public Scene scene;
     public FrameData image;

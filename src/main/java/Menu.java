@@ -1,9 +1,9 @@
-// Overlay menu of a GameScreen2 (GameScreen2.overlay2), built by Rider.performAction from frame 54.
+// Overlay menu of a RunScreen (RunScreen.overlay2), built by Rider.performAction from frame 54.
 // panel and layout are the owning screen, whose softkey Nodes (target, secondary) the menu labels.
 public class Menu extends Widget {
     public int type;
     public int index;
-    public GameScreen2 model;
+    public RunScreen model;
     public GameScreen panel;
     public GameScreen layout;
     public Node root;
@@ -14,7 +14,7 @@ public class Menu extends Widget {
     public Widget cursor;
     public Widget focus;
 
-    public Menu(int type, GameScreen2 model) {
+    public Menu(int type, RunScreen model) {
         this.type = type;
         this.model = model;
         this.panel = model;

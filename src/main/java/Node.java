@@ -57,7 +57,7 @@ public class Node extends Widget {
     }
 
     /** Clips to the node's box, moves the origin to its scrolled content and draws the children. */
-    public void paint(Canvas2 canvas) {
+    public void paint(Surface canvas) {
         short clipX = canvas.clipX;
         short clipY = canvas.clipY;
         short clipW = canvas.clipWidth;
@@ -86,15 +86,15 @@ public class Node extends Widget {
         Rider.setFrameRect((short)left, (short)top, (short)(right - left), (short)(bottom - top), canvas);
         canvas.originX = (short)(originX + this.posX - this.scrollX);
         canvas.originY = (short)(originY + this.posY - this.scrollY);
-        if (canvas instanceof Message) {
-            Rider.applyClip((Message)canvas);
+        if (canvas instanceof GraphicsSurface) {
+            Rider.applyClip((GraphicsSurface)canvas);
         }
         Rider.drawChildren(canvas, this);
         canvas.originX = originX;
         canvas.originY = originY;
         Rider.setFrameRect(clipX, clipY, clipW, clipH, canvas);
-        if (canvas instanceof Message) {
-            Rider.applyClip((Message)canvas);
+        if (canvas instanceof GraphicsSurface) {
+            Rider.applyClip((GraphicsSurface)canvas);
         }
     }
 

@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Graphics;
 
 public class Renderer extends Canvas {
     public Skate skate;
-    public Message target;
+    public GraphicsSurface target;
 
     public Renderer(Skate skate) {
         this.skate = skate;
         setFullScreenMode(true);
-        this.target = new Message(getWidth(), getHeight());
+        this.target = new GraphicsSurface(getWidth(), getHeight());
     }
 
     protected void paint(Graphics g) {
-        Message surface = this.target;
+        GraphicsSurface surface = this.target;
         surface.graphics = g;
         surface.clipX = (short) g.getClipX();
         surface.clipY = (short) g.getClipY();

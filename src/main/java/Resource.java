@@ -10,7 +10,7 @@ public class Resource {
     private static final int RECORD_CAPACITY = 256;
 
     public byte mode;
-    public BigNum name;
+    public Text name;
     public InputStream stream;
     public byte[] data;
     public int position;
@@ -30,7 +30,7 @@ public class Resource {
 
     // A record of the record store called name: mode 0 loads it and checks its CRC (eof), 1/2 start an
     // empty record of size bytes (RECORD_CAPACITY when 0) after the 4-byte CRC.
-    public Resource(BigNum name, byte mode, int size) {
+    public Resource(Text name, byte mode, int size) {
         this.scratch = new byte[4];
         this.writable = (byte) (mode != 0 ? 1 : 0);
         Rider.openStore(name, mode, size > 0 ? size : RECORD_CAPACITY, mode != 0, this);
@@ -38,7 +38,7 @@ public class Resource {
 
     // The paged data files name+page: the first 8 bytes of page 0 hold the total size and the page size
     // (big-endian ints); pages are opened on the first read (page -1 = none open yet).
-    public Resource(BigNum name, int mode) {
+    public Resource(Text name, int mode) {
         this.name = name;
         this.mode = (byte) mode;
         this.data = new byte[4];

@@ -10,9 +10,9 @@ import javax.microedition.rms.RecordStore;
 public final class Rider {
    public static byte[] buffer = new byte[]{-1, 2, -1, -1};
    public int travel;
-   public Ticker scene;
+   public CodeMatcher cheatCodes;
    public int streak;
-   public BigNum camera;
+   public Text camera;
    public int action;
    public boolean enabled;
    public int laneIndex;
@@ -27,7 +27,7 @@ public final class Rider {
    public int delayBonus;
    public boolean highlighted;
    public int reducedResetVelocity;
-   public Lane[] slots2;
+   public Zone[] zones;
    public int heightOffset;
    public int current;
    public ViewState[] sprites;
@@ -45,7 +45,7 @@ public final class Rider {
    public static Object lock = new Object();
    public static int[] scores = new int[8];
    public boolean hidden;
-   public Node2 currentTile;
+   public Objective currentTile;
    public boolean finished;
    public static String[][] labels = null;
    public static byte[] altParentTable = new byte[]{3, 3, 0, -1};
@@ -58,10 +58,10 @@ public final class Rider {
    public boolean crashed;
    public int segmentCount;
    public boolean landed;
-   public Body board;
+   public Timeline board;
    public short[] counters;
    public Slot[] lanes;
-   public Node2[] slots;
+   public Objective[] slots;
    public static Vector pending = new Vector(3);
    public Rider parent;
    public boolean locked;
@@ -107,7 +107,7 @@ public final class Rider {
    public int startTime;
    public boolean visible;
    public int midLimit;
-   public static Canvas2 canvas;
+   public static Surface canvas;
    public boolean steering;
    public int lastIndex;
    public int columnShift;
@@ -137,7 +137,7 @@ public final class Rider {
       this.laneChoice = null;
       this.history = new int[10];
       this.slots = null;
-      this.slots2 = null;
+      this.zones = null;
       this.lanes = null;
       this.phase = 1;
       this.comboCount = 0;
@@ -154,15 +154,15 @@ public final class Rider {
       this.current = -1;
       this.delay = -1;
       this.lastOutcome = 0;
-      this.camera = new BigNum();
-      this.board = new Body(1);
+      this.camera = new Text();
+      this.board = new Timeline(1);
       this.parent = new Rider(this, 1);
       Block block = primaryBlock();
       if (!block.loaded) {
          block.loaded = true;
       }
 
-      this.scene = new Ticker(1);
+      this.cheatCodes = new CodeMatcher(1);
       Slot[] newLanes = new Slot[4];
 
       for(int i = 0; i < 4; ++i) {
@@ -170,17 +170,17 @@ public final class Rider {
       }
 
       this.lanes = newLanes;
-      Lane[] newSlots2 = new Lane[6];
+      Zone[] newSlots2 = new Zone[6];
 
       for(int i = 0; i < 6; ++i) {
-         newSlots2[i] = new Lane();
+         newSlots2[i] = new Zone();
       }
 
-      this.slots2 = newSlots2;
-      Node2[] newSlots = new Node2[24];
+      this.zones = newSlots2;
+      Objective[] newSlots = new Objective[24];
 
       for(int i = 0; i < 24; ++i) {
-         newSlots[i] = new Node2(1);
+         newSlots[i] = new Objective(1);
       }
 
       this.slots = newSlots;
@@ -190,9 +190,9 @@ public final class Rider {
       }
 
       resetAll(this);
-      BigNum target = this.camera;
-      BigNum archive = new BigNum();
-      BigNum contents = concatText(fromJavaString("A.dat").bytes, archive);
+      Text target = this.camera;
+      Text archive = new Text();
+      Text contents = concatText(fromJavaString("A.dat").bytes, archive);
       setBytes(contents.bytes, 0, stringLength(contents.bytes), target);
       addChild(this.board, engine.game.timeline);
    }
@@ -246,7 +246,7 @@ public final class Rider {
 
    private static void applyTile(Rider rider) {
       if (rider.action >= 0 && rider.action < 6 && rider.current >= 0 && rider.current < 4) {
-         Node2 tile = rider.slots[rider.action * 4 + rider.current];
+         Objective tile = rider.slots[rider.action * 4 + rider.current];
          resetEntry(false, tile);
          rider.currentTile = tile;
       }
@@ -524,7 +524,7 @@ public final class Rider {
    }
 
    private static boolean isSlotReady(int row, int column, Rider rider) {
-      Node2 tile = rider.slots[row * 4 + column];
+      Objective tile = rider.slots[row * 4 + column];
       return !tile.locked && tile.ready;
    }
 
@@ -613,7 +613,7 @@ public final class Rider {
       int count = 0;
 
       for(int i = 0; i < 6; ++i) {
-         Lane lane = rider.slots2[i];
+         Zone lane = rider.zones[i];
          if (lane.kind == laneKind && lane.enabled) {
             ++count;
          }
@@ -725,7 +725,7 @@ public final class Rider {
    }
 
    public static void spawnAt(ViewState sprite, int x, int y, int type, int target, Rider rider) {
-      Node2 tile = currentTileOf(rider);
+      Objective tile = currentTileOf(rider);
       if (tile != null && !tile.locked && !tile.busy) {
          updateNode(rider.phase, rider.parent, sprite, x, y, type, target, tile);
       }
@@ -809,7 +809,7 @@ public final class Rider {
         if (rider.mode == 1) {
             rider.mode = 2;
         }
-        Node2 node = currentTileOf(rider);
+        Objective node = currentTileOf(rider);
         if (node != null && !node.ready && !node.running
                 && (matchesTrack(7, node) || matchesTrack(6, node) || matchesTrack(17, node))) {
             int startX = rider.parent.delay;
@@ -822,7 +822,7 @@ public final class Rider {
                     hit = -1;
                     break;
                 }
-                Node2 child = node.children[index];
+                Objective child = node.children[index];
                 if (!child.heldBack) {
                     ViewState rect = child.state;
                     int left = rect.scrollX;
@@ -1068,7 +1068,7 @@ public final class Rider {
     }
 
     public static boolean isStalled(Rider target) {
-        Node2 node = currentTileOf(target);
+        Objective node = currentTileOf(target);
         if (node != null && node.running) {
             return true;
         }
@@ -1084,7 +1084,7 @@ public final class Rider {
         o.waiting = true;
         resetPhase(o.parent);
 
-        Node2 node = currentTileOf(o);
+        Objective node = currentTileOf(o);
         if (node != null) {
             if (node.heldFront) {
                 node.heldFront = false;
@@ -1175,7 +1175,7 @@ public final class Rider {
         if (!target.slowMode) return;
 
         target.slowMode = false;
-        Body board = target.board;
+        Timeline board = target.board;
         setScale(getScale(target.board) * 2, board);
         Rider m = target.parent;
         m.step = nextIndex(m);
@@ -1403,7 +1403,7 @@ public final class Rider {
         return false;
     }
 
-    public static Node2 currentTileOf(Rider s) {
+    public static Objective currentTileOf(Rider s) {
         if (s.current == -1) {
             return null;
         }
@@ -1419,7 +1419,7 @@ public final class Rider {
         if ((s.parent.anchor.flags & 0x1c0) != 0) {
             return;
         }
-        Node2 node = currentTileOf(s);
+        Objective node = currentTileOf(s);
         if (node != null && !node.running && node.heldBack) {
             node.heldBack = false;
             if (!node.heldFront) {
@@ -1475,7 +1475,7 @@ public final class Rider {
     }
 
     public static boolean shouldStop(Rider s) {
-        Node2 node = currentTileOf(s);
+        Objective node = currentTileOf(s);
         if (node == null) {
             return false;
         }
@@ -1581,8 +1581,8 @@ public final class Rider {
         s.current = -1;
         s.delay = -1;
         for (int i = 0; i < 6; i++) {
-            s.slots2[i].enabled = false;
-            s.slots2[i].active = false;
+            s.zones[i].enabled = false;
+            s.zones[i].active = false;
         }
         s.frame = 0;
         s.lastIndex = 0;
@@ -1839,7 +1839,7 @@ public final class Rider {
         camera.screenY = clampValue(viewY, camera.endY, camera.endLimit);
     }
 
-    public static void performAction(int keyCode, GameScreen2 event) {
+    public static void performAction(int keyCode, RunScreen event) {
         event.world.highlighted = false;
         Rider rider = event.world;
         rider.board.dirty = true;
@@ -1864,14 +1864,14 @@ public final class Rider {
             rider.resetVelocity = rider.action;
         }
 
-        if (keyCode == 0 && rider.slots2[rider.action].active) {
+        if (keyCode == 0 && rider.zones[rider.action].active) {
             keyCode = 1;
         }
 
         rider.history[++rider.selection] = keyCode;
 
         event.overlay2 = new Menu(keyCode, event);
-        attachMeasure(event, event.overlay2);
+        attachMenu(event, event.overlay2);
         Menu m = event.overlay2;
 
         int buttonType = m.type;
@@ -1884,13 +1884,13 @@ public final class Rider {
         setParent(header, m.footer);
 
         Rider player = ((Game)engine.game).rider;
-        Lane lane = player.slots2[player.resetVelocity];
+        Zone lane = player.zones[player.resetVelocity];
         int prio = lane.difficulty;
         Slot slot = player.lanes[prio];
         int idx = player.current;
 
         for (int i = 0; i < 4; i++) {
-            Measure laneLabel = player.lanes[i].label;
+            Leaf laneLabel = player.lanes[i].label;
             boolean selected = false;
             if (i == prio && buttonType != 4) {
                 selected = true;
@@ -1900,34 +1900,34 @@ public final class Rider {
         }
 
         if (buttonType == 4) {
-            Measure title = (Measure)slotAt(17, f);
-            setLabel((BigNum)slotAt(41, f), title);
-            Measure detail = (Measure)slotAt(18, f);
+            Leaf title = (Leaf)slotAt(17, f);
+            setLabel((Text)slotAt(41, f), title);
+            Leaf detail = (Leaf)slotAt(18, f);
             setLabel(fromJavaString(""), detail);
         }
         else if (buttonType != 3 && buttonType != 9) {
-            Measure title = (Measure)slotAt(17, f);
+            Leaf title = (Leaf)slotAt(17, f);
             setLabel(slot.name, title);
-            Measure detail = (Measure)slotAt(18, f);
+            Leaf detail = (Leaf)slotAt(18, f);
             setLabel(lane.name, detail);
         }
         else {
-            Measure title = (Measure)slotAt(17, f);
+            Leaf title = (Leaf)slotAt(17, f);
             setLabel(slot.name, title);
         }
 
-        BigNum background;
+        Text background;
         int buttonMask;
         if (!isMenuKind(m)) {
-            background = (BigNum)slotAt(35, f);
+            background = (Text)slotAt(35, f);
             buttonMask = 1;
         }
         else {
-            background = (BigNum)slotAt(7, f);
+            background = (Text)slotAt(7, f);
             buttonMask = 5;
         }
 
-        BigNum big33 = (BigNum)slotAt(33, f);
+        Text big33 = (Text)slotAt(33, f);
         switch (buttonType) {
             case 0:
                 setupSlot(lane.info, background, buttonMask, big33, 60, m);
@@ -1948,29 +1948,29 @@ public final class Rider {
                 }
 
                 m.cursor = (Widget)slotAt(20, f);
-                Group sprite = null;
+                BitmapFont sprite = null;
                 Frame spriteFrame = getSlot(3, true, (Game)engine.game);
                 int i;
                 for (i = 0; i < 4; i++) {
-                    Measure option = (Measure)slotAt(25 + i, f);
+                    Leaf option = (Leaf)slotAt(25 + i, f);
                     setLabel(lane.titles[i], option);
                     updateFocus(i, m);
-                    setGroupKind(sprite = (Group)slotAt(0, spriteFrame), (Measure)nodeAt(0, childAt(i, (Node)m.focus)));
+                    setFont(sprite = (BitmapFont)slotAt(0, spriteFrame), (Leaf)nodeAt(0, childAt(i, (Node)m.focus)));
                 }
 
-                setGroupKind(sprite, (Measure)nodeAt(0, childAt(i, (Node)m.focus)));
+                setFont(sprite, (Leaf)nodeAt(0, childAt(i, (Node)m.focus)));
 
                 m.layout.target.code = (byte)buttonMask;
                 playAnimation(background, m.layout);
-                BigNum big34 = (BigNum)slotAt(34, f);
+                Text big34 = (Text)slotAt(34, f);
                 m.layout.secondary.code = 19;
                 playAltAnimation(big34, m.layout);
                 break;
             }
             case 3: {
-                Measure detail = (Measure)slotAt(18, f);
+                Leaf detail = (Leaf)slotAt(18, f);
                 setLabel(lane.titles[player.delay], detail);
-                BigNum big36 = (BigNum)slotAt(36, f);
+                Text big36 = (Text)slotAt(36, f);
                 setupSlot(lane.descriptions[player.delay], background, buttonMask, big36, 70, m);
                 break;
             }
@@ -1990,18 +1990,18 @@ public final class Rider {
                 selectIndex(player.action, (Node)m.focus);
                 m.layout.target.code = (byte)buttonMask;
                 playAnimation(background, m.layout);
-                BigNum big34 = (BigNum)slotAt(34, f);
+                Text big34 = (Text)slotAt(34, f);
                 m.layout.secondary.code = 19;
                 playAltAnimation(big34, m.layout);
                 break;
             }
             case 5: {
-                BigNum big36 = (BigNum)slotAt(36, f);
+                Text big36 = (Text)slotAt(36, f);
                 setupMenu(lane.goal, 0, 65, 58, background, buttonMask, big36, 19, m);
                 break;
             }
             case 6: {
-                BigNum big33b = (BigNum)slotAt(33, f);
+                Text big33b = (Text)slotAt(33, f);
                 setupSlot(lane.hints[idx], background, buttonMask, big33b, 68, m);
                 break;
             }
@@ -2009,13 +2009,13 @@ public final class Rider {
                 setupSlot(lane.reward, background, buttonMask, big33, 69, m);
                 break;
             case 8:
-                setupMenu((BigNum)slotAt(37, f), 0, 63, 71, background, buttonMask, (BigNum)slotAt(36, f), 19, m);
+                setupMenu((Text)slotAt(37, f), 0, 63, 71, background, buttonMask, (Text)slotAt(36, f), 19, m);
                 break;
             case 9: {
-                Measure detail = (Measure)slotAt(18, f);
+                Leaf detail = (Leaf)slotAt(18, f);
                 setLabel(lane.titles[idx], detail);
                 slotAt(36, f);
-                BigNum big40 = (BigNum)slotAt(40, f);
+                Text big40 = (Text)slotAt(40, f);
                 setupSlot(lane.descriptions[idx], background, buttonMask, big40, 59, m);
                 break;
             }
@@ -2226,7 +2226,7 @@ public final class Rider {
             }
 
             if (maxD != -1 && scene.animator.time > maxD) {
-                Body animator = scene.animator;
+                Timeline animator = scene.animator;
                 int delta = -minD;
                 animator.time += delta;
                 renderManyNodes(animator.time, delta, animator);
@@ -2311,13 +2311,13 @@ public final class Rider {
                     break;
 
                 case 1:
-                    obj = new BigNum();
-                    ((BigNum)obj).bytes = (byte[])readBuffer(readShort(frame), frame);
+                    obj = new Text();
+                    ((Text)obj).bytes = (byte[])readBuffer(readShort(frame), frame);
                     break;
 
                 case 2:
-                    obj = new Measure(2);
-                    loadMeasure(frame, (Measure)obj);
+                    obj = new Leaf(2);
+                    loadLeaf(frame, (Leaf)obj);
                     break;
 
                 case 3:
@@ -2330,18 +2330,18 @@ public final class Rider {
                     break;
 
                 case 5:
-                    obj = new Group(1);
-                    ((Group)obj).parent = (Group)readValue(((byte) (6)), false, false, frame);
-                    ((Group)obj).owner = (FrameData)readValue(((byte) (8)), true, false, frame);
-                    ((Group)obj).kind = readByteValue(frame);
-                    ((Group)obj).owner.coords = ((Group)obj).parent.points;
-                    short points[] = ((Group)obj).owner.coords;
-                    int k = ((Group)obj).owner.coords.length >> 3;
-                    if (((Group)obj).parent.cache[2] == 0)
+                    obj = new BitmapFont(1);
+                    ((BitmapFont)obj).parent = (BitmapFont)readValue(((byte) (6)), false, false, frame);
+                    ((BitmapFont)obj).owner = (FrameData)readValue(((byte) (8)), true, false, frame);
+                    ((BitmapFont)obj).kind = readByteValue(frame);
+                    ((BitmapFont)obj).owner.coords = ((BitmapFont)obj).parent.points;
+                    short points[] = ((BitmapFont)obj).owner.coords;
+                    int k = ((BitmapFont)obj).owner.coords.length >> 3;
+                    if (((BitmapFont)obj).parent.cache[2] == 0)
                     {
                         int first = points[7] & 0xff;
                         int last = points[((k - 1) << 3) + 7] & 0xff;
-                        short cache[] = ((Group)obj).parent.cache;
+                        short cache[] = ((BitmapFont)obj).parent.cache;
                         for (int l = first; l <= last; l++)
                             cache[3 + l - first] = -1;
 
@@ -2354,10 +2354,10 @@ public final class Rider {
                     break;
 
                 case 6:
-                    obj = new Group(0);
-                    ((Group)obj).points = (short[])readValue(((byte) (7)), false, false, frame);
-                    ((Group)obj).cache = new short[readVarInt(frame)];
-                    ((Group)obj).cache[0] = readShort(frame);
+                    obj = new BitmapFont(0);
+                    ((BitmapFont)obj).points = (short[])readValue(((byte) (7)), false, false, frame);
+                    ((BitmapFont)obj).cache = new short[readVarInt(frame)];
+                    ((BitmapFont)obj).cache[0] = readShort(frame);
                     break;
 
                 case 7:
@@ -2446,11 +2446,11 @@ public final class Rider {
                     break;
 
                 case 14:
-                    obj = new Body(1);
-                    if(((Body) obj).state != 1)
-                        readBodyFields(frame, (Body)obj);
+                    obj = new Timeline(1);
+                    if(((Timeline) obj).state != 1)
+                        readTimelineFields(frame, (Timeline)obj);
                     else
-                        readList(frame, (Body)obj);
+                        readList(frame, (Timeline)obj);
                     break;
 
                 case 15:
@@ -2468,8 +2468,8 @@ public final class Rider {
                     break;
 
                 case 17:
-                    obj = new Measure(3);
-                    loadMeasure(frame, (Measure)obj);
+                    obj = new Leaf(3);
+                    loadLeaf(frame, (Leaf)obj);
                     break;
 
                 case 18:
@@ -2478,21 +2478,21 @@ public final class Rider {
                     break;
 
                 case 19:
-                    obj = new Measure(1);
-                    loadMeasure(frame, (Measure)obj);
+                    obj = new Leaf(1);
+                    loadLeaf(frame, (Leaf)obj);
                     break;
 
                 case 20:
-                    obj = new Measure(0);
-                    loadMeasure(frame, (Measure)obj);
+                    obj = new Leaf(0);
+                    loadLeaf(frame, (Leaf)obj);
                     break;
 
                 case 21:
-                    obj = new Body(0);
-                    if(((Body) obj).state != 1)
-                        readBodyFields(frame, (Body)obj);
+                    obj = new Timeline(0);
+                    if(((Timeline) obj).state != 1)
+                        readTimelineFields(frame, (Timeline)obj);
                     else
-                        readList(frame, (Body)obj);
+                        readList(frame, (Timeline)obj);
                     break;
 
                 case 22:
@@ -2526,8 +2526,8 @@ public final class Rider {
     public static void layoutElement(GameScreen screen)
     {
         Frame fr = getSlot(3, true, screen.canvas);
-        screen.animator = (Group)slotAt(0, fr);
-        screen.soundPlayer = (Group)slotAt(1, fr);
+        screen.animator = (BitmapFont)slotAt(0, fr);
+        screen.soundPlayer = (BitmapFont)slotAt(1, fr);
         if (screen.action != 15)
             screen.focus = (Widget)slotAt(3, screen.menu);
         if (screen.action == 4 || screen.action == 18 || screen.action == 12 || screen.action == 25 || screen.action == 20 || screen.action == 22 || screen.action == 21)
@@ -2546,42 +2546,42 @@ public final class Rider {
             flag = false;
         if (flag || screen.action == 26)
         {
-            Measure measure = (Measure)slotAt(5, screen.menu);
+            Leaf firstLeaf = (Leaf)slotAt(5, screen.menu);
             Node node = (Node)slotAt(4, screen.menu);
-            Measure measure1 = (Measure)slotAt(6, screen.menu);
-            BigNum bignum = null;
-            BigNum bignum1 = null;
+            Leaf secondLeaf = (Leaf)slotAt(6, screen.menu);
+            Text firstText = null;
+            Text secondText = null;
             if (screen.action == 9)
             {
-                bignum = (BigNum)slotAt(10, screen.menu);
-                bignum1 = (BigNum)slotAt(11, screen.menu);
+                firstText = (Text)slotAt(10, screen.menu);
+                secondText = (Text)slotAt(11, screen.menu);
             } else if (screen.action == 5)
             {
-                bignum = (BigNum)slotAt(8, screen.menu);
-                bignum1 = (BigNum)slotAt(9, screen.menu);
+                firstText = (Text)slotAt(8, screen.menu);
+                secondText = (Text)slotAt(9, screen.menu);
             } else if (screen.action == 10)
             {
-                bignum = (BigNum)slotAt(12, screen.menu);
-                bignum1 = (BigNum)slotAt(13, screen.menu);
+                firstText = (Text)slotAt(12, screen.menu);
+                secondText = (Text)slotAt(13, screen.menu);
             } else if (screen.action == 11)
             {
-                bignum = (BigNum)slotAt(20, screen.menu);
-                bignum1 = (BigNum)slotAt(21, screen.menu);
+                firstText = (Text)slotAt(20, screen.menu);
+                secondText = (Text)slotAt(21, screen.menu);
             } else if (screen.action == 26)
             {
-                bignum = (BigNum)slotAt(18, screen.menu);
-                bignum1 = (BigNum)slotAt(19, screen.menu);
+                firstText = (Text)slotAt(18, screen.menu);
+                secondText = (Text)slotAt(19, screen.menu);
             } else if (screen.action == 6)
             {
-                bignum = (BigNum)slotAt(16, screen.menu);
-                bignum1 = (BigNum)slotAt(17, screen.menu);
+                firstText = (Text)slotAt(16, screen.menu);
+                secondText = (Text)slotAt(17, screen.menu);
             } else
             {
-                bignum = (BigNum)slotAt(14, screen.menu);
-                bignum1 = (BigNum)slotAt(15, screen.menu);
+                firstText = (Text)slotAt(14, screen.menu);
+                secondText = (Text)slotAt(15, screen.menu);
             }
-            setLabel(bignum, measure);
-            setLabel(bignum1, measure1);
+            setLabel(firstText, firstLeaf);
+            setLabel(secondText, secondLeaf);
             setFocus((Widget)node, engine.game);
             clearNode(node);
             if (screen.action == 6)
@@ -2618,9 +2618,9 @@ public final class Rider {
             int k2 = 24 * j2 - j2;
             Node node5 = (Node)nodeAt(0, node3);
             setSize(node5.width, (short)k2, node5);
-            Measure measure2 = (Measure)nodeAt(1, node3);
-            setVisible(true, measure2);
-            setPosition(measure2.posX, (short)(node5.posY + k2 + (182 - k2 - 19) / 2), measure2);
+            Leaf leaf = (Leaf)nodeAt(1, node3);
+            setVisible(true, leaf);
+            setPosition(leaf.posX, (short)(node5.posY + k2 + (182 - k2 - 19) / 2), leaf);
             clearNode(node3);
         }
         if (screen.action == 4)
@@ -2653,10 +2653,10 @@ public final class Rider {
                     setVisible(ready, node);
                     if (ready)
                     {
-                        Measure measure = (Measure) nodeAt(0, node);
-                        setGroupKind(!forward ? screen.animator : screen.soundPlayer, measure);
+                        Leaf leaf = (Leaf) nodeAt(0, node);
+                        setFont(!forward ? screen.animator : screen.soundPlayer, leaf);
                         if (screen.locked && forward)
-                            setPosition(screen.overlay.posX, makeShorts2(absoluteX(node), absoluteY(node))[1], screen.overlay);
+                            setPosition(screen.overlay.posX, makeShorts(absoluteX(node), absoluteY(node))[1], screen.overlay);
                     }
                     break;
 
@@ -2672,15 +2672,15 @@ public final class Rider {
                         Frame frame = getSlot(3, true, (Game) engine.game);
                         if (screen.locked)
                         {
-                            Group group;
+                            BitmapFont font;
                             if (forward)
                             {
-                                group = (Group) slotAt(1, frame);
-                                setPosition((short) (18 + makeShorts2(absoluteX(node), absoluteY(node))[0]),
-                                        makeShorts2(absoluteX(node), absoluteY(node))[1], screen.overlay);
+                                font = (BitmapFont) slotAt(1, frame);
+                                setPosition((short) (18 + makeShorts(absoluteX(node), absoluteY(node))[0]),
+                                        makeShorts(absoluteX(node), absoluteY(node))[1], screen.overlay);
                             } else
-                                group = (Group) slotAt(0, frame);
-                            setGroupKind(group, (Measure) nodeAt(0, node));
+                                font = (BitmapFont) slotAt(0, frame);
+                            setFont(font, (Leaf) nodeAt(0, node));
                         }
                     }
                     break;
@@ -2690,18 +2690,18 @@ public final class Rider {
                     if (ready)
                     {
                         Node list = (Node) nodeAt(1, node);
-                        Measure firstMeasure = (Measure) nodeAt(4,
+                        Leaf firstLeaf = (Leaf) nodeAt(4,
                                 (Node) nodeAt(0, (Node) nodeAt(0, list)));
-                        Measure secondMeasure = (Measure) nodeAt(4,
+                        Leaf secondLeaf = (Leaf) nodeAt(4,
                                 (Node) nodeAt(0, (Node) nodeAt(1, list)));
                         if (forward)
                         {
-                            positionSprite(reversed ? 1 : 0, firstMeasure);
-                            positionSprite(reversed ? 1 : 0, secondMeasure);
+                            positionSprite(reversed ? 1 : 0, firstLeaf);
+                            positionSprite(reversed ? 1 : 0, secondLeaf);
                         } else
                         {
-                            positionSprite(2, firstMeasure);
-                            positionSprite(2, secondMeasure);
+                            positionSprite(2, firstLeaf);
+                            positionSprite(2, secondLeaf);
                         }
                     }
                     break;
@@ -2711,12 +2711,12 @@ public final class Rider {
                     break;
 
                 case 2:
-                    Measure measure = (Measure) nodeAt(4,
+                    Leaf leaf = (Leaf) nodeAt(4,
                             (Node) nodeAt(0, node));
                     if (ready)
-                        positionSprite(reversed ? 1 : 0, measure);
+                        positionSprite(reversed ? 1 : 0, leaf);
                     else
-                        positionSprite(2, measure);
+                        positionSprite(2, leaf);
                     break;
 
                 case 5:
@@ -2731,17 +2731,17 @@ public final class Rider {
                         Frame frame = getSlot(3, true, (Game) engine.game);
                         if (screen.locked)
                         {
-                            Group group = forward ? (Group) slotAt(1, frame)
-                                    : (Group) slotAt(2, frame);
+                            BitmapFont font = forward ? (BitmapFont) slotAt(1, frame)
+                                    : (BitmapFont) slotAt(2, frame);
                             if (forward)
                                 setPosition(screen.overlay.posX,
-                                        (short) (19 + makeShorts2(absoluteX(node), absoluteY(node))[1]),
+                                        (short) (19 + makeShorts(absoluteX(node), absoluteY(node))[1]),
                                         screen.overlay);
                             for (int k = 0; k < list.childCount; k++)
                             {
                                 Node item = childAt(k, list);
-                                Measure itemMeasure = (Measure) nodeAt(0, item);
-                                setGroupKind(group, itemMeasure);
+                                Leaf itemLeaf = (Leaf) nodeAt(0, item);
+                                setFont(font, itemLeaf);
                             }
 
                         }
@@ -2749,12 +2749,12 @@ public final class Rider {
                     break;
 
                 case 19:
-                    Measure stateMeasure = (Measure) nodeAt(4,
+                    Leaf stateLeaf = (Leaf) nodeAt(4,
                             (Node) nodeAt(0, node));
                     if (ready && forward)
-                        positionSprite(reversed ? 1 : 0, stateMeasure);
+                        positionSprite(reversed ? 1 : 0, stateLeaf);
                     else
-                        positionSprite(2, stateMeasure);
+                        positionSprite(2, stateLeaf);
                     break;
             }
         }
@@ -2781,7 +2781,7 @@ public final class Rider {
                     Node target = (Node) widget;
                     if (arg == 1)
                         if (target.state == 21)
-                            playAnimation((BigNum) slotAt(5, screen.menu), screen);
+                            playAnimation((Text) slotAt(5, screen.menu), screen);
                         else if (target.state == 5)
                             playAnimation(null, screen);
                 }
@@ -2812,7 +2812,7 @@ public final class Rider {
     public static boolean dispatchOp(int i, Menu menu)
     {
         boolean flag = true;
-        GameScreen2 screen = menu.model;
+        RunScreen screen = menu.model;
         Rider rider = ((Game) engine.game).rider;
         switch (i)
         {
@@ -2890,7 +2890,7 @@ public final class Rider {
                 break;
 
             case 60:
-                rider.slots2[rider.action].active = true;
+                rider.zones[rider.action].active = true;
                 flag = dispatchOp(58, menu);
                 break;
 
@@ -2915,7 +2915,7 @@ public final class Rider {
                 for (int slot = 0; slot < 4; slot++)
                     if (isSlotReady(rider.action, slot, rider))
                         l++;
-                if (l == 4 && !rider.slots2[rider.action].enabled)
+                if (l == 4 && !rider.zones[rider.action].enabled)
                     k = 62;
                 else
                 {
@@ -2932,12 +2932,12 @@ public final class Rider {
 
             case 69:
                 int next = 64;
-                int laneKind = rider.slots2[rider.action].kind;
+                int laneKind = rider.zones[rider.action].kind;
                 if (laneKind == 2)
                     next = 77;
                 else if (laneKind == 1)
                     next = 82;
-                rider.slots2[rider.action].enabled = true;
+                rider.zones[rider.action].enabled = true;
                 if (rider.action == rider.reducedLargeBoost
                         && rider.reducedLargeBoost != 5)
                 {
@@ -3206,19 +3206,19 @@ public final class Rider {
         }
         int consumed = 0;
         if (screen.action == 18) {
-            Ticker ticker = screen.canvas.rider.scene;
+            CodeMatcher matcher = screen.canvas.rider.cheatCodes;
             if (flag) {
-                ticker.lastKey = 0;
+                matcher.lastKey = 0;
                 consumed = 0;
             } else {
-                ticker.lastKey = index;
-                ticker.length = 0;
-                if (ticker.complete) {
+                matcher.lastKey = index;
+                matcher.length = 0;
+                if (matcher.complete) {
                     // feed the key to each code sequence and react to the first one that completes
                     int anyMatching = 0;
                     int s = 0;
                     while (s < 3) {
-                        Ticker sequence = ticker.sequences[s];
+                        CodeMatcher sequence = matcher.sequences[s];
                         boolean finished = false;
                         if (sequence.position < sequence.length && sequence.matching) {
                             if (sequence.codes[sequence.position] != index && sequence.codes[sequence.position] != 0) {
@@ -3236,7 +3236,7 @@ public final class Rider {
                             }
                         }
                         if (!finished) {
-                            if (ticker.sequences[s].matching) {
+                            if (matcher.sequences[s].matching) {
                                 anyMatching = 1;
                             }
                             s++;
@@ -3246,24 +3246,24 @@ public final class Rider {
                         switch ((byte) s) {
                             case 0:
                                 if (rider.current >= 0) {
-                                    Node2 slot = rider.slots[rider.action * 4 + rider.current];
+                                    Objective slot = rider.slots[rider.action * 4 + rider.current];
                                     slot.ready = true;
                                     slot.visible = true;
                                 }
-                                resetChannel((byte) 0, ticker);
+                                resetChannel((byte) 0, matcher);
                                 break;
                             case 1:
                                 if (rider.current >= 0) {
-                                    Node2 slot = currentTileOf(rider);
+                                    Objective slot = currentTileOf(rider);
                                     if (slot != null) {
                                         slot.unlocked = true;
                                     }
                                 }
-                                resetChannel((byte) 1, ticker);
+                                resetChannel((byte) 1, matcher);
                                 break;
                             case 2:
                                 rider.reducedLargeBoost = 5;
-                                resetChannel((byte) 2, ticker);
+                                resetChannel((byte) 2, matcher);
                                 break;
                             default:
                                 break;
@@ -3271,32 +3271,32 @@ public final class Rider {
                         break;
                     }
                     if (anyMatching == 0) {
-                        ticker.complete = false;
+                        matcher.complete = false;
                     }
                     consumed = 1;
-                } else if (ticker.matching) {
+                } else if (matcher.matching) {
                     // two entered digits select a level directly
-                    ticker.codes[ticker.position] = index;
-                    if (ticker.position >= 1) {
+                    matcher.codes[matcher.position] = index;
+                    if (matcher.position >= 1) {
                         Rider rider = ((Game) engine.game).rider;
                         for (int n = 0; n < 3; n++) {
-                            if (ticker.sequences[(byte) n].complete) {
+                            if (matcher.sequences[(byte) n].complete) {
                                 int[] digits = new int[2];
                                 digits[0] = 0;
                                 digits[1] = 0;
                                 for (int d = 0; d < 2; d++) {
-                                    digits[d] = ticker.codes[d] - 7;
+                                    digits[d] = matcher.codes[d] - 7;
                                 }
                                 int level = 10 * digits[0] + digits[1];
                                 if (level < 11) {
                                     switchPhase(level, rider);
                                 }
-                                ticker.matching = false;
-                                resetTicker(ticker);
+                                matcher.matching = false;
+                                resetCodeMatcher(matcher);
                             }
                         }
                     } else {
-                        ticker.position++;
+                        matcher.position++;
                     }
                     consumed = 1;
                 } else {
@@ -3362,12 +3362,12 @@ public final class Rider {
     public static void loadSave(GameScreen screen) {
         if (screen.action == 18) {
             initHud(screen.canvas);
-            resetTicker(screen.canvas.rider.scene);
+            resetCodeMatcher(screen.canvas.rider.cheatCodes);
         }
         if (screen.action == 6) {
             Game game = screen.canvas;
             Rider rider = game.rider;
-            BigNum storeName = rider.camera;
+            Text storeName = rider.camera;
             RecordStore recordStore = null;
             int exists = 1;
             try {
@@ -3403,7 +3403,7 @@ public final class Rider {
                         stats.counters[k] = readUShort(res);
                     }
                     for (int k = 0; k < 24; k++) {
-                        Node2 piece = rider.slots[k];
+                        Objective piece = rider.slots[k];
                         boolean val;
                         if (readByte(res) != 0) {
                             val = true;
@@ -3454,7 +3454,7 @@ public final class Rider {
                     rider.current = readByte(res);
                     rider.reducedLargeBoost = readByte(res);
                     for (int k = 0; k < 6; k++) {
-                        Lane lane = rider.slots2[k];
+                        Zone lane = rider.zones[k];
                         boolean val;
                         if (readByte(res) != 0) {
                             val = true;
@@ -3464,7 +3464,7 @@ public final class Rider {
                         lane.enabled = val;
                     }
                     for (int k = 0; k < 6; k++) {
-                        Lane lane = rider.slots2[k];
+                        Zone lane = rider.zones[k];
                         boolean val;
                         if (readByte(res) != 0) {
                             val = true;
@@ -3528,29 +3528,29 @@ public final class Rider {
         if (screen.action == 0) {
             Frame frame = getSlot(1, true, screen.canvas);
             for (int i = 0; i < 11; i++) {
-                screen.buttons[i] = (BigNum) slotAt(120 + i, frame);
+                screen.buttons[i] = (Text) slotAt(120 + i, frame);
             }
         }
         if (screen.action == 8) {
-            Measure[] labels = new Measure[5];
+            Leaf[] labels = new Leaf[5];
             for (int i = 0; i < 5; i++) {
-                labels[i] = new Measure(0);
+                labels[i] = new Leaf(0);
             }
             Node panel = (Node) slotAt(8, screen.menu);
             for (int i = 0; i < 5; i++) {
-                labels[i] = (Measure) slotAt(3 + i, screen.menu);
+                labels[i] = (Leaf) slotAt(3 + i, screen.menu);
             }
             Frame frame = getSlot(1, true, screen.canvas);
             for (int i = 0; i < 13; i++) {
-                screen.extraButtons[i] = (BigNum) slotAt(131 + i, frame);
+                screen.extraButtons[i] = (Text) slotAt(131 + i, frame);
             }
             Rider stats = screen.canvas.rider.parent;
-            Measure damageLabel = labels[0];
-            setLabel(new BigNum(stats.bonus), damageLabel);
-            Measure bonusLabel = labels[1];
-            setLabel(new BigNum(stats.penalty), bonusLabel);
-            Measure comboLabel = labels[2];
-            setLabel(new BigNum(stats.points), comboLabel);
+            Leaf damageLabel = labels[0];
+            setLabel(new Text(stats.bonus), damageLabel);
+            Leaf bonusLabel = labels[1];
+            setLabel(new Text(stats.penalty), bonusLabel);
+            Leaf comboLabel = labels[2];
+            setLabel(new Text(stats.points), comboLabel);
             int topIndex = 0;
             short topCount = 0;
             for (int i = 0; i < 13; i++) {
@@ -3559,9 +3559,9 @@ public final class Rider {
                     topIndex = i;
                 }
             }
-            Measure topLabel = labels[3];
-            setLabel(new BigNum(screen.extraButtons[topIndex]), topLabel);
-            BigNum percent = new BigNum(countGoalsDone(screen.canvas.rider) * 100 / 24);
+            Leaf topLabel = labels[3];
+            setLabel(new Text(screen.extraButtons[topIndex]), topLabel);
+            Text percent = new Text(countGoalsDone(screen.canvas.rider) * 100 / 24);
             appendBytes(fromJavaString("%").bytes, percent);
             setLabel(percent, labels[4]);
             relayout(panel);
@@ -3819,11 +3819,11 @@ public final class Rider {
 				writeByte((byte)rider.reducedLargeBoost, res);
 				for (int idx = 0; idx < 6; idx++)
 				{
-					writeByte((byte)(rider.slots2[idx].enabled ? 1 : 0), res);
+					writeByte((byte)(rider.zones[idx].enabled ? 1 : 0), res);
 				}
 				for (int idx = 0; idx < 6; idx++)
 				{
-					writeByte((byte)(rider.slots2[idx].active ? 1 : 0), res);
+					writeByte((byte)(rider.zones[idx].active ? 1 : 0), res);
 				}
 				writeByte((byte)(primaryBlock().loaded ? 1 : 0), res);
 				writeByte((byte)(rider.active ? 1 : 0), res);
@@ -3837,9 +3837,9 @@ public final class Rider {
 		}
 	}
 	
-	private static void checkTrigger(int type, Rider rider, ViewState view, int arg1, int arg2, int arg3, int arg4, Node2 node)
+	private static void checkTrigger(int type, Rider rider, ViewState view, int arg1, int arg2, int arg3, int arg4, Objective node)
 	{
-		Node2 target = node.children[type];
+		Objective target = node.children[type];
 		int value = arg2;
 		if (arg3 == 3 && (target.count == 3 || target.count == 4))
 		{
@@ -3992,7 +3992,7 @@ public final class Rider {
 		}
 	}
 
-	public static void handleMenuInput(boolean backward, GameScreen2 screen)
+	public static void handleMenuInput(boolean backward, RunScreen screen)
 	{
 		Rider rider = screen.player;
 		int kind2Local = rider.mode;
@@ -4181,7 +4181,7 @@ public final class Rider {
 		Node focus = (Node)screen.focus;
 				
 		FrameData frameData = null;
-		Measure measure = (Measure)slotAt(9 + index, screen.menu);
+		Leaf leaf = (Leaf)slotAt(9 + index, screen.menu);
 		switch (index)
 		{
 			case 0:
@@ -4195,7 +4195,7 @@ public final class Rider {
 				Node listNode = (Node)slotAt(8, screen.menu);				
 				if (selected >= 2) {					
 					setVisible(true, (Widget)(Node)slotAt(8, screen.menu));
-					positionSprite(selected - 2, (Measure)nodeAt(1, listNode));		
+					positionSprite(selected - 2, (Leaf)nodeAt(1, listNode));		
 				} else {
 					setVisible(false, (Widget)(Node)slotAt(8, screen.menu));					
 				}
@@ -4207,10 +4207,10 @@ public final class Rider {
 				break;
 		}
 		
-		measure.image = frameData;
-		if (measure.image != null && !measure.loaded && !measure.hidden)
+		leaf.image = frameData;
+		if (leaf.image != null && !leaf.loaded && !leaf.hidden)
 		{
-			setSize(measure.image.width, measure.image.height, measure);
+			setSize(leaf.image.width, leaf.image.height, leaf);
 		}
 	}
 
@@ -4297,7 +4297,7 @@ public final class Rider {
 		}
 	}
 
-	public static void closeMenu(GameScreen2 screen)
+	public static void closeMenu(RunScreen screen)
 	{
 		if (screen.overlay2 == null)
 		{
@@ -4341,7 +4341,7 @@ public final class Rider {
 		}
 
 		screen.target.code = 0;
-		playAnimation((BigNum)slotAt(7, screen.menu), screen);
+		playAnimation((Text)slotAt(7, screen.menu), screen);
 		screen.secondary.code = 5;
 		setVisible(false, (Widget)screen.timerHud);
 		Menu menu = screen.overlay2;
@@ -4364,7 +4364,7 @@ public final class Rider {
 		setParent(null, (Widget)screen.overlay2);
 		screen.overlay2 = null;
 		engine.game.offset = 0;
-		Node2 node = currentTileOf(screen.world);
+		Objective node = currentTileOf(screen.world);
 		if (null != node && node.amount > 0)
 		{
 			updateClock(true, screen);
@@ -4374,7 +4374,7 @@ public final class Rider {
 	}
 	
 	// Adds a rectangle to at most three tracked regions, merging regions when full.
-	public static void mergeRect(short left, short top, short width, short height, Canvas2 pack)
+	public static void mergeRect(short left, short top, short width, short height, Surface pack)
 	{
 		if (width <= 0 || height <= 0)
 		{
@@ -4623,13 +4623,13 @@ public final class Rider {
 			{
 				Widget item = items[found];
 				
-				if (item instanceof Measure && chainReaches(((Measure)item).flags, (byte)0))
+				if (item instanceof Leaf && chainReaches(((Leaf)item).flags, (byte)0))
 				{
-					Group group = ((Measure)items[found]).font;
+					BitmapFont font = ((Leaf)items[found]).font;
 					Node parent = list.parent;
 					
-					int extent = getGroupValue(group);
-					moveNode((short)0, (short)(dir * (getGroupValue(group) + extent)), parent);
+					int extent = lineHeight(font);
+					moveNode((short)0, (short)(dir * (lineHeight(font) + extent)), parent);
 				}
 				else
 				{
@@ -4653,7 +4653,7 @@ public final class Rider {
 	 * Fills the given rectangle with repeated tiles of the frame, clipped to the canvas.
 	 */
 	public static void drawTiled(FrameData frame, short tileW, short tileH, short insetX, short insetY, short srcX,
-		short srcY, short maxW, short maxH, short x, short y, short width, short height, Canvas2 canvas)
+		short srcY, short maxW, short maxH, short x, short y, short width, short height, Surface canvas)
 	{
 		short originX = canvas.originX;
 		short originY = canvas.originY;
@@ -4873,15 +4873,15 @@ public final class Rider {
 		out[1] = (short)overhangY;
 	}
 
-	public static void measureText(boolean useAdvance, Measure measure)
+	public static void measureText(boolean useAdvance, Leaf leaf)
 	{
-		Group font = measure.font;
-		BigNum str = measure.text;
-		if(str != null && font != null && (!measure.wrap || measure.lineStarts != null))
+		BitmapFont font = leaf.font;
+		Text str = leaf.text;
+		if(str != null && font != null && (!leaf.wrap || leaf.lineStarts != null))
 		{
-			short[] sizes = new short[measure.lineCount];
+			short[] sizes = new short[leaf.lineCount];
 			int total = stringLength(str.bytes);
-			Group charset = font.parent;
+			BitmapFont charset = font.parent;
 			final FrameData fd = font.owner;
 			int len = total;
 			int glyphCount = 0;
@@ -4910,7 +4910,7 @@ public final class Rider {
 			}
 
 			sizes[0] = (short)glyphCount;
-			measure.widths = sizes;
+			leaf.widths = sizes;
 		}
 	}
 
@@ -4972,7 +4972,7 @@ public final class Rider {
 		Frame data = getSlot(54, true, (Game)engine.game);
 		Game game = (Game)engine.game;
 		Rider skate = game.rider;
-		Measure label = (Measure)slotAt(29 + slotIndex, data);
+		Leaf label = (Leaf)slotAt(29 + slotIndex, data);
 
 		if(isSlotReady(skate.resetVelocity, slotIndex, skate))
 		{
@@ -4995,7 +4995,7 @@ public final class Rider {
 		}
 	}
 
-	private static void setupSlot(BigNum begin, BigNum end, int color1, BigNum action, int color2, Menu slot)
+	private static void setupSlot(Text begin, Text end, int color1, Text action, int color2, Menu slot)
 	{
 		Frame stream = getSlot(54, true, (Game)engine.game);
 
@@ -5005,8 +5005,8 @@ public final class Rider {
 
 		slot.focus = childAt(0, slot.first);
 
-		Measure st = (Measure)slotAt(19, stream);
-		setLabel(new BigNum(begin), st);
+		Leaf st = (Leaf)slotAt(19, stream);
+		setLabel(new Text(begin), st);
 
 		playAltAnimation(end, slot.panel);
 		playAnimation(action, slot.panel);
@@ -5015,12 +5015,12 @@ public final class Rider {
 		slot.panel.secondary.code = (byte)color1;
 	}
 
-	public static void openStore(BigNum path, byte mode, int size, boolean bufferWrite, Resource r)
+	public static void openStore(Text path, byte mode, int size, boolean bufferWrite, Resource r)
 	{
 		r.scratch = new byte[4];
 		r.mode = mode;
 		r.limit = -1;
-		r.name = new BigNum(path);
+		r.name = new Text(path);
 		switch(r.mode)
 		{
 			case 0 :
@@ -5028,7 +5028,7 @@ public final class Rider {
 				if(r.limit < 0)
 				{
 					// size of the most recently added record
-					BigNum header = r.name;
+					Text header = r.name;
 					int recordSize = 0;
 					RecordStore store = null;
 					try
@@ -5118,9 +5118,9 @@ public final class Rider {
 		out.endLimit = (short)(out.endY + bottomNode.height - topNode.height);
 	}
 
-	public static void drawString(Canvas2 canvas, BigNum data, short x, short y, int start, int count, Group font)
+	public static void drawString(Surface canvas, Text data, short x, short y, int start, int count, BitmapFont font)
 	{
-		Group charset = font.parent;
+		BitmapFont charset = font.parent;
 		FrameData gfx = font.owner;
 		int charCount = count;
 		if(count == 0)
@@ -5179,7 +5179,7 @@ public final class Rider {
 		}
 	}
 
-	public static void resetGame(GameScreen2 gameScreen)
+	public static void resetGame(RunScreen gameScreen)
 	{
 		if(gameScreen.world.mode == 2)
 		{
@@ -5200,7 +5200,7 @@ public final class Rider {
 
 		gameScreen.world.board.enabled = false;
 
-		Node2 lead = currentTileOf(gameScreen.world);
+		Objective lead = currentTileOf(gameScreen.world);
 		if(lead == null || !lead.removed || !lead.visible)
 		{
 			setVisible(true, (Widget)gameScreen.target);
@@ -5284,8 +5284,8 @@ public final class Rider {
 
 	public static void initLayout(Game game, byte slotCount, int regionKind, GameScreen output)
 	{
-		output.buttons = new BigNum[11];
-		output.extraButtons = new BigNum[13];
+		output.buttons = new Text[11];
+		output.extraButtons = new Text[13];
 		output.canvas = game;
 		output.action = slotCount;
 		output.menuId = regionKind;
@@ -5301,7 +5301,7 @@ public final class Rider {
 			output.extraButtons[i] = null;
 		}
 
-		final short[] calcTable = makeShorts4(game.posX, game.posY, game.width, game.height);
+		final short[] calcTable = makeShorts(game.posX, game.posY, game.width, game.height);
 		setRect(calcTable[0], calcTable[1], calcTable[2], calcTable[3], output);
 
 		if(output.action == 0)
@@ -5346,7 +5346,7 @@ public final class Rider {
 		return data;
 	}
 
-	private static void readList(Frame data, Body node)
+	private static void readList(Frame data, Timeline node)
 	{
 		node.mode = readCount(data);
 		node.length = readNumber(data);
@@ -5431,7 +5431,7 @@ public final class Rider {
 		return minindex;
 	}
 
-	public static void drawRow(Canvas2 canvasData, FrameData data, int tileCount, short dstX, short dstY, short dstW,
+	public static void drawRow(Surface canvasData, FrameData data, int tileCount, short dstX, short dstY, short dstW,
 		short dstH, short srcX, short srcY)
 	{
 		int middleCount = tileCount - 2;
@@ -5463,7 +5463,7 @@ public final class Rider {
 					}
 					else
 					{
-						((Message)canvasData).graphics.drawImage(data.image, x, dstY, 20);
+						((GraphicsSurface)canvasData).graphics.drawImage(data.image, x, dstY, 20);
 					}
 				}
 				x += frameW;
@@ -5478,7 +5478,7 @@ public final class Rider {
 		}
 	}
 
-	public static void resetTimer(GameScreen2 gs)
+	public static void resetTimer(RunScreen gs)
 	{
 		if(gs.world.phaseChanged)
 		{
@@ -5507,24 +5507,24 @@ public final class Rider {
 		}
 	}
 
-	public static void renderManyNodes(int dx, int dy, Body body2)
+	public static void renderManyNodes(int dx, int dy, Timeline timeline)
 	{
-		if(body2.state != 1)
+		if(timeline.state != 1)
 		{
-			if(body2.cache.length == 0)
+			if(timeline.cache.length == 0)
 			{
-				notifyAllListeners(dx, dy, body2);
+				notifyAllListeners(dx, dy, timeline);
 			}
 			else
 			{
-				for(int i = 0; i < body2.items.size(); ++i)
+				for(int i = 0; i < timeline.items.size(); ++i)
 				{
-					Entity o = (Entity)body2.items
+					Entity o = (Entity)timeline.items
 						.elementAt(i);
 					if(o != null)
 					{
-						short handlerCount = body2.cache[i * 2];
-						short bounds = body2.cache[i * 2 + 1];
+						short handlerCount = timeline.cache[i * 2];
+						short bounds = timeline.cache[i * 2 + 1];
 						bounds = bounds != 32767 ? (short)(handlerCount + bounds) : 32767;
 						int x = dx - dy;
 						int y = dx;
@@ -5549,7 +5549,7 @@ public final class Rider {
 		}
 		else
 		{
-			notifyAllListeners(dx, dy, body2);
+			notifyAllListeners(dx, dy, timeline);
 		}
 	}
 
@@ -5559,7 +5559,7 @@ public final class Rider {
       game.timer = 0;
       game.running = true;
       game.transition = 0;
-      game.timeline = new Body(1);
+      game.timeline = new Timeline(1);
       engine.game = game;
       game.focus = game;
       short[] viewport = canvas.viewport;
@@ -5647,7 +5647,7 @@ public final class Rider {
       }
    }
 
-   public static void positionSprite(int frameIndex, Measure target) {
+   public static void positionSprite(int frameIndex, Leaf target) {
       FrameData shape = target.animation;
       if (shape != null) {
          int n_frames = shape.coords.length >> 3;
@@ -5683,13 +5683,13 @@ public final class Rider {
       return true;
    }
 
-   public static void drawSprite(Canvas2 g, FrameData frame, int x, int y) {
+   public static void drawSprite(Surface g, FrameData frame, int x, int y) {
       short sx = (short) x;
       short sy = (short) y;
       short fw = frame.width;
       short fh = frame.height;
       if (sx > -fw && sx < 240 && sy > -fh && sy < 299) {
-         ((Message) g).graphics.drawImage(frame.image, sx, sy, 20);
+         ((GraphicsSurface) g).graphics.drawImage(frame.image, sx, sy, 20);
       }
    }
 
@@ -5724,7 +5724,7 @@ public final class Rider {
       }
    }
 
-   public static void restartLevel(GameScreen2 ctx) {
+   public static void restartLevel(RunScreen ctx) {
       if (ctx.world.mode == 2) {
          setVisible(false, (Widget) ctx.pauseOverlay);
       } else {
@@ -5746,8 +5746,8 @@ public final class Rider {
       }
 
       res.pageRead = 0;
-      BigNum fileName = res.name;
-      String path = toJavaString(concatText(new BigNum(index).bytes, fileName));
+      Text fileName = res.name;
+      String path = toJavaString(concatText(new Text(index).bytes, fileName));
       InputStream raw = Rider.class.getResourceAsStream(path);
       if (raw == null) {
          res.stream = null;
@@ -5798,7 +5798,7 @@ public final class Rider {
       }
    }
 
-   public static void setLabel(BigNum text, Measure target) {
+   public static void setLabel(Text text, Leaf target) {
       target.text = text;
       markDirty(target);
       if (!target.lockX) {
@@ -5832,7 +5832,7 @@ public final class Rider {
       return (short) value;
    }
 
-   public static void addTarget(Tickable target, Body timeline) {
+   public static void addTarget(Tickable target, Timeline timeline) {
       if (timeline.mode != 1) {
          return;
       }
@@ -5842,11 +5842,11 @@ public final class Rider {
       }
    }
 
-   public static void skipIntro(GameScreen2 ctx) {
+   public static void skipIntro(RunScreen ctx) {
       if (ctx.timerD != null) {
          ctx.timerD.time = 2100;
          ctx.timerD.update(0, 0);
-         Body intro = ctx.timerD;
+         Timeline intro = ctx.timerD;
          intro.time = 0;
          intro.enabled = true;
       }
@@ -5879,7 +5879,7 @@ public final class Rider {
 
    public static void initMenu(boolean addGame, Game game) {
       if (game.layout != null) {
-         game.menu = (Measure) slotAt(0, getSlot(2, false, game));
+         game.menu = (Leaf) slotAt(0, getSlot(2, false, game));
          if (addGame) {
             setParent(game, game.menu);
          } else {
@@ -5930,7 +5930,7 @@ public final class Rider {
       clearFrame(19, engine.game);
    }
 
-   private static int offsetFor(byte code, boolean skipBase, boolean primary, Group sprite) {
+   private static int offsetFor(byte code, boolean skipBase, boolean primary, BitmapFont sprite) {
       return frameOffset(sprite.owner, code, skipBase, primary, true, sprite.parent);
    }
 
@@ -5946,7 +5946,7 @@ public final class Rider {
       }
    }
 
-   private static void loadMeasure(Frame source, Measure target) {
+   private static void loadLeaf(Frame source, Leaf target) {
       switch (target.flags) {
          case 0:
             target.readDefault(source);
@@ -5990,7 +5990,7 @@ public final class Rider {
       }
    }
 
-   private static void deactivate(Node2 trigger) {
+   private static void deactivate(Objective trigger) {
       if (trigger.repeatMode != 1) {
          trigger.armed = false;
          if (trigger.type == 6 || trigger.type == 7) {
@@ -6007,7 +6007,7 @@ public final class Rider {
       fire(true, trigger);
    }
 
-   private static boolean accepts(int type, Node2 trigger) {
+   private static boolean accepts(int type, Objective trigger) {
       switch (trigger.labelId) {
          case 0:
             return true;
@@ -6051,19 +6051,19 @@ public final class Rider {
    public static short[] currentBounds(Motion motion) {
       int[] bounds = motion.bounds;
       if (motion.phase != 0) {
-         return makeShorts4((short) (bounds[0] + bounds[4]), (short) (bounds[1] + bounds[5]), (short) (bounds[2] + bounds[6]), (short) (bounds[3] + bounds[7]));
+         return makeShorts((short) (bounds[0] + bounds[4]), (short) (bounds[1] + bounds[5]), (short) (bounds[2] + bounds[6]), (short) (bounds[3] + bounds[7]));
       }
 
-      return makeShorts4((short) bounds[0], (short) bounds[1], (short) bounds[2], (short) bounds[3]);
+      return makeShorts((short) bounds[0], (short) bounds[1], (short) bounds[2], (short) bounds[3]);
    }
 
-   public static void initTimeline(Body timeline) {
+   public static void initTimeline(Timeline timeline) {
       timeline.scale = 65536;
       timeline.targets = new Vector(0, 32);
       timeline.time = 0;
    }
 
-   private static void updateTargets(int time, int delta, Body timeline) {
+   private static void updateTargets(int time, int delta, Timeline timeline) {
       int size = timeline.targets.size();
       for (int i = 0; i < timeline.targets.size(); i++) {
          Tickable target = (Tickable) timeline.targets.elementAt(i);
@@ -6115,7 +6115,7 @@ public final class Rider {
       transferFocus(previous, next, nextDepth - previousDepth);
    }
 
-   private static int frameOffset(FrameData sheet, byte code, boolean skipBase, boolean primary, boolean primaryAllowed, Group sprite) {
+   private static int frameOffset(FrameData sheet, byte code, boolean skipBase, boolean primary, boolean primaryAllowed, BitmapFont sprite) {
       int offset = 0;
       short[] table = sheet.coords;
       int index = findEntry(code, sprite);
@@ -6185,7 +6185,7 @@ public final class Rider {
       game.frames[index] = null;
    }
 
-   public static String toJavaString(BigNum text) {
+   public static String toJavaString(Text text) {
       char[] chars = new char[stringLength(text.bytes)];
       for (int i = 0; i < stringLength(text.bytes); i++) {
          chars[i] = (char) (text.bytes[i] & 0xff);
@@ -6194,7 +6194,7 @@ public final class Rider {
       return new String(chars);
    }
 
-   private static void updatePose(GameScreen2 view) {
+   private static void updatePose(RunScreen view) {
       resetPose(view.world);
       Rider rider = view.world;
       int shift = rider.action * 4;
@@ -6259,7 +6259,7 @@ public final class Rider {
       setParent((Node) null, (Widget) top);
    }
 
-   private static void drawRegion(FrameData sheet, int x, int y, int srcX, int srcY, int w, int h, byte transform, Message target) {
+   private static void drawRegion(FrameData sheet, int x, int y, int srcX, int srcY, int w, int h, byte transform, GraphicsSurface target) {
       Image image = sheet.image;
       target.graphics.setClip(x, y, w, h);
       if (transform != 0) {
@@ -6270,12 +6270,12 @@ public final class Rider {
       target.graphics.drawImage(image, x - srcX, y - srcY, 20);
    }
 
-   public static void layoutLabel(Measure label) {
+   public static void layoutLabel(Leaf label) {
       measure(label.box, label.text, label.style);
       setRect(label.box.posX, label.box.posY, label.box.width, label.box.height, label);
    }
 
-   private static byte[] readOrWriteRecord(BigNum name, byte[] data, int length, boolean write) {
+   private static byte[] readOrWriteRecord(Text name, byte[] data, int length, boolean write) {
       String storeName = toJavaString(name);
       RecordStore store = null;
       storeName.length();
@@ -6327,7 +6327,7 @@ public final class Rider {
       }
    }
 
-   public static void showPanel(GameScreen2 view) {
+   public static void showPanel(RunScreen view) {
       setVisible(true, (Widget) view.panel);
       view.panelTimeline.enabled = false;
       view.panelTimeline.time = 500;
@@ -6335,7 +6335,7 @@ public final class Rider {
       view.panelTimeline.enabled = true;
    }
 
-   public static void hidePanel(GameScreen2 view) {
+   public static void hidePanel(RunScreen view) {
       setVisible(false, (Widget) view.panel);
       view.panelTimeline.enabled = false;
       view.panelTimeline.time = 0;
@@ -6363,7 +6363,7 @@ public final class Rider {
       target.image = image;
    }
 
-   public static boolean equalsText(BigNum first, BigNum second) {
+   public static boolean equalsText(Text first, Text second) {
       int length = stringLength(second.bytes);
       if (stringLength(first.bytes) != length) {
          return false;
@@ -6422,26 +6422,26 @@ public final class Rider {
       writeAndAdvance(scratch, 4, res);
    }
 
-    public static boolean isComplete(Body body) {
-        return !(!body.enabled && body.scale != 0x0);
+    public static boolean isComplete(Timeline timeline) {
+        return !(!timeline.enabled && timeline.scale != 0x0);
     }
 
-    public static void playAnimation(BigNum s, GameScreen view) {
+    public static void playAnimation(Text s, GameScreen view) {
         if(view.target == null) {
             return;
         }
-        Measure timer = (Measure)nodeAt(0x0, view.target);
+        Leaf timer = (Leaf)nodeAt(0x0, view.target);
         setVisible(s != null, (Widget)timer);
         if(s != null) {
             setLabel(s, timer);
         }
     }
 
-    public static void playAltAnimation(BigNum s, GameScreen view) {
+    public static void playAltAnimation(Text s, GameScreen view) {
         if(view.secondary == null) {
             return;
         }
-        Measure timer = (Measure)nodeAt(0x0, view.secondary);
+        Leaf timer = (Leaf)nodeAt(0x0, view.secondary);
         setVisible(s != null, (Widget)timer);
         if(s != null) {
             setLabel(s, timer);
@@ -6505,9 +6505,9 @@ public final class Rider {
         }
     }
 
-    public static void setPanelState(boolean show, GameScreen2 screen) {
+    public static void setPanelState(boolean show, RunScreen screen) {
         if(show) {
-            configureView(0x3, (BigNum)slotAt(0x50, screen.menu), null, screen);
+            configureView(0x3, (Text)slotAt(0x50, screen.menu), null, screen);
             return;
         }
 
@@ -6526,20 +6526,20 @@ public final class Rider {
         return index;
     }
 
-    public static boolean matchesTrack(int value, Node2 node) {
+    public static boolean matchesTrack(int value, Objective node) {
         return node.children[0x0].count == value ? true : false;
     }
 
-    private static void resetChannel(byte channel, Ticker ticker) {
+    private static void resetChannel(byte channel, CodeMatcher matcher) {
         initHud(((Game)engine.game));
-        ticker.sequences[channel].active = false;
+        matcher.sequences[channel].active = false;
     }
 
-    private static void readBodyFields(Frame frame, Body body) {
-        readHeader(frame, body);
+    private static void readTimelineFields(Frame frame, Timeline timeline) {
+        readHeader(frame, timeline);
         short length = readShortValue(frame);
-        body.cache = readShorts(((int)length), frame);
-        body.items.setSize(((int)length)/0x2);
+        timeline.cache = readShorts(((int)length), frame);
+        timeline.items.setSize(((int)length)/0x2);
     }
 
     public static int formatInt(byte[] out, int value) {
@@ -6567,46 +6567,46 @@ public final class Rider {
         return pos;
     }
 
-    public static void resetCursor(GameScreen2 screen) {
+    public static void resetCursor(RunScreen screen) {
         setVisible(true, screen.unitC);
         screen.timerB.enabled = false;
         screen.timerB.time = 0x0;
         screen.timerB.tick(0x0, 0x0);
     }
 
-    public static void setGroupKind(Group group, Measure measure) {
-        if(measure.font == group) {
+    public static void setFont(BitmapFont font, Leaf leaf) {
+        if(leaf.font == font) {
             return;
         }
 
-        measure.font = group;
-        markDirty(measure);
-        if(!measure.locked) {
-            setVisible(true, measure);
+        leaf.font = font;
+        markDirty(leaf);
+        if(!leaf.locked) {
+            setVisible(true, leaf);
         }
 
-        markDirty(((Widget)measure));
+        markDirty(((Widget)leaf));
     }
 
-    public static void fillBox(short x, short y, short width, short height, Canvas2 canvas) {
+    public static void fillBox(short x, short y, short width, short height, Surface canvas) {
         setFrameRect(((short)(((int)x)+canvas.originX)), ((short)(((int)y)+canvas.originY)), width, height, canvas);
     }
 
-    public static void setBytes(byte[] buf, int offset, int len, BigNum counterString) {
+    public static void setBytes(byte[] buf, int offset, int len, Text counterString) {
         counterString.bytes = null;
         counterString.bytes = new byte[len + 1];
         copyBytes(counterString.bytes, buf, 0, offset, len);
         counterString.bytes[counterString.bytes.length - 1] = 0;
     }
 
-    public static BigNum sliceText(int start, int totalLength, BigNum text) {
+    public static Text sliceText(int start, int totalLength, Text text) {
         int length = stringLength(text.bytes);
-        BigNum slice = start >= length ? new BigNum() : (totalLength < 0 || (totalLength > (length - start)) ? new BigNum(text, start, (length - start)) : new BigNum(text, start, totalLength));
+        Text slice = start >= length ? new Text() : (totalLength < 0 || (totalLength > (length - start)) ? new Text(text, start, (length - start)) : new Text(text, start, totalLength));
 
         return slice;
     }
 
-    public static int countActive(Node2 node) {
+    public static int countActive(Objective node) {
         int index = 0;
         int count = 0;
         while(index < node.index) {
@@ -6620,7 +6620,7 @@ public final class Rider {
         return count;
     }
 
-    private static void resetEntry(boolean full, Node2 node) {
+    private static void resetEntry(boolean full, Objective node) {
         if(full) {
             node.ready = false;
         }
@@ -6633,14 +6633,14 @@ public final class Rider {
         node.removed = false;
         int index = 0;
         while(index < node.index) {
-            resetGroup(node.children[index]);
+            resetCondition(node.children[index]);
             ++index;
         }
     }
 
-    private static int findEntry(byte key, Group group) {
-        short index = ((short)((key&255)-(group.cache[0x1]&255)));
-        return (((int)index)>=0 && (((int)index)<(group.cache[0x2]&255)) ? group.cache[0x3+index]&255 : 255);
+    private static int findEntry(byte key, BitmapFont font) {
+        short index = ((short)((key&255)-(font.cache[0x1]&255)));
+        return (((int)index)>=0 && (((int)index)<(font.cache[0x2]&255)) ? font.cache[0x3+index]&255 : 255);
     }
 
     private static short absoluteX(Widget widget) {
@@ -6736,7 +6736,7 @@ public final class Rider {
         }
     }
 
-    public static void drawIfInside(Canvas2 canvas, FrameData frames, int index, short x, short y, short width, short height, short srcX, short srcY) {
+    public static void drawIfInside(Surface canvas, FrameData frames, int index, short x, short y, short width, short height, short srcX, short srcY) {
         if(x>-width && (x<240 && (y>-height)) && y<299) {
             drawFrame(canvas, frames, index, x, y, width, height, srcX, srcY, true);
         }
@@ -6766,16 +6766,16 @@ public final class Rider {
         return length;
     }
 
-    public static void setScale(int scale, Body body) {
-        body.scale = scale>>0;
+    public static void setScale(int scale, Timeline timeline) {
+        timeline.scale = scale>>0;
     }
 
-    public static void reloadLevel(GameScreen2 screen) {
+    public static void reloadLevel(RunScreen screen) {
         setOffset(screen.world.heightOffset, screen.world);
         updatePose(screen);
     }
 
-    public static void resetAll(GameScreen2 screen) {
+    public static void resetAll(RunScreen screen) {
         restartLevel(screen);
         resetGame(screen);
         resetScreen(screen);
@@ -6792,7 +6792,7 @@ public final class Rider {
         return state.scrollX + state.scrollY;
     }
 
-    public static void drawBounded(Canvas2 canvas, FrameData frames, short x, short y, short width, short height, short srcX, short srcY) {
+    public static void drawBounded(Surface canvas, FrameData frames, short x, short y, short width, short height, short srcX, short srcY) {
         if(x>-width && (x<240 && (y>-height)) && y<299) {
             fillRegionClipped(canvas, frames, x, y, width, height, srcX, srcY);
         }
@@ -6826,11 +6826,11 @@ public final class Rider {
         return readByte(frame.reader) != 0 ? true : false;
     }
 
-    public static int getScale(Body body) {
-        return body.scale<<0;
+    public static int getScale(Timeline timeline) {
+        return timeline.scale<<0;
     }
 
-    public static short[] makeShorts4(short first, short second, short third, short fourth) {
+    public static short[] makeShorts(short first, short second, short third, short fourth) {
         short[] values = new short[]{first, second, third, fourth};
         return values;
     }
@@ -6842,7 +6842,7 @@ public final class Rider {
         return target;
     }
 
-    public static void setAllChildren(boolean flag, Node2 node) {
+    public static void setAllChildren(boolean flag, Objective node) {
         int index = 0;
         while(index < node.index) {
             setOwnerFlag(flag, node.children[index]);
@@ -6892,7 +6892,7 @@ public final class Rider {
         return readInt(frame.reader);
     }
 
-    public static void drawChildren(Canvas2 canvas, Node node) {
+    public static void drawChildren(Surface canvas, Node node) {
         Widget child = node.firstChild;
         while(child != null) {
             if(child.visible) {
@@ -6909,11 +6909,11 @@ public final class Rider {
         markDirty(((Widget)node));
     }
 
-    public static short diffX(Canvas2 canvas) {
+    public static short diffX(Surface canvas) {
         return ((short)(canvas.clipX-canvas.originX));
     }
 
-    public static short diffY(Canvas2 canvas) {
+    public static short diffY(Surface canvas) {
         return ((short)(canvas.clipY-canvas.originY));
     }
 
@@ -6922,7 +6922,7 @@ public final class Rider {
         game.slots[slot] = ((short)value);
     }
 
-    private static void vibrate2(int duration, Block block) {
+    private static void vibrate(int duration, Block block) {
         if(block.loaded) {
             Display.getDisplay(engine.midlet).vibrate(duration);
             System.currentTimeMillis();
@@ -6961,11 +6961,11 @@ public final class Rider {
         return false;
     }
 
-    public static BigNum byteText(byte value) {
+    public static Text byteText(byte value) {
         byte[] bytes = new byte[2];
         bytes[0] = value;
         bytes[1] = 0;
-        return new BigNum(bytes);
+        return new Text(bytes);
     }
 
     // 0 gives no offset, 1 centres, any other value aligns to the far edge
@@ -7005,7 +7005,7 @@ public final class Rider {
         return count;
     }
 
-    public static void drawPlain(Canvas2 canvas, FrameData frames, int index, short x, short y, short width, short height, short srcX, short srcY) {
+    public static void drawPlain(Surface canvas, FrameData frames, int index, short x, short y, short width, short height, short srcX, short srcY) {
         drawFrame(canvas, frames, index, x, y, width, height, srcX, srcY, false);
     }
 
@@ -7020,8 +7020,8 @@ public final class Rider {
         bounds.cells[0x7] = ((int)height);
     }
 
-    public static int getGroupValue(Group group) {
-        return group.parent.cache[0x0];
+    public static int lineHeight(BitmapFont font) {
+        return font.parent.cache[0x0];
     }
 
     private static void writeByte(byte value, Resource resource) {
@@ -7041,7 +7041,7 @@ public final class Rider {
         select(index, false, node);
     }
 
-    public static void setFrameRect(short x, short y, short width, short height, Canvas2 canvas) {
+    public static void setFrameRect(short x, short y, short width, short height, Surface canvas) {
         canvas.clipX = x;
         canvas.clipY = y;
         canvas.clipWidth = width;
@@ -7059,21 +7059,21 @@ public final class Rider {
         return value;
     }
 
-    private static void setOwnerFlag(boolean flag, Node2 node) {
+    private static void setOwnerFlag(boolean flag, Objective node) {
         if(node.state != null) {
             node.state.dirty = flag;
         }
     }
 
-    public static void resetTicker(Ticker ticker) {
+    public static void resetCodeMatcher(CodeMatcher matcher) {
         int index = 0;
         while(index < 2) {
-            ticker.codes[index] = 0;
+            matcher.codes[index] = 0;
             ++index;
         }
 
-        ticker.paused = false;
-        ticker.position = 0;
+        matcher.paused = false;
+        matcher.position = 0;
     }
 
     public static Object slotAt(int index, Frame frame) {
@@ -7130,7 +7130,7 @@ public final class Rider {
         markDirty(target);
     }
 
-    public static short[] makeShorts2(short first, short second) {
+    public static short[] makeShorts(short first, short second) {
         short[] values = new short[2];
         values[0] = first;
         values[1] = second;
@@ -7214,21 +7214,21 @@ public final class Rider {
         }
     }
 
-    public static BigNum concatText(byte[] buf, BigNum s) {
-        BigNum result = new BigNum(s.bytes);
+    public static Text concatText(byte[] buf, Text s) {
+        Text result = new Text(s.bytes);
         appendBytes(buf, result);
         return result;
     }
 
-    public static BigNum fromJavaString(String s) {
+    public static Text fromJavaString(String s) {
         byte[] bytes = s.getBytes();
-        BigNum text = new BigNum();
+        Text text = new Text();
         setBytes(bytes, 0, bytes.length, text);
         return text;
     }
 
-    public static void applyClip(Message message) {
-        message.graphics.setClip(message.clipX, message.clipY, message.clipWidth, message.clipHeight);
+    public static void applyClip(GraphicsSurface surface) {
+        surface.graphics.setClip(surface.clipX, surface.clipY, surface.clipWidth, surface.clipHeight);
     }
 
     private static void resetSlot(int slot, SlotLoader loader) {
@@ -7443,7 +7443,7 @@ public final class Rider {
         }
     }
 
-    public static void drawSprite(int index, Canvas2 canvas, short x, short y, short w2, short h2, boolean flipX, boolean flipY, FrameData frame) {
+    public static void drawSprite(int index, Surface canvas, short x, short y, short w2, short h2, boolean flipX, boolean flipY, FrameData frame) {
         int base = index << 3;
         short[] coords = frame.coords;
         short px = (short) (x + coords[base + 4]);
@@ -7458,7 +7458,7 @@ public final class Rider {
         }
     }
 
-    public static void drawTiles(Canvas2 canvas, FrameData frame, int row, int cols, short x, short y, short w2, short h2, short s5, short s6) {
+    public static void drawTiles(Surface canvas, FrameData frame, int row, int cols, short x, short y, short w2, short h2, short s5, short s6) {
         int n = cols - 2;
         if (y <= -h2 || y >= 299) return;
         short tileW = cellX(0, frame);
@@ -7536,7 +7536,7 @@ public final class Rider {
         }
     }
 
-    public static void updateEffects(Node2 list) {
+    public static void updateEffects(Objective list) {
         for (int i = 0; i < list.childCount; i++) {
             if (list.children[i].kind != 7
                     && list.children[i].kind != 6
@@ -7550,22 +7550,22 @@ public final class Rider {
         }
     }
 
-    public static void updateClock(boolean force, GameScreen2 game) {
+    public static void updateClock(boolean force, RunScreen game) {
         int time;
         if ((time = game.session.timeLeft) < 0) time = 0;
         if (force || game.shownTime / 1000 != time / 1000) {
             game.shownTime = time;
-            Measure label = game.timeLabel;
+            Leaf label = game.timeLabel;
             int total = game.shownTime;
             int minutes = (total / 60000) % 60;
             int seconds = (total / 1000) % 60;
-            BigNum text = new BigNum(minutes);
+            Text text = new Text(minutes);
             if (seconds < 10) {
                 appendBytes(fromJavaString(":0").bytes, text);
             } else {
                 appendBytes(fromJavaString(":").bytes, text);
             }
-            appendBytes(new BigNum(seconds).bytes, text);
+            appendBytes(new Text(seconds).bytes, text);
             setLabel(text, label);
             setVisible(true, (Widget) game.timePanel);
         }
@@ -7597,7 +7597,7 @@ public final class Rider {
         }
     }
 
-    public static void fillRegion(FrameData frame, short x, short y, short w2, short h2, short s5, short s6, Canvas2 canvas) {
+    public static void fillRegion(FrameData frame, short x, short y, short w2, short h2, short s5, short s6, Surface canvas) {
         short px = (short) (x + canvas.originX);
         short py = (short) (y + canvas.originY);
         short cx = px, cy = py;
@@ -7617,7 +7617,7 @@ public final class Rider {
             ch = (short) (b2 - cy);
         }
         if (cw <= 0 || ch <= 0) return;
-        drawRegion(frame, cx, cy, w2 + (cx - px), h2 + (cy - py), cw, ch, (byte) 0, (Message) canvas);
+        drawRegion(frame, cx, cy, w2 + (cx - px), h2 + (cy - py), cw, ch, (byte) 0, (GraphicsSurface) canvas);
     }
 
     public static boolean dispatchKey(int code, boolean pressed, MenuHandler menu) {
@@ -7665,7 +7665,7 @@ public final class Rider {
                 | (g1[2] & 0xFF) << 8 | (g1[3] & 0xFF);
     }
 
-    private static void fillRegionClipped(Canvas2 canvas, FrameData frame, short x, short y, short w2, short h2, short s5, short s6) {
+    private static void fillRegionClipped(Surface canvas, FrameData frame, short x, short y, short w2, short h2, short s5, short s6) {
         short startX = x, startY = y;
         short clipX = canvas.clipX;
         short clipY = canvas.clipY;
@@ -7680,8 +7680,8 @@ public final class Rider {
         short cw = (short) (r2 - x);
         short ch = (short) (b2 - y);
         if (cw <= 0 || ch <= 0) return;
-        drawRegion(frame, x, y, s5 + x - startX, s6 + y - startY, cw, ch, (byte) 0, (Message) canvas);
-        applyClip((Message) canvas);
+        drawRegion(frame, x, y, s5 + x - startX, s6 + y - startY, cw, ch, (byte) 0, (GraphicsSurface) canvas);
+        applyClip((GraphicsSurface) canvas);
     }
 
     public static void selectItem(int index, boolean flag, Game game) {
@@ -7716,19 +7716,19 @@ public final class Rider {
         }
     }
 
-    public static void removeListener(Listener listener, ListenerList body) {
-        if (body.mode != 1) {
-            Vector list = body.items;
+    public static void removeListener(Listener listener, ListenerList listeners) {
+        if (listeners.mode != 1) {
+            Vector list = listeners.items;
             for (int i = 0; i < list.size(); i++) {
                 if ((Listener) list.elementAt(i) == listener) {
                     list.setElementAt(null, i);
                 }
             }
         } else {
-            int index = body.items.indexOf(listener);
+            int index = listeners.items.indexOf(listener);
             if (index >= 0) {
-                body.items.setElementAt(null, index);
-                body.hasGaps = true;
+                listeners.items.setElementAt(null, index);
+                listeners.hasGaps = true;
             }
         }
     }
@@ -7758,22 +7758,22 @@ public final class Rider {
         game.pendingAction = 0;
     }
 
-    public static void showMenu(boolean flag, GameScreen2 game) {
+    public static void showMenu(boolean flag, RunScreen game) {
         int type = game.world.mode;
         if (flag) {
-            BigNum label = null;
+            Text label = null;
             switch (type) {
                 case 0:
-                    label = (BigNum) slotAt(76, game.strings);
+                    label = (Text) slotAt(76, game.strings);
                     break;
                 case 1:
-                    label = (BigNum) slotAt(77, game.strings);
+                    label = (Text) slotAt(77, game.strings);
                     break;
                 default:
                     break;
             }
             if (label != null) {
-                configureView(1, (BigNum) slotAt(75, game.strings), label, game);
+                configureView(1, (Text) slotAt(75, game.strings), label, game);
                 return;
             }
         } else {
@@ -7790,7 +7790,7 @@ public final class Rider {
         widget.mirrored = flag;
     }
 
-    public static void fillRect(short x, short y, short w2, short h2, int r, int g, int b, Message canvas) {
+    public static void fillRect(short x, short y, short w2, short h2, int r, int g, int b, GraphicsSurface canvas) {
         canvas.graphics.setColor(r, g, b);
         short px = (short) (x + canvas.originX);
         short py = (short) (y + canvas.originY);
@@ -7817,9 +7817,9 @@ public final class Rider {
         return result;
     }
 
-    private static void updateChildren(Node2 list) {
+    private static void updateChildren(Objective list) {
         for (int i = 0; i < list.childCount; i++) {
-            Node2 child = list.children[i];
+            Objective child = list.children[i];
             if (child.mode != 1) {
                 applyScale(child);
             } else {
@@ -7927,7 +7927,7 @@ public final class Rider {
         }
     }
 
-    private static void applyScale(Node2 list) {
+    private static void applyScale(Objective list) {
         if (list.kind == 17) {
             int scale;
             switch (list.variant) {
@@ -7964,7 +7964,7 @@ public final class Rider {
         }
     }
 
-    public static void resetScreen(GameScreen2 game) {
+    public static void resetScreen(RunScreen game) {
         setVisible(false, (Widget) game.topBar);
         setVisible(false, (Widget) game.bottomBar);
         game.fade.enabled = false;
@@ -7973,7 +7973,7 @@ public final class Rider {
         game.fade.update(0, 0);
     }
 
-    private static void startRound(GameScreen2 game) {
+    private static void startRound(RunScreen game) {
         game.world.selection = -1;
         switchPhase(slotOffsetOf(game.world.action * 4 + game.world.current, game.world), game.world);
         game.started = true;
@@ -7982,7 +7982,7 @@ public final class Rider {
         }
     }
 
-    public static BigNum appendBytes(byte[] bs, BigNum target) {
+    public static Text appendBytes(byte[] bs, Text target) {
         int total = stringLength(target.bytes) + stringLength(bs);
         if (total + 1 > target.bytes.length) {
             byte[] oldBuf = target.bytes;
@@ -8003,18 +8003,18 @@ public final class Rider {
 
 
    // Splits the label text into lines that fit its maximum width, breaking at spaces or carriage returns.
-   public static void wrapText(Measure measure)
+   public static void wrapText(Leaf leaf)
    {
-      short maxWidth = measure.maxWidth;
-      Group font = measure.font;
+      short maxWidth = leaf.maxWidth;
+      BitmapFont font = leaf.font;
       if (maxWidth != 0 && font != null)
       {
-         if (!measure.wrap)
+         if (!leaf.wrap)
          {
-            measure.lineCount = 1;
+            leaf.lineCount = 1;
             return;
          }
-         BigNum text = measure.text;
+         Text text = leaf.text;
          short pos = 0;
          short breakPos = -1;
          int width = 0;
@@ -8039,7 +8039,7 @@ public final class Rider {
 
             if (ch != 13 && width + offsetFor(ch, width == 0, true, font) <= maxWidth)
             {
-               width += offsetFor(ch, width == 0, false, measure.font);
+               width += offsetFor(ch, width == 0, false, leaf.font);
             }
             else
             {
@@ -8081,21 +8081,21 @@ public final class Rider {
          lineStarts[lines] = pos;
          lineWidths[lines - 1] = (short)width;
 
-         measure.lineStarts = lineStarts;
-         measure.lineWidths = lineWidths;
-         measure.lineCount = lines;
-         measure.width = (short)maxWidth;
-         setSize((short)maxWidth, (short)((lines - 1) * (getGroupValue(font) + font.kind) + getGroupValue(font)), measure);
+         leaf.lineStarts = lineStarts;
+         leaf.lineWidths = lineWidths;
+         leaf.lineCount = lines;
+         leaf.width = (short)maxWidth;
+         setSize((short)maxWidth, (short)((lines - 1) * (lineHeight(font) + font.kind) + lineHeight(font)), leaf);
       }
    }
    
-   private static void updateNode(int type, Rider rider, ViewState state, int px, int py, int pw, int ph, Node2 node)
+   private static void updateNode(int type, Rider rider, ViewState state, int px, int py, int pw, int ph, Objective node)
    {
       if ((node.offset == 11) || (node.offset == type))
       {
          for (int i = 0; i < node.index; i++)
          {
-            Node2 child = node.children[i];
+            Objective child = node.children[i];
             if (!child.active)
             {
                checkTrigger(i, rider, state, px, py, pw, ph, node);
@@ -8147,7 +8147,7 @@ public final class Rider {
    }
     
 
-   public static void drawFrame(Canvas2 canvas, FrameData r, int frameindex, short x, short y, short anchor, short xscale, short yscale, short clip, boolean rotate)
+   public static void drawFrame(Surface canvas, FrameData r, int frameindex, short x, short y, short anchor, short xscale, short yscale, short clip, boolean rotate)
    {
       short frame4 = r.coords[(frameindex << 3) + 4];
       short frame5 = r.coords[(frameindex << 3) + 5];
@@ -8235,8 +8235,8 @@ public final class Rider {
 
       if ((drawWidth > 0) && (drawHeight > 0))
       {
-         drawRegion(r.parent, x, y, i, j, drawWidth, drawHeight, (byte)0, (Message)canvas);
-         applyClip((Message)canvas);
+         drawRegion(r.parent, x, y, i, j, drawWidth, drawHeight, (byte)0, (GraphicsSurface)canvas);
+         applyClip((GraphicsSurface)canvas);
       }
    }
 
@@ -8257,7 +8257,7 @@ public final class Rider {
             state = new GameScreen(app, action, 52, 3000, false, 9);
             SlotLoader slotSet = app.slotLoader;
             slotSet.areas = getSlot(18, true, (Game)engine.game);
-            slotSet.slots2 = getSlot(19, true, (Game)engine.game);
+            slotSet.zones = getSlot(19, true, (Game)engine.game);
             setSlotDefaults(slotSet, engine.game.settings);
             break;
         }
@@ -8301,7 +8301,7 @@ public final class Rider {
 
         case 0:
             app.stackTop = -1;
-            state = new GameScreen2(app);
+            state = new RunScreen(app);
             break;
 
         case 25:
@@ -8352,7 +8352,7 @@ public final class Rider {
         showDialog((byte)2, state, -2);
     }
 
-    public static void configureView(int action, BigNum title, BigNum info, GameScreen2 menu)
+    public static void configureView(int action, Text title, Text info, RunScreen menu)
     {
         if (action >= menu.pendingAction)
         {
@@ -8364,7 +8364,7 @@ public final class Rider {
 
             int timerId = testId ? 79 : 78;
 
-            menu.timerD = (Body)slotAt(timerId, menu.menu);
+            menu.timerD = (Timeline)slotAt(timerId, menu.menu);
 
             Node node = testId ? menu.bonusUnit : menu.unitB;
             int y1 = (action == 0) ? 40 : 270 - node.height;
@@ -8373,15 +8373,15 @@ public final class Rider {
 
             int i3 = info != null ? 1 : 0;
 
-            Measure textNode = (Measure)nodeAt(1, (Node)nodeAt(i3, node));
-            setLabel(new BigNum(title), textNode);
+            Leaf textNode = (Leaf)nodeAt(1, (Node)nodeAt(i3, node));
+            setLabel(new Text(title), textNode);
 
             if (testId)
             {
-                Measure infoText = (Measure)nodeAt(1, (Node)nodeAt(0, node));
-                setLabel(new BigNum(info), infoText);
+                Leaf infoText = (Leaf)nodeAt(1, (Node)nodeAt(0, node));
+                setLabel(new Text(info), infoText);
             }
-            Body timerDef = menu.timerD;
+            Timeline timerDef = menu.timerD;
             for (int i = 0; i < timerDef.items.size(); i++)
             {
                 TimelineItem timerObj = (TimelineItem)timerDef.items.elementAt(i);
@@ -8411,7 +8411,7 @@ public final class Rider {
     
     public static void layoutWidget(Widget node)
     {
-        Canvas2 c = canvas;
+        Surface c = canvas;
         short left = node.posX;
         short top = node.posY;
         short w = node.width;
@@ -8695,10 +8695,10 @@ public final class Rider {
         adjustChildren(node);
     }
     
-    public static void handleDirection(int dir, GameScreen2 menu)
+    public static void handleDirection(int dir, RunScreen menu)
     {
 
-        if (menu.canvas.slotLoader.slots2 != null)
+        if (menu.canvas.slotLoader.zones != null)
         {
             clearPanel(menu.canvas.slotLoader);
         }
@@ -8768,14 +8768,14 @@ public final class Rider {
         }
     }
 
-    private static void setupMenu(BigNum msg1, int parent, int type, int type2, BigNum label, int seg, BigNum msg, int save, Menu menu)
+    private static void setupMenu(Text msg1, int parent, int type, int type2, Text label, int seg, Text msg, int save, Menu menu)
     {
         Frame file = getSlot(54, true, (Game)engine.game);
 
         menu.first = (Node)slotAt(16, file);
         setParent(menu.owner, menu.first);
         menu.focus = menu.first;
-        setLabel(msg1, (Measure)slotAt(22, file));
+        setLabel(msg1, (Leaf)slotAt(22, file));
         selectIndex(parent, (Node)menu.focus);
 
         Node node2 = (Node)slotAt(23, file);
@@ -8863,7 +8863,7 @@ public final class Rider {
             }
         }
     }
-    public static void syncTrack(Node2 node, SceneView sceneView)
+    public static void syncTrack(Objective node, SceneView sceneView)
     {
         int timerType = ((Game)engine.game).rider.highLimit;
 
@@ -8872,7 +8872,7 @@ public final class Rider {
             int count = node.index;
             for (int i = 0; i < count; i++)
             {
-                Node2 child = node.children[i];
+                Objective child = node.children[i];
 
                 if (child.count == 6 || child.count == 7)
                 {
@@ -8943,12 +8943,12 @@ public final class Rider {
 
     // the current objective was failed
     public static boolean isFailed(Rider world) {
-        Node2 node = currentTileOf(world);
+        Objective node = currentTileOf(world);
         return node != null && node.locked;
     }
 
     // the current objective tile of the running game
-    public static Node2 activeState() {
+    public static Objective activeState() {
         return currentTileOf(((Game)engine.game).rider);
     }
 
@@ -9040,7 +9040,7 @@ public final class Rider {
     }
 
     // arm the start gate (front) or the finish gate (back) of a tile
-    public static void activateNode(boolean front, Node2 node) {
+    public static void activateNode(boolean front, Objective node) {
         node.running = false;
         node.started = false;
         if (front) {
@@ -9051,7 +9051,7 @@ public final class Rider {
     }
 
     // restart a sequential tile from its first child
-    public static void completeNode(Node2 node) {
+    public static void completeNode(Objective node) {
         node.running = false;
         node.ready = false;
         node.pendingFinish = false;
@@ -9061,7 +9061,7 @@ public final class Rider {
     }
 
     // number of children of the tile already done
-    public static int nodeValue(Node2 node) {
+    public static int nodeValue(Objective node) {
         int value = 0;
         for (int i = 0; i < node.index; i++) {
             if (node.children[i].done) {
@@ -9081,7 +9081,7 @@ public final class Rider {
             if (lane == null || lane.label == null) {
                 continue;
             }
-            Node2 node = world.slots[world.action * 4 + i];
+            Objective node = world.slots[world.action * 4 + i];
             if (lane.name != null) {
                 setLabel(lane.name, lane.label);
             }
@@ -9094,7 +9094,7 @@ public final class Rider {
     // switch the rider sprite to animation 'id', starting 'startTime' ms into it
     public static void startAnimation(int id, int startTime, Scene scene) {
         scene.animation = id;
-        Body animator = scene.animator;
+        Timeline animator = scene.animator;
         animator.enabled = false;
         animator.time = startTime;
         animator.update(0, 0);
@@ -9108,7 +9108,7 @@ public final class Rider {
     }
 
     // attach a child timeline to a parent timeline
-    public static void addChild(Body child, Body parent) {
+    public static void addChild(Timeline child, Timeline parent) {
         if (parent.children.indexOf(child) < 0) {
             parent.children.addElement(child);
         }
@@ -9126,19 +9126,19 @@ public final class Rider {
         view.layerCount = 0;
     }
 
-    // ---- GameScreen2 HUD ----
+    // ---- RunScreen HUD ----
 
-    private static void playBodyFrom(Body body, int time) {
-        body.enabled = false;
-        body.time = time;
-        body.update(0, 0);
+    private static void playTimelineFrom(Timeline timeline, int time) {
+        timeline.enabled = false;
+        timeline.time = time;
+        timeline.update(0, 0);
     }
 
-    private static void stopBodyAt(Body body, int time) {
-        body.enabled = false;
-        body.time = time;
-        body.update(0, 0);
-        body.enabled = true;
+    private static void stopTimelineAt(Timeline timeline, int time) {
+        timeline.enabled = false;
+        timeline.time = time;
+        timeline.update(0, 0);
+        timeline.enabled = true;
     }
 
     // the vibration option is on
@@ -9156,60 +9156,60 @@ public final class Rider {
     }
 
     // remove a hint banner
-    public static void hideHints(GameScreen2 screen) {
+    public static void hideHints(RunScreen screen) {
         if (screen.pendingAction == 2) {
             skipIntro(screen);
         }
     }
 
     // objective progress panel
-    public static void showProgress(boolean show, GameScreen2 screen) {
+    public static void showProgress(boolean show, RunScreen screen) {
         setVisible(show, (Widget)screen.timerHud);
     }
 
     // result flash: timerA runs 0..250, the fade (timerC) starts at 100
-    public static void showResult(boolean show, GameScreen2 screen) {
+    public static void showResult(boolean show, RunScreen screen) {
         setVisible(show, (Widget)screen.unitA);
         if (show) {
-            playBodyFrom(screen.timerA, 0);
+            playTimelineFrom(screen.timerA, 0);
         } else {
-            stopBodyAt(screen.timerA, 0);
+            stopTimelineAt(screen.timerA, 0);
             endFade(screen);
         }
     }
 
-    public static void startFade(GameScreen2 screen) {
+    public static void startFade(RunScreen screen) {
         setVisible(true, (Widget)screen.bonusUnit);
-        playBodyFrom(screen.timerC, 0);
+        playTimelineFrom(screen.timerC, 0);
     }
 
-    public static void endFade(GameScreen2 screen) {
+    public static void endFade(RunScreen screen) {
         setVisible(false, (Widget)screen.bonusUnit);
         resetGame(screen);
     }
 
     // slow motion ended: the meter plays its start animation backwards
-    public static void endBoostHud(GameScreen2 screen) {
+    public static void endBoostHud(RunScreen screen) {
         setScale(-65536, screen.meter);
-        playBodyFrom(screen.meter, 500);
+        playTimelineFrom(screen.meter, 500);
     }
 
-    public static void hideBoost(GameScreen2 screen) {
+    public static void hideBoost(RunScreen screen) {
         setVisible(false, (Widget)screen.unitC);
         setVisible(true, (Widget)screen.unitD);
         setScale(65536, screen.meter);
-        stopBodyAt(screen.meter, 0);
+        stopTimelineAt(screen.meter, 0);
     }
 
     // level number and energy bar
-    public static void refreshHud(GameScreen2 screen) {
+    public static void refreshHud(RunScreen screen) {
         screen.lastLevel = screen.player.offset;
-        setLabel(new BigNum(screen.lastLevel), screen.levelPanel);
+        setLabel(new Text(screen.lastLevel), screen.levelPanel);
         setSize((short)(screen.world.cooldown * 200 / 500), screen.progressBar.height, (Widget)screen.progressBar);
     }
 
     // clear the messages and popups of the screen
-    public static void clearScreen(GameScreen2 screen) {
+    public static void clearScreen(RunScreen screen) {
         skipIntro(screen);
         showResult(false, screen);
         setVisible(false, (Widget)screen.panelA);
@@ -9237,7 +9237,7 @@ public final class Rider {
     }
 
     // an objective condition back to unmet: its counters and flags cleared, its own conditions too
-    private static void resetEffect(Node2 node) {
+    private static void resetEffect(Objective node) {
         node.done = false;
         node.done = false;
         node.count = 0;
@@ -9248,7 +9248,7 @@ public final class Rider {
     }
 
     // switches a timed (kind 6/7) objective on or off; switching it on starts it from the beginning
-    public static void setEnabled(boolean enabled, Node2 node) {
+    public static void setEnabled(boolean enabled, Objective node) {
         if (node.enabled == enabled) {
             return;
         }
@@ -9271,20 +9271,20 @@ public final class Rider {
     }
 
     // sound slots of the title screen: each channel gets its default node and an empty cue; the sounds of
-    // frame slots2 are registered as players (volume 100) and slots[i] is the player index of sound i
-    public static void setSlotDefaults(SlotLoader loader, Node2[] settings) {
+    // frame zones are registered as players (volume 100) and slots[i] is the player index of sound i
+    public static void setSlotDefaults(SlotLoader loader, Objective[] settings) {
         for (int i = 0; i < loader.levels.length; i++) {
             if (settings != null && i < settings.length) {
                 loader.defaults[i] = settings[i];
             } else if (loader.defaults[i] == null) {
-                loader.defaults[i] = new Node2(1);
+                loader.defaults[i] = new Objective(1);
             }
             if (loader.flags[i] == null) {
                 loader.flags[i] = new Cue();
             }
             loader.levels[i] = 5;
         }
-        Frame sounds = loader.slots2;
+        Frame sounds = loader.zones;
         if (sounds != null && !isLeaf(sounds)) {
             releaseFrame(sounds);
         }
@@ -9313,7 +9313,7 @@ public final class Rider {
     private static void clearPanel(SlotLoader loader) {
         resetSlot(0, loader);
         loader.areas = null;
-        loader.slots2 = null;
+        loader.zones = null;
     }
 
     // A new round starts on level `index`: the cache holds none of its parts yet.
@@ -9321,7 +9321,7 @@ public final class Rider {
 
     // Timed screens (modes 0, 2, 8) are ticked by the game's root timeline; stopTimer takes them off again.
     public static void startTimer(GameScreen screen) {
-        Body timeline = engine.game.timeline;
+        Timeline timeline = engine.game.timeline;
         if (timeline.targets == null) {
             initTimeline(timeline);
         }
@@ -9364,7 +9364,7 @@ public final class Rider {
     }
 
     // Detaches a child timeline from its parent timeline (the reverse of addChild).
-    public static void removeChild(Body child, Body parent) {
+    public static void removeChild(Timeline child, Timeline parent) {
         parent.children.removeElement(child);
     }
 
@@ -9372,14 +9372,14 @@ public final class Rider {
 
     // one animated frame drawn into a cell of a scene layer, shifted by (srcX, srcY) and cut to width x height;
     // skipped when the cell is outside the 240x299 view (the single-cell case of drawTiles)
-    public static void drawTilesBig(Canvas2 canvas, FrameData frames, int index, short x, short y, short width, short height, short srcX, short srcY) {
+    public static void drawTilesBig(Surface canvas, FrameData frames, int index, short x, short y, short width, short height, short srcX, short srcY) {
         if (x > -width && x < 240 && y > -height && y < 299) {
             drawFrame(canvas, frames, index, x, y, width, height, srcX, srcY, true);
         }
     }
 
     // shows frame 'frame' of a sprite's animation where the sprite is (the slow-motion trail swaps frames in and out)
-    public static void setScale(int frame, Measure sprite) {
+    public static void setScale(int frame, Leaf sprite) {
         sprite.scale = frame;
         markDirty((Widget)sprite);
     }
@@ -9396,7 +9396,7 @@ public final class Rider {
         if (block.loaded) {
             vibration.active = block;
         }
-        vibrate2(duration, block);
+        vibrate(duration, block);
     }
 
     // ---- menus, tiles and the rider ----
@@ -9416,13 +9416,13 @@ public final class Rider {
     }
 
     // Objective tile 'index' (zone * 4 + column) of the world.
-    public static Node2 slotAt(int index, Rider world) {
+    public static Objective slotAt(int index, Rider world) {
         return world.slots[index];
     }
 
     // Opens the first objective of a newly unlocked zone: its progress is cleared (its completed flag is kept)
     // and it becomes the world's remembered choice for the zone.
-    public static void restoreSlot(Node2 tile, Rider world) {
+    public static void restoreSlot(Objective tile, Rider world) {
         resetEntry(false, tile);
         for (int i = 0; i < 24; i++) {
             if (world.slots[i] == tile) {
@@ -9432,8 +9432,8 @@ public final class Rider {
     }
 
     // Draws the part (srcX, srcY, w, h) of the frame's image at (x, y) without a transform (Rider.6 drawTiled).
-    public static void drawRegion(FrameData sheet, int x, int y, int srcX, int srcY, int w, int h, Canvas2 canvas) {
-        drawRegion(sheet, x, y, srcX, srcY, w, h, (byte) 0, (Message) canvas);
+    public static void drawRegion(FrameData sheet, int x, int y, int srcX, int srcY, int w, int h, Surface canvas) {
+        drawRegion(sheet, x, y, srcX, srcY, w, h, (byte) 0, (GraphicsSurface) canvas);
     }
 
     // Queues the frame for loading (preload; getSlot(index, false, game) loads it at once).
@@ -9447,7 +9447,7 @@ public final class Rider {
     }
 
     // Arms or drops a rect trigger (types 6/7): a dropped one no longer runs.
-    public static void setActive(boolean active, Node2 trigger) {
+    public static void setActive(boolean active, Objective trigger) {
         trigger.active = active;
         if (!active) {
             trigger.running = false;
@@ -9495,7 +9495,7 @@ public final class Rider {
     }
 
     // The objective tile at index (zone * 4 + column), or null without a current column.
-    public static Node2 poseFor(int index, Rider world) {
+    public static Objective poseFor(int index, Rider world) {
         if (world.current < 0 || world.slots == null || index < 0 || index >= world.slots.length) {
             return null;
         }
@@ -9503,7 +9503,7 @@ public final class Rider {
     }
 
     // Makes the tile the current one with its progress restarted.
-    public static void applyPose(Node2 tile, Rider world) {
+    public static void applyPose(Objective tile, Rider world) {
         if (tile == null) {
             return;
         }
@@ -9527,7 +9527,7 @@ public final class Rider {
     }
 
     // Sizes box to the text in the system font of the given style (bold 1, italic 2, underlined 4).
-    public static void measure(Widget box, BigNum text, byte style) {
+    public static void measure(Widget box, Text text, byte style) {
         javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(
                 javax.microedition.lcdui.Font.FACE_SYSTEM, style & 7, javax.microedition.lcdui.Font.SIZE_MEDIUM);
         int width = text != null ? font.stringWidth(toJavaString(text)) : 0;
@@ -9535,7 +9535,7 @@ public final class Rider {
     }
 
     // Clears the progress flags of one child condition of a tile.
-    public static void resetGroup(Node2 child) {
+    public static void resetCondition(Objective child) {
         child.active = false;
         child.done = false;
         child.done = false;
@@ -9611,7 +9611,7 @@ public final class Rider {
     }
 
     // Puts the option menu into the gameplay screen (undone by closeMenu).
-    public static void attachMeasure(GameScreen2 screen, Menu menu) {
+    public static void attachMenu(RunScreen screen, Menu menu) {
         menu.model = screen;
         setParent((Node) screen, (Widget) menu);
         screen.world.board.enabled = true;
@@ -9667,7 +9667,7 @@ public final class Rider {
     }
 
     public static void stopTimer(GameScreen screen) {
-        Body timeline = engine.game.timeline;
+        Timeline timeline = engine.game.timeline;
         if (timeline != null && timeline.targets != null) {
             timeline.targets.removeElement(screen);
         }
@@ -9723,34 +9723,34 @@ public final class Rider {
         return engine.game != null && engine.loadQueue.isEmpty();
     }
 
-    // The pause menu's code ticker starts again: every code that has not fired yet matches from its first key.
+    // The pause menu's code matcher starts again: every code that has not fired yet matches from its first key.
     public static void initHud(Game game) {
-        Ticker ticker = game.rider.scene;
-        ticker.paused = false;
-        ticker.position = 0;
-        ticker.complete = true;
-        ticker.matching = true;
+        CodeMatcher matcher = game.rider.cheatCodes;
+        matcher.paused = false;
+        matcher.position = 0;
+        matcher.complete = true;
+        matcher.matching = true;
         for (int i = 0; i < 3; i++) {
-            ticker.sequences[i].position = 0;
-            ticker.sequences[i].matching = ticker.sequences[i].active;
+            matcher.sequences[i].position = 0;
+            matcher.sequences[i].matching = matcher.sequences[i].active;
         }
     }
 
     // ---- gameplay screen helpers ----
 
-    public static void restartTimers(GameScreen2 screen) {
+    public static void restartTimers(RunScreen screen) {
         screen.timerA.time = 0;
         screen.timerA.enabled = true;
         screen.timerB.time = 0;
         screen.timerB.enabled = true;
     }
 
-    public static void stopScroll(GameScreen2 screen) {
+    public static void stopScroll(RunScreen screen) {
         screen.timerB.enabled = true;
         screen.timerB.time = 0;
     }
 
-    public static void resetView(GameScreen2 screen) {
+    public static void resetView(RunScreen screen) {
         screen.world.airFrames = 0;
         setPosition((short) 0, (short) 0, (Widget) screen.controller);
     }
@@ -9773,10 +9773,10 @@ public final class Rider {
         rider.dirty = true;
     }
 
-    // Runs every entity of a body without per-entity ranges.
-    public static void notifyAllListeners(int dx, int dy, Body body) {
-        for (int i = 0; i < body.items.size(); i++) {
-            Entity entity = (Entity) body.items.elementAt(i);
+    // Runs every entity of a timeline without per-entity ranges.
+    public static void notifyAllListeners(int dx, int dy, Timeline timeline) {
+        for (int i = 0; i < timeline.items.size(); i++) {
+            Entity entity = (Entity) timeline.items.elementAt(i);
             if (entity != null) {
                 entity.tick(dx, dy);
             }
@@ -9796,7 +9796,7 @@ public final class Rider {
         return primaryBlock().loaded;
     }
 
-    public static void fire(boolean armed, Node2 trigger) {
+    public static void fire(boolean armed, Objective trigger) {
         trigger.armed = armed;
         for (int i = 0; i < trigger.count; i++) {
             trigger.children[i].done = false;
@@ -9861,9 +9861,9 @@ public final class Rider {
         readCount(frame);
     }
 
-    public static void readHeader(Frame frame, Body body) {
-        body.mode = readCount(frame);
-        body.length = readNumber(frame);
+    public static void readHeader(Frame frame, Timeline timeline) {
+        timeline.mode = readCount(frame);
+        timeline.length = readNumber(frame);
     }
 
     public static int readSize(Resource reader) {

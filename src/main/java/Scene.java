@@ -5,10 +5,10 @@ public class Scene extends Node {
     // frame 45 and what it holds: root node, shadow sprite, animator, part images (links), parts, animation paths
     public Frame frame;
     public Node root;
-    public Measure shadow;
-    public Body animator;
+    public Leaf shadow;
+    public Timeline animator;
     public Link[] links;
-    public Measure[] parts;
+    public Leaf[] parts;
     public short[][] paths;
     // current animation state and the lane it was started for
     public int animation;
@@ -33,7 +33,7 @@ public class Scene extends Node {
     public Scene(Rider rider) {
         this.rider = rider;
         this.links = new Link[6];
-        this.parts = new Measure[6];
+        this.parts = new Leaf[6];
         this.paths = new short[27][];
         this.trail = new Snapshot[6];
         for (int i = 0; i < 6; ++i) {

@@ -4,11 +4,11 @@ public final class SceneView extends Widget {
    public byte[][] frameData;
    public Camera camera;
    public int level;
-   public Body body;
+   public Timeline timeline;
    public Node cursorSprite;
    public Node overlaySprite;
-   public Measure backgroundSprite;
-   public Measure foregroundSprite;
+   public Leaf backgroundSprite;
+   public Leaf foregroundSprite;
    public short[] tileIndex = null;
    public int[][] frameIndices = null;
    public Widget[][] frameSets = (Widget[][])null;
@@ -74,7 +74,7 @@ public final class SceneView extends Widget {
       this.player = new Scene(((Game)Rider.engine.game).rider.parent);
    }
 
-   public final void paint(Canvas2 canvas) {
+   public final void paint(Surface canvas) {
       short left = this.posX;
       short top = this.posY;
       short width = this.width;
@@ -154,7 +154,7 @@ public final class SceneView extends Widget {
             Widget widget = widgets[n];
             switch(type) {
             case 0: {
-               Measure rect = (Measure)widget;
+               Leaf rect = (Leaf)widget;
                short x = (short)(rect.posX - scrollX);
                short y = (short)(rect.posY - scrollY);
                short w = rect.width;
@@ -163,14 +163,14 @@ public final class SceneView extends Widget {
                short green = (short)rect.coords[1];
                short blue = (short)rect.coords[2];
                if(x > -w && x < 240 && y > -h && y < 299) {
-                  ((Message)canvas).graphics.setColor(red, green, blue);
-                  ((Message)canvas).graphics.fillRect(x, y, w, h);
+                  ((GraphicsSurface)canvas).graphics.setColor(red, green, blue);
+                  ((GraphicsSurface)canvas).graphics.fillRect(x, y, w, h);
                }
                break;
             }
             case 1: {
                byte repeat = repeats[repeatIndex++];
-               Measure tile = (Measure)widget;
+               Leaf tile = (Leaf)widget;
                FrameData frame = tile.image;
                if(repeat > 1) {
                   short x = (short)(tile.posX - scrollX);
@@ -179,7 +179,7 @@ public final class SceneView extends Widget {
                   if(y > -frame.height && y < 299) {
                      for(int r = 0; r < repeat; ++r) {
                         if(x > -step && x < 240) {
-                           ((Message)canvas).graphics.drawImage(frame.image, x, y, 20);
+                           ((GraphicsSurface)canvas).graphics.drawImage(frame.image, x, y, 20);
                         }
 
                         x += step;
@@ -196,7 +196,7 @@ public final class SceneView extends Widget {
             case 2: {
                byte repeat = repeats[repeatIndex++];
                Node node = (Node)widget;
-               Measure source = (Measure)Rider.nodeAt(0, node);
+               Leaf source = (Leaf)Rider.nodeAt(0, node);
                if(repeat > 1) {
                   Rider.drawRow(canvas, source.image, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
                   break;
@@ -207,7 +207,7 @@ public final class SceneView extends Widget {
             }
             case 3: {
                byte repeat = repeats[repeatIndex++];
-               Measure tile = (Measure)widget;
+               Leaf tile = (Leaf)widget;
                if(!tile.visible) {
                   break;
                }
@@ -222,7 +222,7 @@ public final class SceneView extends Widget {
             }
             case 4: {
                byte repeat = repeats[repeatIndex++];
-               Measure tile = (Measure)widget;
+               Leaf tile = (Leaf)widget;
                if(repeat > 1) {
                   FrameData frames = (FrameData)tile.animation;
                   int frame = tile.scale;
@@ -256,7 +256,7 @@ public final class SceneView extends Widget {
             case 5: {
                byte repeat = repeats[repeatIndex++];
                Node node = (Node)widget;
-               Measure source = (Measure)Rider.nodeAt(0, node);
+               Leaf source = (Leaf)Rider.nodeAt(0, node);
                if(repeat > 1) {
                   Rider.drawTiles(canvas, (FrameData)source.animation, source.scale, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
                   break;
@@ -267,7 +267,7 @@ public final class SceneView extends Widget {
             }
             case 6: {
                byte repeat = repeats[repeatIndex++];
-               Measure tile = (Measure)widget;
+               Leaf tile = (Leaf)widget;
                if(repeat > 1) {
                   Rider.drawTiles(canvas, (FrameData)tile.animation, tile.scale, repeat, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
                   break;
@@ -294,12 +294,12 @@ public final class SceneView extends Widget {
                   Snapshot snapshot = scene.trail[(scene.trailIndex - (scene.trailLength - t) + 6) % 6];
 
                   for(int part = 0; part < 6; ++part) {
-                     Measure piece = scene.parts[part];
+                     Leaf piece = scene.parts[part];
                      Rider.setPosition((short)(-(scrollX - snapshot.x)), (short)(-(scrollY - snapshot.y)), piece);
                      int frame = piece.scale;
                      Rider.setScale(snapshot.frames[part], piece);
                      piece.paint(canvas);
-                     Rider.applyClip((Message)canvas);
+                     Rider.applyClip((GraphicsSurface)canvas);
                      Rider.setScale(frame, piece);
                   }
                }
@@ -308,10 +308,10 @@ public final class SceneView extends Widget {
             for(int part = 0; part < 6; ++part) {
                short x = (short)(-(dx - scene.shiftX));
                short y = (short)(-(dy - scene.shiftY));
-               Measure piece = scene.parts[part];
+               Leaf piece = scene.parts[part];
                Rider.setPosition(x, y, piece);
                piece.paint(canvas);
-               Rider.applyClip((Message)canvas);
+               Rider.applyClip((GraphicsSurface)canvas);
             }
          }
       }

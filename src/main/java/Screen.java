@@ -3,15 +3,15 @@ public class Screen extends Widget {
     public Widget popup;
     public int cacheKey;
     public Object cacheEntry;
-    public Measure title;
+    public Leaf title;
     public Node header;
     public Node footer;
     public Widget list;
     public FrameData[] icons;
-    public BigNum[] labels;
+    public Text[] labels;
 
     public Screen() {
         icons = new FrameData[5];
-        labels = new BigNum[5];
+        labels = new Text[5];
     }
 }

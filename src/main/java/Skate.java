@@ -69,7 +69,7 @@ public class Skate extends MIDlet implements Runnable {
             if (mode < 2) {
                 Rider.selectItem(Rider.keyToKind((int) events[i]), mode == 1, game);
             } else {
-                // hidden (2): the sound stops; shown again (3): a run opens its pause menu (GameScreen2.onStart)
+                // hidden (2): the sound stops; shown again (3): a run opens its pause menu (RunScreen.onStart)
                 if (mode == 2) {
                     Rider.stopSound(0);
                 }
@@ -107,7 +107,7 @@ public class Skate extends MIDlet implements Runnable {
     }
 
     // The engine and the game, with its world record, drawing on canvas.
-    Game createGame(Canvas2 canvas) {
+    Game createGame(Surface canvas) {
         Rider.engine = new Engine(this);
         Rider.midlet = this;
         Rider.app = this;

@@ -14,7 +14,7 @@ public class Widget {
     public boolean mirrored;
 
     /** Draws the widget; a bare Widget has no content of its own. */
-    public void paint(Canvas2 canvas) {
+    public void paint(Surface canvas) {
     }
 
     /** Called after the position or size changed: a list that holds this widget lays itself out again. */

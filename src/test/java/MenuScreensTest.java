@@ -41,7 +41,7 @@ public class MenuScreensTest {
     }
 
     private String text(int entry) {
-        return Rider.toJavaString(((Measure) Rider.slotAt(entry, screen().menu)).text);
+        return Rider.toJavaString(((Leaf) Rider.slotAt(entry, screen().menu)).text);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class MenuScreensTest {
         open(0);
         TestHost.run(skate, 1000);
         assertEquals(0, game.state);
-        assertEquals(0, ((GameScreen2) game.controller).overlay2.type);
+        assertEquals(0, ((RunScreen) game.controller).overlay2.type);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class MenuScreensTest {
         assertEquals(22, game.state);
         TestHost.press(skate, RIGHT);
         assertEquals(1, game.rider.frame);
-        assertSame(Rider.slotAt(13, screen().menu), ((Measure) Rider.slotAt(9, screen().menu)).image);
+        assertSame(Rider.slotAt(13, screen().menu), ((Leaf) Rider.slotAt(9, screen().menu)).image);
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.run(skate, 400);
         assertNull(game.frames[45]);
@@ -123,13 +123,13 @@ public class MenuScreensTest {
     @Test
     public void rewardsLightTheUnlockedIcons() {
         start();
-        game.rider.slots2[0].enabled = true;
-        game.rider.slots2[0].kind = 1;
+        game.rider.zones[0].enabled = true;
+        game.rider.zones[0].kind = 1;
         open(REWARDS);
         assertEquals(24, game.state);
         Node icons = (Node) Rider.nodeAt(0, (Node) screen().focus);
-        assertEquals(1, ((Measure) Rider.nodeAt(0, icons)).scale);
-        assertEquals(0, ((Measure) Rider.nodeAt(2, icons)).scale);
+        assertEquals(1, ((Leaf) Rider.nodeAt(0, icons)).scale);
+        assertEquals(0, ((Leaf) Rider.nodeAt(2, icons)).scale);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 400);
         assertEquals(8, game.state);

@@ -51,7 +51,7 @@ public class PauseTest {
         TestHost.run(skate, 1000);
         assertEquals(0, game.state);
         assertTrue(player.delay > x);
-        assertTrue(((GameScreen2) game.controller).controller.player.posX > 0);
+        assertTrue(((RunScreen) game.controller).controller.player.posX > 0);
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.run(skate, 200);
         for (int i = 0; i < 4; i++) {
@@ -67,7 +67,7 @@ public class PauseTest {
 
     @Test
     public void aGoalChosenAgainFromThePauseMenuIsRiddenOnANewScreen() {
-        GameScreen2 first = (GameScreen2) game.controller;
+        RunScreen first = (RunScreen) game.controller;
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.run(skate, 200);
         TestHost.press(skate, DOWN);
@@ -78,7 +78,7 @@ public class PauseTest {
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.press(skate, LEFT_SOFT);
         TestHost.run(skate, 2500);
-        GameScreen2 second = (GameScreen2) game.controller;
+        RunScreen second = (RunScreen) game.controller;
         assertNotSame(first, second);
         int x = player.delay;
         TestHost.press(skate, '5');
@@ -102,7 +102,7 @@ public class PauseTest {
     public void aCodeInThePauseMenuCompletesTheGoal() {
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.run(skate, 200);
-        Node2 goal = game.rider.slots[game.rider.action * 4 + game.rider.current];
+        Objective goal = game.rider.slots[game.rider.action * 4 + game.rider.current];
         assertFalse(goal.ready);
         for (int key : new int[] {'*', '1', '3', '#'}) {
             TestHost.press(skate, key);
@@ -125,6 +125,6 @@ public class PauseTest {
         Rider.exit(skate);
         play();
         assertEquals(0, game.rider.current);
-        assertEquals(56, ((GameScreen2) game.controller).controller.level);
+        assertEquals(56, ((RunScreen) game.controller).controller.level);
     }
 }

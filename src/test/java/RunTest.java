@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-// A run (GameScreen2) on the generated data, through the MIDlet's loop: overlays, riding, goals.
+// A run (RunScreen) on the generated data, through the MIDlet's loop: overlays, riding, goals.
 public class RunTest {
     static final int LEFT_SOFT = -9996, RIGHT_SOFT = -9997;
     private Skate skate;
@@ -23,8 +23,8 @@ public class RunTest {
         TestHost.run(skate, 2000);
     }
 
-    private GameScreen2 run() {
-        return (GameScreen2) game.controller;
+    private RunScreen run() {
+        return (RunScreen) game.controller;
     }
 
     // Track intro, goal list, the focused goal's details, ride.
@@ -162,7 +162,7 @@ public class RunTest {
         assertEquals(7, run().overlay2.type);
         TestHost.press(skate, LEFT_SOFT);
         TestHost.run(skate, 1000);
-        assertTrue(game.rider.slots2[0].enabled);
+        assertTrue(game.rider.zones[0].enabled);
         assertEquals(1, game.rider.reducedLargeBoost);
     }
 
@@ -184,7 +184,7 @@ public class RunTest {
 
     @Test
     public void clearingATrackOfKind2OffersItsNewItemThenRidesOn() {
-        game.rider.slots2[0].kind = 2;                // the first track is of kind 1 in the data; the second, of kind 2, has no level a test can finish
+        game.rider.zones[0].kind = 2;                // the first track is of kind 1 in the data; the second, of kind 2, has no level a test can finish
         clearTheFirstTrack();
         assertEquals(21, game.state);
         Node items = (Node) Rider.nodeAt(1, Rider.childAt(1, (Node) ((GameScreen) game.controller).focus));

@@ -30,7 +30,7 @@ public class SaveTest {
         world.parent.offset = 123456;
         world.parent.counters[3] = 7;
         world.slots[5].ready = true;
-        world.slots2[2].enabled = true;
+        world.zones[2].enabled = true;
         world.allowed = false;
         Rider.writeState(game);
     }
@@ -43,7 +43,7 @@ public class SaveTest {
         assertEquals(7, world.parent.counters[3]);
         assertTrue(world.slots[5].ready);
         assertFalse(world.slots[4].ready);
-        assertTrue(world.slots2[2].enabled);
+        assertTrue(world.zones[2].enabled);
         assertFalse(world.allowed);
     }
 

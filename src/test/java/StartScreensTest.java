@@ -22,7 +22,7 @@ public class StartScreensTest {
     }
 
     private String text(int entry) {
-        return Rider.toJavaString(((Measure) Rider.slotAt(entry, screen().menu)).text);
+        return Rider.toJavaString(((Leaf) Rider.slotAt(entry, screen().menu)).text);
     }
 
     @Before

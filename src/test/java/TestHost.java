@@ -35,7 +35,7 @@ public class TestHost implements MicroEmulator {
         host.records.init(host);
         Rider.engine = null;
         Skate skate = new Skate();
-        skate.createGame(new Message(240, 320));
+        skate.createGame(new GraphicsSurface(240, 320));
         return skate;
     }
 

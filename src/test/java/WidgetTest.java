@@ -13,9 +13,9 @@ public class WidgetTest {
     @Test
     public void childrenAreLinkedInOrderAndUnlinked() {
         Node list = new Node(1);
-        Measure a = new Measure(0);
-        Measure b = new Measure(0);
-        Measure c = new Measure(0);
+        Leaf a = new Leaf(0);
+        Leaf b = new Leaf(0);
+        Leaf c = new Leaf(0);
         Rider.setParent(list, a);
         Rider.setParent(list, b);
         Rider.setParent(list, c);
@@ -47,10 +47,10 @@ public class WidgetTest {
 
     @Test
     public void textsFormatNumbersAndJoin() {
-        assertEquals("-120", Rider.toJavaString(new BigNum(-120)));
-        assertEquals("0", Rider.toJavaString(new BigNum(0)));
-        BigNum score = Rider.fromJavaString("Score ");
-        Rider.appendBytes(new BigNum(1234567).bytes, score);
+        assertEquals("-120", Rider.toJavaString(new Text(-120)));
+        assertEquals("0", Rider.toJavaString(new Text(0)));
+        Text score = Rider.fromJavaString("Score ");
+        Rider.appendBytes(new Text(1234567).bytes, score);
         assertEquals("Score 1234567", Rider.toJavaString(score));
         assertEquals("X 5", Rider.toJavaString(Rider.concatText(Rider.fromJavaString(" 5").bytes, Rider.fromJavaString("X"))));
     }

@@ -1,8 +1,8 @@
 // An objective ("tile") of a zone: a group node (kind 1, 24 of them in Rider.slots) holds child
 // conditions (kind 0) whose type says which event completes them (gameplay.md 1.9).
 // The pieces name the same data differently; the groups are listed per file below.
-public class Node2 {
-    // GameScreen2 / Rider.java / Rider.7 names
+public class Objective {
+    // RunScreen / Rider.java / Rider.7 names
     public int type;
     public int count;
     public int labelId;
@@ -18,7 +18,7 @@ public class Node2 {
     public boolean heldFront;
     public boolean bonusReached;
     public boolean enabled;
-    public Node2[] children;
+    public Objective[] children;
     public ViewState state;
     public ViewState[] states;
     public int repeatMode;
@@ -43,9 +43,9 @@ public class Node2 {
     public int kind;
     public int variant;
     public int duration;
-    public Body[] emitters;
+    public Timeline[] emitters;
 
-    public Node2(int kind) {
+    public Objective(int kind) {
         this.mode = kind;
         this.sequential = kind == 1;
     }

@@ -1,4 +1,4 @@
-public class Canvas2 {
+public class Surface {
     public short[] viewport;
     public short originX;
     public short originY;
@@ -16,7 +16,7 @@ public class Canvas2 {
     public int count;
     public int slack;
 
-    public Canvas2(int width, int height) {
+    public Surface(int width, int height) {
         this.viewport = new short[] {0, 0, (short) width, (short) height};
         this.clipWidth = (short) width;
         this.clipHeight = (short) height;

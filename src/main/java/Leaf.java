@@ -1,6 +1,6 @@
 // Leaf widget. flags (the type id, checked with Rider.chainReaches against Rider.buffer {-1, 2, -1, -1}):
 // 0 text label, 1 sprite (a frame of a sprite sheet; a kind of 2), 2 image, 3 filled colour rectangle.
-public class Measure extends Widget {
+public class Leaf extends Widget {
     public byte flags;
     public byte mode;
     public byte style;
@@ -22,8 +22,8 @@ public class Measure extends Widget {
     public int[] coords;
 
     // text (kind 0)
-    public BigNum text;
-    public Group font;
+    public Text text;
+    public BitmapFont font;
     public boolean wrap;
     public short maxWidth;
     public int lineCount;
@@ -39,7 +39,7 @@ public class Measure extends Widget {
     public int offsetX;
     public int offsetY;
 
-    public Measure(int kind) {
+    public Leaf(int kind) {
         this.flags = (byte) kind;
         this.lineCount = 1;
         if (kind == 0) {
@@ -50,8 +50,8 @@ public class Measure extends Widget {
     // text label: rectangle, text, font, style, wrap flag; then the text is broken into lines and measured
     public void readDefault(Frame source) {
         readHeader(source);
-        text = (BigNum) Rider.readValue((byte) 1, true, false, source);
-        font = (Group) Rider.readValue((byte) 5, true, false, source);
+        text = (Text) Rider.readValue((byte) 1, true, false, source);
+        font = (BitmapFont) Rider.readValue((byte) 5, true, false, source);
         style = Rider.readByteValue(source);
         wrap = Rider.hasValue(source);
         maxWidth = width;
@@ -76,7 +76,7 @@ public class Measure extends Widget {
         }
     }
 
-    public void paint(Canvas2 canvas) {
+    public void paint(Surface canvas) {
         switch (flags) {
             case 0:
                 paintText(canvas);
@@ -94,13 +94,13 @@ public class Measure extends Widget {
                 break;
             default:
                 if (coords != null) {
-                    Rider.fillRect(posX, posY, width, height, coords[0], coords[1], coords[2], (Message) canvas);
+                    Rider.fillRect(posX, posY, width, height, coords[0], coords[1], coords[2], (GraphicsSurface) canvas);
                 }
                 break;
         }
     }
 
-    private void paintText(Canvas2 canvas) {
+    private void paintText(Surface canvas) {
         if (text == null || font == null || Rider.stringLength(text.bytes) == 0) {
             return;
         }
@@ -110,7 +110,7 @@ public class Measure extends Widget {
             return;
         }
 
-        int step = Rider.getGroupValue(font) + font.kind;
+        int step = Rider.lineHeight(font) + font.kind;
         for (int i = 0; i < lineCount; i++) {
             int start = lineStarts[i];
             Rider.drawString(canvas, text, posX, (short) (posY + i * step), start, lineStarts[i + 1] - start, font);

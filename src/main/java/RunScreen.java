@@ -1,58 +1,58 @@
-public final class GameScreen2 extends GameScreen
+public final class RunScreen extends GameScreen
 {
-    public BigNum heroBase;
+    public Text heroBase;
     public Menu overlay2;
-    public BigNum hintBase;
+    public Text hintBase;
     public int pendingAction;
     public boolean firstFrame;
     public Rider world;
-    public BigNum scoreBase;
-    public Measure timerHud;
+    public Text scoreBase;
+    public Leaf timerHud;
     public Frame stream;
     public Node bonusUnit;
-    public Body timerA;
+    public Timeline timerA;
     public int stateTicks;
-    public Body timerB;
+    public Timeline timerB;
     public Node unitB;
-    public BigNum costBase;
-    public BigNum goldBase;
-    public Body timerC;
+    public Text costBase;
+    public Text goldBase;
+    public Timeline timerC;
     public Node unitA;
-    public Body timerD;
+    public Timeline timerD;
     public boolean running;
-    public Measure panelA;
+    public Leaf panelA;
     public int panelTicks;
     public boolean vibrated;
     public Node unitC;
     public int lastLevel;
     public int faceIndex;
     public Node unitD;
-    public Measure panelB;
+    public Leaf panelB;
     public int level;
     public boolean paused2;
-    public BigNum levelBase;
-    public BigNum[] faceTiles = new BigNum[6];
-    public BigNum[] levelIcons = new BigNum[7];
+    public Text levelBase;
+    public Text[] faceTiles = new Text[6];
+    public Text[] levelIcons = new Text[7];
     public int delay;
-    public BigNum pointsBase;
+    public Text pointsBase;
     public Rider player;
-    public Body meter;
+    public Timeline meter;
     public int ticks;
     public Node progressBar;
-    public Measure levelPanel;
-    public Body timerE;
+    public Leaf levelPanel;
+    public Timeline timerE;
     public int levelCounter;
     public int countdown;
     public boolean started;
     public int tickCounter;
     public int waitTicks;
-    public BigNum hudBase;
+    public Text hudBase;
     public boolean pending;
     public int spawnTimer;
     public LevelData levelData;
     public SceneView controller;
 
-    public GameScreen2(final Game game) {
+    public RunScreen(final Game game) {
         super(game, (byte)0, 54, 2);
         this.world = game.rider;
         this.player = this.world.parent;
@@ -63,13 +63,13 @@ public final class GameScreen2 extends GameScreen
         this.pendingAction = -1;
         this.firstFrame = true;
         this.pending = true;
-        this.hudBase = new BigNum();
-        this.hintBase = new BigNum();
-        final BigNum hudBase = this.hudBase;
-        final BigNum space = Rider.fromJavaString(" ");
+        this.hudBase = new Text();
+        this.hintBase = new Text();
+        final Text hudBase = this.hudBase;
+        final Text space = Rider.fromJavaString(" ");
         Rider.setBytes(space.bytes, 0, Rider.stringLength(space.bytes), hudBase);
-        final BigNum hintBase = this.hintBase;
-        final BigNum times = Rider.fromJavaString(" X");
+        final Text hintBase = this.hintBase;
+        final Text times = Rider.fromJavaString(" X");
         Rider.setBytes(times.bytes, 0, Rider.stringLength(times.bytes), hintBase);
         for (int n = 0; n < this.faceTiles.length; ++n) {
             this.faceTiles[n] = null;
@@ -84,8 +84,8 @@ public final class GameScreen2 extends GameScreen
         }
     }
 
-    public final void paint(final Canvas2 event) {
-        Rider.applyClip((Message)event);
+    public final void paint(final Surface event) {
+        Rider.applyClip((GraphicsSurface)event);
         if (!this.player.waiting && this.controller.camera != null) {
             this.controller.paint(event);
             super.paint(event);
@@ -97,75 +97,75 @@ public final class GameScreen2 extends GameScreen
         Rider.playAnimation(this.faceTiles[this.faceIndex], this);
         final Widget selection = this.selection;
         Rider.setRect(selection.posX, selection.posY, selection.width, selection.height, this);
-        this.panelA = (Measure)Rider.slotAt(53, this.menu);
-        this.levelPanel = (Measure)Rider.slotAt(54, this.menu);
-        this.costBase = (BigNum)Rider.slotAt(55, this.menu);
-        this.timerHud = (Measure)Rider.slotAt(4, this.menu);
+        this.panelA = (Leaf)Rider.slotAt(53, this.menu);
+        this.levelPanel = (Leaf)Rider.slotAt(54, this.menu);
+        this.costBase = (Text)Rider.slotAt(55, this.menu);
+        this.timerHud = (Leaf)Rider.slotAt(4, this.menu);
         this.progressBar = (Node)Rider.slotAt(56, this.menu);
         this.unitD = (Node)Rider.slotAt(49, this.menu);
-        this.meter = (Body)Rider.slotAt(46, this.menu);
-        this.timerE = (Body)Rider.slotAt(47, this.menu);
-        this.timerB = (Body)Rider.slotAt(48, this.menu);
+        this.meter = (Timeline)Rider.slotAt(46, this.menu);
+        this.timerE = (Timeline)Rider.slotAt(47, this.menu);
+        this.timerB = (Timeline)Rider.slotAt(48, this.menu);
         this.unitC = (Node)Rider.slotAt(50, this.menu);
-        this.timerA = (Body)Rider.slotAt(51, this.menu);
-        this.timerC = (Body)Rider.slotAt(52, this.menu);
+        this.timerA = (Timeline)Rider.slotAt(51, this.menu);
+        this.timerC = (Timeline)Rider.slotAt(52, this.menu);
         this.lastLevel = this.player.offset;
-        final Measure levelPanel = this.levelPanel;
-        Rider.setLabel(new BigNum(this.lastLevel), levelPanel);
+        final Leaf levelPanel = this.levelPanel;
+        Rider.setLabel(new Text(this.lastLevel), levelPanel);
         final Frame frame = Rider.getSlot(1, true, this.canvas);
         for (int i = 0; i < 13; ++i) {
-            this.extraButtons[i] = (BigNum)Rider.slotAt(131 + i, frame);
+            this.extraButtons[i] = (Text)Rider.slotAt(131 + i, frame);
         }
-        this.levelBase = (BigNum)Rider.slotAt(144, frame);
+        this.levelBase = (Text)Rider.slotAt(144, frame);
         for (int i = 0; i < 3; ++i) {
-            this.faceTiles[i] = (BigNum)Rider.slotAt(8 + i, this.menu);
+            this.faceTiles[i] = (Text)Rider.slotAt(8 + i, this.menu);
         }
         this.faceTiles[3] = this.extraButtons[10];
         this.faceTiles[4] = this.extraButtons[12];
-        this.goldBase = (BigNum)Rider.slotAt(63, this.menu);
-        this.heroBase = (BigNum)Rider.slotAt(64, this.menu);
-        this.pointsBase = (BigNum)Rider.slotAt(61, this.menu);
-        this.scoreBase = (BigNum)Rider.slotAt(62, this.menu);
+        this.goldBase = (Text)Rider.slotAt(63, this.menu);
+        this.heroBase = (Text)Rider.slotAt(64, this.menu);
+        this.pointsBase = (Text)Rider.slotAt(61, this.menu);
+        this.scoreBase = (Text)Rider.slotAt(62, this.menu);
         final SceneView controller = this.controller;
         final Frame menu = this.menu;
-        controller.backgroundSprite = (Measure)Rider.slotAt(82, menu);
-        controller.foregroundSprite = (Measure)Rider.slotAt(81, menu);
+        controller.backgroundSprite = (Leaf)Rider.slotAt(82, menu);
+        controller.foregroundSprite = (Leaf)Rider.slotAt(81, menu);
         this.unitA = (Node)Rider.slotAt(73, this.menu);
         this.bonusUnit = (Node)Rider.slotAt(74, this.menu);
         Rider.setVisible(false, (Widget)this.unitA);
         Rider.setVisible(false, (Widget)this.bonusUnit);
         this.levelData = (LevelData)Rider.slotAt(65, this.menu);
         for (int i = 0; i < 7; ++i) {
-            this.levelIcons[i] = (BigNum)Rider.slotAt(156 + i, frame);
+            this.levelIcons[i] = (Text)Rider.slotAt(156 + i, frame);
         }
         this.unitB = (Node)Rider.slotAt(83, this.menu);
-        this.panelB = (Measure)Rider.slotAt(84, this.menu);
+        this.panelB = (Leaf)Rider.slotAt(84, this.menu);
         for (int i = 0; i < 4; ++i) {
             final Slot lane = this.world.lanes[i];
             final Frame laneMenu = this.menu;
-            lane.name = (BigNum)Rider.slotAt(12 + i, frame);
-            lane.label = (Measure)Rider.slotAt(42 + i, laneMenu);
+            lane.name = (Text)Rider.slotAt(12 + i, frame);
+            lane.label = (Leaf)Rider.slotAt(42 + i, laneMenu);
         }
         if (!this.world.enabled) {
             final LevelData kinds = (LevelData)Rider.slotAt(1, this.stream);
             final LevelData difficulties = (LevelData)Rider.slotAt(2, this.stream);
             int cursor = 0;
             for (int t = 0; t < 6; ++t) {
-                final Lane track = this.world.slots2[t];
+                final Zone track = this.world.zones[t];
                 track.kind = kinds.values[t];
                 final int titleStart = 17 + 4 * t;
                 final int descriptionStart = 42 + 4 * t;
                 final int hintStart = 67 + 4 * t;
                 for (int i = 0; i < 4; ++i) {
-                    track.titles[i] = (BigNum)Rider.slotAt(titleStart + i, frame);
-                    track.descriptions[i] = (BigNum)Rider.slotAt(descriptionStart + i, frame);
-                    track.hints[i] = (BigNum)Rider.slotAt(hintStart + i, frame);
+                    track.titles[i] = (Text)Rider.slotAt(titleStart + i, frame);
+                    track.descriptions[i] = (Text)Rider.slotAt(descriptionStart + i, frame);
+                    track.hints[i] = (Text)Rider.slotAt(hintStart + i, frame);
                 }
                 final int number = t + 1;
-                track.name = (BigNum)Rider.slotAt(91 + number, frame);
-                track.info = (BigNum)Rider.slotAt(98 + number, frame);
-                track.goal = (BigNum)Rider.slotAt(105 + number, frame);
-                track.reward = (BigNum)Rider.slotAt(112 + number, frame);
+                track.name = (Text)Rider.slotAt(91 + number, frame);
+                track.info = (Text)Rider.slotAt(98 + number, frame);
+                track.goal = (Text)Rider.slotAt(105 + number, frame);
+                track.reward = (Text)Rider.slotAt(112 + number, frame);
                 int next = cursor + 1;
                 final int difficulty = difficulties.values[cursor];
                 // a difficulty of 4 is followed by one more entry
@@ -182,19 +182,19 @@ public final class GameScreen2 extends GameScreen
             final Rider world = this.world;
             int pos = 0;
             for (int n = 0; n < 24; ++n) {
-                final Node2 node = world.slots[n];
+                final Objective node = world.slots[n];
                 node.index = data.values[pos++];
                 node.offset = data.values[pos++];
                 node.amount = data.values[pos++];
                 node.repeatable = (data.values[pos++] != 0);
                 final int count = node.index;
-                final Node2[] children = new Node2[count];
+                final Objective[] children = new Objective[count];
                 for (int c = 0; c < count; ++c) {
-                    children[c] = new Node2(0);
+                    children[c] = new Objective(0);
                 }
                 node.children = children;
                 for (int c = 0; c < node.index; ++c) {
-                    final Node2 child = node.children[c];
+                    final Objective child = node.children[c];
                     child.count = data.values[pos++];
                     if (child.count == 8) {
                         child.count = 11;
@@ -257,13 +257,13 @@ public final class GameScreen2 extends GameScreen
                 ++pos;
             }
             for (int n = 0; n < 24; ++n) {
-                final Node2 node = world.slots[n];
+                final Objective node = world.slots[n];
                 if (node.enabled && Rider.matchesTrack(6, node)) {
                     Rider.activateNode(true, node);
                 }
             }
             if (world.current != -1) {
-                final Node2 node = world.slots[world.action * 4 + world.current];
+                final Objective node = world.slots[world.action * 4 + world.current];
                 if (node.enabled) {
                     if (Rider.matchesTrack(6, node)) {
                         Rider.activateNode(true, node);
@@ -309,7 +309,7 @@ public final class GameScreen2 extends GameScreen
             Rider.resetTimer(this);
             if (this.world.current < 0) {
                 this.world.selected = false;
-                Rider.playAnimation((BigNum)null, (GameScreen)this);
+                Rider.playAnimation((Text)null, (GameScreen)this);
                 this.target.energy = 0;
                 if (this.stateTicks < 0) {
                     this.stateTicks += elapsed;
@@ -465,14 +465,14 @@ public final class GameScreen2 extends GameScreen
                     final Widget root = camera.root;
                     Rider.setRect(root.posX, root.posY, root.width, root.height, camera);
                     Rider.setParent(camera, root);
-                    camera.shadow = (Measure)Rider.slotAt(8, camera.frame);
+                    camera.shadow = (Leaf)Rider.slotAt(8, camera.frame);
                     Rider.setParent(camera, camera.shadow);
-                    camera.animator = (Body)Rider.slotAt(1, camera.frame);
+                    camera.animator = (Timeline)Rider.slotAt(1, camera.frame);
                     for (int i = 0; i < 6; ++i) {
                         final FrameData image = (FrameData)Rider.slotAt(2 + i, camera.frame);
                         camera.links[i] = new Link(camera, image);
-                        camera.parts[i] = (Measure)Rider.slotAt(9 + i, camera.frame);
-                        final Measure sprite = camera.parts[i];
+                        camera.parts[i] = (Leaf)Rider.slotAt(9 + i, camera.frame);
+                        final Leaf sprite = camera.parts[i];
                         sprite.link = camera.links[i];
                         sprite.anchor = 7;
                         sprite.offsetX = 0;
@@ -509,8 +509,8 @@ public final class GameScreen2 extends GameScreen
                 Rider.clearFrame(frameIndex, game);
                 final Frame sceneFrame = Rider.getSlot(controller.level, false, game);
                 controller.cursorSprite = (Node)Rider.slotAt(0, sceneFrame);
-                controller.body = (Body)Rider.slotAt(1, sceneFrame);
-                Rider.addChild(controller.body, rider.board);
+                controller.timeline = (Timeline)Rider.slotAt(1, sceneFrame);
+                Rider.addChild(controller.timeline, rider.board);
                 final Node overlayNode = (Node)Rider.slotAt(3, Rider.getSlot(54, false, game));
                 controller.overlaySprite = overlayNode;
                 int cellIndex = 0;
@@ -520,11 +520,11 @@ public final class GameScreen2 extends GameScreen
                     for (int c = 0; c < size; ++c) {
                         final Widget cell = controller.cursorSprite.children[cellIndex++];
                         int kind = 0;
-                        if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)3)) {
+                        if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)3)) {
                             kind = 0;
                         }
-                        else if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)1)) {
-                            final Measure measure = (Measure)cell;
+                        else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)1)) {
+                            final Leaf measure = (Leaf)cell;
                             final FrameData image = (FrameData)measure.animation;
                             if (measure.width % Rider.cellX(0, image) == 0 && measure.height % Rider.cellY(0, image) == 0) {
                                 kind = 4;
@@ -534,8 +534,8 @@ public final class GameScreen2 extends GameScreen
                             }
                             ++spans;
                         }
-                        else if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)2)) {
-                            final Measure measure = (Measure)cell;
+                        else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)2)) {
+                            final Leaf measure = (Leaf)cell;
                             if (measure.width % measure.image.width == 0 && measure.height % measure.image.height == 0) {
                                 kind = 1;
                             }
@@ -546,10 +546,10 @@ public final class GameScreen2 extends GameScreen
                         }
                         else if (cell instanceof Node && Rider.chainReachesAlt(((Node)cell).kind, (byte)3)) {
                             final Widget child = Rider.childAt(0, (Node)cell);
-                            if (child instanceof Measure && Rider.chainReaches(((Measure)child).flags, (byte)1)) {
+                            if (child instanceof Leaf && Rider.chainReaches(((Leaf)child).flags, (byte)1)) {
                                 kind = 5;
                             }
-                            else if (child instanceof Measure && Rider.chainReaches(((Measure)child).flags, (byte)2)) {
+                            else if (child instanceof Leaf && Rider.chainReaches(((Leaf)child).flags, (byte)2)) {
                                 kind = 2;
                             }
                             ++spans;
@@ -574,10 +574,10 @@ public final class GameScreen2 extends GameScreen
                         if (cell instanceof Node && Rider.chainReachesAlt(((Node)cell).kind, (byte)3)) {
                             cell = Rider.childAt(0, (Node)cell);
                         }
-                        if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)2)) {
-                            final Measure measure = (Measure)cell;
+                        if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)2)) {
+                            final Leaf measure = (Leaf)cell;
                             short tileWidth;
-                            if (cell instanceof Measure && Rider.chainReaches(((Measure)cell).flags, (byte)1)) {
+                            if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)1)) {
                                 tileWidth = Rider.cellX(0, measure.animation);
                             }
                             else {
@@ -919,7 +919,7 @@ public final class GameScreen2 extends GameScreen
                             }
                             rider.delay = newX;
                             rider.airTime = Rider.computeDrift(rider.delay, rider.anchor);
-                            final Node2 node = Rider.currentTileOf(rider.opponent);
+                            final Objective node = Rider.currentTileOf(rider.opponent);
                             if (node != null) {
                                 if (node.sequential && !node.started) {
                                     node.done = false;
@@ -988,7 +988,7 @@ public final class GameScreen2 extends GameScreen
                     world.trick -= elapsed;
                 }
             }
-            final Node2 node = Rider.currentTileOf(world);
+            final Objective node = Rider.currentTileOf(world);
             if (node != null && Rider.matchesTrack(25, node)) {
                 world.step -= elapsed;
                 if (world.step < 0) {
@@ -1062,7 +1062,7 @@ public final class GameScreen2 extends GameScreen
         }
         if (!this.player.waiting && this.controller.camera != null && this.world.current >= 0 && !Rider.isGameOver(this.world)) {
             if (this.overlay2 == null) {
-                final Node2 node = Rider.currentTileOf(this.world);
+                final Objective node = Rider.currentTileOf(this.world);
                 if (node.amount > 0) {
                     Rider.showProgress(false, this);
                 }
@@ -1083,11 +1083,11 @@ public final class GameScreen2 extends GameScreen
                     if (hinted.dirty) {
                         hinted.step = 7000;
                     }
-                    final Node2 current = Rider.currentTileOf(this.world);
+                    final Objective current = Rider.currentTileOf(this.world);
                     if (current != null) {
                         final int count = current.index;
                         for (int i = 0; i < count; ++i) {
-                            final Node2 child = current.children[i];
+                            final Objective child = current.children[i];
                             if (!child.done) {
                                 Rider.configureView(2, this.extraButtons[child.labelId], null, this);
                                 break;
@@ -1145,7 +1145,7 @@ public final class GameScreen2 extends GameScreen
                         }
                     }
                 }
-                final Node2 completed = this.world.currentTile;
+                final Objective completed = this.world.currentTile;
                 if (completed != null) {
                     this.world.currentTile = null;
                     Rider.syncTrack(completed, this.controller);
@@ -1233,8 +1233,8 @@ public final class GameScreen2 extends GameScreen
         final int points = this.player.trickScore;
         final int trickId = this.player.lastAction;
         final int trickValue = this.player.streak;
-        final Measure panelA = this.panelA;
-        final Measure levelPanel = this.levelPanel;
+        final Leaf panelA = this.panelA;
+        final Leaf levelPanel = this.levelPanel;
         final int levelNumber = this.player.offset;
         if (this.levelCounter > 0) {
             this.tickCounter -= elapsed;
@@ -1250,7 +1250,7 @@ public final class GameScreen2 extends GameScreen
             this.lastLevel = levelNumber;
             this.tickCounter = 300;
             this.levelCounter = 6;
-            Rider.setLabel(new BigNum(this.lastLevel), levelPanel);
+            Rider.setLabel(new Text(this.lastLevel), levelPanel);
             Rider.setVisible(true, (Widget)levelPanel);
         }
         if (this.spawnTimer > 0) {
@@ -1287,9 +1287,9 @@ public final class GameScreen2 extends GameScreen
                     scored.trickScore = 0;
                     scored.tickCount = 0;
                     this.player.lastAction = 0;
-                    final BigNum multiplierText = new BigNum(multiplier);
-                    final BigNum costBase = this.costBase;
-                    Rider.setLabel(new BigNum(Rider.concatText(Rider.concatText(new BigNum(total).bytes, costBase).bytes, multiplierText)), panelA);
+                    final Text multiplierText = new Text(multiplier);
+                    final Text costBase = this.costBase;
+                    Rider.setLabel(new Text(Rider.concatText(Rider.concatText(new Text(total).bytes, costBase).bytes, multiplierText)), panelA);
                     Rider.setVisible(true, (Widget)panelA);
                     this.delay = 500;
                     if (multiplier >= this.levelData.values[0]) {
@@ -1311,9 +1311,9 @@ public final class GameScreen2 extends GameScreen
                             }
                         }
                         if (icon >= 0) {
-                            final BigNum title = new BigNum(this.levelIcons[icon]);
-                            final BigNum detail = new BigNum(multiplier);
-                            Rider.appendBytes(new BigNum(this.levelIcons[6]).bytes, detail);
+                            final Text title = new Text(this.levelIcons[icon]);
+                            final Text detail = new Text(multiplier);
+                            Rider.appendBytes(new Text(this.levelIcons[6]).bytes, detail);
                             Rider.configureView(0, title, detail, this);
                         }
                     }
@@ -1321,19 +1321,19 @@ public final class GameScreen2 extends GameScreen
                 else if (this.player.airBoost > 0 && trickId != 0) {
                     if (Rider.bonusFor(trickId, 0, this.player) > 0) {
                         final int trickPoints = this.player.airBoost;
-                        final BigNum name = Rider.concatText(this.hudBase.bytes, this.extraButtons[trickId]);
-                        final BigNum withValue = Rider.concatText(new BigNum(trickValue).bytes, name);
-                        final BigNum withTimes = Rider.concatText(this.hintBase.bytes, withValue);
-                        Rider.setLabel(new BigNum(Rider.concatText(new BigNum(trickPoints).bytes, withTimes)), panelA);
+                        final Text name = Rider.concatText(this.hudBase.bytes, this.extraButtons[trickId]);
+                        final Text withValue = Rider.concatText(new Text(trickValue).bytes, name);
+                        final Text withTimes = Rider.concatText(this.hintBase.bytes, withValue);
+                        Rider.setLabel(new Text(Rider.concatText(new Text(trickPoints).bytes, withTimes)), panelA);
                         Rider.setVisible(true, (Widget)panelA);
                         this.delay = 500;
                     }
                 }
                 else {
-                    final Node2 node = Rider.currentTileOf(this.world);
+                    final Objective node = Rider.currentTileOf(this.world);
                     if (node != null && (Rider.matchesTrack(3, node) || Rider.matchesTrack(23, node) || Rider.matchesTrack(24, node) || (node.index > 1 && (Rider.matchesTrack(6, node) || Rider.matchesTrack(7, node) || Rider.matchesTrack(17, node) || Rider.matchesTrack(25, node))))) {
-                        final Measure panel = this.panelA;
-                        final Node2 valueNode = Rider.currentTileOf(this.world);
+                        final Leaf panel = this.panelA;
+                        final Objective valueNode = Rider.currentTileOf(this.world);
                         int value;
                         if (!Rider.matchesTrack(3, valueNode) && !Rider.matchesTrack(23, valueNode)) {
                             if (Rider.matchesTrack(24, valueNode)) {
@@ -1349,9 +1349,9 @@ public final class GameScreen2 extends GameScreen
                         else {
                             value = valueNode.count;
                         }
-                        final BigNum valueText = new BigNum(value);
-                        final BigNum withGold = Rider.concatText(this.goldBase.bytes, valueText);
-                        final Node2 countNode = Rider.currentTileOf(this.world);
+                        final Text valueText = new Text(value);
+                        final Text withGold = Rider.concatText(this.goldBase.bytes, valueText);
+                        final Objective countNode = Rider.currentTileOf(this.world);
                         int amount;
                         if (!Rider.matchesTrack(3, countNode) && !Rider.matchesTrack(23, countNode) && !Rider.matchesTrack(24, countNode)) {
                             if (!Rider.matchesTrack(6, countNode) && !Rider.matchesTrack(7, countNode) && !Rider.matchesTrack(17, countNode) && !Rider.matchesTrack(25, countNode)) {
@@ -1364,8 +1364,8 @@ public final class GameScreen2 extends GameScreen
                         else {
                             amount = countNode.children[0].amount;
                         }
-                        final BigNum message = new BigNum(Rider.concatText(new BigNum(amount).bytes, withGold));
-                        final Node2 kindNode = Rider.currentTileOf(this.world);
+                        final Text message = new Text(Rider.concatText(new Text(amount).bytes, withGold));
+                        final Objective kindNode = Rider.currentTileOf(this.world);
                         if (Rider.matchesTrack(3, kindNode)) {
                             Rider.concatText(this.heroBase.bytes, message);
                         }
@@ -1509,7 +1509,7 @@ public final class GameScreen2 extends GameScreen
                     boosted.tickCount = boosted.cooldown * 7000 / 500;
                     boosted.penalty = boosted.tickCount;
                     boosted.startTime = boosted.cooldown;
-                    final Body timeline = boosted.board;
+                    final Timeline timeline = boosted.board;
                     Rider.setScale(Rider.getScale(boosted.board) / 2, timeline);
                     boosted.slowMode = true;
                     final Rider rider = boosted.parent;
@@ -1583,9 +1583,9 @@ public final class GameScreen2 extends GameScreen
         super.onExit();
         final SceneView controller = this.controller;
         final Game game = (Game)Rider.engine.game;
-        if (controller.body != null) {
-            Rider.removeChild(controller.body, game.rider.board);
-            controller.body = null;
+        if (controller.timeline != null) {
+            Rider.removeChild(controller.timeline, game.rider.board);
+            controller.timeline = null;
         }
         if (controller.level < 79) {
             Rider.clearFrame(controller.level, game);
@@ -1621,16 +1621,16 @@ public final class GameScreen2 extends GameScreen
     }
     // HUD widgets and timelines of the play screen (shown and reset by Rider.restartLevel/showPanel/skipIntro)
     public Widget panel;
-    public Body panelTimeline;
-    public Body intro;
-    public Body fade;
+    public Timeline panelTimeline;
+    public Timeline intro;
+    public Timeline fade;
     public Widget banner;
     public Widget pauseOverlay;
     public int lastSound = -1;
     public int timerId = -1;
     // clock display (Rider.updateClock)
     public int shownTime;
-    public Measure timeLabel;
+    public Leaf timeLabel;
     public Widget timePanel;
     public Widget topBar;
     public Widget bottomBar;

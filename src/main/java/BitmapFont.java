@@ -4,14 +4,14 @@
  * cache[2] the char count and cache[3..] the glyph index of each char.
  * kind 1 (type 5) is a font face: parent is its glyph table, owner the glyph image.
  */
-public class Group {
+public class BitmapFont {
     public byte kind;
-    public Group parent;
+    public BitmapFont parent;
     public FrameData owner;
     public short[] points;
     public short[] cache;
 
-    public Group(int kind) {
+    public BitmapFont(int kind) {
         this.kind = (byte)kind;
     }
 }

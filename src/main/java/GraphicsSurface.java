@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Message extends Canvas2 {
+public class GraphicsSurface extends Surface {
     public Graphics graphics;
 
-    public Message(int width, int height) {
+    public GraphicsSurface(int width, int height) {
         super(width, height);
     }
 }

@@ -1,24 +1,24 @@
 // Key-code matcher of the cheat screen. The root (kind 1) feeds each key to its 3 code sequences while
 // `complete` is set; when none matches any more it takes two digit keys (codes[0..1]) to pick a level.
 // A sequence (kind 0) advances `position` through `codes` (0 = any key) while `matching`.
-public class Ticker {
+public class CodeMatcher {
     public int[] codes;
     public int length;
     public int position;
     public boolean matching;
     public boolean complete;
     public int lastKey;
-    public Ticker[] sequences;
+    public CodeMatcher[] sequences;
 
     // Rider.8's flags
     public boolean active;
     public boolean paused;
 
-    public Ticker(int kind) {
+    public CodeMatcher(int kind) {
         if (kind == 1) {
-            this.sequences = new Ticker[3];
+            this.sequences = new CodeMatcher[3];
             for (int i = 0; i < 3; i++) {
-                this.sequences[i] = new Ticker(0);
+                this.sequences[i] = new CodeMatcher(0);
             }
             // the codes, as key kinds: * 1 3 # (goal done), * 7 9 # (goal unlocked), * 0 0 # (every track: the unlocked count set to 5)
             int[][] cheats = {{17, 8, 10, 18}, {17, 14, 16, 18}, {17, 7, 7, 18}};

@@ -3,7 +3,7 @@ import java.util.Vector;
 // A timeline: a clock (time, 16.16 speed in scale) that drives a list of timed entities (items, with
 // start/length pairs in cache) and any child timelines or Tickable targets attached to it.
 // enabled == true means the clock is stopped (isComplete); update(0, 0) re-applies the current time.
-public class Body extends Widget implements Tickable {
+public class Timeline extends Widget implements Tickable {
     // 0: items keyed by the start/length pairs in cache, 1: plain list of items (from the constructor)
     public int state;
     public int mode;
@@ -17,7 +17,7 @@ public class Body extends Widget implements Tickable {
     public Vector children;
     public Vector targets;
 
-    public Body(int kind) {
+    public Timeline(int kind) {
         this.state = kind;
         this.scale = 65536;
         this.cache = new short[0];
@@ -41,7 +41,7 @@ public class Body extends Widget implements Tickable {
         Rider.renderManyNodes(next, step, this);
 
         for (int i = 0; i < this.children.size(); i++) {
-            Body child = (Body)this.children.elementAt(i);
+            Timeline child = (Timeline)this.children.elementAt(i);
             if (child != null) {
                 child.update(now, step);
             }
