@@ -10,7 +10,6 @@ public class CodeMatcher {
     public int lastKey;
     public CodeMatcher[] sequences;
 
-    // Rider.8's flags
     public boolean active;
     public boolean paused;
 

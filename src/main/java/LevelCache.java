@@ -1,4 +1,4 @@
-// What a started level keeps loaded (GameCore startRound/releaseCache): its music and, per part
+// What a started level keeps loaded (Rider.startRound/releaseCache): its music and, per part
 // (count of them), the layers, widgets and maps; header != null while the level is held.
 public class LevelCache {
     public Block music;

@@ -1,8 +1,6 @@
 // An objective ("tile") of a zone: a group node (kind 1, 24 of them in Rider.slots) holds child
-// conditions (kind 0) whose type says which event completes them (gameplay.md 1.9).
-// The pieces name the same data differently; the groups are listed per file below.
+// conditions (kind 0) whose type says which event completes them.
 public class Objective {
-    // RunScreen / Rider.java / Rider.7 names
     public int type;
     public int count;
     public int labelId;
@@ -24,7 +22,6 @@ public class Objective {
     public int repeatMode;
     public boolean armed;
 
-    // Rider.4/5/6/8, Skater and src names
     public int index;
     public int offset;
     public int bonus;
@@ -38,7 +35,6 @@ public class Objective {
     public boolean removed;
     public boolean busy;
 
-    // GameCore names
     public int childCount;
     public int kind;
     public int variant;

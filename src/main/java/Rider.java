@@ -8936,7 +8936,7 @@ public final class Rider {
         return world.slots != null && world.slots[0] != null && world.slots[0].children != null;
     }
 
-    // the run waits for its restart (Rider.6 resetTimer), set when a goal's level is switched to
+    // the run waits for its restart (resetTimer), set when a goal's level is switched to
     public static boolean isGameOver(Rider world) {
         return world.phaseChanged;
     }
@@ -9431,7 +9431,7 @@ public final class Rider {
         }
     }
 
-    // Draws the part (srcX, srcY, w, h) of the frame's image at (x, y) without a transform (Rider.6 drawTiled).
+    // Draws the part (srcX, srcY, w, h) of the frame's image at (x, y) without a transform.
     public static void drawRegion(FrameData sheet, int x, int y, int srcX, int srcY, int w, int h, Surface canvas) {
         drawRegion(sheet, x, y, srcX, srcY, w, h, (byte) 0, (GraphicsSurface) canvas);
     }

@@ -1,4 +1,4 @@
-// The round being played (GameCore startRound): what its level keeps loaded.
+// The round being played (Rider.startRound): what its level keeps loaded.
 public class Round {
     public LevelCache level = new LevelCache();
 }

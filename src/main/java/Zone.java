@@ -2,8 +2,8 @@
 public class Zone {
     public int kind;
     public int difficulty;
-    public boolean enabled;   // cleared (Rider.2/3 `cleared`, Rider.java `shown`)
-    public boolean active;    // its intro was seen (Rider.2/3 `locked`, Rider.java `expired`)
+    public boolean enabled;   // cleared
+    public boolean active;    // its intro was seen
 
     public Text name;
     public Text info;
