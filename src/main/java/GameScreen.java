@@ -63,7 +63,7 @@ public class GameScreen extends Controller implements Tickable {
 
                this.canvas.rider.animating = false;
             } else {
-               ((Game)Rider.engine.game).paused = true;
+               Rider.engine.game.paused = true;
                Rider.setActive(true, this.canvas);
                this.canvas.rider.animating = true;
             }
@@ -305,7 +305,7 @@ public class GameScreen extends Controller implements Tickable {
       case 7: {
          Rider.loadSave(this);
          Node icons = (Node)Rider.nodeAt(0, (Node)this.focus);
-         int lit = Rider.countLanes(1, ((Game)Rider.engine.game).rider) + 1 - 1;
+         int lit = Rider.countLanes(1, Rider.engine.game.rider) + 1 - 1;
 
          for(int n = 0; n < 3; ++n) {
             if(n < lit) {

@@ -461,9 +461,9 @@ public final class Rider {
    private static void applySteering(boolean enabled, boolean immediate, Rider rider) {
       rider.steering = enabled;
       if (enabled && immediate) {
-         selectSlot(0, false, ((Game)engine.game).slotLoader);
+         selectSlot(0, false, engine.game.slotLoader);
       } else {
-         SlotLoader loader = ((Game)engine.game).slotLoader;
+         SlotLoader loader = engine.game.slotLoader;
 
          for(int i = 0; i < 1; ++i) {
             resetSlot(0, loader);
@@ -1712,7 +1712,7 @@ public final class Rider {
         }
 
         short targetReach;
-        if (hasTimerFlag(((Game)engine.game).rider)) {
+        if (hasTimerFlag(engine.game.rider)) {
             targetReach = camera.lockedReach;
         }
         else if (isForcedMovement(scene)) {
@@ -1876,14 +1876,14 @@ public final class Rider {
 
         int buttonType = m.type;
 
-        Frame f = getSlot(54, true, (Game)engine.game);
+        Frame f = getSlot(54, true, engine.game);
         m.root = (Node)slotAt(11, f);
         Node header = (Node)slotAt(6, f);
         m.footer = (Node)slotAt(12, f);
         setRoot(m, m.root);
         setParent(header, m.footer);
 
-        Rider player = ((Game)engine.game).rider;
+        Rider player = engine.game.rider;
         Zone lane = player.zones[player.resetVelocity];
         int prio = lane.difficulty;
         Slot slot = player.lanes[prio];
@@ -1949,7 +1949,7 @@ public final class Rider {
 
                 m.cursor = (Widget)slotAt(20, f);
                 BitmapFont sprite = null;
-                Frame spriteFrame = getSlot(3, true, (Game)engine.game);
+                Frame spriteFrame = getSlot(3, true, engine.game);
                 int i;
                 for (i = 0; i < 4; i++) {
                     Leaf option = (Leaf)slotAt(25 + i, f);
@@ -2061,7 +2061,7 @@ public final class Rider {
 
     public static void updateAnimation(int elapsed, int step, Scene scene) {
         // Records a short trail of past positions.
-        if (((Game)engine.game).rider.slowMode) {
+        if (engine.game.rider.slowMode) {
             scene.trailTimer += step;
             if (scene.trailTimer > 100) {
                 scene.trailTimer -= 100;
@@ -2125,7 +2125,7 @@ public final class Rider {
                     animationState = 1;
                 }
                 else {
-                    ((Game)engine.game).rider.parent.selected = false;
+                    engine.game.rider.parent.selected = false;
                     animationState = 16;
                 }
                 break;
@@ -2312,7 +2312,7 @@ public final class Rider {
 
                 case 1:
                     obj = new Text();
-                    ((Text)obj).bytes = (byte[])readBuffer(readShort(frame), frame);
+                    ((Text)obj).bytes = readBuffer(readShort(frame), frame);
                     break;
 
                 case 2:
@@ -2436,7 +2436,7 @@ public final class Rider {
                             s = "Undefined";
                             break;
                     }
-                    ((Block)obj).data = (byte[])readBuffer(readVarInt(frame), frame);
+                    ((Block)obj).data = readBuffer(readVarInt(frame), frame);
                     ((Block)obj).name = s;
                     break;
 
@@ -2669,7 +2669,7 @@ public final class Rider {
                         Node second = (Node) nodeAt(1, list);
                         setVisible(forward, first);
                         setVisible(forward, second);
-                        Frame frame = getSlot(3, true, (Game) engine.game);
+                        Frame frame = getSlot(3, true, engine.game);
                         if (screen.locked)
                         {
                             BitmapFont font;
@@ -2728,7 +2728,7 @@ public final class Rider {
                         Node second = (Node) nodeAt(1, list);
                         setVisible(forward, first);
                         setVisible(forward, second);
-                        Frame frame = getSlot(3, true, (Game) engine.game);
+                        Frame frame = getSlot(3, true, engine.game);
                         if (screen.locked)
                         {
                             BitmapFont font = forward ? (BitmapFont) slotAt(1, frame)
@@ -2795,7 +2795,7 @@ public final class Rider {
                 break;
 
             case -118:
-                initMenu(true, (Game) engine.game);
+                initMenu(true, engine.game);
                 screen.loadMenu();
                 restoreState(screen, engine.game.state);
                 flag = true;
@@ -2813,7 +2813,7 @@ public final class Rider {
     {
         boolean flag = true;
         RunScreen screen = menu.model;
-        Rider rider = ((Game) engine.game).rider;
+        Rider rider = engine.game.rider;
         switch (i)
         {
             case 19:
@@ -2849,13 +2849,13 @@ public final class Rider {
             case 77:
                 closeMenu(screen);
                 startRound(screen);
-                setState(((byte) (21)), (Game) engine.game);
+                setState(((byte) (21)), engine.game);
                 break;
 
             case 82:
                 closeMenu(screen);
                 startRound(screen);
-                setState(((byte) (23)), (Game) engine.game);
+                setState(((byte) (23)), engine.game);
                 break;
 
             case 57:
@@ -3119,7 +3119,7 @@ public final class Rider {
                 }
                 // give a short vibration when the option is switched on
                 if (confirm) {
-                    vibrate(200, ((Game) engine.game).vibration);
+                    vibrate(200, engine.game.vibration);
                 }
                 break;
             }
@@ -3242,7 +3242,7 @@ public final class Rider {
                             s++;
                             continue;
                         }
-                        Rider rider = ((Game) engine.game).rider;
+                        Rider rider = engine.game.rider;
                         switch ((byte) s) {
                             case 0:
                                 if (rider.current >= 0) {
@@ -3278,7 +3278,7 @@ public final class Rider {
                     // two entered digits select a level directly
                     matcher.codes[matcher.position] = index;
                     if (matcher.position >= 1) {
-                        Rider rider = ((Game) engine.game).rider;
+                        Rider rider = engine.game.rider;
                         for (int n = 0; n < 3; n++) {
                             if (matcher.sequences[(byte) n].complete) {
                                 int[] digits = new int[2];
@@ -3568,7 +3568,7 @@ public final class Rider {
         }
         bindSelection(screen, screen.selection);
         if (!screen.canvas.rider.crashed && screen.action != 0) {
-            initMenu(false, (Game) engine.game);
+            initMenu(false, engine.game);
         }
     }
 
@@ -3937,7 +3937,7 @@ public final class Rider {
 				else if (target.count == 17 && rider.delayBonus - rider.savedDelayBonus >= target.amount)
 				{
 					target.active = true;
-					((Game) engine.game).rider.hidden = true;
+					engine.game.rider.hidden = true;
 				}
 				
 				if (target.active)
@@ -4029,11 +4029,11 @@ public final class Rider {
 					{
 								if (rider.trick == 1 || rider.trick == 6)
 					{
-						spawnAt(null, 0, 0, 18, -1, ((Game) engine.game).rider);
+						spawnAt(null, 0, 0, 18, -1, engine.game.rider);
 					}
 					else
 					{
-						spawnAt(null, 0, 0, 19, -1, ((Game) engine.game).rider);
+						spawnAt(null, 0, 0, 19, -1, engine.game.rider);
 					}
 					
 					if (rider.trick == 1 || rider.trick == 6)
@@ -4969,8 +4969,8 @@ public final class Rider {
 	 */
 	public static void updateFocus(int slotIndex, Menu menu)
 	{
-		Frame data = getSlot(54, true, (Game)engine.game);
-		Game game = (Game)engine.game;
+		Frame data = getSlot(54, true, engine.game);
+		Game game = engine.game;
 		Rider skate = game.rider;
 		Leaf label = (Leaf)slotAt(29 + slotIndex, data);
 
@@ -4997,7 +4997,7 @@ public final class Rider {
 
 	private static void setupSlot(Text begin, Text end, int color1, Text action, int color2, Menu slot)
 	{
-		Frame stream = getSlot(54, true, (Game)engine.game);
+		Frame stream = getSlot(54, true, engine.game);
 
 		slot.first = (Node)slotAt(13, stream);
 
@@ -5110,7 +5110,7 @@ public final class Rider {
 
 	public static void computeCamera(Node topNode, Node bottomNode, Camera out)
 	{
-		final int skView = ((Game)engine.game).rider.active ? 32768 : 45875;
+		final int skView = engine.game.rider.active ? 32768 : 45875;
 		out.offsetY = (short)((skView * (topNode.height - 64) >> 16) + 64);
 		out.startY = topNode.posY;
 		out.widthDelta = (short)(bottomNode.width - topNode.width);
@@ -5726,7 +5726,7 @@ public final class Rider {
 
    public static void restartLevel(RunScreen ctx) {
       if (ctx.world.mode == 2) {
-         setVisible(false, (Widget) ctx.pauseOverlay);
+         setVisible(false, ctx.pauseOverlay);
       } else {
          showPanel(ctx);
          renderObject(ctx.controller);
@@ -5736,7 +5736,7 @@ public final class Rider {
       ctx.fade.enabled = false;
       ctx.fade.time = 0;
       ctx.fade.update(0, 0);
-      setVisible(false, (Widget) ctx.banner);
+      setVisible(false, ctx.banner);
    }
 
    public static void openPage(int index, Resource res) {
@@ -6031,7 +6031,7 @@ public final class Rider {
 
    public static void disposeScreen(Screen screen) {
       if (screen.popup != null) {
-         setParent((Node) null, (Widget) screen.popup);
+         setParent((Node) null, screen.popup);
       }
 
       evict(screen.cacheKey, screen.cacheEntry);
@@ -6328,7 +6328,7 @@ public final class Rider {
    }
 
    public static void showPanel(RunScreen view) {
-      setVisible(true, (Widget) view.panel);
+      setVisible(true, view.panel);
       view.panelTimeline.enabled = false;
       view.panelTimeline.time = 500;
       view.panelTimeline.update(0, 0);
@@ -6336,7 +6336,7 @@ public final class Rider {
    }
 
    public static void hidePanel(RunScreen view) {
-      setVisible(false, (Widget) view.panel);
+      setVisible(false, view.panel);
       view.panelTimeline.enabled = false;
       view.panelTimeline.time = 0;
       view.panelTimeline.update(0, 0);
@@ -6531,7 +6531,7 @@ public final class Rider {
     }
 
     private static void resetChannel(byte channel, CodeMatcher matcher) {
-        initHud(((Game)engine.game));
+        initHud(engine.game);
         matcher.sequences[channel].active = false;
     }
 
@@ -7567,7 +7567,7 @@ public final class Rider {
             }
             appendBytes(new Text(seconds).bytes, text);
             setLabel(text, label);
-            setVisible(true, (Widget) game.timePanel);
+            setVisible(true, game.timePanel);
         }
     }
 
@@ -7633,7 +7633,7 @@ public final class Rider {
                 break;
             case 6:
                 if (!(isBlocked(menu))) {
-                    handleSelect(pressed, (GameScreen) menu.window);
+                    handleSelect(pressed, menu.window);
                 } else {
                     if (pressed) {
                         menu.window.handleCommand(5);
@@ -7641,7 +7641,7 @@ public final class Rider {
                 }
                 break;
             case 23:
-                handleSelect(pressed, (GameScreen) menu.window);
+                handleSelect(pressed, menu.window);
                 break;
             default:
                 handled = false;
@@ -7827,7 +7827,7 @@ public final class Rider {
             }
         }
         if (matchesTrack(25, list)) {
-            Rider rider = ((Game) engine.game).rider;
+            Rider rider = engine.game.rider;
             rider.dirty = true;
             if (rider.dirty) {
                 rider.step = 7000;
@@ -7965,8 +7965,8 @@ public final class Rider {
     }
 
     public static void resetScreen(RunScreen game) {
-        setVisible(false, (Widget) game.topBar);
-        setVisible(false, (Widget) game.bottomBar);
+        setVisible(false, game.topBar);
+        setVisible(false, game.bottomBar);
         game.fade.enabled = false;
         game.fade.time = 500;
         setScale(-65536, game.fade);
@@ -8084,8 +8084,8 @@ public final class Rider {
          leaf.lineStarts = lineStarts;
          leaf.lineWidths = lineWidths;
          leaf.lineCount = lines;
-         leaf.width = (short)maxWidth;
-         setSize((short)maxWidth, (short)((lines - 1) * (lineHeight(font) + font.kind) + lineHeight(font)), leaf);
+         leaf.width = maxWidth;
+         setSize(maxWidth, (short)((lines - 1) * (lineHeight(font) + font.kind) + lineHeight(font)), leaf);
       }
    }
    
@@ -8120,7 +8120,7 @@ public final class Rider {
                   }
                   if (matchesTrack(25, node))
                   {
-                     Rider skater = ((Game)engine.game).rider;
+                     Rider skater = engine.game.rider;
                      skater.dirty = true;
                      if (skater.dirty)
                      {
@@ -8256,8 +8256,8 @@ public final class Rider {
         {
             state = new GameScreen(app, action, 52, 3000, false, 9);
             SlotLoader slotSet = app.slotLoader;
-            slotSet.areas = getSlot(18, true, (Game)engine.game);
-            slotSet.zones = getSlot(19, true, (Game)engine.game);
+            slotSet.areas = getSlot(18, true, engine.game);
+            slotSet.zones = getSlot(19, true, engine.game);
             setSlotDefaults(slotSet, engine.game.settings);
             break;
         }
@@ -8487,7 +8487,7 @@ public final class Rider {
         boolean handled = false;
         int s = 0;
 
-        if (((Game)engine.game).rider.steering)
+        if (engine.game.rider.steering)
         {
             if ((selection.levels[0] != slotIndex) || !selection.flags[0].reversed)
             {
@@ -8770,7 +8770,7 @@ public final class Rider {
 
     private static void setupMenu(Text msg1, int parent, int type, int type2, Text label, int seg, Text msg, int save, Menu menu)
     {
-        Frame file = getSlot(54, true, (Game)engine.game);
+        Frame file = getSlot(54, true, engine.game);
 
         menu.first = (Node)slotAt(16, file);
         setParent(menu.owner, menu.first);
@@ -8865,7 +8865,7 @@ public final class Rider {
     }
     public static void syncTrack(Objective node, SceneView sceneView)
     {
-        int timerType = ((Game)engine.game).rider.highLimit;
+        int timerType = engine.game.rider.highLimit;
 
         if (node.offset == 11 || node.offset == timerType)
         {
@@ -8949,7 +8949,7 @@ public final class Rider {
 
     // the current objective tile of the running game
     public static Objective activeState() {
-        return currentTileOf(((Game)engine.game).rider);
+        return currentTileOf(engine.game.rider);
     }
 
     // ---- rider actions ----

@@ -330,10 +330,10 @@ public final class RunScreen extends GameScreen
         }
         if (this.player.waiting || this.controller.camera == null) {
             if (this.running) {
-                Rider.setFocus((Widget)(Game)Rider.engine.game, Rider.engine.game);
+                Rider.setFocus((Widget)Rider.engine.game, Rider.engine.game);
                 this.pendingCommand = 90;
                 final SceneView controller = this.controller;
-                final Game game = (Game)Rider.engine.game;
+                final Game game = Rider.engine.game;
                 final Rider rider = game.rider;
                 controller.camera = null;
                 controller.overlaySprite = null;
@@ -370,7 +370,7 @@ public final class RunScreen extends GameScreen
                 }
                 Rider.clearFrame((palette == 47) ? 48 : 47, game);
                 final Frame levelFrame = Rider.getSlot(frameIndex, false, game);
-                final Rider trackRider = ((Game)Rider.engine.game).rider;
+                final Rider trackRider = Rider.engine.game.rider;
                 final LevelData trackData = (LevelData)Rider.slotAt(1, levelFrame);
                 if (trackRider.parent != null) {
                     final Rider trackPlayer = trackRider.parent;
@@ -460,7 +460,7 @@ public final class RunScreen extends GameScreen
                 controller.player.baseY = cameraMode;
                 if (controller.player.root == null) {
                     final Scene camera = controller.player;
-                    camera.frame = Rider.getSlot(45, false, (Game)Rider.engine.game);
+                    camera.frame = Rider.getSlot(45, false, Rider.engine.game);
                     camera.root = (Node)Rider.slotAt(0, camera.frame);
                     final Widget root = camera.root;
                     Rider.setRect(root.posX, root.posY, root.width, root.height, camera);
@@ -525,7 +525,7 @@ public final class RunScreen extends GameScreen
                         }
                         else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)1)) {
                             final Leaf measure = (Leaf)cell;
-                            final FrameData image = (FrameData)measure.animation;
+                            final FrameData image = measure.animation;
                             if (measure.width % Rider.cellX(0, image) == 0 && measure.height % Rider.cellY(0, image) == 0) {
                                 kind = 4;
                             }
@@ -1567,7 +1567,7 @@ public final class RunScreen extends GameScreen
 
     public final void loadMenu() {
         super.loadMenu();
-        this.controller.player.frame = Rider.getSlot(45, true, (Game)Rider.engine.game);
+        this.controller.player.frame = Rider.getSlot(45, true, Rider.engine.game);
         if (!Rider.hasNodeData(this.world)) {
             this.stream = Rider.getSlot(20, true, this.canvas);
         }
@@ -1582,7 +1582,7 @@ public final class RunScreen extends GameScreen
         }
         super.onExit();
         final SceneView controller = this.controller;
-        final Game game = (Game)Rider.engine.game;
+        final Game game = Rider.engine.game;
         if (controller.timeline != null) {
             Rider.removeChild(controller.timeline, game.rider.board);
             controller.timeline = null;

@@ -14,13 +14,13 @@ public final class SceneView extends Widget {
    public Widget[][] frameSets = (Widget[][])null;
 
    public final void update(int time, int delta) {
-      if(Rider.hasTimerFlag(((Game)Rider.engine.game).rider)) {
+      if(Rider.hasTimerFlag(Rider.engine.game.rider)) {
          return;
       }
-      if(Rider.isAirState(((Game)Rider.engine.game).rider.parent.trick)) {
+      if(Rider.isAirState(Rider.engine.game.rider.parent.trick)) {
          Rider.setVisible(false, this.foregroundSprite);
          Rider.setVisible(false, this.backgroundSprite);
-         Rider parent = ((Game)Rider.engine.game).rider.parent;
+         Rider parent = Rider.engine.game.rider.parent;
          if(Rider.isOnTrack(parent)) {
             int shift = 0;
             if(parent.trick == 6) {
@@ -71,7 +71,7 @@ public final class SceneView extends Widget {
    public SceneView() {
       this.frameData = (byte[][])null;
       this.level = 79;
-      this.player = new Scene(((Game)Rider.engine.game).rider.parent);
+      this.player = new Scene(Rider.engine.game.rider.parent);
    }
 
    public final void paint(Surface canvas) {
@@ -105,7 +105,7 @@ public final class SceneView extends Widget {
          return;
       }
 
-      Rider parent = ((Game)Rider.engine.game).rider.parent;
+      Rider parent = Rider.engine.game.rider.parent;
       short scrollX = this.camera.screenW;
       Camera camera = this.camera;
       short scrollY = (short)(camera.screenY - camera.startY);
@@ -224,7 +224,7 @@ public final class SceneView extends Widget {
                byte repeat = repeats[repeatIndex++];
                Leaf tile = (Leaf)widget;
                if(repeat > 1) {
-                  FrameData frames = (FrameData)tile.animation;
+                  FrameData frames = tile.animation;
                   int frame = tile.scale;
                   short x = (short)(tile.posX - scrollX);
                   short y = (short)(tile.posY - scrollY);
@@ -242,7 +242,7 @@ public final class SceneView extends Widget {
                   break;
                }
 
-               FrameData frames = (FrameData)tile.animation;
+               FrameData frames = tile.animation;
                int frame = tile.scale;
                short x = (short)(tile.posX - scrollX);
                short y = (short)(tile.posY - scrollY);
@@ -258,22 +258,22 @@ public final class SceneView extends Widget {
                Node node = (Node)widget;
                Leaf source = (Leaf)Rider.nodeAt(0, node);
                if(repeat > 1) {
-                  Rider.drawTiles(canvas, (FrameData)source.animation, source.scale, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+                  Rider.drawTiles(canvas, source.animation, source.scale, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
                   break;
                }
 
-               Rider.drawTilesBig(canvas, (FrameData)source.animation, source.scale, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+               Rider.drawTilesBig(canvas, source.animation, source.scale, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
                break;
             }
             case 6: {
                byte repeat = repeats[repeatIndex++];
                Leaf tile = (Leaf)widget;
                if(repeat > 1) {
-                  Rider.drawTiles(canvas, (FrameData)tile.animation, tile.scale, repeat, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+                  Rider.drawTiles(canvas, tile.animation, tile.scale, repeat, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
                   break;
                }
 
-               Rider.drawTilesBig(canvas, (FrameData)tile.animation, tile.scale, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+               Rider.drawTilesBig(canvas, tile.animation, tile.scale, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
                break;
             }
             default:
@@ -289,7 +289,7 @@ public final class SceneView extends Widget {
                Rider.drawSprite(canvas, scene.shadow.image, scene.shadow.posX - (short)(dx - scene.originX + scene.shadow.width / 2), scene.shadow.posY - (short)(scrollY - scene.shadowY + (scene.liftScale >> 1 >> 16) - 4));
             }
 
-            if(((Game)Rider.engine.game).rider.slowMode) {
+            if(Rider.engine.game.rider.slowMode) {
                for(int t = 0; t < scene.trailLength; ++t) {
                   Snapshot snapshot = scene.trail[(scene.trailIndex - (scene.trailLength - t) + 6) % 6];
 
