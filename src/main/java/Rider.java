@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -5463,7 +5464,7 @@ public final class Rider {
 					}
 					else
 					{
-						((GraphicsSurface)canvasData).graphics.drawImage(data.image, x, dstY, 20);
+						((GraphicsSurface)canvasData).graphics.drawImage(data.image, x, dstY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				x += frameW;
@@ -5689,7 +5690,7 @@ public final class Rider {
       short fw = frame.width;
       short fh = frame.height;
       if (sx > -fw && sx < 240 && sy > -fh && sy < 299) {
-         ((GraphicsSurface) g).graphics.drawImage(frame.image, sx, sy, 20);
+         ((GraphicsSurface) g).graphics.drawImage(frame.image, sx, sy, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -6263,11 +6264,11 @@ public final class Rider {
       Image image = sheet.image;
       target.graphics.setClip(x, y, w, h);
       if (transform != 0) {
-         target.graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, 20);
+         target.graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
          return;
       }
 
-      target.graphics.drawImage(image, x - srcX, y - srcY, 20);
+      target.graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void layoutLabel(Leaf label) {
@@ -8514,7 +8515,7 @@ public final class Rider {
                     if (player.enabled && hasPlayer(mp))
                         {
                             Player mediaPlayer = (Player)pending.elementAt(mp);
-                            if(mediaPlayer != null && mediaPlayer.getState() == 300)
+                            if(mediaPlayer != null && mediaPlayer.getState() == Player.PREFETCHED)
                             {
                                try
                                {                             

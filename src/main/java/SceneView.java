@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class SceneView extends Widget {
    public Scene player;
    public short layerCount;
@@ -179,7 +181,7 @@ public final class SceneView extends Widget {
                   if(y > -frame.height && y < 299) {
                      for(int r = 0; r < repeat; ++r) {
                         if(x > -step && x < 240) {
-                           ((GraphicsSurface)canvas).graphics.drawImage(frame.image, x, y, 20);
+                           ((GraphicsSurface)canvas).graphics.drawImage(frame.image, x, y, Graphics.TOP | Graphics.LEFT);
                         }
 
                         x += step;
