@@ -171,13 +171,13 @@ public final class Rider {
       }
 
       this.lanes = newLanes;
-      Zone[] newSlots2 = new Zone[6];
+      Zone[] newZones = new Zone[6];
 
       for(int i = 0; i < 6; ++i) {
-         newSlots2[i] = new Zone();
+         newZones[i] = new Zone();
       }
 
-      this.zones = newSlots2;
+      this.zones = newZones;
       Objective[] newSlots = new Objective[24];
 
       for(int i = 0; i < 24; ++i) {
@@ -2601,28 +2601,27 @@ public final class Rider {
                 screen.target.code = 86;
         if (screen.action == 18)
         {
-            boolean flag1 = !(screen.canvas.rider.current < 0 || shouldStop(screen.canvas.rider) || isStalled(screen.canvas.rider));
-            Node node1 = (Node)screen.focus;
-            if (!flag1)
-                removeChildAt(node1, 1, screen);
+            boolean goalRunning = !(screen.canvas.rider.current < 0 || shouldStop(screen.canvas.rider) || isStalled(screen.canvas.rider));
+            Node list = (Node)screen.focus;
+            if (!goalRunning)
+                removeChildAt(list, 1, screen);
             else
             {
-                Node child = (Node)node1.children[1];
+                Node child = (Node)list.children[1];
                 setVisible(true, child);
                 setFlag(true, child);
             }
-            Node node3 = (Node)screen.focus;
-            int i2 = screen.canvas.rider.current >= 0 ? node3.childCount : node3.childCount - 1;
-            int j2 = i2;
-            if (7 < i2)
-                j2 = 7;
-            int k2 = 24 * j2 - j2;
-            Node node5 = (Node)nodeAt(0, node3);
-            setSize(node5.width, (short)k2, node5);
-            Leaf leaf = (Leaf)nodeAt(1, node3);
+            int rows = screen.canvas.rider.current >= 0 ? list.childCount : list.childCount - 1;
+            int shown = rows;
+            if (7 < rows)
+                shown = 7;
+            int height = 24 * shown - shown;
+            Node frame = (Node)nodeAt(0, list);
+            setSize(frame.width, (short)height, frame);
+            Leaf leaf = (Leaf)nodeAt(1, list);
             setVisible(true, leaf);
-            setPosition(leaf.posX, (short)(node5.posY + k2 + (182 - k2 - 19) / 2), leaf);
-            clearNode(node3);
+            setPosition(leaf.posX, (short)(frame.posY + height + (182 - height - 19) / 2), leaf);
+            clearNode(list);
         }
         if (screen.action == 4)
         {
@@ -3094,22 +3093,12 @@ public final class Rider {
             case 20: {
                 Node node = (Node) nodeAt(1, childAt(0, (Node) screen.focus));
                 Rider rider = game.rider;
-                boolean enabled;
-                if (node.selected == 0) {
-                    enabled = true;
-                } else {
-                    enabled = false;
-                }
+                boolean enabled = node.selected == 0;
                 applySteering(enabled, true, rider);
                 break;
             }
             case 21: {
-                boolean enabled;
-                if (((Node) nodeAt(1, childAt(1, (Node) screen.focus))).selected == 0) {
-                    enabled = true;
-                } else {
-                    enabled = false;
-                }
+                boolean enabled = ((Node) nodeAt(1, childAt(1, (Node) screen.focus))).selected == 0;
                 boolean confirm = enabled;
                 Block block = primaryBlock();
                 if (block.loaded != enabled) {
@@ -3127,13 +3116,7 @@ public final class Rider {
             case 22: {
                 Node node = (Node) nodeAt(1, childAt(2, (Node) screen.focus));
                 Rider rider = game.rider;
-                boolean enabled;
-                if (node.selected == 0) {
-                    enabled = true;
-                } else {
-                    enabled = false;
-                }
-                rider.active = enabled;
+                rider.active = node.selected == 0;
                 break;
             }
             case 23:
@@ -3226,12 +3209,7 @@ public final class Rider {
                                 sequence.matching = false;
                             } else {
                                 sequence.position++;
-                                boolean reached;
-                                if (sequence.position == sequence.length) {
-                                    reached = true;
-                                } else {
-                                    reached = false;
-                                }
+                                boolean reached = sequence.position == sequence.length;
                                 finished = reached;
                                 sequence.complete = reached;
                             }
@@ -3317,12 +3295,7 @@ public final class Rider {
             case 24:
                 if (screen.target != null && screen.target.flag) {
                     Node target = screen.target;
-                    boolean pressed;
-                    if (!flag) {
-                        pressed = true;
-                    } else {
-                        pressed = false;
-                    }
+                    boolean pressed = !flag;
                     setEnabled(pressed, target);
                 }
                 break;
@@ -3333,24 +3306,14 @@ public final class Rider {
                 }
                 if (screen.secondary != null && screen.secondary.flag) {
                     Node secondary = screen.secondary;
-                    boolean pressed;
-                    if (!flag) {
-                        pressed = true;
-                    } else {
-                        pressed = false;
-                    }
+                    boolean pressed = !flag;
                     setEnabled(pressed, secondary);
                 }
                 break;
             case 23:
                 if (screen.secondary != null && screen.secondary.flag) {
                     Node secondary = screen.secondary;
-                    boolean pressed;
-                    if (!flag) {
-                        pressed = true;
-                    } else {
-                        pressed = false;
-                    }
+                    boolean pressed = !flag;
                     setEnabled(pressed, secondary);
                 }
                 break;
@@ -3387,12 +3350,7 @@ public final class Rider {
                 Resource res = new Resource(rider.camera, (byte) 0, 0);
                 // the saved state is only used when its version stamp matches
                 if (res.eof && remainingBytes(res) >= 4 && readInt(res) == expectedVersion) {
-                    boolean allowed;
-                    if (readByte(res) == 1) {
-                        allowed = true;
-                    } else {
-                        allowed = false;
-                    }
+                    boolean allowed = readByte(res) == 1;
                     rider.allowed = allowed;
                     rider.highLimit = readByte(res);
                     Rider stats = rider.parent;
@@ -3405,12 +3363,7 @@ public final class Rider {
                     }
                     for (int k = 0; k < 24; k++) {
                         Objective piece = rider.slots[k];
-                        boolean val;
-                        if (readByte(res) != 0) {
-                            val = true;
-                        } else {
-                            val = false;
-                        }
+                        boolean val = readByte(res) != 0;
                         piece.ready = val;
                         piece.visible = val;
                     }
@@ -3418,12 +3371,7 @@ public final class Rider {
                         rider.history[k] = readByte(res);
                     }
                     rider.selection = readByte(res);
-                    boolean complete;
-                    if (readByte(res) == 1) {
-                        complete = true;
-                    } else {
-                        complete = false;
-                    }
+                    boolean complete = readByte(res) == 1;
                     rider.highlighted = complete;
                     int empty;
                     if (rider.selection == -1) {
@@ -3456,53 +3404,25 @@ public final class Rider {
                     rider.reducedLargeBoost = readByte(res);
                     for (int k = 0; k < 6; k++) {
                         Zone lane = rider.zones[k];
-                        boolean val;
-                        if (readByte(res) != 0) {
-                            val = true;
-                        } else {
-                            val = false;
-                        }
+                        boolean val = readByte(res) != 0;
                         lane.enabled = val;
                     }
                     for (int k = 0; k < 6; k++) {
                         Zone lane = rider.zones[k];
-                        boolean val;
-                        if (readByte(res) != 0) {
-                            val = true;
-                        } else {
-                            val = false;
-                        }
-                        lane.active = val;
+                        lane.active = readByte(res) != 0;
                     }
                     rider.resetVelocity = rider.action;
                     rider.delay = rider.current;
                     Block block = primaryBlock();
-                    boolean blockLoaded;
-                    if (readByte(res) == 1) {
-                        blockLoaded = true;
-                    } else {
-                        blockLoaded = false;
-                    }
+                    boolean blockLoaded = readByte(res) == 1;
                     if (block.loaded != blockLoaded) {
                         block.loaded = blockLoaded;
                         if (!blockLoaded) {
                             stopTimer(block);
                         }
                     }
-                    boolean visible2;
-                    if (readByte(res) == 1) {
-                        visible2 = true;
-                    } else {
-                        visible2 = false;
-                    }
-                    rider.active = visible2;
-                    boolean frozen;
-                    if (readByte(res) == 1) {
-                        frozen = true;
-                    } else {
-                        frozen = false;
-                    }
-                    rider.complete = frozen;
+                    rider.active = readByte(res) == 1;
+                    rider.complete = readByte(res) == 1;
                     rider.frame = readByte(res);
                     rider.lastIndex = readByte(res);
                     rider.targetColumn = readByte(res);
@@ -7444,7 +7364,7 @@ public final class Rider {
         }
     }
 
-    public static void drawSprite(int index, Surface canvas, short x, short y, short w2, short h2, boolean flipX, boolean flipY, FrameData frame) {
+    public static void drawSprite(int index, Surface canvas, short x, short y, short width, short height, boolean flipX, boolean flipY, FrameData frame) {
         int base = index << 3;
         short[] coords = frame.coords;
         short px = (short) (x + coords[base + 4]);
@@ -7455,34 +7375,34 @@ public final class Rider {
             drawTiled(frame, coords[base + 6], coords[base + 7],
                     (short) (px - x), (short) (py - y),
                     coords[base + 0], coords[base + 1], coords[base + 2], coords[base + 3],
-                    x, y, w2, h2, canvas);
+                    x, y, width, height, canvas);
         }
     }
 
-    public static void drawTiles(Surface canvas, FrameData frame, int row, int cols, short x, short y, short w2, short h2, short s5, short s6) {
+    public static void drawTiles(Surface canvas, FrameData frame, int row, int cols, short x, short y, short width, short height, short scrollX, short scrollY) {
         int n = cols - 2;
-        if (y <= -h2 || y >= 299) return;
+        if (y <= -height || y >= 299) return;
         short tileW = cellX(0, frame);
         short tileH = cellY(0, frame);
-        boolean fill = !(s6 == 0 && tileH == h2);
-        short firstW = (short) (tileW - s5);
+        boolean fill = !(scrollY == 0 && tileH == height);
+        short firstW = (short) (tileW - scrollX);
         if (x > -firstW && x < 240) {
-            drawFrame(canvas, frame, row, x, y, firstW, h2, s5, s6, true);
+            drawFrame(canvas, frame, row, x, y, firstW, height, scrollX, scrollY, true);
         }
         short cx = (short) (x + firstW);
         for (int i = 0; i < n; i++) {
             if (cx > -tileW && cx < 240) {
                 if (fill) {
-                    drawFrame(canvas, frame, row, cx, y, tileW, h2, (short) 0, s6, true);
+                    drawFrame(canvas, frame, row, cx, y, tileW, height, (short) 0, scrollY, true);
                 } else {
-                    drawPlain(canvas, frame, row, cx, y, tileW, h2, (short) 0, (short) 0);
+                    drawPlain(canvas, frame, row, cx, y, tileW, height, (short) 0, (short) 0);
                 }
             }
             cx += tileW;
         }
-        short lastW = (short) (x + w2 - cx);
+        short lastW = (short) (x + width - cx);
         if (cx > -lastW && cx < 240) {
-            drawFrame(canvas, frame, row, cx, y, lastW, h2, (short) 0, s6, true);
+            drawFrame(canvas, frame, row, cx, y, lastW, height, (short) 0, scrollY, true);
         }
     }
 
@@ -7598,27 +7518,27 @@ public final class Rider {
         }
     }
 
-    public static void fillRegion(FrameData frame, short x, short y, short w2, short h2, short s5, short s6, Surface canvas) {
+    public static void fillRegion(FrameData frame, short x, short y, short srcX, short srcY, short width, short height, Surface canvas) {
         short px = (short) (x + canvas.originX);
         short py = (short) (y + canvas.originY);
         short cx = px, cy = py;
-        short cw = s5, ch = s6;
+        short cw = width, ch = height;
         if (!canvas.unclipped) {
             short clipX = canvas.clipX;
             short clipY = canvas.clipY;
             int right = clipX + canvas.clipWidth;
-            int r2 = px + s5;
+            int clippedRight = px + width;
             int bottom = clipY + canvas.clipHeight;
-            int b2 = py + s6;
+            int clippedBottom = py + height;
             if (clipX > px) cx = clipX;
             if (clipY > py) cy = clipY;
-            if (right < r2) r2 = right;
-            if (bottom < b2) b2 = bottom;
-            cw = (short) (r2 - cx);
-            ch = (short) (b2 - cy);
+            if (right < clippedRight) clippedRight = right;
+            if (bottom < clippedBottom) clippedBottom = bottom;
+            cw = (short) (clippedRight - cx);
+            ch = (short) (clippedBottom - cy);
         }
         if (cw <= 0 || ch <= 0) return;
-        drawRegion(frame, cx, cy, w2 + (cx - px), h2 + (cy - py), cw, ch, (byte) 0, (GraphicsSurface) canvas);
+        drawRegion(frame, cx, cy, srcX + (cx - px), srcY + (cy - py), cw, ch, (byte) 0, (GraphicsSurface) canvas);
     }
 
     public static boolean dispatchKey(int code, boolean pressed, MenuHandler menu) {
@@ -7653,35 +7573,35 @@ public final class Rider {
 
     public static int readInt(Resource reader) {
         if (1 != reader.mode) {
-            byte[] g1 = reader.data;
-            int h1 = reader.position;
-            int value = (g1[h1] & 0xFF) << 24 | (g1[h1 + 1] & 0xFF) << 16
-                    | (g1[h1 + 2] & 0xFF) << 8 | (g1[h1 + 3] & 0xFF);
+            byte[] data = reader.data;
+            int pos = reader.position;
+            int value = (data[pos] & 0xFF) << 24 | (data[pos + 1] & 0xFF) << 16
+                    | (data[pos + 2] & 0xFF) << 8 | (data[pos + 3] & 0xFF);
             reader.position += 4;
             return value;
         }
-        byte[] g1 = reader.data;
-        readBytes(g1, 0, 4, reader);
-        return (g1[0] & 0xFF) << 24 | (g1[1] & 0xFF) << 16
-                | (g1[2] & 0xFF) << 8 | (g1[3] & 0xFF);
+        byte[] data = reader.data;
+        readBytes(data, 0, 4, reader);
+        return (data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16
+                | (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
     }
 
-    private static void fillRegionClipped(Surface canvas, FrameData frame, short x, short y, short w2, short h2, short s5, short s6) {
+    private static void fillRegionClipped(Surface canvas, FrameData frame, short x, short y, short width, short height, short srcX, short srcY) {
         short startX = x, startY = y;
         short clipX = canvas.clipX;
         short clipY = canvas.clipY;
         int right = clipX + canvas.clipWidth;
-        int r2 = x + w2;
+        int clippedRight = x + width;
         int bottom = clipY + canvas.clipHeight;
-        int b2 = y + h2;
+        int clippedBottom = y + height;
         if (clipX > x) x = clipX;
         if (clipY > y) y = clipY;
-        if (right < r2) r2 = right;
-        if (bottom < b2) b2 = bottom;
-        short cw = (short) (r2 - x);
-        short ch = (short) (b2 - y);
+        if (right < clippedRight) clippedRight = right;
+        if (bottom < clippedBottom) clippedBottom = bottom;
+        short cw = (short) (clippedRight - x);
+        short ch = (short) (clippedBottom - y);
         if (cw <= 0 || ch <= 0) return;
-        drawRegion(frame, x, y, s5 + x - startX, s6 + y - startY, cw, ch, (byte) 0, (GraphicsSurface) canvas);
+        drawRegion(frame, x, y, srcX + x - startX, srcY + y - startY, cw, ch, (byte) 0, (GraphicsSurface) canvas);
         applyClip((GraphicsSurface) canvas);
     }
 
@@ -8148,24 +8068,24 @@ public final class Rider {
    }
     
 
-   public static void drawFrame(Surface canvas, FrameData r, int frameindex, short x, short y, short anchor, short xscale, short yscale, short clip, boolean rotate)
+   public static void drawFrame(Surface canvas, FrameData sheet, int index, short x, short y, short width, short height, short scrollX, short scrollY, boolean windowed)
    {
-      short frame4 = r.coords[(frameindex << 3) + 4];
-      short frame5 = r.coords[(frameindex << 3) + 5];
-      short frame2 = r.coords[(frameindex << 3) + 2];
-      short frame3 = r.coords[(frameindex << 3) + 3];
-      short originX = (short)(x + frame4);
-      short originY = (short)(y + frame5);
+      short offsetX = sheet.coords[(index << 3) + 4];
+      short offsetY = sheet.coords[(index << 3) + 5];
+      short sourceWidth = sheet.coords[(index << 3) + 2];
+      short sourceHeight = sheet.coords[(index << 3) + 3];
+      short originX = (short)(x + offsetX);
+      short originY = (short)(y + offsetY);
       short frameWidth;
       short frameHeight;
-      if (rotate)
+      if (windowed)
       {
-         short shiftedX = (short)(x + frame4 - yscale);
-         short shiftedY = (short)(y + frame5 - clip);
-         int shiftedRight = shiftedX + frame2;
-         int right = x + anchor;
-         int shiftedBottom = shiftedY + frame3;
-         int bottom = y + xscale;
+         short shiftedX = (short)(x + offsetX - scrollX);
+         short shiftedY = (short)(y + offsetY - scrollY);
+         int shiftedRight = shiftedX + sourceWidth;
+         int right = x + width;
+         int shiftedBottom = shiftedY + sourceHeight;
+         int bottom = y + height;
          if (shiftedX > x)
          {
             x = shiftedX;
@@ -8191,13 +8111,13 @@ public final class Rider {
       }
       else
       {
-         x += frame4;
-         y += frame5;
-         frameWidth = frame2;
-         frameHeight = frame3;
+         x += offsetX;
+         y += offsetY;
+         frameWidth = sourceWidth;
+         frameHeight = sourceHeight;
       }
 
-      // Clip the frame rectangle against the canvas clip area.
+      // Clip the frame rectangle against the canvas scrollY area.
       short clipX = canvas.clipX;
       short clipY = canvas.clipY;
       int clipRight = clipX + canvas.clipWidth;
@@ -8226,17 +8146,17 @@ public final class Rider {
 
       short drawWidth = (short)(right - x);
       short drawHeight = (short)(bottom - y);
-      int i = r.coords[(frameindex << 3) + 0] + x - originX;
-      int j = r.coords[(frameindex << 3) + 1] + y - originY;
-      if (rotate)
+      int srcX = sheet.coords[(index << 3) + 0] + x - originX;
+      int srcY = sheet.coords[(index << 3) + 1] + y - originY;
+      if (windowed)
       {
-         i += yscale;
-         j += clip;
+         srcX += scrollX;
+         srcY += scrollY;
       }
 
       if ((drawWidth > 0) && (drawHeight > 0))
       {
-         drawRegion(r.parent, x, y, i, j, drawWidth, drawHeight, (byte)0, (GraphicsSurface)canvas);
+         drawRegion(sheet.parent, x, y, srcX, srcY, drawWidth, drawHeight, (byte)0, (GraphicsSurface)canvas);
          applyClip((GraphicsSurface)canvas);
       }
    }
