@@ -249,14 +249,7 @@ public class GameScreen extends Controller implements Tickable {
 
          for(int n = 0; n < 6; ++n) {
             Node option = Rider.childAt(n, scoreSlider);
-            boolean enabled;
-            if(n < unlocked) {
-               enabled = true;
-            } else {
-               enabled = false;
-            }
-
-            Rider.setFlag(enabled, option);
+            Rider.setFlag(n < unlocked, option);
          }
 
          if(this.action == 21) {
@@ -305,7 +298,7 @@ public class GameScreen extends Controller implements Tickable {
       case 7: {
          Rider.loadSave(this);
          Node icons = (Node)Rider.nodeAt(0, (Node)this.focus);
-         int lit = Rider.countLanes(1, Rider.engine.game.rider) + 1 - 1;
+         int lit = Rider.countLanes(1, Rider.engine.game.rider);
 
          for(int n = 0; n < 3; ++n) {
             if(n < lit) {
@@ -327,24 +320,8 @@ public class GameScreen extends Controller implements Tickable {
          }
 
          Rider.playAnimation(label, this);
-         Node secondary = this.secondary;
-         boolean enabled;
-         if(this.action == 24) {
-            enabled = true;
-         } else {
-            enabled = false;
-         }
-
-         Rider.setFlag(enabled, secondary);
-         Node shownSecondary = this.secondary;
-         boolean shown;
-         if(this.action == 24) {
-            shown = true;
-         } else {
-            shown = false;
-         }
-
-         Rider.setVisible(shown, shownSecondary);
+         Rider.setFlag(this.action == 24, this.secondary);
+         Rider.setVisible(this.action == 24, this.secondary);
          return;
       }
       case 8: {
@@ -362,9 +339,8 @@ public class GameScreen extends Controller implements Tickable {
             this.score = -overflow / 2;
          }
 
-         Leaf sprite = this.sprite;
          short[] size = Rider.makeShorts(this.sprite.width, (short)span);
-         Rider.setSize(size[0], size[1], sprite);
+         Rider.setSize(size[0], size[1], this.sprite);
          Rider.setPosition(this.sprite.posX, (short)this.score, this.sprite);
          return;
       }
@@ -449,22 +425,22 @@ public class GameScreen extends Controller implements Tickable {
          return;
       case 4:
          Rider rider = this.canvas.rider;
-         int distance = rider.frame;
-         int speed = rider.lastIndex;
-         int height = rider.targetColumn;
-         if(this.distance != distance || this.score != speed || this.stage != height) {
+         int newDistance = rider.frame;
+         int newScore = rider.lastIndex;
+         int newStage = rider.targetColumn;
+         if(this.distance != newDistance || this.score != newScore || this.stage != newStage) {
             Rider.clearFrame(45, this.canvas);
          }
 
-         if(this.distance != distance) {
+         if(this.distance != newDistance) {
             Rider.clearFrame(42, this.canvas);
          }
 
-         if(this.score != speed) {
+         if(this.score != newScore) {
             Rider.clearFrame(43, this.canvas);
          }
 
-         if(this.stage != height) {
+         if(this.stage != newStage) {
             Rider.clearFrame(44, this.canvas);
          }
 

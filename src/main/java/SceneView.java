@@ -36,18 +36,17 @@ public final class SceneView extends Widget {
             int spriteY;
             if(parent.direction == -1) {
                sprite = this.backgroundSprite;
-               spriteX = (short)(shift + 0);
+               spriteX = (short)shift;
                spriteY = 131;
             } else {
                sprite = this.foregroundSprite;
-               spriteX = (short)(shift + 0);
+               spriteX = (short)shift;
                spriteY = 217;
             }
 
             short x = (short)((short)(spriteX - (sprite.width >> 1)) + (this.player.posX - this.camera.screenW + (this.player.width >> 1)));
             short playerY = this.player.posY;
-            Camera camera = this.camera;
-            short y = (short)(playerY - (short)(camera.screenY - camera.startY) + (short)(spriteY - (sprite.height >> 1)));
+            short y = (short)(playerY - (short)(this.camera.screenY - this.camera.startY) + (short)(spriteY - (sprite.height >> 1)));
             short top = this.overlaySprite.posY;
             short bottom = (short)(top + this.overlaySprite.height);
             // keep the sprite inside the overlay vertically
@@ -109,8 +108,7 @@ public final class SceneView extends Widget {
 
       Rider parent = Rider.engine.game.rider.parent;
       short scrollX = this.camera.screenW;
-      Camera camera = this.camera;
-      short scrollY = (short)(camera.screenY - camera.startY);
+      short scrollY = (short)(this.camera.screenY - this.camera.startY);
       int riderLayer = Rider.opponentLane(parent) + 1;
       if(parent.phaseStep > 0) {
          int air;
