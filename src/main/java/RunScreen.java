@@ -65,12 +65,10 @@ public final class RunScreen extends GameScreen
         this.pending = true;
         this.hudBase = new Text();
         this.hintBase = new Text();
-        final Text hudBase = this.hudBase;
         final Text space = Rider.fromJavaString(" ");
-        Rider.setBytes(space.bytes, 0, Rider.stringLength(space.bytes), hudBase);
-        final Text hintBase = this.hintBase;
+        Rider.setBytes(space.bytes, 0, Rider.stringLength(space.bytes), this.hudBase);
         final Text times = Rider.fromJavaString(" X");
-        Rider.setBytes(times.bytes, 0, Rider.stringLength(times.bytes), hintBase);
+        Rider.setBytes(times.bytes, 0, Rider.stringLength(times.bytes), this.hintBase);
         for (int n = 0; n < this.faceTiles.length; ++n) {
             this.faceTiles[n] = null;
         }
@@ -84,11 +82,11 @@ public final class RunScreen extends GameScreen
         }
     }
 
-    public final void paint(final Surface event) {
-        Rider.applyClip((GraphicsSurface)event);
+    public final void paint(final Surface surface) {
+        Rider.applyClip((GraphicsSurface)surface);
         if (!this.player.waiting && this.controller.camera != null) {
-            this.controller.paint(event);
-            super.paint(event);
+            this.controller.paint(surface);
+            super.paint(surface);
         }
     }
 
@@ -110,8 +108,7 @@ public final class RunScreen extends GameScreen
         this.timerA = (Timeline)Rider.slotAt(51, this.menu);
         this.timerC = (Timeline)Rider.slotAt(52, this.menu);
         this.lastLevel = this.player.offset;
-        final Leaf levelPanel = this.levelPanel;
-        Rider.setLabel(new Text(this.lastLevel), levelPanel);
+        Rider.setLabel(new Text(this.lastLevel), this.levelPanel);
         final Frame frame = Rider.getSlot(1, true, this.canvas);
         for (int i = 0; i < 13; ++i) {
             this.extraButtons[i] = (Text)Rider.slotAt(131 + i, frame);
@@ -126,10 +123,8 @@ public final class RunScreen extends GameScreen
         this.heroBase = (Text)Rider.slotAt(64, this.menu);
         this.pointsBase = (Text)Rider.slotAt(61, this.menu);
         this.scoreBase = (Text)Rider.slotAt(62, this.menu);
-        final SceneView controller = this.controller;
-        final Frame menu = this.menu;
-        controller.backgroundSprite = (Leaf)Rider.slotAt(82, menu);
-        controller.foregroundSprite = (Leaf)Rider.slotAt(81, menu);
+        this.controller.backgroundSprite = (Leaf)Rider.slotAt(82, this.menu);
+        this.controller.foregroundSprite = (Leaf)Rider.slotAt(81, this.menu);
         this.unitA = (Node)Rider.slotAt(73, this.menu);
         this.bonusUnit = (Node)Rider.slotAt(74, this.menu);
         Rider.setVisible(false, (Widget)this.unitA);
@@ -142,9 +137,8 @@ public final class RunScreen extends GameScreen
         this.panelB = (Leaf)Rider.slotAt(84, this.menu);
         for (int i = 0; i < 4; ++i) {
             final Slot lane = this.world.lanes[i];
-            final Frame laneMenu = this.menu;
             lane.name = (Text)Rider.slotAt(12 + i, frame);
-            lane.label = (Leaf)Rider.slotAt(42 + i, laneMenu);
+            lane.label = (Leaf)Rider.slotAt(42 + i, this.menu);
         }
         if (!this.world.enabled) {
             final LevelData kinds = (LevelData)Rider.slotAt(1, this.stream);
@@ -456,34 +450,34 @@ public final class RunScreen extends GameScreen
                 }
                 Rider.setWindow(trackRider.hitboxes[trackRider.velocity], trackRider.laneChoice[trackRider.velocity], trackRider.parent);
                 trackRider.parent.waiting = false;
-                final int cameraMode = (Integer)Rider.slotAt(0, levelFrame);
-                controller.player.baseY = cameraMode;
+                final int baseY = (Integer)Rider.slotAt(0, levelFrame);
+                controller.player.baseY = baseY;
                 if (controller.player.root == null) {
-                    final Scene camera = controller.player;
-                    camera.frame = Rider.getSlot(45, false, Rider.engine.game);
-                    camera.root = (Node)Rider.slotAt(0, camera.frame);
-                    final Widget root = camera.root;
-                    Rider.setRect(root.posX, root.posY, root.width, root.height, camera);
-                    Rider.setParent(camera, root);
-                    camera.shadow = (Leaf)Rider.slotAt(8, camera.frame);
-                    Rider.setParent(camera, camera.shadow);
-                    camera.animator = (Timeline)Rider.slotAt(1, camera.frame);
+                    final Scene scene = controller.player;
+                    scene.frame = Rider.getSlot(45, false, Rider.engine.game);
+                    scene.root = (Node)Rider.slotAt(0, scene.frame);
+                    final Widget root = scene.root;
+                    Rider.setRect(root.posX, root.posY, root.width, root.height, scene);
+                    Rider.setParent(scene, root);
+                    scene.shadow = (Leaf)Rider.slotAt(8, scene.frame);
+                    Rider.setParent(scene, scene.shadow);
+                    scene.animator = (Timeline)Rider.slotAt(1, scene.frame);
                     for (int i = 0; i < 6; ++i) {
-                        final FrameData image = (FrameData)Rider.slotAt(2 + i, camera.frame);
-                        camera.links[i] = new Link(camera, image);
-                        camera.parts[i] = (Leaf)Rider.slotAt(9 + i, camera.frame);
-                        final Leaf sprite = camera.parts[i];
-                        sprite.link = camera.links[i];
+                        final FrameData image = (FrameData)Rider.slotAt(2 + i, scene.frame);
+                        scene.links[i] = new Link(scene, image);
+                        scene.parts[i] = (Leaf)Rider.slotAt(9 + i, scene.frame);
+                        final Leaf sprite = scene.parts[i];
+                        sprite.link = scene.links[i];
                         sprite.anchor = 7;
                         sprite.offsetX = 0;
                         sprite.offsetY = 0;
                     }
                     for (int i = 0; i < 27; ++i) {
-                        camera.paths[i] = (short[])Rider.slotAt(15 + i, camera.frame);
+                        scene.paths[i] = (short[])Rider.slotAt(15 + i, scene.frame);
                     }
-                    camera.originX = (short)(camera.width / 2);
-                    Rider.setNodePos((short)0, (short)0, camera);
-                    Rider.setOffset(0, 0, camera);
+                    scene.originX = (short)(scene.width / 2);
+                    Rider.setNodePos((short)0, (short)0, scene);
+                    Rider.setOffset(0, 0, scene);
                 }
                 Rider.setNodePos((short)0, (short)0, controller.player);
                 final LevelData groups = (LevelData)Rider.slotAt(2, levelFrame);
@@ -524,9 +518,9 @@ public final class RunScreen extends GameScreen
                             kind = 0;
                         }
                         else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)1)) {
-                            final Leaf measure = (Leaf)cell;
-                            final FrameData image = measure.animation;
-                            if (measure.width % Rider.cellX(0, image) == 0 && measure.height % Rider.cellY(0, image) == 0) {
+                            final Leaf sprite = (Leaf)cell;
+                            final FrameData image = sprite.animation;
+                            if (sprite.width % Rider.cellX(0, image) == 0 && sprite.height % Rider.cellY(0, image) == 0) {
                                 kind = 4;
                             }
                             else {
@@ -535,8 +529,8 @@ public final class RunScreen extends GameScreen
                             ++spans;
                         }
                         else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)2)) {
-                            final Leaf measure = (Leaf)cell;
-                            if (measure.width % measure.image.width == 0 && measure.height % measure.image.height == 0) {
+                            final Leaf sprite = (Leaf)cell;
+                            if (sprite.width % sprite.image.width == 0 && sprite.height % sprite.image.height == 0) {
                                 kind = 1;
                             }
                             else {
@@ -575,15 +569,15 @@ public final class RunScreen extends GameScreen
                             cell = Rider.childAt(0, (Node)cell);
                         }
                         if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)2)) {
-                            final Leaf measure = (Leaf)cell;
+                            final Leaf sprite = (Leaf)cell;
                             short tileWidth;
                             if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)1)) {
-                                tileWidth = Rider.cellX(0, measure.animation);
+                                tileWidth = Rider.cellX(0, sprite.animation);
                             }
                             else {
-                                tileWidth = measure.image.width;
+                                tileWidth = sprite.image.width;
                             }
-                            final short width = measure.width;
+                            final short width = sprite.width;
                             int across = width / tileWidth;
                             if (across * tileWidth < width) {
                                 ++across;
@@ -775,13 +769,13 @@ public final class RunScreen extends GameScreen
                     case 3:
                     case 4: {
                         final int budget = remaining;
-                        boolean grinding = false;
+                        boolean laneBlocked = false;
                         if ((rider.anchor.flags & 0x1C0) != 0x0 && !Rider.moveLane(false, true, rider.opponent) && !Rider.moveLane(true, true, rider.opponent)) {
-                            grinding = true;
+                            laneBlocked = true;
                         }
                         int used = budget;
                         final boolean onGround = rider.airTime <= Rider.extentX(rider.anchor);
-                        if (!onGround && !grinding) {
+                        if (!onGround && !laneBlocked) {
                             if (Rider.gapToTarget(rider) > 0) {
                                 Rider.accelerate(budget, rider);
                                 if (rider.friction != 0) {
@@ -908,14 +902,13 @@ public final class RunScreen extends GameScreen
                             rider.sprites = rowSegments;
                             rider.segmentCount = rowCount;
                             rider.opponent.velocity = row;
-                            final ViewState landing = segment;
                             int newX = x;
                             final int fromStart = x - segment.scrollX;
                             if (Rider.extentY(segment) - x < 131072) {
-                                newX = Rider.extentY(landing) - 131072;
+                                newX = Rider.extentY(segment) - 131072;
                             }
                             else if (fromStart < 32768) {
-                                newX = landing.scrollX + 32768;
+                                newX = segment.scrollX + 32768;
                             }
                             rider.delay = newX;
                             rider.airTime = Rider.computeDrift(rider.delay, rider.anchor);
@@ -1032,8 +1025,8 @@ public final class RunScreen extends GameScreen
             if (this.progressBar.width != barWidth) {
                 Rider.setSize(barWidth, this.progressBar.height, (Widget)this.progressBar);
             }
-            final int phase = this.world.airFrames;
-            if (phase == 1) {
+            final int boostPhase = this.world.airFrames;
+            if (boostPhase == 1) {
                 this.meter.update(now, elapsed);
                 if (this.meter.time >= 500) {
                     Rider.resetCursor(this);
@@ -1041,7 +1034,7 @@ public final class RunScreen extends GameScreen
                 }
                 Rider.markDirty(this.controller);
             }
-            else if (phase == 3) {
+            else if (boostPhase == 3) {
                 this.meter.update(now, elapsed);
                 if (this.meter.time <= 0) {
                     Rider.hideBoost(this);
@@ -1049,7 +1042,7 @@ public final class RunScreen extends GameScreen
                 }
                 Rider.markDirty(this.controller);
             }
-            else if (phase == 2) {
+            else if (boostPhase == 2) {
                 this.timerB.update(now, elapsed);
             }
         }
@@ -1069,19 +1062,17 @@ public final class RunScreen extends GameScreen
                 if (this.world.visible) {
                     this.world.visible = false;
                     Rider.clearTricks(this.world.parent);
-                    final SceneView controller = this.controller;
-                    Rider.setVisible(false, (Widget)controller.foregroundSprite);
-                    Rider.setVisible(false, (Widget)controller.backgroundSprite);
+                    Rider.setVisible(false, (Widget)this.controller.foregroundSprite);
+                    Rider.setVisible(false, (Widget)this.controller.backgroundSprite);
                     this.world.board.enabled = true;
                     this.timerA.enabled = false;
                     this.timerA.time = 0;
                     this.timerA.update(0, 0);
                 }
                 if (this.world.dirty) {
-                    final Rider hinted = this.world;
-                    hinted.dirty = false;
-                    if (hinted.dirty) {
-                        hinted.step = 7000;
+                    this.world.dirty = false;
+                    if (this.world.dirty) {
+                        this.world.step = 7000;
                     }
                     final Objective current = Rider.currentTileOf(this.world);
                     if (current != null) {
@@ -1130,9 +1121,9 @@ public final class RunScreen extends GameScreen
                                 Rider.performAction(6, this);
                             }
                             else {
-                                final Scene camera = this.controller.player;
+                                final Scene scene = this.controller.player;
                                 boolean blocked = false;
-                                if (camera.animation == 15 || camera.animation == 25) {
+                                if (scene.animation == 15 || scene.animation == 25) {
                                     blocked = true;
                                 }
                                 if (!blocked) {
@@ -1194,8 +1185,7 @@ public final class RunScreen extends GameScreen
         }
         if (this.pendingAction != -1 && !Rider.isComplete(this.timerD)) {
             this.timerD.update(now, elapsed);
-            final int time = this.timerD.time;
-            if (time >= 2100) {
+            if (this.timerD.time >= 2100) {
                 Rider.skipIntro(this);
             }
         }
@@ -1283,13 +1273,11 @@ public final class RunScreen extends GameScreen
                     if (total > 999999) {
                         total = 999999;
                     }
-                    final Rider scored = this.player;
-                    scored.trickScore = 0;
-                    scored.tickCount = 0;
+                    this.player.trickScore = 0;
+                    this.player.tickCount = 0;
                     this.player.lastAction = 0;
                     final Text multiplierText = new Text(multiplier);
-                    final Text costBase = this.costBase;
-                    Rider.setLabel(new Text(Rider.concatText(Rider.concatText(new Text(total).bytes, costBase).bytes, multiplierText)), panelA);
+                    Rider.setLabel(new Text(Rider.concatText(Rider.concatText(new Text(total).bytes, this.costBase).bytes, multiplierText)), panelA);
                     Rider.setVisible(true, (Widget)panelA);
                     this.delay = 500;
                     if (multiplier >= this.levelData.values[0]) {
@@ -1509,8 +1497,7 @@ public final class RunScreen extends GameScreen
                     boosted.tickCount = boosted.cooldown * 7000 / 500;
                     boosted.penalty = boosted.tickCount;
                     boosted.startTime = boosted.cooldown;
-                    final Timeline timeline = boosted.board;
-                    Rider.setScale(Rider.getScale(boosted.board) / 2, timeline);
+                    Rider.setScale(Rider.getScale(boosted.board) / 2, boosted.board);
                     boosted.slowMode = true;
                     final Rider rider = boosted.parent;
                     rider.step = Rider.nextIndex(rider);
@@ -1530,9 +1517,9 @@ public final class RunScreen extends GameScreen
             }
             case 18: {
                 if (!this.world.slowMode) {
-                    final Rider current = this.world;
-                    current.resetVelocity = current.action;
-                    if (current.current >= 0) {
+                    final Rider world = this.world;
+                    world.resetVelocity = world.action;
+                    if (world.current >= 0) {
                         Rider.performAction(9, this);
                         return;
                     }
@@ -1596,8 +1583,8 @@ public final class RunScreen extends GameScreen
 
     public final boolean isReady() {
         if (super.isReady()) {
-            final Scene camera = this.controller.player;
-            if (camera.frame != null && Rider.isLeaf(camera.frame) && (this.stream == null || Rider.isLeaf(this.stream))) {
+            final Scene scene = this.controller.player;
+            if (scene.frame != null && Rider.isLeaf(scene.frame) && (this.stream == null || Rider.isLeaf(this.stream))) {
                 return true;
             }
         }
