@@ -725,10 +725,10 @@ public final class Rider {
       }
    }
 
-   public static void spawnAt(ViewState sprite, int x, int y, int type, int target, Rider rider) {
+   public static void spawnAt(ViewState sprite, int id, int amount, int event, int total, Rider rider) {
       Objective tile = currentTileOf(rider);
       if (tile != null && !tile.locked && !tile.busy) {
-         updateNode(rider.phase, rider.parent, sprite, x, y, type, target, tile);
+         updateNode(rider.phase, rider.parent, sprite, id, amount, event, total, tile);
       }
    }
 
@@ -1917,21 +1917,21 @@ public final class Rider {
             setLabel(slot.name, title);
         }
 
-        Text background;
-        int buttonMask;
+        Text goLabel;
+        int goCode;
         if (!isMenuKind(m)) {
-            background = (Text)slotAt(35, f);
-            buttonMask = 1;
+            goLabel = (Text)slotAt(35, f);
+            goCode = 1;
         }
         else {
-            background = (Text)slotAt(7, f);
-            buttonMask = 5;
+            goLabel = (Text)slotAt(7, f);
+            goCode = 5;
         }
 
-        Text big33 = (Text)slotAt(33, f);
+        Text keyLabel = (Text)slotAt(33, f);
         switch (buttonType) {
             case 0:
-                setupSlot(lane.info, background, buttonMask, big33, 60, m);
+                setupSlot(lane.info, goLabel, goCode, keyLabel, 60, m);
                 break;
             case 1:
             case 2: {
@@ -1961,18 +1961,18 @@ public final class Rider {
 
                 setFont(sprite, (Leaf)nodeAt(0, childAt(i, (Node)m.focus)));
 
-                m.layout.target.code = (byte)buttonMask;
-                playAnimation(background, m.layout);
-                Text big34 = (Text)slotAt(34, f);
+                m.layout.target.code = (byte)goCode;
+                playAnimation(goLabel, m.layout);
+                Text label = (Text)slotAt(34, f);
                 m.layout.secondary.code = 19;
-                playAltAnimation(big34, m.layout);
+                playAltAnimation(label, m.layout);
                 break;
             }
             case 3: {
                 Leaf detail = (Leaf)slotAt(18, f);
                 setLabel(lane.titles[player.delay], detail);
-                Text big36 = (Text)slotAt(36, f);
-                setupSlot(lane.descriptions[player.delay], background, buttonMask, big36, 70, m);
+                Text label = (Text)slotAt(36, f);
+                setupSlot(lane.descriptions[player.delay], goLabel, goCode, label, 70, m);
                 break;
             }
             case 4: {
@@ -1989,35 +1989,34 @@ public final class Rider {
                 }
 
                 selectIndex(player.action, (Node)m.focus);
-                m.layout.target.code = (byte)buttonMask;
-                playAnimation(background, m.layout);
-                Text big34 = (Text)slotAt(34, f);
+                m.layout.target.code = (byte)goCode;
+                playAnimation(goLabel, m.layout);
+                Text label = (Text)slotAt(34, f);
                 m.layout.secondary.code = 19;
-                playAltAnimation(big34, m.layout);
+                playAltAnimation(label, m.layout);
                 break;
             }
             case 5: {
-                Text big36 = (Text)slotAt(36, f);
-                setupMenu(lane.goal, 0, 65, 58, background, buttonMask, big36, 19, m);
+                Text label = (Text)slotAt(36, f);
+                setupMenu(lane.goal, 0, 65, 58, goLabel, goCode, label, 19, m);
                 break;
             }
             case 6: {
-                Text big33b = (Text)slotAt(33, f);
-                setupSlot(lane.hints[idx], background, buttonMask, big33b, 68, m);
+                setupSlot(lane.hints[idx], goLabel, goCode, keyLabel, 68, m);
                 break;
             }
             case 7:
-                setupSlot(lane.reward, background, buttonMask, big33, 69, m);
+                setupSlot(lane.reward, goLabel, goCode, keyLabel, 69, m);
                 break;
             case 8:
-                setupMenu((Text)slotAt(37, f), 0, 63, 71, background, buttonMask, (Text)slotAt(36, f), 19, m);
+                setupMenu((Text)slotAt(37, f), 0, 63, 71, goLabel, goCode, (Text)slotAt(36, f), 19, m);
                 break;
             case 9: {
                 Leaf detail = (Leaf)slotAt(18, f);
                 setLabel(lane.titles[idx], detail);
                 slotAt(36, f);
-                Text big40 = (Text)slotAt(40, f);
-                setupSlot(lane.descriptions[idx], background, buttonMask, big40, 59, m);
+                Text label = (Text)slotAt(40, f);
+                setupSlot(lane.descriptions[idx], goLabel, goCode, label, 59, m);
                 break;
             }
             default:
@@ -3758,27 +3757,27 @@ public final class Rider {
 		}
 	}
 	
-	private static void checkTrigger(int type, Rider rider, ViewState view, int arg1, int arg2, int arg3, int arg4, Objective node)
+	private static void checkTrigger(int childIndex, Rider rider, ViewState view, int id, int amount, int event, int total, Objective node)
 	{
-		Objective target = node.children[type];
-		int value = arg2;
-		if (arg3 == 3 && (target.count == 3 || target.count == 4))
+		Objective target = node.children[childIndex];
+		int value = amount;
+		if (event == 3 && (target.count == 3 || target.count == 4))
 		{
-			node.count += arg2;
+			node.count += amount;
 			value = node.count;
 		}
-		else if (arg3 == 22 && target.count == 13)
+		else if (event == 22 && target.count == 13)
 		{
 			// each input sets its own bit in the node's count
-			if (arg2 == 2)
+			if (amount == 2)
 			{
 				value = 8;
 			}
-			else if (arg2 == 4)
+			else if (amount == 4)
 			{
 				value = 2;
 			}
-			else if (arg2 == 1)
+			else if (amount == 1)
 			{
 				value = 4;
 			}
@@ -3791,7 +3790,7 @@ public final class Rider {
 			
 		}
 		
-		else if (arg3 == 11 && accepts(arg1, target))
+		else if (event == 11 && accepts(id, target))
 		{
 			
 			if (target.count == 23)
@@ -3801,14 +3800,14 @@ public final class Rider {
 			}
 			else if (target.count == 24)
 			{
-				node.count = node.count | (1 << arg1);
+				node.count = node.count | (1 << id);
 				value = node.count;
 			}
 		}
 		
 		int cur = value;
 		
-		switch (arg3)
+		switch (event)
 		{
 		
 		case 0:
@@ -3819,7 +3818,7 @@ public final class Rider {
 		case 19:
 		case 20:
 		case 21:
-			if (target.count == arg3)
+			if (target.count == event)
 			{
 				target.active = true;
 			}
@@ -3835,7 +3834,7 @@ public final class Rider {
 			}
 			else if (target.count == 15)
 			{
-				if (arg4 >= target.amount)
+				if (total >= target.amount)
 				{
 					target.active = true;
 				}
@@ -3843,7 +3842,7 @@ public final class Rider {
 			break;
 		
 		case 5:
-			if (target.state == view && accepts(arg1, target))
+			if (target.state == view && accepts(id, target))
 			{
 				if (target.count == 7)
 				{
@@ -3871,7 +3870,7 @@ public final class Rider {
 			}
 			break;
 		case 11:
-			if (accepts(arg1, target))
+			if (accepts(id, target))
 			{
 				
 				if (target.count == 11 || target.count == 25)
@@ -3906,7 +3905,7 @@ public final class Rider {
 		}
 		
 		
-		if (arg3 == 3 && node.done && !target.active)
+		if (event == 3 && node.done && !target.active)
 		{
 			
 			node.count = 0;
@@ -3916,10 +3915,10 @@ public final class Rider {
 	public static void handleMenuInput(boolean backward, RunScreen screen)
 	{
 		Rider rider = screen.player;
-		int kind2Local = rider.mode;
+		int mode = rider.mode;
 		int action = rider.trick;
 		boolean isJump = false;
-		switch (kind2Local)
+		switch (mode)
 		{
 			case 0:
 			case 1:
@@ -4157,42 +4156,42 @@ public final class Rider {
 			{
 				size = intValue(source);
 				
-				int size1 = size;
-				short s1 = readShortValue(source);
-				short s2 = readShortValue(source);
+				int dataSize = size;
+				short paletteSize = readShortValue(source);
+				short alphaSize = readShortValue(source);
 				boolean keep = hasValue(source);
 				int total = 33;
-				int extra = s1 * 3;
+				int extra = paletteSize * 3;
 				
-				if (s1 > 0)
+				if (paletteSize > 0)
 				{
 					extra += 12;
 					total += extra;
 				}
 				
-				if (s2 > 0)
+				if (alphaSize > 0)
 				{
-					total += s2 + 12;
-					size1 -= s2 + 4;
+					total += alphaSize + 12;
+					dataSize -= alphaSize + 4;
 				}
 				
-				byte[] bs = new byte[total + ((4 + size1 - 21) + 10 + 4)];
+				byte[] bs = new byte[total + ((4 + dataSize - 21) + 10 + 4)];
 				
 				int idx = readInto(source, 17, bs, writeString("\u8950\u4e47\u0d0a\u1a0a\u0000\r\u4948\u4452", bs, 0));
 				idx += extra;
 				
-				if (s2 > 0)
+				if (alphaSize > 0)
 				{
 					bs[idx++] = 0;
 					bs[idx++] = 0;
-					bs[idx++] = (byte)(s2 >>> 8);
-					bs[idx++] = (byte)(s2 & 255);
-					idx = readInto(source, s2 + 4, bs, writeString("\u7452\u4e53", bs, idx));
+					bs[idx++] = (byte)(alphaSize >>> 8);
+					bs[idx++] = (byte)(alphaSize & 255);
+					idx = readInto(source, alphaSize + 4, bs, writeString("\u7452\u4e53", bs, idx));
 					
 				}
 				
 				idx = readInto(source, 4, bs, idx);
-				idx = readInto(source, size1 - 21, bs, writeString("\u4944\u4154", bs, idx));
+				idx = readInto(source, dataSize - 21, bs, writeString("\u4944\u4154", bs, idx));
 				writeString("\u0000\u0000\u4945\u4e44\uae42", bs, idx);
 				byte[] tail = (byte[])readValue((byte)4, false, false, source);
 				buildImage(bs, tail, image);
@@ -4916,24 +4915,24 @@ public final class Rider {
 		}
 	}
 
-	private static void setupSlot(Text begin, Text end, int color1, Text action, int color2, Menu slot)
+	private static void setupSlot(Text text, Text secondaryLabel, int secondaryCode, Text targetLabel, int targetCode, Menu menu)
 	{
 		Frame stream = getSlot(54, true, engine.game);
 
-		slot.first = (Node)slotAt(13, stream);
+		menu.first = (Node)slotAt(13, stream);
 
-		setParent(slot.layout, slot.first);
+		setParent(menu.layout, menu.first);
 
-		slot.focus = childAt(0, slot.first);
+		menu.focus = childAt(0, menu.first);
 
 		Leaf st = (Leaf)slotAt(19, stream);
-		setLabel(new Text(begin), st);
+		setLabel(new Text(text), st);
 
-		playAltAnimation(end, slot.panel);
-		playAnimation(action, slot.panel);
+		playAltAnimation(secondaryLabel, menu.panel);
+		playAnimation(targetLabel, menu.panel);
 
-		slot.panel.target.code = (byte)color2;
-		slot.panel.secondary.code = (byte)color1;
+		menu.panel.target.code = (byte)targetCode;
+		menu.panel.secondary.code = (byte)secondaryCode;
 	}
 
 	public static void openStore(Text path, byte mode, int size, boolean bufferWrite, Resource r)
@@ -8010,16 +8009,16 @@ public final class Rider {
       }
    }
    
-   private static void updateNode(int type, Rider rider, ViewState state, int px, int py, int pw, int ph, Objective node)
+   private static void updateNode(int phase, Rider rider, ViewState state, int id, int amount, int event, int total, Objective node)
    {
-      if ((node.offset == 11) || (node.offset == type))
+      if ((node.offset == 11) || (node.offset == phase))
       {
          for (int i = 0; i < node.index; i++)
          {
             Objective child = node.children[i];
             if (!child.active)
             {
-               checkTrigger(i, rider, state, px, py, pw, ph, node);
+               checkTrigger(i, rider, state, id, amount, event, total, node);
                if (child.active)
                {
                   if (countActive(node) == node.index)
@@ -8060,10 +8059,10 @@ public final class Rider {
 
       }
 
-      if ((node.done) && ((pw == 11) || (pw == 3)) && ((!node.active) && (!node.pendingFinish)))
+      if ((node.done) && ((event == 11) || (event == 3)) && ((!node.active) && (!node.pendingFinish)))
       {
           updateEffects(node);
-          checkTrigger(0, rider, state, px, py, pw, ph, node);
+          checkTrigger(0, rider, state, id, amount, event, total, node);
       }
    }
     
@@ -8689,27 +8688,27 @@ public final class Rider {
         }
     }
 
-    private static void setupMenu(Text msg1, int parent, int type, int type2, Text label, int seg, Text msg, int save, Menu menu)
+    private static void setupMenu(Text question, int selected, int firstCode, int secondCode, Text secondaryLabel, int secondaryCode, Text targetLabel, int targetCode, Menu menu)
     {
         Frame file = getSlot(54, true, engine.game);
 
         menu.first = (Node)slotAt(16, file);
         setParent(menu.owner, menu.first);
         menu.focus = menu.first;
-        setLabel(msg1, (Leaf)slotAt(22, file));
-        selectIndex(parent, (Node)menu.focus);
+        setLabel(question, (Leaf)slotAt(22, file));
+        selectIndex(selected, (Node)menu.focus);
 
-        Node node2 = (Node)slotAt(23, file);
+        Node firstItem = (Node)slotAt(23, file);
 
-        Node node3 = (Node)slotAt(24, file);
+        Node secondItem = (Node)slotAt(24, file);
 
-        node2.code = (byte)type;
-        node3.code = (byte)type2;
-        menu.panel.target.code = (byte)save;
-        menu.panel.secondary.code = (byte)seg;
+        firstItem.code = (byte)firstCode;
+        secondItem.code = (byte)secondCode;
+        menu.panel.target.code = (byte)targetCode;
+        menu.panel.secondary.code = (byte)secondaryCode;
 
-        playAnimation(msg, menu.panel);
-        playAltAnimation(label, menu.panel);
+        playAnimation(targetLabel, menu.panel);
+        playAltAnimation(secondaryLabel, menu.panel);
     }
     private static void adjustChildren(Node node)
     {
