@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends Controller implements Tickable {
-   public Timeline tileMap;
+   public Timeline introTimeline;
    public Node selection;
    public Node secondary;
    public Text[] extraButtons;
@@ -9,21 +9,21 @@ public class GameScreen extends Controller implements Tickable {
    public Widget focus;
    public int score;
    public int menuId;
-   public BitmapFont soundPlayer;
-   public BitmapFont animator;
+   public BitmapFont focusFont;
+   public BitmapFont plainFont;
    public Text[] buttons;
    public Widget overlay;
    public int pendingCommand;
    public Node target;
    public Node marker;
    public int timer;
-   public boolean paused;
+   public boolean skipRequested;
    public Frame menu;
    public int distance;
    public Leaf sprite;
    public boolean locked;
    public int tick;
-   public Game canvas;
+   public Game game;
    public byte action;
    public boolean finished;
 
@@ -53,19 +53,19 @@ public class GameScreen extends Controller implements Tickable {
 
    public final void update(int time, int delta) {
       if(delta >= 0 && delta <= 1000) {
-         if(this.canvas.rider.locked) {
-            if(this.canvas.rider.animating) {
-               Rider.writeState(this.canvas);
-               this.canvas.rider.locked = false;
+         if(this.game.rider.locked) {
+            if(this.game.rider.animating) {
+               Rider.writeState(this.game);
+               this.game.rider.locked = false;
                if(this.selection != null) {
-                  Rider.setActive(false, this.canvas);
+                  Rider.setActive(false, this.game);
                }
 
-               this.canvas.rider.animating = false;
+               this.game.rider.animating = false;
             } else {
                Rider.engine.game.paused = true;
-               Rider.setActive(true, this.canvas);
-               this.canvas.rider.animating = true;
+               Rider.setActive(true, this.game);
+               this.game.rider.animating = true;
             }
          } else {
             if(this.pendingCommand != 0) {
@@ -115,7 +115,7 @@ public class GameScreen extends Controller implements Tickable {
                if(state == 0 && node.code == 19) {
                   Node focus = (Node)this.focus;
                   byte choice = (byte)Rider.commandValue(Rider.childAt(focus.selected, focus).code);
-                  Rider rider = this.canvas.rider;
+                  Rider rider = this.game.rider;
                   switch(choice) {
                   case 3:
                   case 4:
@@ -130,8 +130,8 @@ public class GameScreen extends Controller implements Tickable {
                      rider.allowed = false;
                   }
 
-                  this.canvas.rider.locked = true;
-                  Rider.refreshFrame(this.canvas);
+                  this.game.rider.locked = true;
+                  Rider.refreshFrame(this.game);
                   handled = true;
                }
                break;
@@ -149,9 +149,9 @@ public class GameScreen extends Controller implements Tickable {
       switch(this.mode) {
       case 0:
          Rider.startTimer(this);
-         this.tileMap = (Timeline)Rider.slotAt(3, this.menu);
-         Rider.addChild(this.tileMap, Rider.engine.game.timeline);
-         this.tileMap.enabled = false;
+         this.introTimeline = (Timeline)Rider.slotAt(3, this.menu);
+         Rider.addChild(this.introTimeline, Rider.engine.game.timeline);
+         this.introTimeline.enabled = false;
          return;
       case 1:
       case 6:
@@ -238,7 +238,7 @@ public class GameScreen extends Controller implements Tickable {
       case 4: {
          Rider.loadSave(this);
          Node focus = (Node)this.focus;
-         Rider rider = this.canvas.rider;
+         Rider rider = this.game.rider;
          Node distanceSlider = (Node)Rider.nodeAt(1, Rider.childAt(0, focus));
          this.distance = rider.frame;
          Rider.selectIndex(this.distance, distanceSlider);
@@ -293,7 +293,7 @@ public class GameScreen extends Controller implements Tickable {
       }
       case 5:
          Rider.loadSave(this);
-         Rider.select(Rider.keyToSlot(this.canvas.rider.tier, this), true, (Node)this.focus);
+         Rider.select(Rider.keyToSlot(this.game.rider.tier, this), true, (Node)this.focus);
          return;
       case 7: {
          Rider.loadSave(this);
@@ -326,7 +326,7 @@ public class GameScreen extends Controller implements Tickable {
       }
       case 8: {
          Rider.startTimer(this);
-         Frame frame = Rider.getSlot(53, true, this.canvas);
+         Frame frame = Rider.getSlot(53, true, this.game);
          this.sprite = (Leaf)Rider.slotAt(4, frame);
          this.marker = (Node)Rider.slotAt(3, frame);
          int span = this.sprite.lineCount * 19;
@@ -356,7 +356,7 @@ public class GameScreen extends Controller implements Tickable {
       case 0:
          this.score += delta;
          if(this.finished || this.score >= 9334) {
-            Rider.refreshFrame(this.canvas);
+            Rider.refreshFrame(this.game);
          }
          break;
       case 8:
@@ -384,8 +384,8 @@ public class GameScreen extends Controller implements Tickable {
          break;
       case 9:
          this.distance += delta;
-         if(this.paused || this.distance >= this.score) {
-            Rider.refreshFrame(this.canvas);
+         if(this.skipRequested || this.distance >= this.score) {
+            Rider.refreshFrame(this.game);
          }
          break;
       default:
@@ -404,7 +404,7 @@ public class GameScreen extends Controller implements Tickable {
          return;
       case 9:
          if(this.finished) {
-            this.paused = true;
+            this.skipRequested = true;
          }
          return;
       default:
@@ -424,24 +424,24 @@ public class GameScreen extends Controller implements Tickable {
          Rider.stopTimer(this);
          return;
       case 4:
-         Rider rider = this.canvas.rider;
+         Rider rider = this.game.rider;
          int newDistance = rider.frame;
          int newScore = rider.lastIndex;
          int newStage = rider.targetColumn;
          if(this.distance != newDistance || this.score != newScore || this.stage != newStage) {
-            Rider.clearFrame(45, this.canvas);
+            Rider.clearFrame(45, this.game);
          }
 
          if(this.distance != newDistance) {
-            Rider.clearFrame(42, this.canvas);
+            Rider.clearFrame(42, this.game);
          }
 
          if(this.score != newScore) {
-            Rider.clearFrame(43, this.canvas);
+            Rider.clearFrame(43, this.game);
          }
 
          if(this.stage != newStage) {
-            Rider.clearFrame(44, this.canvas);
+            Rider.clearFrame(44, this.game);
          }
 
          Rider.closeScreen(this);
@@ -458,19 +458,19 @@ public class GameScreen extends Controller implements Tickable {
    }
 
    public void loadMenu() {
-      this.menu = Rider.getSlot(this.menuId, true, this.canvas);
+      this.menu = Rider.getSlot(this.menuId, true, this.game);
    }
 
    public void onExit() {
       switch(this.mode) {
       case 0:
-         Rider.removeChild(this.tileMap, Rider.engine.game.timeline);
+         Rider.removeChild(this.introTimeline, Rider.engine.game.timeline);
          Rider.clearScene(this);
          return;
       case 10:
          Rider.clearScene(this);
-         if(this.canvas.state != 7) {
-            this.canvas.rider.locked = true;
+         if(this.game.state != 7) {
+            this.game.rider.locked = true;
          }
          break;
       default:

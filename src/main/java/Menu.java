@@ -1,4 +1,4 @@
-// Overlay menu of a RunScreen (RunScreen.overlay2), built by Rider.performAction from frame 54.
+// Overlay menu of a RunScreen (RunScreen.overlayMenu), built by Rider.performAction from frame 54.
 // panel and layout are the owning screen, whose softkey Nodes (target, secondary) the menu labels.
 public class Menu extends Widget {
     public int type;

@@ -1854,7 +1854,7 @@ public final class Rider {
         }
 
         if (rider.selection == -1 && event.firstFrame) {
-            if (selectSlot(buttonId, false, event.canvas.slotLoader)) {
+            if (selectSlot(buttonId, false, event.game.slotLoader)) {
                 event.lastSound = buttonId;
             }
 
@@ -1871,9 +1871,9 @@ public final class Rider {
 
         rider.history[++rider.selection] = keyCode;
 
-        event.overlay2 = new Menu(keyCode, event);
-        attachMenu(event, event.overlay2);
-        Menu m = event.overlay2;
+        event.overlayMenu = new Menu(keyCode, event);
+        attachMenu(event, event.overlayMenu);
+        Menu m = event.overlayMenu;
 
         int buttonType = m.type;
 
@@ -2525,9 +2525,9 @@ public final class Rider {
 
     public static void layoutElement(GameScreen screen)
     {
-        Frame fr = getSlot(3, true, screen.canvas);
-        screen.animator = (BitmapFont)slotAt(0, fr);
-        screen.soundPlayer = (BitmapFont)slotAt(1, fr);
+        Frame fr = getSlot(3, true, screen.game);
+        screen.plainFont = (BitmapFont)slotAt(0, fr);
+        screen.focusFont = (BitmapFont)slotAt(1, fr);
         if (screen.action != 15)
             screen.focus = (Widget)slotAt(3, screen.menu);
         if (screen.action == 4 || screen.action == 18 || screen.action == 12 || screen.action == 25 || screen.action == 20 || screen.action == 22 || screen.action == 21)
@@ -2594,13 +2594,13 @@ public final class Rider {
             if ((screen.focus instanceof Node) && chainReachesAlt(((Node)screen.focus).kind, (byte)0))
                 clearNode((Node)screen.focus);
         } else if (screen.action == 16)
-            if(!(screen.canvas.count >= screen.canvas.limit))
+            if(!(screen.game.count >= screen.game.limit))
                 screen.target.code = 83;
             else
                 screen.target.code = 86;
         if (screen.action == 18)
         {
-            boolean goalRunning = !(screen.canvas.rider.current < 0 || shouldStop(screen.canvas.rider) || isStalled(screen.canvas.rider));
+            boolean goalRunning = !(screen.game.rider.current < 0 || shouldStop(screen.game.rider) || isStalled(screen.game.rider));
             Node list = (Node)screen.focus;
             if (!goalRunning)
                 removeChildAt(list, 1, screen);
@@ -2610,7 +2610,7 @@ public final class Rider {
                 setVisible(true, child);
                 setFlag(true, child);
             }
-            int rows = screen.canvas.rider.current >= 0 ? list.childCount : list.childCount - 1;
+            int rows = screen.game.rider.current >= 0 ? list.childCount : list.childCount - 1;
             int shown = rows;
             if (7 < rows)
                 shown = 7;
@@ -2624,7 +2624,7 @@ public final class Rider {
         }
         if (screen.action == 4)
         {
-            if (!(screen.canvas.moreGames != 0))
+            if (!(screen.game.moreGames != 0))
                 removeChildAt((Node)screen.focus, 4, screen);
             else
             {
@@ -2653,7 +2653,7 @@ public final class Rider {
                     if (ready)
                     {
                         Leaf leaf = (Leaf) nodeAt(0, node);
-                        setFont(!forward ? screen.animator : screen.soundPlayer, leaf);
+                        setFont(!forward ? screen.plainFont : screen.focusFont, leaf);
                         if (screen.locked && forward)
                             setPosition(screen.overlay.posX, makeShorts(absoluteX(node), absoluteY(node))[1], screen.overlay);
                     }
@@ -3002,7 +3002,7 @@ public final class Rider {
     }
 
     public static boolean handleAction(int commandId, GameScreen screen) {
-        Game game = screen.canvas;
+        Game game = screen.game;
         boolean handled = true;
         switch (commandId) {
             case 1:
@@ -3057,11 +3057,11 @@ public final class Rider {
                 setState((byte) 13, game);
                 break;
             case 9:
-                if (screen.canvas.moreGames != 1) {
-                    setState((byte) 26, screen.canvas);
+                if (screen.game.moreGames != 1) {
+                    setState((byte) 26, screen.game);
                     break;
                 }
-                setState((byte) 17, screen.canvas);
+                setState((byte) 17, screen.game);
                 break;
             case 10:
                 setState((byte) 14, game);
@@ -3140,11 +3140,11 @@ public final class Rider {
                     }
                     launched = started;
                 }
-                if (launched == 0 && screen.canvas.moreGames == 3) {
-                    setState((byte) 17, screen.canvas);
+                if (launched == 0 && screen.game.moreGames == 3) {
+                    setState((byte) 17, screen.game);
                     break;
                 }
-                setState((byte) 4, screen.canvas);
+                setState((byte) 4, screen.game);
                 break;
             }
             case 75:
@@ -3189,7 +3189,7 @@ public final class Rider {
         }
         int consumed = 0;
         if (screen.action == 18) {
-            CodeMatcher matcher = screen.canvas.rider.cheatCodes;
+            CodeMatcher matcher = screen.game.rider.cheatCodes;
             if (flag) {
                 matcher.lastKey = 0;
                 consumed = 0;
@@ -3324,11 +3324,11 @@ public final class Rider {
 
     public static void loadSave(GameScreen screen) {
         if (screen.action == 18) {
-            initHud(screen.canvas);
-            resetCodeMatcher(screen.canvas.rider.cheatCodes);
+            initHud(screen.game);
+            resetCodeMatcher(screen.game.rider.cheatCodes);
         }
         if (screen.action == 6) {
-            Game game = screen.canvas;
+            Game game = screen.game;
             Rider rider = game.rider;
             Text storeName = rider.camera;
             RecordStore recordStore = null;
@@ -3446,7 +3446,7 @@ public final class Rider {
         screen.target = (Node) slotAt(1, screen.menu);
         screen.secondary = (Node) slotAt(2, screen.menu);
         if (screen.action == 0) {
-            Frame frame = getSlot(1, true, screen.canvas);
+            Frame frame = getSlot(1, true, screen.game);
             for (int i = 0; i < 11; i++) {
                 screen.buttons[i] = (Text) slotAt(120 + i, frame);
             }
@@ -3460,11 +3460,11 @@ public final class Rider {
             for (int i = 0; i < 5; i++) {
                 labels[i] = (Leaf) slotAt(3 + i, screen.menu);
             }
-            Frame frame = getSlot(1, true, screen.canvas);
+            Frame frame = getSlot(1, true, screen.game);
             for (int i = 0; i < 13; i++) {
                 screen.extraButtons[i] = (Text) slotAt(131 + i, frame);
             }
-            Rider stats = screen.canvas.rider.parent;
+            Rider stats = screen.game.rider.parent;
             Leaf damageLabel = labels[0];
             setLabel(new Text(stats.bonus), damageLabel);
             Leaf bonusLabel = labels[1];
@@ -3481,13 +3481,13 @@ public final class Rider {
             }
             Leaf topLabel = labels[3];
             setLabel(new Text(screen.extraButtons[topIndex]), topLabel);
-            Text percent = new Text(countGoalsDone(screen.canvas.rider) * 100 / 24);
+            Text percent = new Text(countGoalsDone(screen.game.rider) * 100 / 24);
             appendBytes(fromJavaString("%").bytes, percent);
             setLabel(percent, labels[4]);
             relayout(panel);
         }
         bindSelection(screen, screen.selection);
-        if (!screen.canvas.rider.crashed && screen.action != 0) {
+        if (!screen.game.rider.crashed && screen.action != 0) {
             initMenu(false, engine.game);
         }
     }
@@ -3980,7 +3980,7 @@ public final class Rider {
 				}
 				else if (moveLane(backward, screen.started, screen.world))
 				{
-					screen.countdown = backward ? 1 : 2;
+					screen.heldAction = backward ? 1 : 2;
 				}
 				else
 				{
@@ -4005,57 +4005,57 @@ public final class Rider {
 			case 5:
 				if (confirm)
 				{
-					setState((byte)15, screen.canvas);
+					setState((byte)15, screen.game);
 				}
 				else
 				{
-					setState(peekByte(screen.canvas), screen.canvas);
+					setState(peekByte(screen.game), screen.game);
 				}
 				return true;
 			case 6:
-				applySteering(confirm, false, screen.canvas.rider);
-				refreshFrame(screen.canvas);
+				applySteering(confirm, false, screen.game.rider);
+				refreshFrame(screen.game);
 				return true;
 			case 7:
 				if (confirm)
 				{
-					clearState(screen.canvas.rider);
-					clearFrame(45, screen.canvas);
-					clearFrame(42, screen.canvas);
-					clearFrame(43, screen.canvas);
-					clearFrame(44, screen.canvas);
-					screen.canvas.rider.locked = true;
-					setState((byte)4, screen.canvas);
+					clearState(screen.game.rider);
+					clearFrame(45, screen.game);
+					clearFrame(42, screen.game);
+					clearFrame(43, screen.game);
+					clearFrame(44, screen.game);
+					screen.game.rider.locked = true;
+					setState((byte)4, screen.game);
 					
 					
 				}
 				else
 				{
-					setState(peekByte(screen.canvas), screen.canvas);
+					setState(peekByte(screen.game), screen.game);
 				}
 				return true;
 			case 9:
 				if (!confirm)
 				{
-					resetLanes(screen.canvas.rider);
-					clearFrame(45, screen.canvas);
-					clearFrame(42, screen.canvas);
-					clearFrame(43, screen.canvas);
-					clearFrame(44, screen.canvas);
-					if(screen.canvas.rider.active)
+					resetLanes(screen.game.rider);
+					clearFrame(45, screen.game);
+					clearFrame(42, screen.game);
+					clearFrame(43, screen.game);
+					clearFrame(44, screen.game);
+					if(screen.game.rider.active)
 					{
 						screen.handleCommand(85);
 					}
 					else
 					{
-						setState((byte)0, screen.canvas);
+						setState((byte)0, screen.game);
 					}
 					
 				}
 				else
 				{
-					screen.canvas.rider.allowed = true;
-					setState((byte)0, screen.canvas);
+					screen.game.rider.allowed = true;
+					setState((byte)0, screen.game);
 				}
 				return true;
 			
@@ -4063,12 +4063,12 @@ public final class Rider {
 				
 				if (confirm)
 				{
-					screen.canvas.rider.selected = true;
+					screen.game.rider.selected = true;
 					screen.handleCommand(18);
 				}
 				else
 				{
-					setState(peekByte(screen.canvas), screen.canvas);
+					setState(peekByte(screen.game), screen.game);
 				}
 				return true;
 			case 11:
@@ -4078,7 +4078,7 @@ public final class Rider {
 				}
 				else
 				{
-					setState(peekByte(screen.canvas), screen.canvas);
+					setState(peekByte(screen.game), screen.game);
 				}
 				return true;
 			case 26:
@@ -4086,7 +4086,7 @@ public final class Rider {
 				{
 					return screen.handleCommand(30);
 				}
-				setState(peekByte(screen.canvas), screen.canvas);
+				setState(peekByte(screen.game), screen.game);
 				return true;
 		}
 		
@@ -4219,12 +4219,12 @@ public final class Rider {
 
 	public static void closeMenu(RunScreen screen)
 	{
-		if (screen.overlay2 == null)
+		if (screen.overlayMenu == null)
 		{
 			return;
 		}
 
-		if (isAncestor(engine.game.focus, screen.overlay2.focus))
+		if (isAncestor(engine.game.focus, screen.overlayMenu.focus))
 		{
 			setFocus((Widget)screen, engine.game);
 		}
@@ -4232,7 +4232,7 @@ public final class Rider {
 		screen.spawnTimer = 0;
 		screen.faceIndex = 6;
 		
-		if (screen.overlay2 == null)
+		if (screen.overlayMenu == null)
 		{
 			int nextFaceIndex = 5;
 			
@@ -4264,7 +4264,7 @@ public final class Rider {
 		playAnimation((Text)slotAt(7, screen.menu), screen);
 		screen.secondary.code = 5;
 		setVisible(false, (Widget)screen.timerHud);
-		Menu menu = screen.overlay2;
+		Menu menu = screen.overlayMenu;
 
 		if (menu.owner != null)
 		{
@@ -4281,8 +4281,8 @@ public final class Rider {
 			setParent(null, (Widget)menu.second);
 		}
 
-		setParent(null, (Widget)screen.overlay2);
-		screen.overlay2 = null;
+		setParent(null, (Widget)screen.overlayMenu);
+		screen.overlayMenu = null;
 		engine.game.offset = 0;
 		Objective node = currentTileOf(screen.world);
 		if (null != node && node.amount > 0)
@@ -4694,11 +4694,11 @@ public final class Rider {
 		if(lane.action == 12)
 		{
 			Node row = (Node)nodeAt(1, childAt(0, focus));
-			selectIndex(lane.canvas.rider.steering ? 0 : 1, row);
+			selectIndex(lane.game.rider.steering ? 0 : 1, row);
 			row = (Node)nodeAt(1, childAt(1, focus));
 			selectIndex(hasFocus() ? 0 : 1, row);
 			row = (Node)nodeAt(1, childAt(2, focus));
-			selectIndex(lane.canvas.rider.active ? 0 : 1, row);
+			selectIndex(lane.game.rider.active ? 0 : 1, row);
 		}
 	}
 
@@ -5082,7 +5082,7 @@ public final class Rider {
 	public static void copyField(int fieldIdx, GameScreen dialog)
 	{
 		final Node focus = (Node)dialog.focus;
-		final Rider skate = dialog.canvas.rider;
+		final Rider skate = dialog.game.rider;
 		switch(fieldIdx)
 		{
 			case 0 :
@@ -5108,10 +5108,10 @@ public final class Rider {
 		else if(gameScreen.world.mode != 1)
 		{
 			stopScroll(gameScreen);
-			renderObject(gameScreen.controller);
+			renderObject(gameScreen.sceneView);
 		}
 
-		refresh(gameScreen.controller.camera);
+		refresh(gameScreen.sceneView.camera);
 
 		gameScreen.timerC.enabled = false;
 		gameScreen.timerC.time = 2000;
@@ -5206,7 +5206,7 @@ public final class Rider {
 	{
 		output.buttons = new Text[11];
 		output.extraButtons = new Text[13];
-		output.canvas = game;
+		output.game = game;
 		output.action = slotCount;
 		output.menuId = regionKind;
 		output.pendingCommand = 0;
@@ -5226,7 +5226,7 @@ public final class Rider {
 
 		if(output.action == 0)
 		{
-			Game canvas = output.canvas;
+			Game canvas = output.game;
 			getSlot(51, canvas);
 			getSlot(0, canvas);
 			getSlot(4, canvas);
@@ -5420,7 +5420,7 @@ public final class Rider {
 
 			restartTimers(gs);
 			resetView(gs);
-			SceneView sv = gs.controller;
+			SceneView sv = gs.sceneView;
 
 			sv.camera = null;
 			sv.camera = new Camera(sv.player, sv.overlaySprite, sv.cursorSprite);
@@ -5649,10 +5649,10 @@ public final class Rider {
          setVisible(false, ctx.pauseOverlay);
       } else {
          showPanel(ctx);
-         renderObject(ctx.controller);
+         renderObject(ctx.sceneView);
       }
 
-      refresh(ctx.controller.camera);
+      refresh(ctx.sceneView.camera);
       ctx.fade.enabled = false;
       ctx.fade.time = 0;
       ctx.fade.update(0, 0);
@@ -6701,7 +6701,7 @@ public final class Rider {
         resetScreen(screen);
         stopScroll(screen);
         screen.world.airFrames = 0;
-        resetController(screen.controller);
+        resetController(screen.sceneView);
     }
 
     public static int extentX(ViewState state) {
@@ -6719,7 +6719,7 @@ public final class Rider {
     }
 
     public static int measureGold(GameScreen screen) {
-        return 0x2 + scaleAmount(2, screen.canvas.goldBase);
+        return 0x2 + scaleAmount(2, screen.game.goldBase);
     }
 
     private static int remainingBytes(Resource resource) {
@@ -8618,9 +8618,9 @@ public final class Rider {
     public static void handleDirection(int dir, RunScreen menu)
     {
 
-        if (menu.canvas.slotLoader.zones != null)
+        if (menu.game.slotLoader.zones != null)
         {
-            clearPanel(menu.canvas.slotLoader);
+            clearPanel(menu.game.slotLoader);
         }
 
         Rider player = menu.player;
@@ -9135,7 +9135,7 @@ public final class Rider {
         setVisible(false, (Widget)screen.panelA);
         screen.levelCounter = 0;
         screen.spawnTimer = 0;
-        screen.paused2 = false;
+        screen.grindNoticeShown = false;
     }
 
     // ---- sound slots, effects and the round of a level ----
@@ -9253,7 +9253,7 @@ public final class Rider {
     // The screen is closing (event -123): a pending command is dropped and a focus inside it goes back to the game.
     public static void closeScreen(GameScreen screen) {
         screen.pendingCommand = 0;
-        Game game = screen.canvas;
+        Game game = screen.game;
         for (Widget w = game.focus; w != null; w = w.parent) {
             if (w == screen) {
                 setFocus((Widget) game, game);
@@ -9264,7 +9264,7 @@ public final class Rider {
 
     // Options of the customisation selector that can be chosen: the default one plus one per cleared track of kind 2.
     public static int unlockedOptions(GameScreen screen) {
-        return countLanes(2, screen.canvas.rider) + 1;
+        return countLanes(2, screen.game.rider) + 1;
     }
 
     // The language items of menu 55 carry commands 24..29 (not handled by handleAction), i.e. language code + 21.
@@ -9672,7 +9672,7 @@ public final class Rider {
 
     public static void resetView(RunScreen screen) {
         screen.world.airFrames = 0;
-        setPosition((short) 0, (short) 0, (Widget) screen.controller);
+        setPosition((short) 0, (short) 0, (Widget) screen.sceneView);
     }
 
     public static void renderObject(SceneView view) {

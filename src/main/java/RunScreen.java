@@ -1,14 +1,14 @@
 public final class RunScreen extends GameScreen
 {
     public Text heroBase;
-    public Menu overlay2;
-    public Text hintBase;
+    public Menu overlayMenu;
+    public Text timesText;
     public int pendingAction;
     public boolean firstFrame;
     public Rider world;
     public Text scoreBase;
     public Leaf timerHud;
-    public Frame stream;
+    public Frame zoneData;
     public Node bonusUnit;
     public Timeline timerA;
     public int stateTicks;
@@ -29,7 +29,7 @@ public final class RunScreen extends GameScreen
     public Node unitD;
     public Leaf panelB;
     public int level;
-    public boolean paused2;
+    public boolean grindNoticeShown;
     public Text levelBase;
     public Text[] faceTiles = new Text[6];
     public Text[] levelIcons = new Text[7];
@@ -42,50 +42,50 @@ public final class RunScreen extends GameScreen
     public Leaf levelPanel;
     public Timeline timerE;
     public int levelCounter;
-    public int countdown;
+    public int heldAction;
     public boolean started;
     public int tickCounter;
     public int waitTicks;
-    public Text hudBase;
+    public Text spaceText;
     public boolean pending;
     public int spawnTimer;
     public LevelData levelData;
-    public SceneView controller;
+    public SceneView sceneView;
 
     public RunScreen(final Game game) {
         super(game, (byte)0, 54, 2);
         this.world = game.rider;
         this.player = this.world.parent;
         this.running = true;
-        this.countdown = 0;
+        this.heldAction = 0;
         this.started = true;
         this.faceIndex = 5;
         this.pendingAction = -1;
         this.firstFrame = true;
         this.pending = true;
-        this.hudBase = new Text();
-        this.hintBase = new Text();
+        this.spaceText = new Text();
+        this.timesText = new Text();
         final Text space = Rider.fromJavaString(" ");
-        Rider.setBytes(space.bytes, 0, Rider.stringLength(space.bytes), this.hudBase);
+        Rider.setBytes(space.bytes, 0, Rider.stringLength(space.bytes), this.spaceText);
         final Text times = Rider.fromJavaString(" X");
-        Rider.setBytes(times.bytes, 0, Rider.stringLength(times.bytes), this.hintBase);
+        Rider.setBytes(times.bytes, 0, Rider.stringLength(times.bytes), this.timesText);
         for (int n = 0; n < this.faceTiles.length; ++n) {
             this.faceTiles[n] = null;
         }
         this.world.animating = false;
-        this.controller = new SceneView();
+        this.sceneView = new SceneView();
     }
 
     public final void onStart() {
-        if (this.overlay2 == null) {
+        if (this.overlayMenu == null) {
             this.handleCommand(5);
         }
     }
 
     public final void paint(final Surface surface) {
         Rider.applyClip((GraphicsSurface)surface);
-        if (!this.player.waiting && this.controller.camera != null) {
-            this.controller.paint(surface);
+        if (!this.player.waiting && this.sceneView.camera != null) {
+            this.sceneView.paint(surface);
             super.paint(surface);
         }
     }
@@ -109,7 +109,7 @@ public final class RunScreen extends GameScreen
         this.timerC = (Timeline)Rider.slotAt(52, this.menu);
         this.lastLevel = this.player.offset;
         Rider.setLabel(new Text(this.lastLevel), this.levelPanel);
-        final Frame frame = Rider.getSlot(1, true, this.canvas);
+        final Frame frame = Rider.getSlot(1, true, this.game);
         for (int i = 0; i < 13; ++i) {
             this.extraButtons[i] = (Text)Rider.slotAt(131 + i, frame);
         }
@@ -123,8 +123,8 @@ public final class RunScreen extends GameScreen
         this.heroBase = (Text)Rider.slotAt(64, this.menu);
         this.pointsBase = (Text)Rider.slotAt(61, this.menu);
         this.scoreBase = (Text)Rider.slotAt(62, this.menu);
-        this.controller.backgroundSprite = (Leaf)Rider.slotAt(82, this.menu);
-        this.controller.foregroundSprite = (Leaf)Rider.slotAt(81, this.menu);
+        this.sceneView.backgroundSprite = (Leaf)Rider.slotAt(82, this.menu);
+        this.sceneView.foregroundSprite = (Leaf)Rider.slotAt(81, this.menu);
         this.unitA = (Node)Rider.slotAt(73, this.menu);
         this.bonusUnit = (Node)Rider.slotAt(74, this.menu);
         Rider.setVisible(false, (Widget)this.unitA);
@@ -141,8 +141,8 @@ public final class RunScreen extends GameScreen
             lane.label = (Leaf)Rider.slotAt(42 + i, this.menu);
         }
         if (!this.world.enabled) {
-            final LevelData kinds = (LevelData)Rider.slotAt(1, this.stream);
-            final LevelData difficulties = (LevelData)Rider.slotAt(2, this.stream);
+            final LevelData kinds = (LevelData)Rider.slotAt(1, this.zoneData);
+            final LevelData difficulties = (LevelData)Rider.slotAt(2, this.zoneData);
             int cursor = 0;
             for (int t = 0; t < 6; ++t) {
                 final Zone track = this.world.zones[t];
@@ -172,7 +172,7 @@ public final class RunScreen extends GameScreen
             this.world.enabled = true;
         }
         if (!Rider.hasNodeData(this.world)) {
-            final LevelData data = (LevelData)Rider.slotAt(0, this.stream);
+            final LevelData data = (LevelData)Rider.slotAt(0, this.zoneData);
             final Rider world = this.world;
             int pos = 0;
             for (int n = 0; n < 24; ++n) {
@@ -273,8 +273,8 @@ public final class RunScreen extends GameScreen
                 }
                 Rider.redraw(world);
             }
-            Rider.clearFrame(20, this.canvas);
-            this.stream = null;
+            Rider.clearFrame(20, this.game);
+            this.zoneData = null;
         }
         if (this.world.landed) {
             this.world.landed = false;
@@ -292,12 +292,12 @@ public final class RunScreen extends GameScreen
         }
         if (this.world.lastOutcome == 1) {
             this.world.lastOutcome = 2;
-            Rider.setState((byte)4, this.canvas);
+            Rider.setState((byte)4, this.game);
             return;
         }
-        if (!this.player.waiting && this.controller.camera != null) {
-            this.canvas.inputLocked = false;
-            if (this.overlay2 != null) {
+        if (!this.player.waiting && this.sceneView.camera != null) {
+            this.game.inputLocked = false;
+            if (this.overlayMenu != null) {
                 return;
             }
             Rider.resetTimer(this);
@@ -322,11 +322,11 @@ public final class RunScreen extends GameScreen
                 Rider.performAction(1, this);
             }
         }
-        if (this.player.waiting || this.controller.camera == null) {
+        if (this.player.waiting || this.sceneView.camera == null) {
             if (this.running) {
                 Rider.setFocus((Widget)Rider.engine.game, Rider.engine.game);
                 this.pendingCommand = 90;
-                final SceneView controller = this.controller;
+                final SceneView controller = this.sceneView;
                 final Game game = Rider.engine.game;
                 final Rider rider = game.rider;
                 controller.camera = null;
@@ -589,10 +589,10 @@ public final class RunScreen extends GameScreen
                 controller.camera = new Camera(controller.player, controller.overlaySprite, controller.cursorSprite);
                 Rider.setRect(overlayNode.posX, overlayNode.posY, overlayNode.width, overlayNode.height, controller);
                 for (int n = 0; n < 24; ++n) {
-                    Rider.syncTrack(this.world.slots[n], this.controller);
+                    Rider.syncTrack(this.world.slots[n], this.sceneView);
                 }
                 if (this.world.selection != -1) {
-                    if (this.overlay2 == null) {
+                    if (this.overlayMenu == null) {
                         this.pendingCommand = 0;
                         this.world.selected = false;
                         this.pending = false;
@@ -601,13 +601,13 @@ public final class RunScreen extends GameScreen
                     }
                 }
                 Rider.markDirty((Widget)this);
-                if (!this.canvas.rider.landed) {
-                    Rider.setMusic(false, this.canvas);
+                if (!this.game.rider.landed) {
+                    Rider.setMusic(false, this.game);
                 }
                 this.running = false;
                 Rider.resetTimer(this);
             }
-            if (this.overlay2 == null) {
+            if (this.overlayMenu == null) {
                 this.world.board.enabled = false;
             }
         }
@@ -1032,7 +1032,7 @@ public final class RunScreen extends GameScreen
                     Rider.resetCursor(this);
                     this.world.airFrames = 2;
                 }
-                Rider.markDirty(this.controller);
+                Rider.markDirty(this.sceneView);
             }
             else if (boostPhase == 3) {
                 this.meter.update(now, elapsed);
@@ -1040,7 +1040,7 @@ public final class RunScreen extends GameScreen
                     Rider.hideBoost(this);
                     this.world.airFrames = 0;
                 }
-                Rider.markDirty(this.controller);
+                Rider.markDirty(this.sceneView);
             }
             else if (boostPhase == 2) {
                 this.timerB.update(now, elapsed);
@@ -1053,8 +1053,8 @@ public final class RunScreen extends GameScreen
             Rider.endBoostHud(this);
             this.world.airFrames = 3;
         }
-        if (!this.player.waiting && this.controller.camera != null && this.world.current >= 0 && !Rider.isGameOver(this.world)) {
-            if (this.overlay2 == null) {
+        if (!this.player.waiting && this.sceneView.camera != null && this.world.current >= 0 && !Rider.isGameOver(this.world)) {
+            if (this.overlayMenu == null) {
                 final Objective node = Rider.currentTileOf(this.world);
                 if (node.amount > 0) {
                     Rider.showProgress(false, this);
@@ -1062,8 +1062,8 @@ public final class RunScreen extends GameScreen
                 if (this.world.visible) {
                     this.world.visible = false;
                     Rider.clearTricks(this.world.parent);
-                    Rider.setVisible(false, (Widget)this.controller.foregroundSprite);
-                    Rider.setVisible(false, (Widget)this.controller.backgroundSprite);
+                    Rider.setVisible(false, (Widget)this.sceneView.foregroundSprite);
+                    Rider.setVisible(false, (Widget)this.sceneView.backgroundSprite);
                     this.world.board.enabled = true;
                     this.timerA.enabled = false;
                     this.timerA.time = 0;
@@ -1121,7 +1121,7 @@ public final class RunScreen extends GameScreen
                                 Rider.performAction(6, this);
                             }
                             else {
-                                final Scene scene = this.controller.player;
+                                final Scene scene = this.sceneView.player;
                                 boolean blocked = false;
                                 if (scene.animation == 15 || scene.animation == 25) {
                                     blocked = true;
@@ -1139,15 +1139,15 @@ public final class RunScreen extends GameScreen
                 final Objective completed = this.world.currentTile;
                 if (completed != null) {
                     this.world.currentTile = null;
-                    Rider.syncTrack(completed, this.controller);
+                    Rider.syncTrack(completed, this.sceneView);
                 }
                 if (node != null) {
-                    Rider.syncTrack(node, this.controller);
+                    Rider.syncTrack(node, this.sceneView);
                 }
             }
         }
-        if (!this.player.waiting && this.controller.camera != null && this.world.current >= 0 && !Rider.isGameOver(this.world)) {
-            if (this.overlay2 == null) {
+        if (!this.player.waiting && this.sceneView.camera != null && this.world.current >= 0 && !Rider.isGameOver(this.world)) {
+            if (this.overlayMenu == null) {
                 if (this.player.lastIndex != -1) {
                     if (!this.world.slowMode) {
                         this.world.finished = true;
@@ -1189,8 +1189,8 @@ public final class RunScreen extends GameScreen
                 Rider.skipIntro(this);
             }
         }
-        if (this.countdown != 0) {
-            switch (this.countdown) {
+        if (this.heldAction != 0) {
+            switch (this.heldAction) {
                 case 1:
                 case 9: {
                     if (this.player.phaseStep <= 0) {
@@ -1210,10 +1210,10 @@ public final class RunScreen extends GameScreen
                 }
             }
         }
-        this.controller.update(now, elapsed);
+        this.sceneView.update(now, elapsed);
         if (Rider.isGrinding(this.player)) {
             if (!this.vibrated && Rider.canVibrate()) {
-                Rider.vibrate(1000, this.canvas.vibration);
+                Rider.vibrate(1000, this.game.vibration);
             }
             this.vibrated = true;
         }
@@ -1252,12 +1252,12 @@ public final class RunScreen extends GameScreen
                     this.panelTicks = 300;
                 }
                 else {
-                    this.paused2 = false;
+                    this.grindNoticeShown = false;
                 }
             }
         }
-        else if (!this.paused2 && Rider.isGrinding(this.player)) {
-            this.paused2 = true;
+        else if (!this.grindNoticeShown && Rider.isGrinding(this.player)) {
+            this.grindNoticeShown = true;
             this.panelTicks = 300;
             this.spawnTimer = 5;
             Rider.setLabel(this.levelBase, panelA);
@@ -1309,9 +1309,9 @@ public final class RunScreen extends GameScreen
                 else if (this.player.airBoost > 0 && trickId != 0) {
                     if (Rider.bonusFor(trickId, 0, this.player) > 0) {
                         final int trickPoints = this.player.airBoost;
-                        final Text name = Rider.concatText(this.hudBase.bytes, this.extraButtons[trickId]);
+                        final Text name = Rider.concatText(this.spaceText.bytes, this.extraButtons[trickId]);
                         final Text withValue = Rider.concatText(new Text(trickValue).bytes, name);
-                        final Text withTimes = Rider.concatText(this.hintBase.bytes, withValue);
+                        final Text withTimes = Rider.concatText(this.timesText.bytes, withValue);
                         Rider.setLabel(new Text(Rider.concatText(new Text(trickPoints).bytes, withTimes)), panelA);
                         Rider.setVisible(true, (Widget)panelA);
                         this.delay = 500;
@@ -1377,13 +1377,13 @@ public final class RunScreen extends GameScreen
         }
         if (this.player.waiting) {
             this.running = true;
-            Rider.setMusic(true, this.canvas);
+            Rider.setMusic(true, this.game);
         }
-        if (this.canvas.rider.current >= 0) {
-            if (this.canvas.rider.selected) {
+        if (this.game.rider.current >= 0) {
+            if (this.game.rider.selected) {
                 return;
             }
-            if (this.overlay2 != null) {
+            if (this.overlayMenu != null) {
                 return;
             }
             int face = 5;
@@ -1410,31 +1410,31 @@ public final class RunScreen extends GameScreen
     }
 
     public final void onPress(final int action) {
-        if (this.overlay2 != null) {
+        if (this.overlayMenu != null) {
             return;
         }
         if (Rider.isComplete(this.world.board) || this.player.trickPhase != 0) {
             return;
         }
-        if (this.controller.camera == null) {
+        if (this.sceneView.camera == null) {
             return;
         }
         if (this.world.current < 0 && this.stateTicks < 0 && (action != 23 && action != 6)) {
             return;
         }
-        if (this.canvas.inputLocked) {
+        if (this.game.inputLocked) {
             return;
         }
         final Rider player = this.player;
         switch (action) {
             case 1: {
                 Rider.handleMenuInput(true, this);
-                this.countdown = action;
+                this.heldAction = action;
                 return;
             }
             case 2: {
                 Rider.handleMenuInput(false, this);
-                this.countdown = action;
+                this.heldAction = action;
                 return;
             }
             case 3: {
@@ -1457,8 +1457,8 @@ public final class RunScreen extends GameScreen
             }
             case 12:
             case 24: {
-                if (this.canvas.vibration.active != null) {
-                    Rider.stopVibration(0, this.canvas.vibration);
+                if (this.game.vibration.active != null) {
+                    Rider.stopVibration(0, this.game.vibration);
                 }
                 final Rider rider = this.player;
                 switch (rider.mode) {
@@ -1536,15 +1536,15 @@ public final class RunScreen extends GameScreen
 
     public final void exitState() {
         super.exitState();
-        Rider.disposeView(this.controller);
-        this.controller = null;
+        Rider.disposeView(this.sceneView);
+        this.sceneView = null;
     }
 
     public final void onRelease(final int action) {
-        if (this.overlay2 != null) {
+        if (this.overlayMenu != null) {
             return;
         }
-        this.countdown = 0;
+        this.heldAction = 0;
         this.started = true;
         this.firstFrame = true;
         if (action == 24 || action == 12) {
@@ -1554,21 +1554,21 @@ public final class RunScreen extends GameScreen
 
     public final void loadMenu() {
         super.loadMenu();
-        this.controller.player.frame = Rider.getSlot(45, true, Rider.engine.game);
+        this.sceneView.player.frame = Rider.getSlot(45, true, Rider.engine.game);
         if (!Rider.hasNodeData(this.world)) {
-            this.stream = Rider.getSlot(20, true, this.canvas);
+            this.zoneData = Rider.getSlot(20, true, this.game);
         }
     }
 
     public final void onExit() {
         Rider.clearScreen(this);
-        Rider.clearFrame(20, this.canvas);
-        this.stream = null;
+        Rider.clearFrame(20, this.game);
+        this.zoneData = null;
         if (this.world.board.children.indexOf(this.timerD) >= 0) {
             Rider.skipIntro(this);
         }
         super.onExit();
-        final SceneView controller = this.controller;
+        final SceneView controller = this.sceneView;
         final Game game = Rider.engine.game;
         if (controller.timeline != null) {
             Rider.removeChild(controller.timeline, game.rider.board);
@@ -1578,13 +1578,13 @@ public final class RunScreen extends GameScreen
             Rider.clearFrame(controller.level, game);
         }
         Rider.clearFrame(6, game);
-        Rider.clearFrame(39, this.canvas);
+        Rider.clearFrame(39, this.game);
     }
 
     public final boolean isReady() {
         if (super.isReady()) {
-            final Scene scene = this.controller.player;
-            if (scene.frame != null && Rider.isLeaf(scene.frame) && (this.stream == null || Rider.isLeaf(this.stream))) {
+            final Scene scene = this.sceneView.player;
+            if (scene.frame != null && Rider.isLeaf(scene.frame) && (this.zoneData == null || Rider.isLeaf(this.zoneData))) {
                 return true;
             }
         }
@@ -1598,8 +1598,8 @@ public final class RunScreen extends GameScreen
             Rider.setFocus((Widget)this, Rider.engine.game);
             handled = true;
         }
-        if (this.overlay2 != null) {
-            handled = Rider.dispatchOp(command, this.overlay2);
+        if (this.overlayMenu != null) {
+            handled = Rider.dispatchOp(command, this.overlayMenu);
         }
         if (!handled) {
             handled = super.handleCommand(command);

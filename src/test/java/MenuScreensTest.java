@@ -50,7 +50,7 @@ public class MenuScreensTest {
         open(0);
         TestHost.run(skate, 1000);
         assertEquals(0, game.state);
-        assertEquals(0, ((RunScreen) game.controller).overlay2.type);
+        assertEquals(0, ((RunScreen) game.controller).overlayMenu.type);
     }
 
     @Test

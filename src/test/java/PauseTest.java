@@ -51,7 +51,7 @@ public class PauseTest {
         TestHost.run(skate, 1000);
         assertEquals(0, game.state);
         assertTrue(player.delay > x);
-        assertTrue(((RunScreen) game.controller).controller.player.posX > 0);
+        assertTrue(((RunScreen) game.controller).sceneView.player.posX > 0);
         TestHost.press(skate, RIGHT_SOFT);
         TestHost.run(skate, 200);
         for (int i = 0; i < 4; i++) {
@@ -85,7 +85,7 @@ public class PauseTest {
         TestHost.run(skate, 1000);
         assertEquals(0, player.mode);
         assertTrue(player.delay > x + 65536);
-        assertEquals(56, second.controller.level);
+        assertEquals(56, second.sceneView.level);
     }
 
     @Test
@@ -125,6 +125,6 @@ public class PauseTest {
         Rider.exit(skate);
         play();
         assertEquals(0, game.rider.current);
-        assertEquals(56, ((RunScreen) game.controller).controller.level);
+        assertEquals(56, ((RunScreen) game.controller).sceneView.level);
     }
 }

@@ -38,17 +38,17 @@ public class RunTest {
 
     @Test
     public void theOverlaysLeadFromTheTrackIntroToTheChosenGoal() {
-        assertEquals(0, run().overlay2.type);
+        assertEquals(0, run().overlayMenu.type);
         TestHost.press(skate, LEFT_SOFT);
-        assertEquals(1, run().overlay2.type);
+        assertEquals(1, run().overlayMenu.type);
         TestHost.press(skate, RIGHT_SOFT);
-        assertEquals(3, run().overlay2.type);
+        assertEquals(3, run().overlayMenu.type);
         TestHost.press(skate, LEFT_SOFT);
         TestHost.run(skate, 500);
-        assertNull(run().overlay2);
+        assertNull(run().overlayMenu);
         assertEquals(0, game.rider.current);
         assertEquals(0, game.rider.phase);
-        assertEquals(56, run().controller.level);
+        assertEquals(56, run().sceneView.level);
     }
 
     private String message() {
@@ -89,7 +89,7 @@ public class RunTest {
         TestHost.run(skate, 200);
         assertEquals(2, player.mode);
         assertTrue(player.airTime > ground + 16384);
-        assertTrue(run().controller.player.animator.time > 0);
+        assertTrue(run().sceneView.player.animator.time > 0);
         TestHost.run(skate, 1000);
         assertEquals(0, player.mode);
         assertTrue(player.airTime < ground + 2234);
@@ -144,11 +144,11 @@ public class RunTest {
     // Rides on, getting up after bails, until an overlay opens.
     private Menu rideUntilAnOverlay() {
         TestHost.press(skate, '5');
-        for (int t = 0; t < 60000 && run().overlay2 == null; t += 400) {
+        for (int t = 0; t < 60000 && run().overlayMenu == null; t += 400) {
             TestHost.run(skate, 400);
             if (game.rider.parent.mode == 5) TestHost.press(skate, '5');
         }
-        return run().overlay2;
+        return run().overlayMenu;
     }
 
     // Clears the first track: its other goals done, the grind goal ridden to the level end, the summary confirmed.
@@ -159,7 +159,7 @@ public class RunTest {
         assertEquals(6, rideUntilAnOverlay().type);
         assertTrue(game.rider.slots[2].ready);
         TestHost.press(skate, LEFT_SOFT);
-        assertEquals(7, run().overlay2.type);
+        assertEquals(7, run().overlayMenu.type);
         TestHost.press(skate, LEFT_SOFT);
         TestHost.run(skate, 1000);
         assertTrue(game.rider.zones[0].enabled);
@@ -171,7 +171,7 @@ public class RunTest {
         TestHost.press(skate, LEFT_SOFT);
         TestHost.run(skate, 1000);
         assertEquals(0, game.state);
-        assertEquals(0, run().overlay2.type);
+        assertEquals(0, run().overlayMenu.type);
         assertEquals(1, game.rider.action);
     }
 
@@ -200,7 +200,7 @@ public class RunTest {
         assertEquals(6, rideUntilAnOverlay().type);
         assertFalse(game.rider.slots[3].ready);
         TestHost.press(skate, LEFT_SOFT);
-        assertEquals(1, run().overlay2.type);
+        assertEquals(1, run().overlayMenu.type);
     }
 
     @Test
@@ -233,7 +233,7 @@ public class RunTest {
         assertEquals(5, rideUntilAnOverlay().type);
         TestHost.press(skate, LEFT_SOFT);
         TestHost.run(skate, 2500);
-        assertNull(run().overlay2);
+        assertNull(run().overlayMenu);
         assertFalse(game.rider.slots[1].locked);
         TestHost.press(skate, '5');
         TestHost.run(skate, 500);
@@ -241,7 +241,7 @@ public class RunTest {
         assertEquals(5, rideUntilAnOverlay().type);
         TestHost.press(skate, 6);
         TestHost.press(skate, LEFT_SOFT);
-        assertEquals(1, run().overlay2.type);
+        assertEquals(1, run().overlayMenu.type);
     }
 
     @Test
@@ -249,9 +249,9 @@ public class RunTest {
         TestHost.press(skate, LEFT_SOFT);
         for (int i = 0; i < 4; i++) TestHost.press(skate, 6);
         TestHost.press(skate, RIGHT_SOFT);
-        assertEquals(4, run().overlay2.type);
+        assertEquals(4, run().overlayMenu.type);
         TestHost.press(skate, 6);
-        assertEquals(0, ((Node) run().overlay2.focus).selected);
+        assertEquals(0, ((Node) run().overlayMenu.focus).selected);
     }
 
     @Test
@@ -260,7 +260,7 @@ public class RunTest {
         TestHost.press(skate, LEFT_SOFT);
         for (int i = 0; i < 4; i++) TestHost.press(skate, 6);
         TestHost.press(skate, RIGHT_SOFT);
-        assertEquals(4, run().overlay2.type);
+        assertEquals(4, run().overlayMenu.type);
         TestHost.press(skate, 6);
         TestHost.press(skate, RIGHT_SOFT);
         assertTrue(game.rider.lanes[1].label.visible);    // its difficulty, Medium
@@ -269,7 +269,7 @@ public class RunTest {
         TestHost.run(skate, 500);
         assertEquals(1, game.rider.action);
         assertEquals(2, game.rider.phase);
-        assertEquals(58, run().controller.level);
+        assertEquals(58, run().sceneView.level);
     }
 
     @Test
@@ -277,9 +277,9 @@ public class RunTest {
         ride();
         game.rider.cooldown = 500;
         TestHost.press(skate, '#');
-        assertEquals(9, run().overlay2.type);
+        assertEquals(9, run().overlayMenu.type);
         TestHost.press(skate, LEFT_SOFT);
-        assertEquals(2, run().overlay2.type);
+        assertEquals(2, run().overlayMenu.type);
     }
 
     @Test
@@ -297,7 +297,7 @@ public class RunTest {
         TestHost.run(skate, 600);
         assertFalse(run().unitC.visible);
         TestHost.press(skate, '#');
-        assertEquals(9, run().overlay2.type);
+        assertEquals(9, run().overlayMenu.type);
     }
 
     // Rides "Reach the end" to the end of the last segment and jumps off it.
@@ -318,7 +318,7 @@ public class RunTest {
     public void aJumpOverTheEndOfTheLevelStillEndsIt() {
         jumpOverTheEndOfTheLevel();
         TestHost.run(skate, 8000);
-        assertEquals(6, run().overlay2.type);
+        assertEquals(6, run().overlayMenu.type);
     }
 
     @Test
@@ -330,6 +330,6 @@ public class RunTest {
         TestHost.run(skate, 600);
         assertEquals(3, player.mode);
         TestHost.run(skate, 8000);
-        assertEquals(6, run().overlay2.type);
+        assertEquals(6, run().overlayMenu.type);
     }
 }
