@@ -5196,8 +5196,8 @@ public final class Rider {
 		node.children = new Widget[node.linkCap];
 		for(int i = 0; i < node.childCount; i++)
 		{
-			Widget e2 = (Widget)readValue((byte)0xC5, true, false, data);
-			node.children[i] = e2;
+			Widget child = (Widget)readValue((byte)0xC5, true, false, data);
+			node.children[i] = child;
 		}
 		initNode(node);
 	}
@@ -7511,7 +7511,7 @@ public final class Rider {
                 events.addElement(entry);
                 pending.addElement(null);
                 id = events.size() - 1;
-            } catch (Throwable e1) {
+            } catch (Throwable e) {
             }
             cur.handle = id;
         }
@@ -7710,21 +7710,21 @@ public final class Rider {
         widget.mirrored = flag;
     }
 
-    public static void fillRect(short x, short y, short w2, short h2, int r, int g, int b, GraphicsSurface canvas) {
+    public static void fillRect(short x, short y, short width, short height, int r, int g, int b, GraphicsSurface canvas) {
         canvas.graphics.setColor(r, g, b);
         short px = (short) (x + canvas.originX);
         short py = (short) (y + canvas.originY);
         short cx = px, cy = py;
         int right = canvas.clipX + canvas.clipWidth;
-        int r2 = px + w2;
+        int clippedRight = px + width;
         int bottom = canvas.clipY + canvas.clipHeight;
-        int b2 = py + h2;
+        int clippedBottom = py + height;
         if (canvas.clipX > px) cx = canvas.clipX;
         if (canvas.clipY > py) cy = canvas.clipY;
-        if (right < r2) r2 = right;
-        if (bottom < b2) b2 = bottom;
-        canvas.graphics.setClip(cx, cy, (short) (r2 - cx), (short) (b2 - cy));
-        canvas.graphics.fillRect(cx, cy, (short) (r2 - cx), (short) (b2 - cy));
+        if (right < clippedRight) clippedRight = right;
+        if (bottom < clippedBottom) clippedBottom = bottom;
+        canvas.graphics.setClip(cx, cy, (short) (clippedRight - cx), (short) (clippedBottom - cy));
+        canvas.graphics.fillRect(cx, cy, (short) (clippedRight - cx), (short) (clippedBottom - cy));
     }
 
     public static int findIndex(int value, int lo, int index, ViewState[] segs, int n) {
@@ -7780,8 +7780,8 @@ public final class Rider {
                 last = (int) reader.stream.skip(within - skipped);
                 skipped += last;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         reader.pageRead += skipped;
     }
@@ -7806,7 +7806,7 @@ public final class Rider {
                     if (got == toRead) break;
                     if (got < 0) throw new IOException();
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             reader.pageRead += toRead;
             remaining -= toRead;
@@ -7910,9 +7910,9 @@ public final class Rider {
             byte[] newBuf = target.bytes;
             int idx = 0;
             while (true) {
-                byte b1 = oldBuf[idx];
-                newBuf[idx] = b1;
-                if (b1 == 0) break;
+                byte ch = oldBuf[idx];
+                newBuf[idx] = ch;
+                if (ch == 0) break;
                 idx++;
             }
         }
@@ -8291,9 +8291,9 @@ public final class Rider {
 
             setNodePos((short)0, (short)y1, node);
 
-            int i3 = info != null ? 1 : 0;
+            int textRow = info != null ? 1 : 0;
 
-            Leaf textNode = (Leaf)nodeAt(1, (Node)nodeAt(i3, node));
+            Leaf textNode = (Leaf)nodeAt(1, (Node)nodeAt(textRow, node));
             setLabel(new Text(title), textNode);
 
             if (testId)
@@ -8363,36 +8363,36 @@ public final class Rider {
                 return;
             }
 
-            short x0b = (short)(left + dax);
-            short y0b = (short)(top + day);
-            short x1b = (short)(dax + node.parent.scrollX);
-            short y1b = (short)(day + node.parent.scrollY);
-            int x1b1 = x1b + node.parent.width;
-            int x0b0 = x0b + w;
-            int y1b1 = y1b + node.parent.height;
-            int y0b0 = y0b + h;
+            short rectX = (short)(left + dax);
+            short rectY = (short)(top + day);
+            short viewX = (short)(dax + node.parent.scrollX);
+            short viewY = (short)(day + node.parent.scrollY);
+            int viewRight = viewX + node.parent.width;
+            int rectRight = rectX + w;
+            int viewBottom = viewY + node.parent.height;
+            int rectBottom = rectY + h;
 
-            if (x1b > x0b)
+            if (viewX > rectX)
             {
-                x0b = x1b;
+                rectX = viewX;
             }
 
-            if (y1b > y0b)
+            if (viewY > rectY)
             {
-                y0b = y1b;
+                rectY = viewY;
             }
 
-            if (x1b1 < x0b0)
+            if (viewRight < rectRight)
             {
-                x0b0 = x1b1;
+                rectRight = viewRight;
             }
 
-            if (y1b1 < y0b0)
+            if (viewBottom < rectBottom)
             {
-                y0b0 = y1b1;
+                rectBottom = viewBottom;
             }
 
-            mergeRect(x0b, y0b, (short)(x0b0 - x0b), (short)(y0b0 - y0b), c);
+            mergeRect(rectX, rectY, (short)(rectRight - rectX), (short)(rectBottom - rectY), c);
         }
         else
         {
