@@ -2594,7 +2594,7 @@ public final class Rider {
             if ((screen.focus instanceof Node) && chainReachesAlt(((Node)screen.focus).kind, (byte)0))
                 clearNode((Node)screen.focus);
         } else if (screen.action == 16)
-            if(!(screen.game.count >= screen.game.limit))
+            if(screen.game.count < screen.game.limit)
                 screen.target.code = 83;
             else
                 screen.target.code = 86;
@@ -2624,7 +2624,7 @@ public final class Rider {
         }
         if (screen.action == 4)
         {
-            if (!(screen.game.moreGames != 0))
+            if (screen.game.moreGames == 0)
                 removeChildAt((Node)screen.focus, 4, screen);
             else
             {
@@ -4514,26 +4514,26 @@ public final class Rider {
 			
 			if (dir == 1)
 			{
-				for (int i2 = 0; i2 < list.childCount; i2++)
+				for (int i = 0; i < list.childCount; i++)
 				{
-					computeOffset(offset, items[i2], true, list.parent);
+					computeOffset(offset, items[i], true, list.parent);
 					
-					if (offset[1] > 0 && items[i2].visible)
+					if (offset[1] > 0 && items[i].visible)
 					{
-						found = i2;
+						found = i;
 						break;
 					}
 				}
 			}
 			else
 			{
-				for (int i2 = list.childCount - 1; i2 >= 0; i2--)
+				for (int i = list.childCount - 1; i >= 0; i--)
 				{
-					computeOffset(offset, items[i2], false, list.parent);
+					computeOffset(offset, items[i], false, list.parent);
 					
-					if (offset[1] < 0 && items[i2].visible)
+					if (offset[1] < 0 && items[i].visible)
 					{
-						found = i2;
+						found = i;
 						break;
 					}
 				}
@@ -6343,14 +6343,14 @@ public final class Rider {
    }
 
     public static boolean isComplete(Timeline timeline) {
-        return !(!timeline.enabled && timeline.scale != 0x0);
+        return timeline.enabled || timeline.scale == 0;
     }
 
     public static void playAnimation(Text s, GameScreen view) {
         if(view.target == null) {
             return;
         }
-        Leaf timer = (Leaf)nodeAt(0x0, view.target);
+        Leaf timer = (Leaf)nodeAt(0, view.target);
         setVisible(s != null, (Widget)timer);
         if(s != null) {
             setLabel(s, timer);
@@ -6361,7 +6361,7 @@ public final class Rider {
         if(view.secondary == null) {
             return;
         }
-        Leaf timer = (Leaf)nodeAt(0x0, view.secondary);
+        Leaf timer = (Leaf)nodeAt(0, view.secondary);
         setVisible(s != null, (Widget)timer);
         if(s != null) {
             setLabel(s, timer);
@@ -6376,7 +6376,7 @@ public final class Rider {
 
     private static byte[] readBuffer(int length, Frame frame) {
         byte[] bytes = new byte[length];
-        readBytes(bytes, 0x0, length, frame.reader);
+        readBytes(bytes, 0, length, frame.reader);
         return bytes;
     }
 
@@ -6413,11 +6413,11 @@ public final class Rider {
                 }
 
                 if(key >= 48 && key <= 57) {
-                    return key - 48 + 0x7;
+                    return key - 48 + 7;
                 }
 
                 if(key == -23) {
-                    return 0x15;
+                    return 21;
                 }
 
                 return 0;
@@ -6427,7 +6427,7 @@ public final class Rider {
 
     public static void setPanelState(boolean show, RunScreen screen) {
         if(show) {
-            configureView(0x3, (Text)slotAt(0x50, screen.menu), null, screen);
+            configureView(3, (Text)slotAt(80, screen.menu), null, screen);
             return;
         }
 
@@ -6435,19 +6435,19 @@ public final class Rider {
     }
 
     public static int clampIndex(int index, short[] header) {
-        short count = header[0x0];
+        short count = header[0];
         if(index < 0) {
-            index = header[0x5] != 0x0 ? count - 0x1 : 0x0;
+            index = header[5] != 0 ? count - 1 : 0;
         }
         else if(index >= count) {
-            index = header[0x5] != 0x0 ? 0x0 : count - 0x1;
+            index = header[5] != 0 ? 0 : count - 1;
         }
 
         return index;
     }
 
     public static boolean matchesTrack(int value, Objective node) {
-        return node.children[0x0].count == value ? true : false;
+        return node.children[0].count == value;
     }
 
     private static void resetChannel(byte channel, CodeMatcher matcher) {
@@ -6459,29 +6459,29 @@ public final class Rider {
         readHeader(frame, timeline);
         short length = readShortValue(frame);
         timeline.cache = readShorts(((int)length), frame);
-        timeline.items.setSize(((int)length)/0x2);
+        timeline.items.setSize(((int)length)/2);
     }
 
     public static int formatInt(byte[] out, int value) {
-        int negative = 0x0;
-        int radix = 0xa;
+        int negative = 0;
+        int radix = 10;
         if(value < 0) {
-            negative = 0x1;
+            negative = 1;
             value = -value;
         }
 
-        int pos = 0xf;
-        out[pos] = 0x0;
+        int pos = 15;
+        out[pos] = 0;
         do {
             --pos;
             out[pos] = ((byte)(48 + (value % radix)));
             value /= radix;
         }
-        while(value != 0x0);
+        while(value != 0);
 
-        if(negative != 0x0) {
+        if(negative != 0) {
             --pos;
-            out[pos] = 0x2d;
+            out[pos] = '-';
         }
 
         return pos;
@@ -6490,8 +6490,8 @@ public final class Rider {
     public static void resetCursor(RunScreen screen) {
         setVisible(true, screen.unitC);
         screen.timerB.enabled = false;
-        screen.timerB.time = 0x0;
-        screen.timerB.tick(0x0, 0x0);
+        screen.timerB.time = 0;
+        screen.timerB.tick(0, 0);
     }
 
     public static void setFont(BitmapFont font, Leaf leaf) {
@@ -6559,8 +6559,8 @@ public final class Rider {
     }
 
     private static int findEntry(byte key, BitmapFont font) {
-        short index = ((short)((key&255)-(font.cache[0x1]&255)));
-        return (((int)index)>=0 && (((int)index)<(font.cache[0x2]&255)) ? font.cache[0x3+index]&255 : 255);
+        short index = ((short)((key&255)-(font.cache[1]&255)));
+        return (((int)index)>=0 && (((int)index)<(font.cache[2]&255)) ? font.cache[3+index]&255 : 255);
     }
 
     private static short absoluteX(Widget widget) {
@@ -6575,7 +6575,7 @@ public final class Rider {
         }
         while((widget = widget.parent) != null);
 
-        return last == engine.game ? true : false;
+        return last == engine.game;
     }
 
     private static short absoluteY(Widget widget) {
@@ -6620,25 +6620,25 @@ public final class Rider {
     }
 
     private static Frame createFrame(int id, boolean flag, int first, int second, int third, int fourth, Game game) {
-        return createFrame(id, flag, first, second, third, fourth, 0x50, game);
+        return createFrame(id, flag, first, second, third, fourth, 80, game);
     }
 
     private static Frame createFrame(int id, boolean flag, int first, int second, int third, Game game) {
-        return createFrame(id, flag, first, second, third, 0x50, game);
+        return createFrame(id, flag, first, second, third, 80, game);
     }
 
     private static Frame createFrame(int id, boolean flag, int first, int second, Game game) {
-        return createFrame(id, flag, first, second, 0x50, game);
+        return createFrame(id, flag, first, second, 80, game);
     }
 
     private static void writeShort(short value, Resource resource) {
-        resource.scratch[0x0] = ((byte)(255&(((int)value))>>8));
-        resource.scratch[0x1] = ((byte)(255&(((int)value))));
-        writeAndAdvance(resource.scratch, 0x2, resource);
+        resource.scratch[0] = ((byte)(255&(((int)value))>>8));
+        resource.scratch[1] = ((byte)(255&(((int)value))));
+        writeAndAdvance(resource.scratch, 2, resource);
     }
 
     public static boolean hasPlayer(int index) {
-        return index >= 0 && (index < pending.size() && index < events.size()) ? (pending.elementAt(index) != null || (events.elementAt(index) != null) ? true : false) : false;
+        return index >= 0 && index < pending.size() && index < events.size() && (pending.elementAt(index) != null || events.elementAt(index) != null);
     }
 
     public static void dispatchAll(Widget source, int event, int value, Widget target) {
@@ -6670,13 +6670,13 @@ public final class Rider {
     }
 
     private static short readUShort(Resource resource) {
-        short value = ((short)(((resource.data[resource.position]&255)<<0x8)+(resource.data[resource.position+1]&255)));
-        resource.position += 0x2;
+        short value = ((short)(((resource.data[resource.position]&255)<<8)+(resource.data[resource.position+1]&255)));
+        resource.position += 2;
         return value;
     }
 
     private static int writeAndAdvance(byte[] bytes, int length, Resource resource) {
-        System.arraycopy(bytes, 0x0, resource.data, resource.position, length);
+        System.arraycopy(bytes, 0, resource.data, resource.position, length);
         resource.position += length;
         if(resource.position > resource.length) {
             resource.length = resource.position;
@@ -6687,7 +6687,7 @@ public final class Rider {
     }
 
     public static void setScale(int scale, Timeline timeline) {
-        timeline.scale = scale>>0;
+        timeline.scale = scale;
     }
 
     public static void reloadLevel(RunScreen screen) {
@@ -6719,7 +6719,7 @@ public final class Rider {
     }
 
     public static int measureGold(GameScreen screen) {
-        return 0x2 + scaleAmount(2, screen.game.goldBase);
+        return 2 + scaleAmount(2, screen.game.goldBase);
     }
 
     private static int remainingBytes(Resource resource) {
@@ -6743,11 +6743,11 @@ public final class Rider {
     }
 
     public static boolean hasValue(Frame frame) {
-        return readByte(frame.reader) != 0 ? true : false;
+        return readByte(frame.reader) != 0;
     }
 
     public static int getScale(Timeline timeline) {
-        return timeline.scale<<0;
+        return timeline.scale;
     }
 
     public static short[] makeShorts(short first, short second, short third, short fourth) {
@@ -6756,9 +6756,9 @@ public final class Rider {
     }
 
     public static short[] copyShorts3(short[] source, short[] target) {
-        target[0x0] = source[0x0];
-        target[0x1] = source[0x1];
-        target[0x2] = source[0x2];
+        target[0] = source[0];
+        target[1] = source[1];
+        target[2] = source[2];
         return target;
     }
 
@@ -6801,7 +6801,7 @@ public final class Rider {
     }
 
     private static boolean isMenuKind(Menu menu) {
-        return (menu.index != 0x1 && menu.index != 0x7 && (menu.index != 0x6 && menu.index != 0x5) ? (menu.index != 0x0 ? false : true) : true ? true : false);
+        return menu.index == 1 || menu.index == 7 || menu.index == 6 || menu.index == 5 || menu.index == 0;
     }
 
     public static byte readByteValue(Frame frame) {
@@ -6838,7 +6838,7 @@ public final class Rider {
     }
 
     public static void setSlotValue(int slot, int value, Game game) {
-        game.cursor = 0x0;
+        game.cursor = 0;
         game.slots[slot] = ((short)value);
     }
 
@@ -6855,7 +6855,7 @@ public final class Rider {
         }
 
         node.enabled = enabled;
-        int value = enabled ? 0x1 : 0x0;
+        int value = enabled ? 1 : 0;
         dispatchAll(node, -125, value, node);
     }
 
@@ -6865,7 +6865,7 @@ public final class Rider {
         }
 
         node.boosting = boosting;
-        int value = boosting ? 0x1 : 0x0;
+        int value = boosting ? 1 : 0;
         dispatchAll(node, -127, value, node);
     }
 
@@ -6934,27 +6934,27 @@ public final class Rider {
     }
 
     public static void setFrameCells(short x, short y, short width, short height, Bounds bounds) {
-        bounds.cells[0x4] = ((int)x);
-        bounds.cells[0x5] = ((int)y);
-        bounds.cells[0x6] = ((int)width);
-        bounds.cells[0x7] = ((int)height);
+        bounds.cells[4] = ((int)x);
+        bounds.cells[5] = ((int)y);
+        bounds.cells[6] = ((int)width);
+        bounds.cells[7] = ((int)height);
     }
 
     public static int lineHeight(BitmapFont font) {
-        return font.parent.cache[0x0];
+        return font.parent.cache[0];
     }
 
     private static void writeByte(byte value, Resource resource) {
-        resource.scratch[0x0] = value;
-        writeAndAdvance(resource.scratch, 0x1, resource);
+        resource.scratch[0] = value;
+        writeAndAdvance(resource.scratch, 1, resource);
     }
 
     private static int headerSize() {
-        return 0x4;
+        return 4;
     }
 
     public static boolean isLeaf(Frame frame) {
-        return frame.state == 6 ? true : false;
+        return frame.state == 6;
     }
 
     public static void selectIndex(int index, Node node) {
@@ -7085,7 +7085,7 @@ public final class Rider {
     }
 
     private static byte peekByte(Game game) {
-        game.stackTop -= 0x2;
+        game.stackTop -= 2;
         return game.stack[game.stackTop+1];
     }
 
@@ -7158,11 +7158,11 @@ public final class Rider {
     }
 
     public static short cellX(int index, FrameData frames) {
-        return frames.coords[(index<<0x3)+6];
+        return frames.coords[(index<<3)+6];
     }
 
     public static short cellY(int index, FrameData frames) {
-        return frames.coords[(index<<0x3)+7];
+        return frames.coords[(index<<3)+7];
     }
 
     public static int stringLength(byte[] str) {
@@ -8547,11 +8547,11 @@ public final class Rider {
 
         if (accel > 0)
         {
-            newOffset = (int)(((long)(accel) * (long)(value)) >> 0x10) + ctx.count;
+            newOffset = (int)(((long)(accel) * (long)(value)) >> 16) + ctx.count;
         }
         else
         {
-            newOffset = (int)(((long)(accel) * (long)(value)) >> 0x10) + extentX(ctx);
+            newOffset = (int)(((long)(accel) * (long)(value)) >> 16) + extentX(ctx);
         }
 
         return newOffset;
@@ -8725,13 +8725,13 @@ public final class Rider {
                 computeOffset(offsets, left, false, root);
                 short leftOffset = offsets[1];
                 
-                setFlag((leftOffset < 0) ? true : false, node.prevArrow);
+                setFlag(leftOffset < 0, node.prevArrow);
 
                 Widget right = lastFocusable(node);
 
                 computeOffset(offsets, right, true, root);
                 short rightOffset = offsets [1];
-                setFlag((rightOffset > 0) ? true : false, node.nextArrow);
+                setFlag(rightOffset > 0, node.nextArrow);
             }
         }
         else
@@ -8775,9 +8775,9 @@ public final class Rider {
                             break;
                         }
                     }
-                    setFlag((selected < first) ? true : false, node.nextArrow);
+                    setFlag(selected < first, node.nextArrow);
 
-                    setFlag((selected > last) ? true : false, node.prevArrow);
+                    setFlag(selected > last, node.prevArrow);
                 }
 
             }

@@ -400,8 +400,8 @@ public final class RunScreen extends GameScreen
                         final int flags = trackData.values[pos++];
                         int rise = 0;
                         int length = 0;
-                        if ((flags & 0xC02) == 0x0 && (flags & 0x1180) == 0x0 && (flags & 0xC) == 0x0) {
-                            if ((flags & 0x40) != 0x0) {
+                        if ((flags & 0xC02) == 0 && (flags & 0x1180) == 0 && (flags & 0xC) == 0) {
+                            if ((flags & 0x40) != 0) {
                                 length = trackData.values[pos++];
                                 rise = trackData.values[pos++];
                             }
@@ -409,29 +409,29 @@ public final class RunScreen extends GameScreen
                         else {
                             rise = (length = trackData.values[pos++]);
                         }
-                        if ((flags & 0x200) != 0x0) {
+                        if ((flags & 0x200) != 0) {
                             rise = 26810;
                             length = 17873;
                         }
-                        else if ((flags & 0x1000) != 0x0) {
+                        else if ((flags & 0x1000) != 0) {
                             rise = 0;
                         }
-                        else if ((flags & 0x802) != 0x0) {
+                        else if ((flags & 0x802) != 0) {
                             rise = 0;
                         }
-                        else if ((flags & 0xC) != 0x0) {
+                        else if ((flags & 0xC) != 0) {
                             rise = (int)((long)length * 23844 >> 16);
                         }
-                        else if ((flags & 0x40) == 0x0) {
-                            if ((flags & 0x180) != 0x0) {
+                        else if ((flags & 0x40) == 0) {
+                            if ((flags & 0x180) != 0) {
                                 rise = (int)((long)length * 37838 >> 16);
                             }
-                            else if ((flags & 0x400) != 0x0) {
+                            else if ((flags & 0x400) != 0) {
                                 length = 0;
                             }
                         }
-                        // 0x400 entries only move the vertical position
-                        if ((flags & 0x400) != 0x0) {
+                        // 1024 entries only move the vertical position
+                        if ((flags & 0x400) != 0) {
                             y += rise;
                         }
                         else {
@@ -715,11 +715,11 @@ public final class RunScreen extends GameScreen
                                         Rider.endLanding(rider);
                                         rider.crashed = false;
                                     }
-                                    if ((rider.anchor.flags & 0x1C0) != 0x0) {
+                                    if ((rider.anchor.flags & 0x1C0) != 0) {
                                         Rider.syncLane(rider.opponent);
                                         Rider.restart(rider);
                                     }
-                                    else if ((rider.anchor.flags & 0x1A00) != 0x0) {
+                                    else if ((rider.anchor.flags & 0x1A00) != 0) {
                                         Rider.beginState(3, rider);
                                     }
                                     else {
@@ -770,7 +770,7 @@ public final class RunScreen extends GameScreen
                     case 4: {
                         final int budget = remaining;
                         boolean laneBlocked = false;
-                        if ((rider.anchor.flags & 0x1C0) != 0x0 && !Rider.moveLane(false, true, rider.opponent) && !Rider.moveLane(true, true, rider.opponent)) {
+                        if ((rider.anchor.flags & 0x1C0) != 0 && !Rider.moveLane(false, true, rider.opponent) && !Rider.moveLane(true, true, rider.opponent)) {
                             laneBlocked = true;
                         }
                         int used = budget;
