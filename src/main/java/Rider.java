@@ -8800,7 +8800,7 @@ public final class Rider {
                     ViewState sprite = sp;
                     
                     SceneView vw = sceneView;
-                    setVisible(sp.enabled, vw.frameSets[sprite.total + 1][sp.selected]);
+                    setVisible(sp.enabled, vw.layerCells[sprite.total + 1][sp.selected]);
 
                 }
 
@@ -8811,7 +8811,7 @@ public final class Rider {
                     ViewState spr = child.states[j];
                     ViewState sprite = spr;
                     SceneView vw = sceneView;
-                    setVisible(spr.enabled, vw.frameSets[sprite.total + 1][spr.selected]);
+                    setVisible(spr.enabled, vw.layerCells[sprite.total + 1][spr.selected]);
 
                 }
 
@@ -9039,10 +9039,10 @@ public final class Rider {
         view.camera = null;
         view.overlaySprite = null;
         view.cursorSprite = null;
-        view.frameSets = (Widget[][])null;
-        view.frameIndices = (int[][])null;
-        view.frameData = (byte[][])null;
-        view.tileIndex = null;
+        view.layerCells = (Widget[][])null;
+        view.cellKinds = (int[][])null;
+        view.layerSpans = (byte[][])null;
+        view.layerSizes = null;
         view.layerCount = 0;
     }
 

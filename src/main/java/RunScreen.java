@@ -332,14 +332,14 @@ public final class RunScreen extends GameScreen
                 controller.camera = null;
                 controller.overlaySprite = null;
                 controller.cursorSprite = null;
-                if (controller.level != 79) {
+                if (controller.levelFrame != 79) {
                     Rider.disposeView(controller);
-                    Rider.clearFrame(controller.level, game);
+                    Rider.clearFrame(controller.levelFrame, game);
                 }
                 final int frameIndex = rider.phase + 7;
-                controller.level = rider.phase + 56;
+                controller.levelFrame = rider.phase + 56;
                 int palette;
-                switch (controller.level) {
+                switch (controller.levelFrame) {
                     case 56:
                     case 57: {
                         palette = 47;
@@ -484,24 +484,24 @@ public final class RunScreen extends GameScreen
                 int groupPos = 1;
                 final short groupCount = (short)groups.values[0];
                 controller.layerCount = groupCount;
-                controller.tileIndex = new short[groupCount];
-                controller.frameIndices = new int[groupCount][];
-                controller.frameSets = new Widget[groupCount][];
-                controller.frameData = new byte[groupCount][];
+                controller.layerSizes = new short[groupCount];
+                controller.cellKinds = new int[groupCount][];
+                controller.layerCells = new Widget[groupCount][];
+                controller.layerSpans = new byte[groupCount][];
                 for (int g = 0; g < controller.layerCount; ++g) {
                     final short size = (short)groups.values[groupPos++];
-                    controller.tileIndex[g] = size;
+                    controller.layerSizes[g] = size;
                     if (size > 0) {
-                        controller.frameIndices[g] = new int[size * 4 + 31 >> 5];
-                        controller.frameSets[g] = new Widget[size];
+                        controller.cellKinds[g] = new int[size * 4 + 31 >> 5];
+                        controller.layerCells[g] = new Widget[size];
                     }
                     else {
-                        controller.frameIndices[g] = null;
-                        controller.frameSets[g] = null;
+                        controller.cellKinds[g] = null;
+                        controller.layerCells[g] = null;
                     }
                 }
                 Rider.clearFrame(frameIndex, game);
-                final Frame sceneFrame = Rider.getSlot(controller.level, false, game);
+                final Frame sceneFrame = Rider.getSlot(controller.levelFrame, false, game);
                 controller.cursorSprite = (Node)Rider.slotAt(0, sceneFrame);
                 controller.timeline = (Timeline)Rider.slotAt(1, sceneFrame);
                 Rider.addChild(controller.timeline, rider.board);
@@ -509,7 +509,7 @@ public final class RunScreen extends GameScreen
                 controller.overlaySprite = overlayNode;
                 int cellIndex = 0;
                 for (int g = 0; g < controller.layerCount; ++g) {
-                    final short size = controller.tileIndex[g];
+                    final short size = controller.layerSizes[g];
                     short spans = 0;
                     for (int c = 0; c < size; ++c) {
                         final Widget cell = controller.cursorSprite.children[cellIndex++];
@@ -549,22 +549,22 @@ public final class RunScreen extends GameScreen
                             ++spans;
                         }
                         // four bits per cell, eight cells to an int
-                        final int[] kinds = controller.frameIndices[g];
+                        final int[] kinds = controller.cellKinds[g];
                         final int word = c >> 3;
                         final int shift = (c & 0x7) << 2;
                         kinds[word] = (~(15 << shift) & kinds[word]);
                         kinds[word] = (kind << shift | kinds[word]);
-                        controller.frameSets[g][c] = cell;
+                        controller.layerCells[g][c] = cell;
                     }
                     if (spans > 0) {
-                        controller.frameData[g] = new byte[spans];
+                        controller.layerSpans[g] = new byte[spans];
                     }
                     else {
-                        controller.frameData[g] = null;
+                        controller.layerSpans[g] = null;
                     }
                     short span = 0;
                     for (int c = 0; c < size; ++c) {
-                        Widget cell = controller.frameSets[g][c];
+                        Widget cell = controller.layerCells[g][c];
                         if (cell instanceof Node && Rider.chainReachesAlt(((Node)cell).kind, (byte)3)) {
                             cell = Rider.childAt(0, (Node)cell);
                         }
@@ -582,7 +582,7 @@ public final class RunScreen extends GameScreen
                             if (across * tileWidth < width) {
                                 ++across;
                             }
-                            controller.frameData[g][span++] = (byte)across;
+                            controller.layerSpans[g][span++] = (byte)across;
                         }
                     }
                 }
@@ -1574,8 +1574,8 @@ public final class RunScreen extends GameScreen
             Rider.removeChild(controller.timeline, game.rider.board);
             controller.timeline = null;
         }
-        if (controller.level < 79) {
-            Rider.clearFrame(controller.level, game);
+        if (controller.levelFrame < 79) {
+            Rider.clearFrame(controller.levelFrame, game);
         }
         Rider.clearFrame(6, game);
         Rider.clearFrame(39, this.game);

@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 public final class SceneView extends Widget {
    public Scene player;
    public short layerCount;
-   public byte[][] frameData;
+   public byte[][] layerSpans;
    public Camera camera;
-   public int level;
+   public int levelFrame;
    public Timeline timeline;
    public Node cursorSprite;
    public Node overlaySprite;
    public Leaf backgroundSprite;
    public Leaf foregroundSprite;
-   public short[] tileIndex = null;
-   public int[][] frameIndices = null;
-   public Widget[][] frameSets = (Widget[][])null;
+   public short[] layerSizes = null;
+   public int[][] cellKinds = null;
+   public Widget[][] layerCells = (Widget[][])null;
 
    public final void update(int time, int delta) {
       if(Rider.hasTimerFlag(Rider.engine.game.rider)) {
@@ -70,8 +70,8 @@ public final class SceneView extends Widget {
    }
 
    public SceneView() {
-      this.frameData = (byte[][])null;
-      this.level = 79;
+      this.layerSpans = (byte[][])null;
+      this.levelFrame = 79;
       this.player = new Scene(Rider.engine.game.rider.parent);
    }
 
@@ -136,10 +136,10 @@ public final class SceneView extends Widget {
       }
 
       short layers = this.layerCount;
-      int[][] indices = this.frameIndices;
-      short[] counts = this.tileIndex;
-      Widget[][] sets = this.frameSets;
-      byte[][] data = this.frameData;
+      int[][] indices = this.cellKinds;
+      short[] counts = this.layerSizes;
+      Widget[][] sets = this.layerCells;
+      byte[][] data = this.layerSpans;
 
       for(int layer = 0; layer < layers; ++layer) {
          short count = counts[layer];

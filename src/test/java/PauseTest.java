@@ -85,7 +85,7 @@ public class PauseTest {
         TestHost.run(skate, 1000);
         assertEquals(0, player.mode);
         assertTrue(player.delay > x + 65536);
-        assertEquals(56, second.sceneView.level);
+        assertEquals(56, second.sceneView.levelFrame);
     }
 
     @Test
@@ -125,6 +125,6 @@ public class PauseTest {
         Rider.exit(skate);
         play();
         assertEquals(0, game.rider.current);
-        assertEquals(56, ((RunScreen) game.controller).sceneView.level);
+        assertEquals(56, ((RunScreen) game.controller).sceneView.levelFrame);
     }
 }

@@ -48,7 +48,7 @@ public class RunTest {
         assertNull(run().overlayMenu);
         assertEquals(0, game.rider.current);
         assertEquals(0, game.rider.phase);
-        assertEquals(56, run().sceneView.level);
+        assertEquals(56, run().sceneView.levelFrame);
     }
 
     private String message() {
@@ -269,7 +269,7 @@ public class RunTest {
         TestHost.run(skate, 500);
         assertEquals(1, game.rider.action);
         assertEquals(2, game.rider.phase);
-        assertEquals(58, run().sceneView.level);
+        assertEquals(58, run().sceneView.levelFrame);
     }
 
     @Test
