@@ -2229,7 +2229,7 @@ public final class Rider {
                 Timeline animator = scene.animator;
                 int delta = -minD;
                 animator.time += delta;
-                renderManyNodes(animator.time, delta, animator);
+                tickItems(animator.time, delta, animator);
             }
         }
 
@@ -5427,41 +5427,41 @@ public final class Rider {
 		}
 	}
 
-	public static void renderManyNodes(int dx, int dy, Timeline timeline)
+	public static void tickItems(int time, int delta, Timeline timeline)
 	{
 		if(timeline.state != 1)
 		{
 			if(timeline.cache.length == 0)
 			{
-				notifyAllListeners(dx, dy, timeline);
+				tickAllItems(time, delta, timeline);
 			}
 			else
 			{
 				for(int i = 0; i < timeline.items.size(); ++i)
 				{
-					Entity o = (Entity)timeline.items
+					Entity item = (Entity)timeline.items
 						.elementAt(i);
-					if(o != null)
+					if(item != null)
 					{
-						short handlerCount = timeline.cache[i * 2];
-						short bounds = timeline.cache[i * 2 + 1];
-						bounds = bounds != 32767 ? (short)(handlerCount + bounds) : 32767;
-						int x = dx - dy;
-						int y = dx;
-						if((dx >= handlerCount && (x <= bounds || bounds == 32767))
-							|| (x >= handlerCount && (dx <= bounds || bounds == 32767)))
+						short start = timeline.cache[i * 2];
+						short end = timeline.cache[i * 2 + 1];
+						end = end != 32767 ? (short)(start + end) : 32767;
+						int from = time - delta;
+						int to = time;
+						if((time >= start && (from <= end || end == 32767))
+							|| (from >= start && (time <= end || end == 32767)))
 						{
-							if(handlerCount > x)
+							if(start > from)
 							{
-								x = handlerCount;
+								from = start;
 							}
 
-							if(bounds != 32767 && bounds < dx)
+							if(end != 32767 && end < time)
 							{
-								y = bounds;
+								to = end;
 							}
 
-							o.tick(y - handlerCount, y - x);
+							item.tick(to - start, to - from);
 						}
 					}
 				}
@@ -5469,7 +5469,7 @@ public final class Rider {
 		}
 		else
 		{
-			notifyAllListeners(dx, dy, timeline);
+			tickAllItems(time, delta, timeline);
 		}
 	}
 
@@ -9694,11 +9694,11 @@ public final class Rider {
     }
 
     // Runs every entity of a timeline without per-entity ranges.
-    public static void notifyAllListeners(int dx, int dy, Timeline timeline) {
+    public static void tickAllItems(int time, int delta, Timeline timeline) {
         for (int i = 0; i < timeline.items.size(); i++) {
             Entity entity = (Entity) timeline.items.elementAt(i);
             if (entity != null) {
-                entity.tick(dx, dy);
+                entity.tick(time, delta);
             }
         }
     }

@@ -38,7 +38,7 @@ public class Timeline extends Widget implements Tickable {
             next %= this.length;
         }
         this.time = next;
-        Rider.renderManyNodes(next, step, this);
+        Rider.tickItems(next, step, this);
 
         for (int i = 0; i < this.children.size(); i++) {
             Timeline child = (Timeline)this.children.elementAt(i);
