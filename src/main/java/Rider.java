@@ -2331,8 +2331,8 @@ public final class Rider {
 
                 case 5:
                     obj = new BitmapFont(1);
-                    ((BitmapFont)obj).parent = (BitmapFont)readValue(((byte) (6)), false, false, frame);
-                    ((BitmapFont)obj).owner = (FrameData)readValue(((byte) (8)), true, false, frame);
+                    ((BitmapFont)obj).parent = (BitmapFont)readValue((byte) 6, false, false, frame);
+                    ((BitmapFont)obj).owner = (FrameData)readValue((byte) 8, true, false, frame);
                     ((BitmapFont)obj).kind = readByteValue(frame);
                     ((BitmapFont)obj).owner.coords = ((BitmapFont)obj).parent.points;
                     short points[] = ((BitmapFont)obj).owner.coords;
@@ -2355,7 +2355,7 @@ public final class Rider {
 
                 case 6:
                     obj = new BitmapFont(0);
-                    ((BitmapFont)obj).points = (short[])readValue(((byte) (7)), false, false, frame);
+                    ((BitmapFont)obj).points = (short[])readValue((byte) 7, false, false, frame);
                     ((BitmapFont)obj).cache = new short[readVarInt(frame)];
                     ((BitmapFont)obj).cache[0] = readShort(frame);
                     break;
@@ -2457,7 +2457,7 @@ public final class Rider {
                     obj = new Motion(1);
                     if(((Motion) obj).limit != 0) {
                         loadMotion(frame, (Motion)obj);
-                        ((Motion)obj).values = (short[])readValue(((byte) (16)), false, false, frame);
+                        ((Motion)obj).values = (short[])readValue((byte) 16, false, false, frame);
                     } else {
                         loadMotion(frame, (Motion)obj);
                     }
@@ -2848,13 +2848,13 @@ public final class Rider {
             case 77:
                 closeMenu(screen);
                 startRound(screen);
-                setState(((byte) (21)), engine.game);
+                setState((byte) 21, engine.game);
                 break;
 
             case 82:
                 closeMenu(screen);
                 startRound(screen);
-                setState(((byte) (23)), engine.game);
+                setState((byte) 23, engine.game);
                 break;
 
             case 57:
@@ -6458,8 +6458,8 @@ public final class Rider {
     private static void readTimelineFields(Frame frame, Timeline timeline) {
         readHeader(frame, timeline);
         short length = readShortValue(frame);
-        timeline.cache = readShorts(((int)length), frame);
-        timeline.items.setSize(((int)length)/2);
+        timeline.cache = readShorts(length, frame);
+        timeline.items.setSize(length/2);
     }
 
     public static int formatInt(byte[] out, int value) {
@@ -6509,7 +6509,7 @@ public final class Rider {
     }
 
     public static void fillBox(short x, short y, short width, short height, Surface canvas) {
-        setFrameRect(((short)(((int)x)+canvas.originX)), ((short)(((int)y)+canvas.originY)), width, height, canvas);
+        setFrameRect(((short)(x+canvas.originX)), ((short)(y+canvas.originY)), width, height, canvas);
     }
 
     public static void setBytes(byte[] buf, int offset, int len, Text counterString) {
@@ -6560,12 +6560,12 @@ public final class Rider {
 
     private static int findEntry(byte key, BitmapFont font) {
         short index = ((short)((key&255)-(font.cache[1]&255)));
-        return (((int)index)>=0 && (((int)index)<(font.cache[2]&255)) ? font.cache[3+index]&255 : 255);
+        return (index>=0 && (index<(font.cache[2]&255)) ? font.cache[3+index]&255 : 255);
     }
 
     private static short absoluteX(Widget widget) {
         Node owner = widget.parent;
-        return (owner == null ? widget.posX : ((short)(((int)widget.posX)+absoluteX(((Widget)owner))-(owner.scrollX))));
+        return (owner == null ? widget.posX : ((short)(widget.posX+absoluteX(((Widget)owner))-(owner.scrollX))));
     }
 
     private static boolean isAttached(Widget widget) {
@@ -6580,7 +6580,7 @@ public final class Rider {
 
     private static short absoluteY(Widget widget) {
         Node owner = widget.parent;
-        return (owner == null ? widget.posY : ((short)(((int)widget.posY)+absoluteY(((Widget)owner))-(owner.scrollY))));
+        return (owner == null ? widget.posY : ((short)(widget.posY+absoluteY(((Widget)owner))-(owner.scrollY))));
     }
 
     private static void copyBytes(byte[] dest, byte[] src, int destOffset, int srcOffset, int length) {
@@ -6632,8 +6632,8 @@ public final class Rider {
     }
 
     private static void writeShort(short value, Resource resource) {
-        resource.scratch[0] = ((byte)(255&(((int)value))>>8));
-        resource.scratch[1] = ((byte)(255&(((int)value))));
+        resource.scratch[0] = ((byte)(255&value>>8));
+        resource.scratch[1] = ((byte)(255&value));
         writeAndAdvance(resource.scratch, 2, resource);
     }
 
@@ -6934,10 +6934,10 @@ public final class Rider {
     }
 
     public static void setFrameCells(short x, short y, short width, short height, Bounds bounds) {
-        bounds.cells[4] = ((int)x);
-        bounds.cells[5] = ((int)y);
-        bounds.cells[6] = ((int)width);
-        bounds.cells[7] = ((int)height);
+        bounds.cells[4] = x;
+        bounds.cells[5] = y;
+        bounds.cells[6] = width;
+        bounds.cells[7] = height;
     }
 
     public static int lineHeight(BitmapFont font) {
