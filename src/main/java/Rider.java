@@ -1709,7 +1709,7 @@ public final class Rider {
         ViewState frame = camera.scene.rider.anchor;
         if (frame != camera.anchor) {
             camera.anchor = frame;
-            camera.cMaybHeight = (short)((int)((long)frame.count * camera.heightScale >> 16) >> 8 >> 8);
+            camera.anchorHeight = (short)((int)((long)frame.count * camera.heightScale >> 16) >> 8 >> 8);
         }
 
         short targetReach;
@@ -1727,12 +1727,12 @@ public final class Rider {
         }
 
         int targetX = (short)((short)(scene.posX + scene.shiftX + (scene.width - 30) / 2) - targetReach) << 8;
-        int targetY = (camera.cMaybHeight - (short)(scene.baseY - scene.lift) + camera.offsetY) << 8;
-        int deltaX = targetX - camera.accuracyX;
+        int targetY = (camera.anchorHeight - (short)(scene.baseY - scene.lift) + camera.offsetY) << 8;
+        int deltaX = targetX - camera.followX;
         int adjustedX = deltaX;
-        int deltaY = targetY - camera.cCursorY;
-        int moveX = targetX - camera.cCursorXCopy;
-        camera.cCursorXCopy = targetX;
+        int deltaY = targetY - camera.followY;
+        int moveX = targetX - camera.lastTargetX;
+        camera.lastTargetX = targetX;
 
         if (!isForcedMovement(scene) && (moveX < 0 ? -moveX : moveX) >> 8 < 10) {
             adjustedX = deltaX + moveX * 3;
@@ -1742,7 +1742,7 @@ public final class Rider {
         // Jump straight to the target when it is too far away.
         boolean snap = elapsed == -1 || (adjustedX < 0 ? -adjustedX : adjustedX) >> 8 > 360 || (deltaY < 0 ? -deltaY : deltaY) >> 8 > 448;
         if (snap) {
-            camera.accuracyX = targetX;
+            camera.followX = targetX;
             camera.speedX = scene.rider.airTime >> 8;
         }
         else {
@@ -1766,15 +1766,15 @@ public final class Rider {
                         }
                     }
 
-                    camera.accuracyX += move;
+                    camera.followX += move;
                 }
             }
         }
 
-        short viewX = (short)(camera.accuracyX >> 8);
+        short viewX = (short)(camera.followX >> 8);
 
         if (snap) {
-            camera.cCursorY = targetY;
+            camera.followY = targetY;
             camera.speedY = scene.rider.velocity >> 8;
         }
         else {
@@ -1788,12 +1788,12 @@ public final class Rider {
                     camera.speedY = 0;
                 }
                 else {
-                    camera.cCursorY += camera.speedY * elapsed >> 10;
+                    camera.followY += camera.speedY * elapsed >> 10;
                 }
             }
         }
 
-        short viewY = (short)-(camera.cCursorY >> 8);
+        short viewY = (short)-(camera.followY >> 8);
         short maxY = (short)((short)(scene.posY + scene.shiftY + scene.height - 64 - 14) - 10);
         if (viewY > maxY) {
             viewY = maxY;
@@ -1807,8 +1807,8 @@ public final class Rider {
 
         switch (camera.shakeState) {
             case 0:
-                camera.screenH -= elapsed;
-                if (camera.screenH <= 0) {
+                camera.shakeWait -= elapsed;
+                if (camera.shakeWait <= 0) {
                     camera.shakeState = 1;
                     camera.shakeLeft = camera.shakeDuration;
                 }
@@ -1817,27 +1817,27 @@ public final class Rider {
                 camera.shakeLeft -= elapsed;
                 if (camera.shakeLeft <= 0) {
                     camera.shakeState = 2;
-                    camera.screenH = 1250;
+                    camera.shakeWait = 1250;
                 }
                 break;
             case 2:
-                camera.screenH -= elapsed;
-                if (camera.screenH <= 0) {
+                camera.shakeWait -= elapsed;
+                if (camera.shakeWait <= 0) {
                     camera.shakeState = 3;
                 }
                 break;
             case 3:
                 if (isGrinding(camera.scene.rider)) {
                     camera.shakeState = 0;
-                    camera.screenH = 250;
+                    camera.shakeWait = 250;
                 }
                 break;
             default:
                 break;
         }
 
-        camera.screenW = clampValue(viewX, (short)0, camera.widthDelta);
-        camera.screenY = clampValue(viewY, camera.endY, camera.endLimit);
+        camera.viewX = clampValue(viewX, (short)0, camera.widthDelta);
+        camera.viewY = clampValue(viewY, camera.endY, camera.endLimit);
     }
 
     public static void performAction(int keyCode, RunScreen event) {
@@ -9684,8 +9684,8 @@ public final class Rider {
     }
 
     public static void refresh(Camera camera) {
-        camera.screenW = 0;
-        camera.screenY = 0;
+        camera.viewX = 0;
+        camera.viewY = 0;
     }
 
     public static void setOffset(int offset, Rider rider) {

@@ -44,9 +44,9 @@ public final class SceneView extends Widget {
                spriteY = 217;
             }
 
-            short x = (short)((short)(spriteX - (sprite.width >> 1)) + (this.player.posX - this.camera.screenW + (this.player.width >> 1)));
+            short x = (short)((short)(spriteX - (sprite.width >> 1)) + (this.player.posX - this.camera.viewX + (this.player.width >> 1)));
             short playerY = this.player.posY;
-            short y = (short)(playerY - (short)(this.camera.screenY - this.camera.startY) + (short)(spriteY - (sprite.height >> 1)));
+            short y = (short)(playerY - (short)(this.camera.viewY - this.camera.startY) + (short)(spriteY - (sprite.height >> 1)));
             short top = this.overlaySprite.posY;
             short bottom = (short)(top + this.overlaySprite.height);
             // keep the sprite inside the overlay vertically
@@ -107,8 +107,8 @@ public final class SceneView extends Widget {
       }
 
       Rider parent = Rider.engine.game.rider.parent;
-      short scrollX = this.camera.screenW;
-      short scrollY = (short)(this.camera.screenY - this.camera.startY);
+      short scrollX = this.camera.viewX;
+      short scrollY = (short)(this.camera.viewY - this.camera.startY);
       int riderLayer = Rider.opponentLane(parent) + 1;
       if(parent.phaseStep > 0) {
          int air;
