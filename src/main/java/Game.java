@@ -43,7 +43,7 @@ public class Game extends Controller {
     public int moreGames;
     public Objective[] settings;
     public Vibration vibration;
-    public SlotLoader slotLoader;
+    public SoundBank soundBank;
 
     public Game() {
         // no key held
@@ -58,6 +58,6 @@ public class Game extends Controller {
         this.aliases = new byte[24];
         this.slots = new short[26];
         this.vibration = new Vibration();
-        this.slotLoader = new SlotLoader(1);
+        this.soundBank = new SoundBank(1);
     }
 }

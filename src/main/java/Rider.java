@@ -462,9 +462,9 @@ public final class Rider {
    private static void applySteering(boolean enabled, boolean immediate, Rider rider) {
       rider.steering = enabled;
       if (enabled && immediate) {
-         selectSlot(0, false, engine.game.slotLoader);
+         selectSlot(0, false, engine.game.soundBank);
       } else {
-         SlotLoader loader = engine.game.slotLoader;
+         SoundBank loader = engine.game.soundBank;
 
          for(int i = 0; i < 1; ++i) {
             resetSlot(0, loader);
@@ -1854,7 +1854,7 @@ public final class Rider {
         }
 
         if (rider.selection == -1 && event.firstFrame) {
-            if (selectSlot(buttonId, false, event.game.slotLoader)) {
+            if (selectSlot(buttonId, false, event.game.soundBank)) {
                 event.lastSound = buttonId;
             }
 
@@ -6900,7 +6900,7 @@ public final class Rider {
         return delta;
     }
 
-    private static void releaseIfMatch(int level, SlotLoader loader) {
+    private static void releaseIfMatch(int level, SoundBank loader) {
         int index = 0;
         while(index < 1) {
             if(loader.levels[0] == level) {
@@ -7151,7 +7151,7 @@ public final class Rider {
         surface.graphics.setClip(surface.clipX, surface.clipY, surface.clipWidth, surface.clipHeight);
     }
 
-    private static void resetSlot(int slot, SlotLoader loader) {
+    private static void resetSlot(int slot, SoundBank loader) {
         updateEffects(loader.defaults[slot]);
         stopSound(slot);
         loader.levels[slot] = 5;
@@ -8175,9 +8175,9 @@ public final class Rider {
         case 1:
         {
             state = new GameScreen(app, action, 52, 3000, false, 9);
-            SlotLoader slotSet = app.slotLoader;
+            SoundBank slotSet = app.soundBank;
             slotSet.areas = getSlot(18, true, engine.game);
-            slotSet.zones = getSlot(19, true, engine.game);
+            slotSet.sounds = getSlot(19, true, engine.game);
             setSlotDefaults(slotSet, engine.game.settings);
             break;
         }
@@ -8207,7 +8207,7 @@ public final class Rider {
         case 2:
         {
             state = new GameScreen(app, action, 49, 3000, false, 9);
-            selectSlot(4, false, app.slotLoader);
+            selectSlot(4, false, app.soundBank);
             break;
         }
 
@@ -8402,20 +8402,20 @@ public final class Rider {
             }
         }
     }
-    private static boolean selectSlot(int slotIndex, boolean mode, SlotLoader selection)
+    private static boolean selectSlot(int slotIndex, boolean mode, SoundBank selection)
     {
         boolean handled = false;
         int s = 0;
 
         if (engine.game.rider.steering)
         {
-            if ((selection.levels[0] != slotIndex) || !selection.flags[0].reversed)
+            if ((selection.levels[0] != slotIndex) || !selection.cues[0].reversed)
             {
-                assignSound(selection.slots[slotIndex], selection.flags[0]);
+                assignSound(selection.slots[slotIndex], selection.cues[0]);
 
-                selection.flags[0].reversed = mode;
+                selection.cues[0].reversed = mode;
 
-                Cue h = selection.flags[0];
+                Cue h = selection.cues[0];
 
                 if (!h.paused)
                 {
@@ -8618,9 +8618,9 @@ public final class Rider {
     public static void handleDirection(int dir, RunScreen menu)
     {
 
-        if (menu.game.slotLoader.zones != null)
+        if (menu.game.soundBank.sounds != null)
         {
-            clearPanel(menu.game.slotLoader);
+            clearPanel(menu.game.soundBank);
         }
 
         Rider player = menu.player;
@@ -9069,9 +9069,9 @@ public final class Rider {
     // start or stop the level music
     public static void setMusic(boolean on, Game game) {
         if (on) {
-            selectSlot(1, true, game.slotLoader);
+            selectSlot(1, true, game.soundBank);
         } else {
-            releaseIfMatch(1, game.slotLoader);
+            releaseIfMatch(1, game.soundBank);
         }
     }
 
@@ -9192,19 +9192,19 @@ public final class Rider {
 
     // sound slots of the title screen: each channel gets its default node and an empty cue; the sounds of
     // frame zones are registered as players (volume 100) and slots[i] is the player index of sound i
-    public static void setSlotDefaults(SlotLoader loader, Objective[] settings) {
+    public static void setSlotDefaults(SoundBank loader, Objective[] settings) {
         for (int i = 0; i < loader.levels.length; i++) {
             if (settings != null && i < settings.length) {
                 loader.defaults[i] = settings[i];
             } else if (loader.defaults[i] == null) {
                 loader.defaults[i] = new Objective(1);
             }
-            if (loader.flags[i] == null) {
-                loader.flags[i] = new Cue();
+            if (loader.cues[i] == null) {
+                loader.cues[i] = new Cue();
             }
             loader.levels[i] = 5;
         }
-        Frame sounds = loader.zones;
+        Frame sounds = loader.sounds;
         if (sounds != null && !isLeaf(sounds)) {
             releaseFrame(sounds);
         }
@@ -9230,10 +9230,10 @@ public final class Rider {
     }
 
     // play started: the title-screen sound frames are no longer needed and channel 0 is stopped
-    private static void clearPanel(SlotLoader loader) {
+    private static void clearPanel(SoundBank loader) {
         resetSlot(0, loader);
         loader.areas = null;
-        loader.zones = null;
+        loader.sounds = null;
     }
 
     // A new round starts on level `index`: the cache holds none of its parts yet.
@@ -9432,10 +9432,10 @@ public final class Rider {
     }
 
     // A channel over all registered sound players (player i = Clip(i)).
-    // The sound channel of the game: its player is the sound playing on it (SlotLoader.flags[0]).
+    // The sound channel of the game: its player is the sound playing on it (SoundBank.cues[0]).
     public static Channel channels() {
         Channel channel = new Channel(1);
-        Cue cue = engine.game.slotLoader.flags[0];
+        Cue cue = engine.game.soundBank.cues[0];
         channel.players[0].id = cue != null && cue.sound != null ? cue.sound.handle : -1;
         channel.clip = channel.players[0];
         return channel;

@@ -84,7 +84,7 @@ public class SoundTest {
         press(FIRE);
         run(400);
         press(LEFT);
-        int playing = game.slotLoader.flags[0].sound.handle;
+        int playing = game.soundBank.cues[0].sound.handle;
         assertNotNull(Rider.pending.elementAt(playing));
         skate.pauseApp();
         run(200);

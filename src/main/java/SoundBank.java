@@ -1,15 +1,15 @@
-public class SlotLoader {
+public class SoundBank {
     public int[] levels;
     public Objective[] defaults;
-    public Cue[] flags;
+    public Cue[] cues;
     public int[] slots;
     public Frame areas;
-    public Frame zones;
+    public Frame sounds;
 
-    public SlotLoader(int channels) {
+    public SoundBank(int channels) {
         this.levels = new int[channels];
         this.defaults = new Objective[channels];
-        this.flags = new Cue[channels];
+        this.cues = new Cue[channels];
         for (int i = 0; i < channels; i++) {
             this.levels[i] = 5;
         }
