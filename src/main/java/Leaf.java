@@ -9,10 +9,10 @@ public class Leaf extends Widget {
     public boolean hidden;
     public Object cache;
 
-    // image (kind 2); sprite (kind 1): frame `scale` of the sheet `animation`
+    // image (kind 2); sprite (kind 1): frame number `frame` of the sprite sheet `sheet`
     public FrameData image;
-    public FrameData animation;
-    public int scale;
+    public FrameData sheet;
+    public int frame;
     public boolean lockX;
     public boolean lockY;
     public short lockedX;
@@ -82,9 +82,9 @@ public class Leaf extends Widget {
                 paintText(canvas);
                 break;
             case 1:
-                if (animation != null) {
-                    Rider.drawFrame(canvas, animation, scale, (short) (posX + canvas.originX), (short) (posY + canvas.originY),
-                            Rider.cellX(scale, animation), Rider.cellY(scale, animation), (short) 0, (short) 0, false);
+                if (sheet != null) {
+                    Rider.drawFrame(canvas, sheet, frame, (short) (posX + canvas.originX), (short) (posY + canvas.originY),
+                            Rider.cellX(frame, sheet), Rider.cellY(frame, sheet), (short) 0, (short) 0, false);
                 }
                 break;
             case 2:

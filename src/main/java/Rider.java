@@ -2069,7 +2069,7 @@ public final class Rider {
                 scene.trail[scene.trailIndex].y = (short)(scene.posY + scene.shiftY);
 
                 for (int i = 0; i < 6; i++) {
-                    scene.trail[scene.trailIndex].frames[i] = scene.parts[i].scale;
+                    scene.trail[scene.trailIndex].frames[i] = scene.parts[i].frame;
                 }
 
                 scene.trailIndex = (scene.trailIndex + 1) % 6;
@@ -5568,12 +5568,12 @@ public final class Rider {
    }
 
    public static void positionSprite(int frameIndex, Leaf target) {
-      FrameData shape = target.animation;
+      FrameData shape = target.sheet;
       if (shape != null) {
          int n_frames = shape.coords.length >> 3;
-         target.scale = frameIndex % n_frames;
-         short x = cellX(target.scale, shape);
-         short y = cellY(target.scale, shape);
+         target.frame = frameIndex % n_frames;
+         short x = cellX(target.frame, shape);
+         short y = cellY(target.frame, shape);
          if (target.lockX) {
             x = target.lockedX;
          }
@@ -5874,9 +5874,9 @@ public final class Rider {
          case 1:
             target.cache = null;
             target.readCommon(source);
-            target.animation = (FrameData) readValue((byte) -58, true, false, source);
-            target.scale = intValue(source);
-            positionSprite(target.scale, target);
+            target.sheet = (FrameData) readValue((byte) -58, true, false, source);
+            target.frame = intValue(source);
+            positionSprite(target.frame, target);
             return;
          case 2:
             target.readCommon(source);
@@ -9299,8 +9299,8 @@ public final class Rider {
     }
 
     // shows frame 'frame' of a sprite's animation where the sprite is (the slow-motion trail swaps frames in and out)
-    public static void setScale(int frame, Leaf sprite) {
-        sprite.scale = frame;
+    public static void setFrame(int frame, Leaf sprite) {
+        sprite.frame = frame;
         markDirty((Widget)sprite);
     }
 

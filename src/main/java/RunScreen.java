@@ -519,7 +519,7 @@ public final class RunScreen extends GameScreen
                         }
                         else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)1)) {
                             final Leaf sprite = (Leaf)cell;
-                            final FrameData image = sprite.animation;
+                            final FrameData image = sprite.sheet;
                             if (sprite.width % Rider.cellX(0, image) == 0 && sprite.height % Rider.cellY(0, image) == 0) {
                                 kind = 4;
                             }
@@ -572,7 +572,7 @@ public final class RunScreen extends GameScreen
                             final Leaf sprite = (Leaf)cell;
                             short tileWidth;
                             if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)1)) {
-                                tileWidth = Rider.cellX(0, sprite.animation);
+                                tileWidth = Rider.cellX(0, sprite.sheet);
                             }
                             else {
                                 tileWidth = sprite.image.width;

@@ -224,8 +224,8 @@ public final class SceneView extends Widget {
                byte repeat = repeats[repeatIndex++];
                Leaf tile = (Leaf)widget;
                if(repeat > 1) {
-                  FrameData frames = tile.animation;
-                  int frame = tile.scale;
+                  FrameData frames = tile.sheet;
+                  int frame = tile.frame;
                   short x = (short)(tile.posX - scrollX);
                   short y = (short)(tile.posY - scrollY);
                   short w = Rider.cellX(0, frames);
@@ -242,8 +242,8 @@ public final class SceneView extends Widget {
                   break;
                }
 
-               FrameData frames = tile.animation;
-               int frame = tile.scale;
+               FrameData frames = tile.sheet;
+               int frame = tile.frame;
                short x = (short)(tile.posX - scrollX);
                short y = (short)(tile.posY - scrollY);
                short w = Rider.cellX(frame, frames);
@@ -258,22 +258,22 @@ public final class SceneView extends Widget {
                Node node = (Node)widget;
                Leaf source = (Leaf)Rider.nodeAt(0, node);
                if(repeat > 1) {
-                  Rider.drawTiles(canvas, source.animation, source.scale, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+                  Rider.drawTiles(canvas, source.sheet, source.frame, repeat, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
                   break;
                }
 
-               Rider.drawTilesBig(canvas, source.animation, source.scale, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
+               Rider.drawTilesBig(canvas, source.sheet, source.frame, (short)(node.posX - scrollX), (short)(node.posY - scrollY), node.width, node.height, (short)(-source.posX), (short)(-source.posY));
                break;
             }
             case 6: {
                byte repeat = repeats[repeatIndex++];
                Leaf tile = (Leaf)widget;
                if(repeat > 1) {
-                  Rider.drawTiles(canvas, tile.animation, tile.scale, repeat, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+                  Rider.drawTiles(canvas, tile.sheet, tile.frame, repeat, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
                   break;
                }
 
-               Rider.drawTilesBig(canvas, tile.animation, tile.scale, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
+               Rider.drawTilesBig(canvas, tile.sheet, tile.frame, (short)(tile.posX - scrollX), (short)(tile.posY - scrollY), tile.width, tile.height, (short)0, (short)0);
                break;
             }
             default:
@@ -296,11 +296,11 @@ public final class SceneView extends Widget {
                   for(int part = 0; part < 6; ++part) {
                      Leaf piece = scene.parts[part];
                      Rider.setPosition((short)(-(scrollX - snapshot.x)), (short)(-(scrollY - snapshot.y)), piece);
-                     int frame = piece.scale;
-                     Rider.setScale(snapshot.frames[part], piece);
+                     int frame = piece.frame;
+                     Rider.setFrame(snapshot.frames[part], piece);
                      piece.paint(canvas);
                      Rider.applyClip((GraphicsSurface)canvas);
-                     Rider.setScale(frame, piece);
+                     Rider.setFrame(frame, piece);
                   }
                }
             }

@@ -128,8 +128,8 @@ public class MenuScreensTest {
         open(REWARDS);
         assertEquals(24, game.state);
         Node icons = (Node) Rider.nodeAt(0, (Node) screen().focus);
-        assertEquals(1, ((Leaf) Rider.nodeAt(0, icons)).scale);
-        assertEquals(0, ((Leaf) Rider.nodeAt(2, icons)).scale);
+        assertEquals(1, ((Leaf) Rider.nodeAt(0, icons)).frame);
+        assertEquals(0, ((Leaf) Rider.nodeAt(2, icons)).frame);
         TestHost.press(skate, FIRE);
         TestHost.run(skate, 400);
         assertEquals(8, game.state);
