@@ -1,7 +1,7 @@
-// Leaf widget. flags (the type id, checked with Rider.chainReaches against Rider.buffer {-1, 2, -1, -1}):
+// Leaf widget. kind (the type id, checked with Rider.chainReaches against Rider.buffer {-1, 2, -1, -1}):
 // 0 text label, 1 sprite (a frame of a sprite sheet; a kind of 2), 2 image, 3 filled colour rectangle.
 public class Leaf extends Widget {
-    public byte flags;
+    public byte kind;
     public byte mode;
     public byte style;
     public boolean locked;
@@ -40,7 +40,7 @@ public class Leaf extends Widget {
     public int offsetY;
 
     public Leaf(int kind) {
-        this.flags = (byte) kind;
+        this.kind = (byte) kind;
         this.lineCount = 1;
         if (kind == 0) {
             this.box = new Widget();
@@ -77,7 +77,7 @@ public class Leaf extends Widget {
     }
 
     public void paint(Surface canvas) {
-        switch (flags) {
+        switch (kind) {
             case 0:
                 paintText(canvas);
                 break;

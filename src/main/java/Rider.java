@@ -4543,7 +4543,7 @@ public final class Rider {
 			{
 				Widget item = items[found];
 				
-				if (item instanceof Leaf && chainReaches(((Leaf)item).flags, (byte)0))
+				if (item instanceof Leaf && chainReaches(((Leaf)item).kind, (byte)0))
 				{
 					BitmapFont font = ((Leaf)items[found]).font;
 					Node parent = list.parent;
@@ -5867,7 +5867,7 @@ public final class Rider {
    }
 
    private static void loadLeaf(Frame source, Leaf target) {
-      switch (target.flags) {
+      switch (target.kind) {
          case 0:
             target.readDefault(source);
             return;

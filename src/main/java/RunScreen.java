@@ -514,10 +514,10 @@ public final class RunScreen extends GameScreen
                     for (int c = 0; c < size; ++c) {
                         final Widget cell = controller.cursorSprite.children[cellIndex++];
                         int kind = 0;
-                        if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)3)) {
+                        if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).kind, (byte)3)) {
                             kind = 0;
                         }
-                        else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)1)) {
+                        else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).kind, (byte)1)) {
                             final Leaf sprite = (Leaf)cell;
                             final FrameData image = sprite.sheet;
                             if (sprite.width % Rider.cellX(0, image) == 0 && sprite.height % Rider.cellY(0, image) == 0) {
@@ -528,7 +528,7 @@ public final class RunScreen extends GameScreen
                             }
                             ++spans;
                         }
-                        else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)2)) {
+                        else if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).kind, (byte)2)) {
                             final Leaf sprite = (Leaf)cell;
                             if (sprite.width % sprite.image.width == 0 && sprite.height % sprite.image.height == 0) {
                                 kind = 1;
@@ -540,10 +540,10 @@ public final class RunScreen extends GameScreen
                         }
                         else if (cell instanceof Node && Rider.chainReachesAlt(((Node)cell).kind, (byte)3)) {
                             final Widget child = Rider.childAt(0, (Node)cell);
-                            if (child instanceof Leaf && Rider.chainReaches(((Leaf)child).flags, (byte)1)) {
+                            if (child instanceof Leaf && Rider.chainReaches(((Leaf)child).kind, (byte)1)) {
                                 kind = 5;
                             }
-                            else if (child instanceof Leaf && Rider.chainReaches(((Leaf)child).flags, (byte)2)) {
+                            else if (child instanceof Leaf && Rider.chainReaches(((Leaf)child).kind, (byte)2)) {
                                 kind = 2;
                             }
                             ++spans;
@@ -568,10 +568,10 @@ public final class RunScreen extends GameScreen
                         if (cell instanceof Node && Rider.chainReachesAlt(((Node)cell).kind, (byte)3)) {
                             cell = Rider.childAt(0, (Node)cell);
                         }
-                        if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)2)) {
+                        if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).kind, (byte)2)) {
                             final Leaf sprite = (Leaf)cell;
                             short tileWidth;
-                            if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).flags, (byte)1)) {
+                            if (cell instanceof Leaf && Rider.chainReaches(((Leaf)cell).kind, (byte)1)) {
                                 tileWidth = Rider.cellX(0, sprite.sheet);
                             }
                             else {
